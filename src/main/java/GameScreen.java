@@ -2,13 +2,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DirectUtils;
 
 public final class GameScreen
 extends GameCanvas
@@ -95,7 +100,7 @@ implements Runnable {
     private static boolean inIntro;
     public static boolean hidden;
     private static boolean dirty;
-    private static GameApp app;
+    private static GameMidlet app;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int lastKeyTime;
@@ -297,6 +302,15 @@ implements Runnable {
     private static byte[] backgroundImageData;
     private static int bestScore;
     private static int lastScore;
+    private static final int TIMER_UNKNOWN_NUM = 4;
+    private static final int TIMER_CACHE_SIZE = 3;
+    private static final int STRING_TABLE_SIZE = 2595;
+    private static final int KEY_BUFFER_SIZE = 20;
+    private static final int KEY_CODE_COUNT = 111;
+    private static final int CLR_RED = 0x00ff0000;
+    private static final int STR_YES = 9;
+    private static final int STR_NO = 10;
+    private static final int GAME_STATE_PREPARE = 4;
 
 
     private static void updateCrc(byte[] dataRef, int n) {
@@ -784,5 +798,6540 @@ implements Runnable {
         GameScreen.lineOffsets = new short[400];
         GameScreen.iconItems = new short[80];
         GameScreen.costTable = new short[400];
+    }
+
+
+	private static void setVolume(int level)
+	{
+
+		if (!hasLoadedResources)
+		{
+			initSound();
+		}
+
+		level = (level * 100 >> 6) * 256 >> 8;
+		if (level > 100)
+		{
+			level = 100;
+		}
+		else if (level < 0)
+		{
+			level = 0;
+		}
+
+		frameDelay = level;
+
+		for (int i = 0; i < 17; i++)
+		{
+			if (pendingEvents[i] instanceof Player)
+			{
+				try
+				{
+					((VolumeControl) ((Player) pendingEvents[i]).getControl("VolumeControl"))
+							.setLevel(frameDelay);
+				}
+				catch (Exception ex)
+				{
+				}
+			}
+		}
+
+		if (musicPlayer instanceof Player)
+		{
+			try
+			{
+				((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(frameDelay);
+			}
+			catch (Exception ex1)
+			{
+			}
+		}
+	}
+
+	private static void initSound()
+	{
+		imageData = new byte[1];
+		pendingEvents = new Object[17];
+
+		for (int i = 0; i < 1; i++)
+		{
+			imageData[0] = 0;
+		}
+
+		hasLoadedResources = true;
+	}
+
+	private static void playQueuedSounds()
+	{
+		int i;
+		short ssid;
+		short free;
+
+		if (!hasLoadedResources)
+		{
+			initSound();
+		}
+
+		for (i = 0; i < 1; i++)
+		{
+			if (imageData[0] != 1)
+			{
+				continue;
+			}
+
+			ssid = indexTable[2670];
+			free = indexTable[2669];
+
+			openResource("s", intTable[ssid + 54]);
+			System.gc();
+
+			for (int j = ssid; j < free + ssid; j++)
+			{
+				tickAndRefresh(3, j);
+
+				byte b = fontData[3875 + j];
+				int size = intTable[j + 92];
+				short soundId = indexTable[j + 2671];
+
+				if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15)
+						|| pendingEvents[soundId] == null)
+				{
+					try
+					{
+						byte[] playerStreamBuffer = new byte[size];
+						readResource(0, size, playerStreamBuffer);
+
+						try
+						{
+							if (b == 0)
+							{
+								pendingEvents[soundId] = null;
+							}
+							else if (b == 3)
+							{
+								pendingEvents[soundId] = Manager.createPlayer(new ByteArrayInputStream(
+										playerStreamBuffer), mimeType(b));
+								((Player) pendingEvents[soundId]).prefetch();
+
+								try
+								{
+									((VolumeControl) ((Player) pendingEvents[soundId])
+											.getControl("VolumeControl")).setLevel(frameDelay);
+								}
+								catch (Exception ex2)
+								{
+								}
+							}
+							else
+							{
+								pendingEvents[soundId] = playerStreamBuffer;
+							}
+						}
+						catch (Exception ex)
+						{
+						}
+					}
+					catch (Exception ex)
+					{
+						continue;
+					}
+				}
+			}
+
+			imageData[0] = 2;
+		}
+	}
+
+	private static void playSoundSlot(int soundArrayId, int soundEventId, int soundLoop)
+	{
+		int soundArrayIndex = soundArrayId;
+		byte b = fontData[soundArrayIndex + 3875];
+
+		if (saveData[0] == 0 || b == 0)
+		{
+			return;
+		}
+
+		if (b != 3 && scrollY > 128 && elapsedTime < scrollX)
+		{
+			return;
+		}
+
+		if (b != 3)
+		{
+			scrollX = elapsedTime + intTable[soundArrayIndex + 73];
+			scrollY = 128;
+		}
+
+		short ssid = indexTable[soundArrayIndex + 2671];
+
+		if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15))
+		{
+			return;
+		}
+
+		try
+		{
+			if (pendingEvents[ssid] instanceof Player)
+			{
+				((Player) pendingEvents[ssid]).setMediaTime(0L);
+				((Player) pendingEvents[ssid]).start();
+			}
+			else
+			{
+				if (musicPlayer != null)
+				{
+					musicPlayer.close();
+				}
+
+				musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
+						(byte[]) pendingEvents[ssid]), mimeType(b));
+				musicPlayer.realize();
+
+				try
+				{
+					((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(frameDelay);
+				}
+				catch (Exception e)
+				{
+				}
+
+				musicPlayer.prefetch();
+				musicPlayer.setMediaTime(0L);
+				musicPlayer.start();
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void stopSound(int soundArrayId)
+	{
+		int soundArrayIndex = soundArrayId;
+		short ssid = indexTable[soundArrayIndex + 2671];
+		byte b = fontData[soundArrayIndex + 3875];
+
+		if (!hasLoadedResources)
+		{
+			return;
+		}
+
+		if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15))
+		{
+			return;
+		}
+
+		if (b != 3)
+		{
+			scrollX = -2147483647;
+		}
+
+		try
+		{
+			if (pendingEvents[ssid] instanceof Player)
+			{
+				((Player) pendingEvents[ssid]).stop();
+			}
+			else if (musicPlayer != null)
+			{
+				musicPlayer.close();
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void stopAllSounds()
+	{
+		if (!hasLoadedResources)
+		{
+			return;
+		}
+
+		for (int i = 0; i < 1; i++)
+		{
+			if (imageData[0] != 2)
+			{
+				continue;
+			}
+
+			short ssid = indexTable[2670];
+			short n2 = indexTable[2669];
+			for (int j = ssid; j < n2 + ssid; j++)
+			{
+				stopSound(j);
+			}
+		}
+	}
+
+	private static int alignOffsetX(int flags, int w)
+	{
+		if ((1 & flags) != 0)
+		{
+			return w >> 1;
+		}
+		if ((8 & flags) != 0)
+		{
+			return w;
+		}
+		return 0;
+	}
+
+	private static int alignOffsetY(int flags, int h)
+	{
+		if ((2 & flags) != 0)
+		{
+			return h >> 1;
+		}
+		if ((0x20 & flags) != 0)
+		{
+			return h;
+		}
+		return 0;
+	}
+
+	private static void drawText(int id, String string, int x, int y, int flags)
+	{
+		if ((id & 0x2000) != 0)
+		{
+			string = string.toUpperCase();
+		}
+
+		if ((id & 0x4000) != 0)
+		{
+			string = string.toLowerCase();
+		}
+
+		if ((id & 0x7F) >= 3)
+		{
+			x -= alignOffsetX(flags, measureText(id, string));
+			y -= alignOffsetY(flags, fontHeight(id));
+		}
+
+		int type = id & 0x7F;
+		Graphics g = graphics;
+		type &= 0x7f;
+
+		if (lastGraphics != g || currentScreen2 != cursorRow2 || lastFontId != type)
+		{
+			lastGraphics = g;
+			currentScreen2 = cursorRow2;
+			lastFontId = type;
+
+			g.setFont(fontForStyle(type));
+		}
+
+		if ((id & 0x7F) >= 3)
+		{
+			// bitmap font: each glyph is drawn as an image frame
+			int nx = x;
+			int ny = y;
+			String string2 = string;
+			id &= 0x7F;
+			int imgIndex = 0;
+			for (int ci = 0; ci < string2.length(); ci++)
+			{
+				int a1 = findCharIndex(id, string2.charAt(ci));
+				if ((imgIndex = indexTable[2899 + (indexTable[2893 + (id - 3)] + a1)]) > 0)
+				{
+					drawFrame(imgIndex - 1,
+							nx + fontData[1290 + (indexTable[34 + (id - 3)] + a1)], ny
+									+ fontData[2580 + (indexTable[40 + (id - 3)] + a1)],
+							20, 0);
+				}
+				nx += fontData[indexTable[28 + (id - 3)] + a1];
+			}
+		}
+		else
+		{
+			graphics.drawString(string, x, y, flags);
+		}
+	}
+
+	private static int measureText(int id, String string)
+	{
+		if ((id & 0x2000) != 0)
+		{
+			string = string.toUpperCase();
+		}
+		if ((id & 0x4000) != 0)
+		{
+			string = string.toLowerCase();
+		}
+
+		if ((id & 0x7F) >= 3)
+		{
+			String string2 = string;
+			id &= 0x7F;
+			int n = 0;
+			for (int i = 0; i < string2.length(); i++)
+			{
+				int a1 = findCharIndex(id, string2.charAt(i));
+				n += fontData[indexTable[28 + (id - 3)] + a1];
+			}
+
+			return n;
+		}
+		else
+		{
+			Font f = fontForStyle(id);
+			return f.stringWidth(string);
+		}
+	}
+
+	private static Font fontForStyle(int id)
+	{
+		switch (id & 0x7F)
+		{
+			case 0:
+				return largeFont;
+			case 1:
+				return defaultFont;
+			case 2:
+				return largeFont2;
+			case 16:
+				return smallFont;
+			default:
+				return null;
+		}
+	}
+
+	private static int fontHeight(int id)
+	{
+		id &= 0x7F;
+		if (id >= 3)
+		{
+			return fontData[3870 + (id - 3)];
+		}
+		else
+		{
+			switch (id)
+			{
+				case 0:
+					return largeFont.getHeight();
+				case 1:
+					return defaultFont.getHeight();
+				case 2:
+					return largeFont2.getHeight();
+				case 16:
+					return smallFont.getHeight();
+			}
+		}
+
+		return -1;
+	}
+
+	private static void setClipRect(int x, int y, int w, int h)
+	{
+		clipX = x;
+		clipY = y;
+		clipWidth = w;
+		clipHeight = h;
+
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void resetTimer()
+	{
+		cursorRow2 = 0;
+
+		sampleCount = 0;
+
+		timeStep = 0;
+		accumulatedTime = 0;
+
+		gameOver2 = false;
+		elapsedTime = (int) System.currentTimeMillis() - panelHeight;
+
+		for (int i = 0; i < TIMER_UNKNOWN_NUM; i++)
+		// i<4
+		{
+			lastSlots[i] = 0;
+		}
+
+		backspaceFlag = true;
+		blinkTime = 0;
+	}
+
+	private static void tickTimer()
+	{
+		cursorRow2++;
+		cursorMax = elapsedTime;
+
+		currentScreen3 = (int) System.currentTimeMillis() - panelHeight;
+		int n = currentScreen3 - cursorMax;
+		int timeElapsed = currentScreen3;
+
+		for (int i = 0; i < TIMER_CACHE_SIZE; i++)
+		// i<3
+		{
+			lastSlots[i] = lastSlots[i + 1];
+		}
+
+		lastSlots[3] = timeElapsed;
+		if (sampleCount < TIMER_UNKNOWN_NUM)
+		{
+			sampleCount++;
+		}
+
+		if (sampleCount > 1)
+		{
+			averageDelta = (timeElapsed - lastSlots[4 - sampleCount]) / (sampleCount - 1);
+		}
+		else
+		{
+			averageDelta = 0;
+		}
+
+		timeStep = elapsedTime;
+
+		// advance by the average frame time, then pull a quarter of the way toward the real clock
+		elapsedTime += averageDelta;
+		elapsedTime += (currentScreen3 - elapsedTime) >> 2;
+
+		timeStep = elapsedTime - timeStep;
+		if (n < -1000 || n > 1000)
+		{
+			timeStep = 10;
+		}
+		if (timeStep < 0)
+		{
+			timeStep = 0;
+		}
+
+		if (inGame)
+		{
+			accumulatedTime += timeStep;
+		}
+
+		if (elapsedTime - blinkTime > 300)
+		{
+			backspaceFlag = !backspaceFlag;
+			blinkTime = elapsedTime;
+		}
+	}
+
+	private static void restoreOptions()
+	{
+		writeRecord("ropt", saveData);
+	}
+
+	private static void tickAndRefresh(int ticks, int delay)
+	{
+		if (!initFailed)
+		{
+			return;
+		}
+
+		tickTimer();
+
+		if (elapsedTime - lastRecordedTime > 200)
+		{
+			pauseAndWait();
+			lastRecordedTime = elapsedTime;
+		}
+	}
+
+	private static void requestRefresh()
+	{
+		hasRandomSeed = true;
+		pauseAndWait();
+	}
+
+	public final void hideNotify()
+	{
+		if (autoFire && !compactLayout)
+		{
+			instance.keyPressed(indexTable[15] - 50);
+		}
+
+		stopAllSounds();
+
+		if (inGame)
+		{
+			resetToMenu();
+		}
+		hidden = true;
+	}
+
+	public final void showNotify()
+	{
+		if (initDone)
+		{
+			if (!inMenu)
+			{
+				stopAllSounds();
+				setScreen(4);
+			}
+			else
+			{
+				currentScreenId = -1;
+			}
+		}
+		resetKeys();
+		dirty = true;
+
+		if (autoFire && !compactLayout)
+		{
+			instance.keyPressed(indexTable[15] - 50);
+		}
+		hidden = false;
+	}
+
+	private static byte[] readRecord(String record)
+	{
+		RecordStore recordStore = null;
+		byte[] data = null;
+
+		try
+		{
+			recordStore = RecordStore.openRecordStore(record, false);
+			data = recordStore.getRecord(1);
+		}
+		catch (Exception ex)
+		{
+		}
+
+		try
+		{
+			if (recordStore != null)
+			{
+				recordStore.closeRecordStore();
+			}
+		}
+		catch (Exception ex2)
+		{
+		}
+
+		return data;
+	}
+
+	private static boolean writeRecord(String record, byte[] data)
+	{
+		RecordStore recordStore = null;
+		boolean ok = true;
+
+		try
+		{
+			recordStore = RecordStore.openRecordStore(record, true);
+			ByteArrayOutputStream out;
+			(out = new ByteArrayOutputStream()).write(data, 0, data.length);
+
+			byte[] bytes = out.toByteArray();
+			if (recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(bytes, 0, bytes.length);
+			}
+			else
+			{
+				recordStore.setRecord(1, bytes, 0, bytes.length);
+			}
+		}
+		catch (Exception ex)
+		{
+			ok = false;
+		}
+
+		try
+		{
+			if (recordStore != null)
+			{
+				recordStore.closeRecordStore();
+			}
+		}
+		catch (Exception ex2)
+		{
+		}
+		return ok;
+	}
+
+	private static void deleteRecord(String record)
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(record);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void closeResource()
+	{
+		if (dataStream != null)
+		{
+			try
+			{
+				dataStream.close();
+			}
+			catch (Exception ex)
+			{
+			}
+			dataStream = null;
+		}
+	}
+
+	private static void openResource(String prefix, long id)
+	{
+		try
+		{
+			tickAndRefresh(4, (int) id);
+			closeResource();
+			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(
+					new StringBuffer("/").append(prefix).toString()));
+			while (id > 0L)
+			{
+				id -= in.skip(id);
+			}
+			dataStream = in;
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static void readResource(int offset, int length, byte[] output)
+	{
+		try
+		{
+			while (length > 0)
+			{
+				int ln = dataStream.read(output, offset, length);
+				offset += ln;
+				length -= ln;
+			}
+		}
+		catch (Throwable thrown)
+		{
+			throw rethrow(thrown);
+		}
+	}
+
+	private static byte[] readResourceBlock(int type, int delay, int length, byte[] output)
+	{
+		byte[] ret = new byte[length];
+
+		try
+		{
+			// lets the catch below take the IOException that readResource passes on unchecked
+			if (false)
+			{
+				throw (IOException) null;
+			}
+			openResource(new StringBuffer("b").append(0).toString(), delay);
+			readResource(0, length, ret);
+			closeResource();
+		}
+		catch (IOException ex)
+		{
+		}
+		return ret;
+	}
+
+	private static void loadStringTable(int id)
+	{
+		if (stringTable[indexTable[id + 1342]] != null)
+		{
+			return;
+		}
+
+		try
+		{
+			openResource("l", intTable[0]);
+			for (int i = 0; i < STRING_TABLE_SIZE; i++)
+			// i<2595
+			{
+				stringTable[i] = dataStream.readUTF();
+			}
+			closeResource();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private static String replacePlaceholder(String template, String value, int index)
+	{
+		String tag = new StringBuffer("%").append(index).toString();
+		int loc = template.indexOf(tag);
+		if (loc == -1)
+		{
+			return template;
+		}
+
+		String result = new StringBuffer().append(template.substring(0, loc)).append(value).append(
+				template.substring(loc + tag.length(), template.length())).toString();
+		return result;
+	}
+
+	private static String replacePlaceholders(String template, String[] values)
+	{
+		for (int i = 0; i < values.length; i++)
+		{
+			template = replacePlaceholder(template, values[i], i + 1);
+		}
+
+		return template;
+	}
+
+	private static void resetKeys()
+	{
+		keyCount = 0;
+		for (int i = 0; i < KEY_CODE_COUNT; i++)
+		{
+			itemEnabled[i] = false;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		lastKeyTime = (int) System.currentTimeMillis();
+		synchronized (keyLock)
+		{
+			keyLock.notifyAll();
+		}
+		boolean n = false;
+		if (50 + keyCode >= KEY_CODE_COUNT)
+		{
+			n = true;
+		}
+
+		boolean n2 = false;
+		if (keyCode < -50)
+		{
+			n2 = true;
+		}
+
+		if ((n2 | n))
+		{
+			return;
+		}
+
+		keyed = true;
+		if (keyCount >= KEY_BUFFER_SIZE - 1)
+		{
+			resetKeys();
+		}
+		keyCode += 50;
+		inputCodes[keyCount] = keyCode;
+		itemVisible[keyCount] = true;
+		keyCount++;
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		boolean n = false;
+		if (50 + keyCode >= KEY_CODE_COUNT)
+		{
+			n = true;
+		}
+
+		boolean n2 = false;
+		if (keyCode < -50)
+		{
+			n2 = true;
+		}
+
+		if ((n2 | n))
+		{
+			return;
+		}
+
+		keyed = true;
+		if (keyCount >= KEY_BUFFER_SIZE - 1)
+		{
+			resetKeys();
+		}
+		keyCode += 50;
+		inputCodes[keyCount] = keyCode;
+		itemVisible[keyCount] = false;
+		keyCount++;
+	}
+
+    // 请求重绘并等待绘制完成
+    private static void pauseAndWait() {
+        if (!gameRunning) {
+            return;
+        }
+        dirty = false;
+        inIntro = true;
+        instance.requestRedraw();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!gameRunning);
+        inIntro = false;
+    }
+
+    private static boolean openPlatformUrl(String theURL) {
+        try {
+            if (app.platformRequest(theURL)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        initFailed = false;
+        currentLevel = -1;
+        gameRunning = true;
+        keyState = 0;
+        startScrollAnimation(0, 0);
+        animTick = 0;
+        keyRepeat = 0;
+        scrollStartFixed = 0;
+        currentText = null;
+        try {
+            openResource("i", 0L);
+            fontData = new byte[3894];
+            readResource(0, 3894, fontData);
+            indexTable = new short[4189];
+            for (int i = 0; i < 4189; i++) {
+                indexTable[i] = dataStream.readShort();
+            }
+
+            intTable = new int[111];
+            for (int i = 0; i < 111; i++) {
+                intTable[i] = dataStream.readInt();
+            }
+
+            closeResource();
+        } catch (IOException e) {
+        }
+
+        if (!initFailed) {
+            panelHeight = (int) System.currentTimeMillis();
+            elapsedTime = 0;
+            currentScreen3 = 0;
+            cursorMax = 0;
+            resetTimer();
+
+            if ((saveData = readRecord("ropt")) == null || saveData.length != 7) {
+                saveData = new byte[7];
+                for (int i = 0; i < 7; i++) {
+                    saveData[i] = 0;
+                }
+                saveData[0] = 1;
+                saveData[1] = 0;
+            }
+
+            saveData[0] = 0;
+            gameMode = saveData[1];
+            saveData[1] = 0;
+
+            if (!hasLoadedResources) {
+                initSound();
+            }
+            if (imageData[0] <= 0) {
+                imageData[0] = 1;
+                if (saveData[0] != 0) {
+                    playQueuedSounds();
+                }
+            }
+            listItems = new ListItem[20];
+            drawOrder = new int[20];
+            gridStep = 0;
+            focusIndex = -1;
+            refreshStep = -1;
+            hasFocus = false;
+            dragging = false;
+            headerShown = false;
+            sprites = new Sprite[10];
+            pageStart = 0;
+            updateFocus(true);
+            autoFire = true;
+            lineCount = -1;
+            dialogActive = false;
+            optionsLoaded = false;
+            lastSelection = -1;
+            minScore = -1;
+            compactLayout = false;
+            lastRecordedTime = elapsedTime;
+            confirmShown = false;
+            newGameCount = 0;
+            autoSaveEnabled = false;
+            currentScreenId = -1;
+            difficulty = 1;
+            menuEntryCount = 2;
+            exitRequested = false;
+            saveSlots = new SaveSlot[4];
+            for (int l = 0; l < 4; l++) {
+                saveSlots[l] = new SaveSlot();
+                saveSlots[l].name = "";
+                saveSlots[l].label = "";
+                saveSlots[l].score = 0;
+                saveSlots[l].spriteId = l;
+                saveSlots[l].score = 0;
+            }
+
+            itemLabels = new String[4];
+            for (int i = 0; i < 4; i++) {
+                itemLabels[i] = "";
+            }
+
+            trophyEarned = new boolean[10];
+            trophyPending = new boolean[10];
+            for (int j = 0; j < 10; j++) {
+                trophyPending[j] = false;
+            }
+            loadTrophies();
+            menuOrder = new int[10];
+            for (int k = 0; k < 10; k++) {
+                menuOrder[k] = k;
+            }
+            shuffle(menuOrder);
+            menuPos = -1;
+            slotNames = null;
+            recentCodes = new int[5];
+            for (int k = 0; k < recentCodes.length; k++) {
+                recentCodes[k] = -1;
+            }
+            backgroundImageData = readResourceBlock(0, 62, 101, null);
+            recentGlyphs = new int[5];
+            for (int k = 0; k < recentGlyphs.length; k++) {
+                recentGlyphs[k] = -1;
+            }
+            cellMap = new int[495];
+
+            if (!exitRequested) {
+                bestScore = 1;
+                // 打乱随机数序列
+                for (int i = nextRandom() & 0x7fff; i >= 0; i--) {
+                    nextRandom2();
+                }
+                initShuffle();
+            } else {
+                shuffleDeck();
+                deckPos++;
+            }
+
+            loadStringTable(0);
+            initFailed = true;
+            loadSheet(0);
+            initDone = true;
+        }
+        inMenu = false;
+        inGame = false;
+        inIntro = false;
+        dirty = false;
+        inDialog = false;
+        hasRandomSeed = false;
+        hidden = false;
+        showMenuScreen();
+        resetKeys();
+        gameLoop:
+        while (true) {
+            if (gameThread == null) {
+                return;
+            }
+            drawing = false;
+            do {
+                if (!hidden) {
+                    tickTimer();
+                    dispatchKeys();
+
+                    if (gameThread == null) {
+                        return;
+                    }
+                    if (keyState != 0) {
+                        if ((keyState & 1) != 0) {
+                            if (isKeyInGroup(131083) && !isScrollAnimating()) {
+                                if (currentLine > 0 || animTick > 0) {
+                                    addScrollVelocity(-timeStep * 48);
+                                }
+                            }
+                            if (isKeyInGroup(131085) && !isScrollAnimating()) {
+                                if (currentLine < pageCount - 1) {
+                                    addScrollVelocity(timeStep * 48);
+                                }
+                            }
+                        }
+                    }
+                    if (inDialog) {
+                        dirty = true;
+                    } else {
+                        if (editingName) {
+                            handleKeyInput(-1);
+                        }
+
+                        // 让焦点按钮保持在可视区域内
+                        if (hasDragTarget && focusIndex != -1) {
+                            if (!listItems[focusIndex].disabled) {
+                                int index = focusIndex;
+                                int bx = computeX(index) + anchorStepX;
+                                int by = computeY(index) + anchorStepY;
+                                int bw = listItems[index].width;
+                                int bh = listItems[index].height;
+                                int adjX = 0;
+                                int adjY = 0;
+                                if (bx + bw + dragMargin > boundsX + boundsWidth) {
+                                    adjX = (boundsX + boundsWidth) - bx - bw
+                                            - dragMargin;
+                                }
+                                if (by + bh + dragMargin > boundsY + viewHeight2) {
+                                    adjY = (boundsY + viewHeight2) - by - bh
+                                            - dragMargin;
+                                }
+                                if (bx - dragMargin < boundsX) {
+                                    adjX = boundsX - bx + dragMargin;
+                                }
+                                if (by - dragMargin < boundsY) {
+                                    adjY = boundsY - by + dragMargin;
+                                }
+                                adjX += anchorStepX;
+                                adjY += anchorStepY;
+                                adjX = clampScrollX(adjX);
+                                adjY = clampScrollY(adjY);
+                                if (adjX != anchorStepX || adjY != anchorStepY) {
+                                    dragDuration = 400;
+                                    anchorX = currentScrollX();
+                                    anchorY = currentScrollY();
+                                    anchorStepX = adjX;
+                                    anchorStepY = adjY;
+                                    boundsStep = elapsedTime;
+                                }
+                            }
+                        }
+
+                        // 按键长按重复：首次 400 毫秒，之后每 100 毫秒
+                        if (!isKeyInGroup(bufferOffset)) {
+                            bufferOffset = 0;
+                        } else {
+                            int repSpd;
+
+                            int dt = elapsedTime - cursorY;
+                            if (cursorX2 < 1) {
+                                repSpd = 400;
+                            } else {
+                                repSpd = 100;
+                            }
+                            while (dt > repSpd) {
+                                handleKeyInput(bufferOffset);
+                                if (cursorX2 < 1) {
+                                    cursorY += 400;
+                                } else {
+                                    cursorY += 100;
+                                }
+                                cursorX2++;
+                                dt = elapsedTime - cursorY;
+                                if (cursorX2 < 1) {
+                                    repSpd = 400;
+                                } else {
+                                    repSpd = 100;
+                                }
+                            }
+                        }
+                    }
+                    if (inGame) {
+                        boolean stillInGame;
+                        if (gameOver) {
+                            stillInGame = false;
+                        } else {
+                            if (currentScreenId < 0 || elapsedTime > nextActionDeadline) {
+                                advanceScreen();
+                            }
+
+                            // 切换到新的状态
+                            if (lastAction >= 0) {
+                                switch (menuLevel) {
+                                    case 6:
+                                        setSelectedLine(0, true);
+                                        break;
+                                    case 7:
+                                        setSelectedLine(0, true);
+                                        break;
+                                    case 9:
+                                        medalIndices = null;
+                                        for (int l2 = 0; l2 < menuEntryCount; l2++) {
+                                            saveSlots[l2].startScore = saveSlots[l2]
+                                                    .score;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                switch (lastAction) {
+                                    case 5:
+                                        prepareRound();
+                                        break;
+                                    case 6: {
+                                        boolean showTitle = false;
+                                        if (currentCode >= 394 && !fastTurn) {
+                                            showTitle = true;
+                                        }
+                                        fastTurn = showTitle;
+                                        if (showTitle) {
+                                            showTitleText();
+                                        } else {
+                                            showMessage();
+                                        }
+                                        lastState = accumulatedTime;
+                                        break;
+                                    }
+                                    case 7:
+                                        initMenu();
+                                        break;
+                                    case 8:
+                                        resetRound();
+                                        break;
+                                    case 9:
+                                        updateHighScores();
+                                        break;
+                                    case 10:
+                                        hintText = replacePlaceholder(stringTable[115],
+                                                String.valueOf(difficulty2 + 1), 1);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                lastState = elapsedTime;
+                                menuLevel = lastAction;
+                                lastAction = -1;
+                                resetKeys();
+                            }
+
+                            // 更新当前状态
+                            switch (menuLevel) {
+                                case 6:
+                                    updateTimedScreen();
+                                    break;
+                                case 7:
+                                    updateInstructions();
+                                    break;
+                                case 9:
+                                    animateScores();
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            dirty = true;
+                            stillInGame = true;
+                        }
+                        if (!stillInGame) {
+                            if (gameThread == null) {
+                                return;
+                            }
+                            resetTimer();
+                            inMenu = false;
+                            inGame = false;
+                            dirty = false;
+                            showMenuScreen();
+                            resetKeys();
+                        }
+                    } else if (!updateFrame()) {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        dirty = false;
+                        inGame = true;
+                        if (!inMenu) {
+                            dialogText = null;
+                            resetTimer();
+                            inMenu = true;
+                            resetGame();
+                        } else if (messageText != null) {
+                            layoutText(messageX, messageY, messageText,
+                                    messageWidth, messageHeight,
+                                    false, messageCentered);
+                            keyState = savedScroll;
+                        }
+                        resetKeys();
+                    }
+                    if (gameThread == null) {
+                        return;
+                    }
+                    updateListScroll();
+                    if (dirty) {
+                        instance.requestRedraw();
+                        // 等待绘制完成，期间又有重绘请求时继续等待
+                        do {
+                            keyed = false;
+                            try {
+                                Thread.yield();
+                            } catch (Exception e) {
+                            }
+                        } while (!gameRunning || keyed);
+                        dirty = false;
+                    } else {
+                        if (gameThread == null) {
+                            return;
+                        }
+                        try {
+                            Thread.yield();
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    // 菜单空闲超过 10 秒时挂起等待
+                    boolean idleInMenu = !inGame & drawing;
+                    boolean timedOut = false;
+                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                        timedOut = true;
+                    }
+                    if (idleInMenu & timedOut) {
+                        synchronized (keyLock) {
+                            try {
+                                keyLock.wait(10000L);
+                            } catch (Exception e) {
+                                lastKeyTime = (int) System.currentTimeMillis();
+                            }
+                        }
+                    }
+                    continue gameLoop;
+                }
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+            } while (gameThread != null);
+            return;
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        restoreOptions();
+    }
+
+    private static void destroyMidlet() {
+        GameMidlet gm = app;
+        gm.destroyApp(false);
+    }
+
+    private static void resetToMenu() {
+        stopAllSounds();
+        inGame = false;
+        showMenuScreen();
+    }
+
+    private static void showMenuScreen() {
+        if (autoFire) {
+            loadSheet(1);
+            loadStringTable(1);
+            saveData[0] = 0;
+            tryShowDialog(9);
+            return;
+        }
+        exitRequested2 = false;
+        currentScreen = -1;
+        if (inMenu) {
+            if (minScore != -1) {
+                pushScreen(minScore);
+                minScore = -1;
+            } else {
+                pushScreen(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadStringTable(2);
+        if (!optionsLoaded) {
+            // 没有配置更多游戏的地址时隐藏该菜单项
+            try {
+                String url;
+                if ((url = app.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("")
+                        || url.equals("GMGL")) {
+                    indexTable[2839] = 2;
+                }
+            } catch (Exception e) {
+                indexTable[2839] = 2;
+            }
+
+            int find = findItemIndex(0, 1);
+            short navOffset = indexTable[2761];
+            short navId = indexTable[2690 + (navOffset + 4 + find)];
+            int entry = findItemIndex(0, navId);
+            short listOffset = indexTable[0 + 2761];
+            for (int i = indexTable[2690 + (listOffset + 2)] - 1; i > entry; i--) {
+                indexTable[2690 + (listOffset + i + 3)] = indexTable[2690 + (listOffset + i + 2)];
+            }
+            indexTable[2690 + (listOffset + entry + 3)] = (short) 15;
+
+            if (!optionsLoaded) {
+                stateCounter = 0;
+                scrollEnd = 0;
+                loadNames();
+                if (saveData[6] != 0) {
+                    saveData[6] = 0;
+                    restoreOptions();
+                    wInfo(16);
+                }
+                optionsLoaded = true;
+            }
+        }
+        pushScreen(0);
+        if (lineCount != -1) {
+            pushScreen(lineCount);
+            lineCount = -1;
+        }
+    }
+
+    // 返回 false 表示离开菜单进入游戏
+    private static boolean updateFrame() {
+        if (autoFire) {
+            if (!compactLayout) {
+                if (!dialogActive) {
+                    animPos = 11534336;
+                    animPhase = 0;
+                    animStart = elapsedTime;
+                    lastStartTime = animStart;
+                    animVelocity = 131072;
+                    animState = 1183;
+                    helpHintShown = false;
+                    if (saveData[6] != 0) {
+                        instance.keyPressed(indexTable[15] - 50);
+                    }
+                    dialogActive = true;
+                }
+                if (!helpHintShown && elapsedTime - lastStartTime >= 3000) {
+                    setScreen(17);
+                    helpHintShown = true;
+                }
+            }
+            dirty = true;
+            return true;
+        }
+        if (exitRequested2) {
+            return false;
+        }
+
+        while (firstVisible > selectedItem) {
+            firstVisible--;
+        }
+        while (firstVisible + inNameEntry <= selectedItem) {
+            firstVisible++;
+        }
+        refreshLayout();
+        showingInstructions = true;
+
+        if (currentScreenId < 0 || elapsedTime > nextActionDeadline) {
+            advanceScreen();
+        }
+        dirty = true;
+        return true;
+    }
+
+    // 需要确认的菜单项先弹出确认框，返回 false；否则返回 true
+    private static boolean tryShowDialog(int id) {
+        short newCommand = indexTable[2777 + ((id << 2) + 1)];
+        if (!compactLayout && newCommand == 1) {
+            compactLayout = true;
+            lastKey = id;
+            savedKeyState = keyState;
+            if ((dialogText = id == 7 ? stringTable[91] : null) == null) {
+                dialogText = replacePlaceholder(stringTable[3],
+                        stringTable[indexTable[2777 + ((id << 2) + 3)]], 1);
+            }
+            setTextArea(6, new StringBuffer("\u0016")
+                    .append(dialogText).toString(), 14, off(),
+                    148, 196 - off(), 0, 0, 12, false);
+            setSelectedLine(-1, false);
+            dialogTimer = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * @param action 按键事件的行为（1=确认，2=增加，3=减少）
+     */
+    private static void handleMenuAction(int id, int action) {
+        short mode = indexTable[2777 + (id << 2)];
+        short property = indexTable[2777 + ((id << 2) + 1)];
+
+        if (action == 1 && id == 15) {
+            openPromoUrl();
+        }
+
+        if (mode == 1 && action == 1) {
+            pushScreen(property);
+        }
+
+        if (mode == 4 && action == 1) {
+            saveData[property] = (byte) (1 - saveData[property]);
+            restoreOptions();
+            if (property == 0) {
+                stopAllSounds();
+                playSoundSlot(3, 128, 1);
+            }
+            handleSelect(property);
+        }
+
+        if (mode == 5) {
+            if (action == 1) {
+                toggleSetting(property, 100);
+            }
+            if (action == 2) {
+                toggleSetting(property, 1);
+            }
+            if (action == 3) {
+                toggleSetting(property, -1);
+            }
+            if (property == 0 && saveData[property] == 0) {
+                stopAllSounds();
+            }
+            restoreOptions();
+            handleSelect(property);
+        }
+
+        if (mode == 2 && action == 1 && tryShowDialog(id)) {
+            if (id == 10) {
+                exitRequested2 = true;
+            }
+            if (id == 5) {
+                destroyMidlet();
+            }
+            if (id == 12) {
+                popScreen();
+            }
+            if (id == 13) {
+                handleMenuAction(lastKey, 1);
+                compactLayout = false;
+                setSelectedLine(savedKeyState, false);
+            }
+            if (id == 14) {
+                compactLayout = false;
+                setSelectedLine(savedKeyState, false);
+            }
+            if (id == 7) {
+                int player = currentLevel;
+                for (int y = 0; y < 4; y++) {
+                    resetHighScores(y);
+                }
+                currentLevel = player;
+                deleteRecord("savegame");
+                deleteRecord("trophies");
+                for (int y = 0; y < 10; y++) {
+                    trophyEarned[y] = false;
+                }
+                deleteRecord("names");
+                clearNames();
+                saveData[5] = 0;
+                saveData[6] = 0;
+                saveData[3] = 0;
+                saveData[4] = 0;
+                restoreOptions();
+                newGameCount = 0;
+                initShuffle();
+            }
+            if (id == 9) {
+                saveData[1] = gameMode;
+                if (saveData[1] == 0) {
+                    saveData[1] = 64;
+                }
+                saveData[0] = 1;
+                setVolume(saveData[1]);
+                playQueuedSounds();
+            }
+        }
+        if (mode == 3 && action == 1 && tryShowDialog(id)) {
+            wInfo(id);
+        }
+    }
+		
+	private static void handleKey(int key) {
+		// Если уже запрошено выхода из приложения – игнорируем все нажатия
+		if (exitRequested2) {
+			return;
+		}
+
+		if (compactLayout) {
+			if (matchesKey(key, 196623)) {
+				playSoundSlot(1, 128, 1);
+				handleMenuAction(13, 1);
+			}
+			if (matchesKey(key, 43)) {
+				playSoundSlot(1, 128, 1);
+				handleMenuAction(14, 1);
+			}
+			if (matchesKey(key, 131083)) {
+				if (--dialogTimer < 0)
+					dialogTimer = 0;
+			}
+			if (matchesKey(key, 131085)) {
+				if (++dialogTimer >= lastPage - 1)
+					dialogTimer = lastPage - 1;
+			}
+			return;    //дальнейшая обработка ниже не нужна
+		}
+
+		if (autoFire) {
+			if (dialogActive) {
+				int keyCopy = key;
+				boolean keyHandled = false;
+				if (matchesKey(key, 196616)) {
+					if (!helpHintShown) {
+						currentScreenId = -1;
+						advanceScreen();
+					}
+					keyHandled = true;
+				}
+				// Закрываем окно, если были соответствующие нажатия
+				if (keyHandled) {
+					autoFire = false;
+					showMenuScreen();
+					resetKeys();
+				}
+			}
+			return;
+		}
+
+		// Обработка нажатий в зависимости от типа окна
+		switch (itemIndex) {
+		case 0:
+		case 5:
+		{
+			int step = 0;
+			// Переключение выбранного пункта
+			if (matchesKey(key, 131083)) {
+				step = -1;
+				playSoundSlot(2, 128, 1);
+			}
+			if (matchesKey(key, 131085)) {
+				step = 1;
+				playSoundSlot(2, 128, 1);
+			}
+
+			// пропускаем недоступные пункты
+			while (step != 0) {
+				backspaceFlag = true;
+				blinkTime = elapsedTime;
+				selectedItem += step;
+				if (selectedItem < 0) {
+					selectedItem = itemCount - 1;
+				}
+				if (selectedItem >= itemCount) {
+					selectedItem = 0;
+				}
+				if (indexTable[2777 + ((itemIndices[selectedItem] << 2) + 2)] == 0) {
+					step = 0;
+				}
+			}
+			int itemId = itemIndices[selectedItem];
+			if (matchesKey(key, 196623) || matchesKey(key, 131096) || matchesKey(key, 131098)) {
+				int mode = 1;
+				if (matchesKey(key, 196623)) {
+					playSoundSlot(1, 128, 1);
+				} else if (matchesKey(key, 131096)) {
+					mode = 2;
+				} else if (matchesKey(key, 131098)) {
+					mode = 3;
+				}
+				handleMenuAction(itemId, mode);
+			}
+		}
+			break;
+
+		case 1:
+		{
+			int frameKind = menuState[currentScreen];
+
+			boolean keyHandled = false;
+			int keyCopy = key;
+			int frameKindCopy = frameKind;
+
+			if (frameKindCopy == 6) {
+				int keyCopy2 = keyCopy;
+				if (matchesKey(keyCopy, 131085)) {
+					if (currentLine < pageCount - 1) {
+						scrollByKey(2);
+					}
+				} else if (matchesKey(keyCopy2, 131083)) {
+					if (currentLine > 0 || animTick > 0) {
+						scrollByKey(4);
+					}
+				} else if (matchesKey(keyCopy2, 43)) {
+					popScreen();
+				} else if (matchesKey(keyCopy2, 196623)) {
+					int frameKindInner = frameKindCopy;
+					if (frameKindCopy == 6) {
+						openPromoUrl();
+					} else {
+						destroyMidlet();
+					}
+				}
+				keyHandled = true;
+			}
+			if (keyHandled) {
+				return;
+			}
+
+		}
+			break;
+
+		case 2:
+		{
+			int screenKind = menuState[currentScreen];
+			int keyCopy = key;
+			if (!confirmShown) {
+				switch (screenKind) {
+				case 9:
+				{
+					int keyCopy2 = keyCopy;
+					if (matchesKey(keyCopy, 131076)) {
+						changeDifficulty(false);
+					}
+					if (matchesKey(keyCopy2, 131078)) {
+						changeDifficulty(true);
+					}
+					if (matchesKey(keyCopy2, 43)) {
+						popScreen();
+						setSelectedLine(0, true);
+						playSoundSlot(1, 128, 1);
+					}
+					if (matchesKey(keyCopy2, 131072)) {
+						scrollByKey(4);
+					}
+					if (matchesKey(keyCopy2, 131074)) {
+						scrollByKey(2);
+					}
+				}
+					break;
+				case 10:
+					if (matchesKey(keyCopy, 43)) {
+						popScreen();
+						setSelectedLine(0, true);
+						playSoundSlot(1, 128, 1);
+					}
+					if (matchesKey(keyCopy, 131076)) {
+						RTin(-1);
+					}
+					if (matchesKey(keyCopy, 131078)) {
+						RTin(1);
+					}
+					break;
+				case 11:
+					if (matchesKey(keyCopy, 43)) {
+						popScreen();
+						setSelectedLine(0, true);
+						playSoundSlot(1, 128, 1);
+					}
+					break;
+				case 14:
+				{
+					int keyCopy2 = keyCopy;
+					if (matchesKey(keyCopy, 43) && !confirmShown) {
+						saveNames();
+						reset();
+						popScreen();
+						playSoundSlot(0, 128, 1);
+					} else {
+						int focusedId = (focusIndex == -1 ? -1 : listItems[focusIndex].id);
+						if (focusedId >= 1001 && focusedId <= 1004) {
+							int slotIndex = focusedId - 1001;
+							if (matchesKey(keyCopy2, 131076)) {
+								reverseText(false, slotIndex);
+							}
+							if (matchesKey(keyCopy2, 131078)) {
+								reverseText(true, slotIndex);
+							}
+						}
+					}
+				}
+					break;
+				default:
+					break;
+				}
+			}
+
+			if (matchesKey(key, 131083) || matchesKey(key, 131085)) {
+				backspaceFlag = true;
+				blinkTime = elapsedTime;
+			}
+			return;
+		}
+
+		default:
+			break;
+		}
+
+		if (matchesKey(key, 43)) {
+			playSoundSlot(0, 128, 1);
+			if (currentScreen == 0) {
+				if (!inMenu) {
+					handleMenuAction(5, 1);
+					return;
+				}
+				handleMenuAction(10, 1);
+			} else {
+				handleMenuAction(12, 1);
+			}
+		}
+
+	}
+
+	private static void layoutScreen() {
+		int screenId = menuState[currentScreen];
+		// описание экрана: тип, заголовок, число элементов, затем сами элементы
+		short entry = indexTable[screenId + 2761];
+
+		itemIndex      = indexTable[entry + 2690];
+		lastSelection  = indexTable[2690 + (entry + 1)];
+		itemCount     = 0;
+		firstVisible         = 0;
+
+		setSelectedLine(0, false);
+
+		int lineHeight = fontHeight(6);
+		if (itemIndex == 5)
+			lineHeight = getColumnWidth();
+		inNameEntry = (196 - off()) / lineHeight;
+		while (firstVisible > selectedItem) {
+			firstVisible--;
+		}
+		while (firstVisible + inNameEntry <= selectedItem) {
+			firstVisible++;
+		}
+
+		if (itemIndex == 5) {
+			inNameEntry = (196 - off()) / getColumnWidth();
+		} else {
+			inNameEntry = (196 - off()) / fontHeight(6);
+		}
+
+		if (itemIndex == 0 || itemIndex == 5) {
+			int firstEnabled = -1;
+			for (int k = 3; k < indexTable[2690 + (entry + 2)] + 3; k++) {
+				short itemRef;
+				// запись элемента: вид, параметр, состояние, строка
+				if ((itemRef = indexTable[2690 + (entry + k)]) != -1 && indexTable[2777 + ((itemRef << 2) + 2)] != 2) {
+					itemIndices[itemCount] = itemRef;
+					if (firstEnabled == -1 && indexTable[2777 + ((itemRef << 2) + 2)] == 0) {
+						firstEnabled = itemCount;
+					}
+					itemCount++;
+				}
+			}
+			if (indexTable[2777 + ((itemIndices[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
+				selectedItem = firstEnabled;
+			}
+		} else if (itemIndex == 1) { // одна строка статического текста
+			String text = "";
+			short textKind = indexTable[2690 + (entry + 2)];
+			short textArg = indexTable[2690 + (entry + 3)];
+			switch (textKind) {
+			case 1: // строка из таблицы строк по индексу
+				text = stringTable[textArg];
+				if (screenId == 3) {
+					text = text + ("\n\n" + stringTable[80]);
+				}
+				break;
+			case 2:
+				if (textArg < 256) {
+					text = formatHighScores(textArg);
+				}
+				break;
+			default:
+				break;
+			}
+			setTextArea(6, text, 14, off(), 148, 196 - off(), 0, 0, 12, false);
+			setSelectedLine(-1, false);
+			itemCount++;
+		} else if (itemIndex == 2) {
+			if (screenId == 14) {
+				showSettingsMenu();
+			}
+		}
+		if (screenId == 2) {
+			indexTable[2807] = 2;
+		}
+		if (screenId == 0) {
+			indexTable[2807] = 0;
+		}
+		refreshLayout();
+	}
+
+	private static void pushScreen(int screenId)
+	{
+	    if (currentScreen >= 0) scrollHistory[currentScreen] = selectedItem;
+	    currentScreen++;
+	    menuState[currentScreen] = screenId;
+	    selectedItem = 0;
+	    layoutScreen();
+	}
+
+	private static void popScreen()
+	{
+	    currentScreen--;
+	    selectedItem = scrollHistory[currentScreen];
+	    layoutScreen();
+	}
+	
+	// позиция значения среди элементов экрана, -1 если его нет
+	private static int findItemIndex(int screenId, int value) {
+		short entry = indexTable[screenId + 2761];
+		for (int k = 0; k < indexTable[2690 + (entry + 2)]; k++) {
+			if (indexTable[2690 + (entry + 3 + k)] == value) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	private static void openPromoUrl() {
+		String url = app.getAppProperty("X-Mrg-GMG-URL");
+		boolean opened = openPlatformUrl(url);
+		if (opened) {
+			destroyMidlet();
+		}
+	}
+
+	private static void refreshLayout() {
+		if (itemIndex == 0 || itemIndex == 5) {
+			fontHeight(6);
+			if (itemIndex == 5) {
+				getColumnWidth();
+			}
+		}
+	}
+
+	private static void setScrollArrows(boolean left, boolean right) {
+		if (hasRandomSeed) {
+			return;
+		}
+		drawArrows(left, right);
+	}
+
+	private static void drawSoftKeys(int leftKey, int rightKey) {
+		if (hasRandomSeed) {
+			return;
+		}
+		if (drawScrollIndicator(true, leftKey)) {
+			leftKey = -1;
+		}
+		if (drawScrollIndicator(false, rightKey)) {
+			rightKey = -1;
+		}
+		graphics.setColor(11184810);
+		if (leftKey != -1) {
+			drawText(3, stringTable[leftKey], 2, 219, 36);
+		}
+		if (rightKey != -1) {
+			drawText(3, stringTable[rightKey], 174, 219, 40);
+		}
+	}
+
+	private static void drawTitle() {
+		graphics.setColor(16711680);
+		drawText(16389, stringTable[lastSelection], 88, 3, 17);
+	}
+
+	private static void drawScreen() {
+		boolean hasPrev;
+		boolean hasNext;
+		int cursorColLocal;
+		setClipRect(0, 0, 176, 220);
+		if (compactLayout) {
+			paintIScreen();
+			cursorColLocal = cursorCol;
+			graphics.setColor(11184810);
+			paintContent(6, cursorRow, cursorColLocal, animTick >> 10);
+			hasPrev = false;
+			if (currentLine > 0 || animTick > 0) {
+				hasPrev = true;
+			}
+			hasNext = false;
+			if (currentLine < pageCount - 1) {
+				hasNext = true;
+			}
+			setScrollArrows(hasPrev, hasNext);
+			drawSoftKeys(1, 2);
+			return;
+		}
+
+		if (autoFire) {
+			if (saveData[6] == 0) {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 176, 220);
+				drawFrame(93, 88, 110, 3, 0);
+
+				switch (animPhase) {
+				case 0:
+					animVelocity = (animPos >> 16) * 131072 / 176;
+					animPos -= animVelocity * timeStep / 2;
+					if (animState == 1181) {
+						if (elapsedTime - animStart > 8000) {
+							instance.keyPressed(indexTable[15] - 50);
+						}
+					} else if (elapsedTime - animStart > 4000) {
+						++animPhase;
+						animStart = elapsedTime;
+					}
+					break;
+				case 1:
+					animVelocity -= 20 * timeStep;
+					animPos += animVelocity * timeStep;
+					if (elapsedTime - animStart > 3000) {
+						animPos = 11534336;
+						animPhase = 0;
+						animStart = elapsedTime;
+						if (animState == 1183) {
+							animState = 1182;
+						} else if (animState == 1182) {
+							animState = 1180;
+						} else if (animState == 1180) {
+							animState = 1181;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				drawFrame(animState, 88 + (animPos >> 16), 110, 3, 0);
+			}
+
+			drawSoftKeys(77, -1);
+			return;
+		}
+		drawing = true;
+		paintIScreen();
+		int rowY = off();
+		drawTitle();
+		int highlightKind = -1;
+		boolean hasPrevRow = false;
+		boolean hasNextRow = false;
+		int softKeyRight;
+		if (currentScreen > 0) {
+			softKeyRight = 5;
+		} else if (inMenu) {
+			softKeyRight = 8;
+		} else {
+			softKeyRight = 7;
+		}
+		switch (itemIndex) {
+		case 0:
+			for (int row = firstVisible; row < itemCount && row - firstVisible < inNameEntry; ++row) {
+				int entryBase = itemIndices[row] << 2;
+				short rowKind = indexTable[entryBase + 2777];
+				short rowFlag = indexTable[2777 + (entryBase + 1)];
+				short rowState = indexTable[2777 + (entryBase + 2)];
+				short rowText = indexTable[2777 + (entryBase + 3)];
+				String label = stringTable[rowText];
+				int color = 11184810;
+				if (rowKind == 4) {
+					String prefix = new StringBuffer().append(label).append(" : ").toString();
+					if (saveData[rowFlag] == 1) {
+						label = new StringBuffer().append(prefix).append(stringTable[9]).toString();
+					} else {
+						label = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+					}
+				}
+				int labelX = 88;
+				if (rowKind == 5) {
+					label = new StringBuffer().append(label).append(" : ").toString();
+					int labelW;
+					int barX;
+					labelX = (barX = 88 - ((labelW = measureText(6, label)) + 24 >> 1) + labelW) - (labelW >> 1);
+					if (rowFlag == 0) {
+						Pic(barX, rowY, fontHeight(6), saveData[1]);
+					} else {
+						Pic(barX, rowY, fontHeight(6), saveData[rowFlag]);
+					}
+				}
+				if (rowState == 1) {
+					color = 5592405;
+				} else if (row == selectedItem) {
+					color = 16777215;
+					if (rowKind == 4) {
+						highlightKind = 6;
+					} else if (rowKind == 5) {
+						if (rowFlag == 0) {
+							int flagOn = 0;
+							if (saveData[1] != 0) {
+								flagOn = 1;
+							}
+							highlightKind = flagOn + 9;
+						} else {
+							int flagOn = 0;
+							if (saveData[rowFlag] != 0) {
+								flagOn = 1;
+							}
+							highlightKind = flagOn + 9;
+						}
+					} else {
+						highlightKind = 4;
+					}
+				}
+				graphics.setColor(color);
+				drawText(row == selectedItem ? 7 : 6, label, labelX, rowY, 17);
+				if ((rowKind == 5 || rowKind == 6) && row == selectedItem) {
+					int entryArg = entryBase >> 2;
+					int posArg = rowY;
+					if (!hasRandomSeed) {
+						drawScrollArrows(true, true, entryArg, posArg);
+					}
+				}
+				rowY += fontHeight(6);
+			}
+			if (firstVisible > 0) {
+				hasPrevRow = true;
+			}
+			if (firstVisible < itemCount - inNameEntry) {
+				hasNextRow = true;
+			}
+			setScrollArrows(hasPrevRow, hasNextRow);
+			drawSoftKeys(highlightKind, softKeyRight);
+			return;
+		case 1:
+			graphics.setColor(11184810);
+			paintContent(6, 14, dialogY, animTick >> 10);
+			hasPrev = false;
+			if (currentLine > 0 || animTick > 0) {
+				hasPrev = true;
+			}
+			hasNext = false;
+			if (currentLine < pageCount - 1) {
+				hasNext = true;
+			}
+			setScrollArrows(hasPrev, hasNext);
+			drawSoftKeys(-1, softKeyRight);
+			return;
+		case 2:
+			paintListOverlay(menuState[currentScreen]);
+			break;
+		case 5:
+			for (int row = firstVisible; row < itemCount && row - firstVisible < inNameEntry; ++row) {
+				int entryBase = itemIndices[row] << 2;
+				short rowKind = indexTable[entryBase + 2777];
+				short rowState;
+				if ((rowState = indexTable[2777 + (entryBase + 2)]) != 1 && row == selectedItem) {
+					if (rowKind == 4 || rowKind == 5) {
+						highlightKind = 6;
+					} else {
+						highlightKind = 4;
+					}
+				}
+				int itemRecord = entryBase >> 2;
+				int textY = rowY;
+				int isSelected = 0;
+				if (itemIndices[selectedItem] == itemRecord) {
+					isSelected = 1;
+				}
+				int selectedFlag = isSelected;
+				int lineH = fontHeight(3);
+				int blockW = getMaxLabelWidth();
+				int drawBg = 1;
+				switch (menuState[currentScreen]) {
+				case 7:
+				case 12:
+				case 13:
+					textY += (getColumnWidth() - lineH) / 2;
+					textY -= 8;
+					drawBg = 0;
+					break;
+				case 8:
+					drawBg = 0;
+					break;
+				default:
+					textY++;
+					textY -= 4;
+					break;
+				}
+				textY += 4;
+				if (selectedFlag != 0) {
+					drawFramedPanel(88 - blockW / 2, textY, blockW, lineH + 2);
+				} else if (drawBg == 0) {
+					drawFramedPanelLight(88 - blockW / 2, textY, blockW, lineH + 2);
+				}
+				textY++;
+				short itemKind;
+				if ((itemKind = indexTable[2777 + (itemRecord << 2)]) != 5) {
+					String rowLabel = stringTable[indexTable[2777 + ((itemRecord << 2) + 3)]];
+					if (itemKind == 4) {
+						String prefix = new StringBuffer().append(rowLabel).append(" : ").toString();
+						if (saveData[indexTable[2777 + ((itemRecord << 2) + 1)]] == 1) {
+							rowLabel = new StringBuffer().append(prefix).append(stringTable[9]).toString();
+						} else {
+							rowLabel = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+						}
+					}
+					drawText(selectedFlag != 0 ? 4 : 3, rowLabel, 88, textY, 17);
+				} else {
+					short barFlag;
+					if ((barFlag = indexTable[2777 + ((itemRecord << 2) + 1)]) == 0) {
+						barFlag = 1;
+					}
+					String barLabel = new StringBuffer().append(stringTable[indexTable[2777 + ((itemRecord << 2) + 3)]])
+							.append(" : ").toString();
+					int barLabelW = measureText(3, barLabel);
+					drawText(selectedFlag != 0 ? 4 : 3, barLabel, 88 - (barLabelW + 24) / 2, textY, 20);
+					Pic(88 - (barLabelW + 24) / 2 + barLabelW, textY, lineH, saveData[barFlag]);
+					if (selectedFlag != 0) {
+						drawScrollArrows(true, true, itemRecord, textY);
+					}
+				}
+				if (menuState[currentScreen] == 8) {
+					int hintY = textY + (lineH + 1 + 2);
+					if (itemRecord == 21) {
+						drawText(3, stringTable[104], 88, hintY, 17);
+						drawText(3, stringTable[105], 88, hintY + 15, 17);
+					} else {
+						drawText(3, stringTable[106], 88, hintY, 17);
+						drawText(3, stringTable[107], 88, hintY + 15, 17);
+					}
+				}
+				rowY += getColumnWidth();
+			}
+			if (firstVisible > 0) {
+				hasPrevRow = true;
+			}
+			if (firstVisible < itemCount - inNameEntry) {
+				hasNextRow = true;
+			}
+			setScrollArrows(hasPrevRow, hasNextRow);
+			drawSoftKeys(highlightKind, softKeyRight);
+			return;
+		default:
+			return;
+		}
+	}
+
+	private static boolean drawScrollIndicator(boolean leftSide, int key) {
+		int slotIndex;
+		if (initDone) {
+			int slotWidth;
+			int slotResult;
+			if ((slotResult = (slotWidth = measureMaxTextWidth(key)) > 0 ? slotWidth - 1 : -1) != -1) {
+				slotIndex = slotResult;
+			} else {
+				slotIndex = -1;
+			}
+		} else {
+			slotIndex = -1;
+		}
+		int indicatorKey = slotIndex;
+		if (slotIndex == -1) {
+			return false;
+		}
+		int indicatorFlags = leftSide ? 36 : 40;
+		int indicatorX = 2;
+		if ((indicatorFlags & 0xd) == 8) {
+			indicatorX = 174;
+		}
+		drawFrame(indicatorKey, indicatorX, 218, indicatorFlags, 0);
+		return true;
+	}
+
+		private static void toggleSetting(int group, int delta) {
+		if (group == 0) {
+			byte previous = saveData[1];
+			if (delta == 100) {
+				if (saveData[1] > 0) {
+					saveData[1] = 0;
+				} else {
+					saveData[1] = 64;
+				}
+			} else if (delta > 0) {
+				if ((saveData[1] += 8) > 64) {
+					saveData[1] = 0;
+				}
+			} else if ((saveData[1] -= 8) < 0) {
+				saveData[1] = 64;
+			}
+			if (saveData[1] == 0) {
+				saveData[0] = 0;
+			} else {
+				saveData[0] = 1;
+				playQueuedSounds();
+			}
+			if (saveData[1] == 0 && previous != 0 || saveData[1] != 0 && previous == 0) {
+				handleSelect(1);
+			}
+			setVolume(saveData[1]);
+			playSoundSlot(3, 128, 1);
+			return;
+		}
+	}
+
+    private static int findNearestSprite(int dx, int dy, int x0, int y0, int w0, int h0,
+                                         int x1, int y1, int w1, int h1,
+                                         int index1, int index2) {
+        boolean choose = false;
+        if (dx > 0 && x1 + w1 <= x0 + w0) {
+            return index2;
+        }
+        if (dx < 0 && x1 >= x0) {
+            return index2;
+        }
+        if (dy > 0 && y1 + h1 <= y0 + h0) {
+            return index2;
+        }
+        if (dy < 0 && y1 >= y0) {
+            return index2;
+        }
+        if (!listItems[(index1 & 0xf0ffffff)].visible) {
+            return index2;
+        }
+        if (index2 == -1) {
+            return index1;
+        }
+
+        int fx = getAdjustedX(focusIndex);
+        int fy = getAdjustedY(focusIndex);
+        int fw = listItems[(focusIndex & 0xf0ffffff)].width;
+        int fh = listItems[(focusIndex & 0xf0ffffff)].height;
+        int x = getAdjustedX(index1);
+        int y = getAdjustedY(index1);
+        int nw = listItems[(index1 & 0xf0ffffff)].width;
+        int nh = listItems[(index1 & 0xf0ffffff)].height;
+        int mx = getAdjustedX(index2);
+        int my = getAdjustedY(index2);
+        int mw = listItems[(index2 & 0xf0ffffff)].width;
+        int mh = listItems[(index2 & 0xf0ffffff)].height;
+
+        if (flatMode) {
+            fx = 0;
+            x = 0;
+            mx = 0;
+            fw = 1;
+            nw = 1;
+            mw = 1;
+        }
+
+        if (dy == 0) {
+            choose = compareDistance(fx, fw, x, nw, mx, mw, 0, fy, fh, y, nh, my, mh) == -1;
+        } else if (dx == 0) {
+            choose = compareDistance(fy, fh, y, nh, my, mh, 0, fx, fw, x, nw, mx, mw) == -1;
+        }
+
+        return choose ? index1 : index2;
+    }
+
+    private static int compareDistance(int a0, int a1, int b0, int a2, int b1, int a3, int b2,
+                                       int c0, int c1, int d0, int d1, int e0, int e1) {
+        int d1x = a0 + (a1 >> 1) - (b0 + (a2 >> 1));
+        if (d1x < 0) d1x = -d1x;
+        int lhsB = b1;
+        int d2x = a0 + (a1 >> 1) - (lhsB + (a3 >> 1));
+        if (d2x < 0) d2x = -d2x;
+        int d1y = c0 + (c1 >> 1) - (d0 + (d1 >> 1));
+        if (d1y < 0) d1y = -d1y;
+        int d2y = c0 + (c1 >> 1) - (e0 + (e1 >> 1));
+        if (d2y < 0) d2y = -d2y;
+        int denom1 = d1x * d1x + d1y * d1y;
+        int denom2 = d2x * d2x + d2y * d2y;
+        int ratio1 = (d1x << 16) / denom1;
+        int ratio2 = (d2x << 16) / denom2;
+        if (ratio1 == ratio2) {
+            return 0;
+        }
+        if (ratio1 > ratio2) {
+            return -1;
+        }
+        return 1;
+    }
+
+private static void updateFocus(boolean force) {
+    if (inUpdate) {
+        return;
+    }
+    inUpdate = true;
+    if (gridStep <= 0) {
+        return;
+    }
+    if (refreshStep != -1) {
+        handleItemEvent(refreshStep, 9, false);
+        refreshStep = -1;
+    }
+    if (focusIndex == -1) {
+        int idx = findSpriteIndex(0);
+        if (idx != -1) {
+            showSprite(idx);
+        }
+    }
+}
+
+    private static void setSelection(int id) {
+        if (id == -1 && !forceRefresh) {
+            return;
+        }
+        if (focusIndex != id) {
+            handleItemEvent(focusIndex, 5, false);
+            focusIndex = id;
+            handleItemEvent(id, 4, false);
+        }
+        if (id == -1) {
+            return;
+        }
+        int target = id;
+        for (int i = 0; i < gridStep; i++) {
+            if (drawOrder[i] == target) {
+                moveToFront(i);
+                return;
+            }
+        }
+    }
+
+    private static void moveToFront(int index) {
+        int temp = drawOrder[index];
+        int last = index + 1;
+        while (last < gridStep) {
+            last++;
+        }
+        for (int i = index; i < last - 1; i++) {
+            drawOrder[i] = drawOrder[i + 1];
+        }
+        drawOrder[last - 1] = temp;
+    }
+
+    private static void computeAnchor(ListItem item) {
+        int anchorFlags = item.anchorFlags;
+        int flags = item.flags;
+        int dx = 0;
+        int dy = 0;
+        if ((flags & 0x10) == 0) {
+            if ((anchorFlags & 0x8) != 0) dx = 2;
+            if ((anchorFlags & 0x1) != 0) dx = 1;
+            if ((flags & 0x8) != 0) dx = -dx;
+        } else {
+            if ((anchorFlags & 0x4) != 0) dx = 1;
+            if ((anchorFlags & 0x8) != 0) dx = -1;
+        }
+        if ((flags & 0x20) == 0) {
+            if ((anchorFlags & 0x20) != 0) dy = 2;
+            if ((anchorFlags & 0x2) != 0) dy = 1;
+            if ((flags & 0x2) != 0) dy = -dy;
+        } else {
+            if ((anchorFlags & 0x10) != 0) dy = 1;
+            if ((anchorFlags & 0x20) != 0) dy = -1;
+        }
+        item.x = item.targetX - ((dx * item.width) >> 1);
+        item.y = item.targetY - ((dy * item.height) >> 1);
+    }
+
+private static void handleKeyInput(int keys) {
+    if (!dragging && gridStep > 0) {
+        hasSaveSlots = true;
+        hasSaveSlots = false;
+        if (!headerShown) {
+            return;
+        }
+        boolean hasFocus = (focusIndex != -1);
+        hasSaveSlots = true;
+        if (inUpdate && focusIndex == -1) {
+            setSelection(0);
+        }
+        if (!inUpdate) {
+            updateFocus(true);
+            if (focusIndex == -1) {
+                showSprite(0);
+            }
+        }
+        boolean handled = false;
+        if (hasFocus) {
+            if (matchesKey(keys, 196616)) {
+                dispatchEvent(focusIndex, 0, 0);
+                handled = true;
+            }
+
+            if (!handled) {
+                int dx = 0;
+                int dy = 0;
+                if (matchesKey(keys, 131076) && keepInView) dx--;
+                if (matchesKey(keys, 131078) && keepInView) dx++;
+                if (matchesKey(keys, 131072)) dy--;
+                if (matchesKey(keys, 131074)) dy++;
+                if (dx != 0 || dy != 0) {
+                    int best = -1;
+                    int fx = 0;
+                    int fy = 0;
+                    int fw = 1;
+                    int fh = 1;
+                    if (focusIndex != -1) {
+                        fx = getAdjustedX(focusIndex);
+                        fy = getAdjustedY(focusIndex);
+                        fw = listItems[focusIndex].width;
+                        fh = listItems[focusIndex].height;
+                    }
+                    cursorX = 0;
+                    layoutRow = 0;
+                    bottomGap = 0;
+                    phase = 0;
+                    // Measure how far fixed items lie outside the view on each side
+                    for (int i = 0; i < gridStep; i++) {
+                        if (listItems[i].fixed && listItems[i].visible) {
+                            int x = computeX(i);
+                            int y = computeY(i);
+                            int w = listItems[i].width;
+                            if (y + listItems[i].height > columnCount && y < maxY) {
+                                if (x < boundsX && x > menuX) {
+                                    int gap = x - menuX;
+                                    if (gap > cursorX) cursorX = gap;
+                                } else if (x > boundsX + boundsWidth && x < maxX) {
+                                    int gap = maxX - x;
+                                    if (gap > layoutRow) layoutRow = gap;
+                                }
+                            }
+                            if (x + w > menuX && x < maxX) {
+                                if (y < boundsY && y > columnCount) {
+                                    int gap = y - columnCount;
+                                    if (gap > phase) phase = gap;
+                                } else if (y > boundsY + viewHeight2 && y < maxY) {
+                                    int gap = maxY - y;
+                                    if (gap > bottomGap) bottomGap = gap;
+                                }
+                            }
+                        }
+                    }
+                    for (int i = 0; i < gridStep; i++) {
+                        if (i == focusIndex) {
+                            continue;
+                        }
+                        if (!listItems[i].movable) {
+                            continue;
+                        }
+                        int x = getAdjustedX(i);
+                        int y = getAdjustedY(i);
+                        int w = listItems[i].width;
+                        int h = listItems[i].height;
+                        if (flatMode) {
+                            best = findNearestSprite(0, dy, 0, fy, 1, fh, 0, y, 1, h, i, best);
+                        } else {
+                            best = findNearestSprite(dx, dy, fx, fy, fw, fh, x, y, w, h, i, best);
+                        }
+                    }
+                    if (best != -1) {
+                        setSelection(best & 0xf0ffffff);
+                    }
+                }
+            }
+        }
+        hasSaveSlots = false;
+        return;
+    }
+}
+
+    private static void showSprite(int id) {
+        if (listItems[id].visible) {
+            setSelection(id);
+        }
+    }
+
+    private static void dispatchEvent(int index, int event, int state) {
+        if (index == -1) {
+            return;
+        }
+        switch (state) {
+            case 2:
+                dispatchEvent(index, event, 0);
+                dispatchEvent(index, event, 1);
+                return;
+        }
+        if (event != 0) {
+            return;
+        }
+        if (state == 0) {
+            handleItemEvent(index, 1, true);
+        }
+    }
+
+    private static int computeX(int id) {
+        int span = maxX - menuX;
+        int offset = 0;
+        // Offset bits in the id shift the item four spans left or right
+        if ((id & 0x4000000) != 0) {
+            offset = -span << 2;
+        }
+        if ((id & 0x8000000) != 0) {
+            offset = span << 2;
+        }
+        int index = id & 0xf0ffffff;
+        int width = listItems[index].width;
+        if ((listItems[index].flags & 0x4) != 0) {
+            return listItems[index].x + offset;
+        }
+        if ((listItems[index].flags & 0x10) != 0) {
+            return 88 + listItems[index].x - (width >> 1) + offset;
+        }
+        return 176 - listItems[index].x + offset;
+    }
+
+    private static int getAdjustedX(int id) {
+        int base = computeX(id);
+        if (!listItems[id & 0xf0ffffff].fixed) {
+            return base;
+        }
+        if (base < boundsX + (boundsWidth >> 1)) {
+            return base - cursorX;
+        }
+        return base + layoutRow;
+    }
+
+    private static int computeY(int id) {
+        int span = maxY - columnCount;
+        int offset = 0;
+        // Offset bits in the id shift the item four spans up or down
+        if ((id & 0x1000000) != 0) {
+            offset = -span << 2;
+        }
+        if ((id & 0x2000000) != 0) {
+            offset = span << 2;
+        }
+        int index = id & 0xf0ffffff;
+        int height = listItems[index].height;
+        if ((listItems[index].flags & 0x1) != 0) {
+            return listItems[index].y + offset;
+        }
+        if ((listItems[index].flags & 0x20) != 0) {
+            return 110 + listItems[index].y - (height >> 1) + offset;
+        }
+        return 220 - listItems[index].y + offset;
+    }
+
+    private static int getAdjustedY(int id) {
+        int base = computeY(id);
+        if (!listItems[id & 0xf0ffffff].fixed) {
+            return base;
+        }
+        if (base < boundsY + (viewHeight2 >> 1)) {
+            return base - phase;
+        }
+        return base + bottomGap;
+    }
+
+    private static int getRenderY(int id) {
+        int index = id & 0xf0ffffff;
+        if (listItems[index].fixed) {
+            return computeY(index);
+        }
+        return computeY(index) + currentScrollY();
+    }
+
+    private static int findSpriteIndex(int id) {
+        for (int i = 0; i < gridStep; i++) {
+            if (listItems[i].id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void addSprite(int id, String label, int type, int options, int x, int y,
+                                  int width, int height) {
+        int anchorHint = 20;
+        int layer = 5;
+        String desc = label;
+        int spriteId = id;
+        ListItem item = new ListItem();
+        item.kind = 0;
+        item.id = spriteId;
+        item.x = x;
+        item.y = y;
+        item.width = width;
+        item.height = height;
+        item.label = desc;
+        item.layer = 1;
+        item.flags = layer;
+        item.extra = null;
+        item.locked = false;
+        item.hidden = false;
+        boolean fixed = false;
+        item.targetX = item.x;
+        item.targetY = item.y;
+        item.anchorFlags = anchorHint;
+        computeAnchor(item);
+
+        listItems[gridStep] = new ListItem();
+        listItems[gridStep].history = new int[12];
+        for (int i = 0; i < 12; i++) {
+            listItems[gridStep].history[i] = Integer.MIN_VALUE;
+        }
+
+        ListItem dst = listItems[gridStep];
+        ListItem src = item;
+        dst.kind = src.kind;
+        dst.id = src.id;
+        dst.index = src.index;
+        dst.flags = src.flags;
+        dst.anchorFlags = src.anchorFlags;
+        dst.x = src.x;
+        dst.y = src.y;
+        dst.width = src.width;
+        dst.height = src.height;
+        dst.label = src.label;
+        dst.layer = src.layer;
+        dst.locked = src.locked;
+        dst.hidden = src.hidden;
+        if (src.extra != null) {
+            dst.extra = new int[src.extra.length];
+            for (int i = 0; i < src.extra.length; i++) {
+                dst.extra[i] = src.extra[i];
+            }
+        } else {
+            dst.extra = null;
+        }
+
+        listItems[gridStep].index = gridStep;
+        listItems[gridStep].group = -1;
+        listItems[gridStep].movable = true;
+        listItems[gridStep].visible = true;
+        listItems[gridStep].dirty = true;
+        listItems[gridStep].order = 0;
+
+        for (int i = gridStep - 1; i >= 0; i--) {
+            drawOrder[i + 1] = drawOrder[i];
+        }
+        drawOrder[0] = gridStep;
+        listItems[gridStep].fixed = fixed;
+        if (!fixed) {
+            int left = computeX(gridStep);
+            int top = computeY(gridStep);
+            int right = left + item.width;
+            int bottom = top + item.height;
+            if (left < menuX) menuX = left;
+            if (top < columnCount) columnCount = top;
+            if (right > maxX) maxX = right;
+            if (bottom > maxY) maxY = bottom;
+        }
+        gridStep++;
+        int newIndex = gridStep - 1;
+        handleItemEvent(newIndex, 6, false);
+        moveToFront(0);
+    }
+
+    private static void reset() {
+        for (int i = 0; i < gridStep; i++) {
+            ListItem item = listItems[i];
+            if (item.extra != null) {
+                item.extra = null;
+            }
+            item.label = null;
+            item.history = null;
+            listItems[i] = null;
+        }
+        gridStep = 0;
+        focusIndex = -1;
+        changed = false;
+        forceRefresh = true;
+        if (dragging) {
+            for (int i = 0; i < gridStep; i++) {
+                handleItemEvent(i, 6, false);
+            }
+        }
+        dragging = false;
+        headerShown = false;
+        pageStart = 0;
+        setFlatMode(false);
+        dragMargin = 0;
+        dragDuration = 400;
+        hasDragTarget = false;
+        setViewport(0, 0, 176, 220);
+        boundsStep = 0;
+        anchorY = 0;
+        anchorX = 0;
+        anchorStepY = 0;
+        anchorStepX = 0;
+        animating = false;
+        editingName = false;
+        bufferOffset = 0;
+        hasSaveSlots = false;
+        keepInView = true;
+        menuX = Integer.MAX_VALUE;
+        columnCount = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
+        maxY = Integer.MIN_VALUE;
+    }
+
+    private static void setFlatMode(boolean enabled) {
+        keepInView = !enabled;
+        flatMode = enabled;
+    }
+
+    private static void setSpriteName(int id, String name) {
+        int index = findSpriteIndex(id);
+        if (index != -1) {
+            listItems[index].label = name;
+        }
+    }
+
+    private static void placeSprite(int id, int x, int y, int width, int height) {
+        int index = findSpriteIndex(id);
+        if (index == -1) {
+            return;
+        }
+        listItems[index].targetX = x;
+        listItems[index].targetY = y;
+        listItems[index].width = 27;
+        listItems[index].height = 36;
+        computeAnchor(listItems[index]);
+        menuX = Integer.MAX_VALUE;
+        columnCount = Integer.MAX_VALUE;
+        maxX = Integer.MIN_VALUE;
+        maxY = Integer.MIN_VALUE;
+        for (int i = 0; i < gridStep; i++) {
+            ListItem item = listItems[i];
+            int left = computeX(i);
+            int top = computeY(i);
+            int right = left + item.width;
+            int bottom = top + item.height;
+            if (left < menuX) menuX = left;
+            if (top < columnCount) columnCount = top;
+            if (right > maxX) maxX = right;
+            if (bottom > maxY) maxY = bottom;
+        }
+    }
+
+    private static void selectById(int id) {
+        if (id == -1) setSelection(-1);
+        int index = findSpriteIndex(id);
+        if (index != -1) setSelection(index);
+    }
+
+    private static void setSpriteVisible(int id, boolean visible) {
+        int index = findSpriteIndex(id);
+        if (index != -1) {
+            listItems[index].visible = visible;
+        }
+    }
+
+    private static int interpolate(int a, int b, int t, int duration) {
+        if (t < 0) return a;
+        if (t > duration) return b;
+        int tHalf = t * (-(t << 8) / duration + 512);
+        int eased = (a * (duration - (tHalf >> 8)) + b * (tHalf >> 8)) / duration;
+        if (eased < (a < b ? a : b)) eased = (a < b ? a : b);
+        if (eased > (a > b ? a : b)) eased = (a > b ? a : b);
+        return eased;
+    }
+
+    private static void handleItemEvent(int index, int event, boolean flag) {
+        if (!dragging && index >= 0) {
+            if (!listItems[index].movable && event != 7) {
+                return;
+            }
+            keyConsumed = true;
+            listItems[index].lastEvent = event;
+            listItems[index].lastEventTime = elapsedTime;
+            listItems[index].history[event - 1] = elapsedTime;
+            switch (event) {
+                case 1:
+                    if ((listItems[index].flags & 1) != 0) {
+                        int id = listItems[index].id;
+                        int found = -1;
+                        for (int n = 0; n < gridStep; n++) {
+                            if (listItems[n].id == id) {
+                                found = n;
+                                break;
+                            }
+                        }
+                        if (found >= -1 && !listItems[found].movable) {
+                            return;
+                        }
+                        if (id == 268435456) {
+                            resetKeys();
+                            handleMenuAction(13, 1);
+                        } else if (id == 268435457) {
+                            resetKeys();
+                            handleMenuAction(14, 1);
+                        } else if (id == 268435458) {
+                            resetKeys();
+                            handleMenuAction(12, 1);
+                        }
+                        switch (id) {
+                            case 1000:
+                                playSoundSlot(1, 128, 1);
+                                resetKeys();
+                                for (int n = 0; n < menuEntryCount; n++) {
+                                    saveSlots[n].name = slotNames[n];
+                                    saveSlots[n].spriteId = slotIds[n];
+                                }
+                                saveNames();
+                                deleteRecord("savegame");
+                                saveData[5] = 0;
+                                saveData[6] = 0;
+                                restoreOptions();
+                                exitRequested = false;
+                                exitRequested2 = true;
+                                return;
+                            case 1001:
+                            case 1002:
+                            case 1003:
+                            case 1004:
+                                {
+                                    playSoundSlot(1, 128, 1);
+                                    headerShown = false;
+                                    editingName = true;
+                                    activePlayer = id - 1001;
+                                    renameOriginal = slotNames[activePlayer];
+                                    confirmShown = true;
+                                    String name = showDialog(stringTable[59], slotNames[activePlayer], 61, 8);
+                                    playSoundSlot(1, 128, 1);
+                                    if (name.length() > 0 && activePlayer >= 0) {
+                                        if (name.length() > 0) {
+                                            // capitalise the first letter, lower-case the rest
+                                            name = new StringBuffer().append(name.substring(0, 1).toUpperCase())
+                                                    .append(name.substring(1).toLowerCase()).toString();
+                                        }
+                                        slotNames[activePlayer] = name;
+                                        setSpriteName(id, name);
+                                    }
+                                    confirmShown = false;
+                                    showSettingsMenu();
+                                    headerShown = true;
+                                    editingName = false;
+                                    return;
+                                }
+                            case 2000:
+                            case 2001:
+                            case 2002:
+                            case 2003:
+                            case 2004:
+                            case 2005:
+                            case 2006:
+                            case 2007:
+                                {
+                                    // two arrow items per slot: even id decreases, odd id increases
+                                    activePlayer = (id - 2000) / 2;
+                                    selectById(1001 + activePlayer);
+                                    boolean increase = false;
+                                    if (id % 2 != 0) {
+                                        increase = true;
+                                    }
+                                    reverseText(increase, activePlayer);
+                                    return;
+                                }
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+                case 4:
+                    {
+                        int id;
+                        if ((id = listItems[index].id) >= 1000 && id <= 1004 && hasSaveSlots) {
+                            playSoundSlot(2, 128, 1);
+                        }
+                        break;
+                    }
+                case 5:
+                case 9:
+                case 10:
+                    break;
+                case 6:
+                    return;
+                default:
+                    return;
+            }
+            return;
+        }
+    }
+
+    private static void drawItems() {
+        if (drawnOnce) {
+            return;
+        }
+        drawnOnce = true;
+        if (dragging) {
+            return;
+        }
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedWidth = clipWidth;
+        int savedHeight = clipHeight;
+        for (int n = 0; n < gridStep; n++) {
+            int index = drawOrder[n];
+            int id = listItems[index].id;
+            int masked = index & 0xf0ffffff;
+            int x = !listItems[masked].fixed ? computeX(masked) + currentScrollX() : computeX(masked);
+            int y = getRenderY(index);
+            if (listItems[index].visible) {
+                if (!listItems[index].fixed) {
+                    setClipRect(boundsX, boundsY, boundsWidth, viewHeight2);
+                } else {
+                    setClipRect(0, 0, 176, 220);
+                }
+                switch (listItems[index].kind) {
+                    case 0:
+                        {
+                            String text = listItems[index].label;
+                            int focused = 0;
+                            if (focusIndex == index) {
+                                focused = 1;
+                            }
+                            int slot = id - 1001;
+                            switch (id) {
+                                case 1000:
+                                    {
+                                        saveClip();
+                                        setClipRect(0, 0, 176, 220);
+                                        if (menuEntryCount > 1) {
+                                            drawText(16389, stringTable[90], 88, 3, 17);
+                                        } else {
+                                            drawText(16389, stringTable[89], 88, 3, 17);
+                                        }
+                                        restoreClip();
+                                        int width = measureText(6, text) + 8;
+                                        y += 4;
+                                        if (focused != 0) {
+                                            drawFramedPanel(88 - width / 2, y - 1, width, 21);
+                                        } else {
+                                            drawFramedPanelLight(88 - width / 2, y - 1, width, 21);
+                                        }
+                                        activePlayer = -1;
+                                        break;
+                                    }
+                                case 1001:
+                                case 1002:
+                                case 1003:
+                                case 1004:
+                                    {
+                                        if (focused != 0) {
+                                            activePlayer = slot;
+                                        }
+                                        y += 3;
+                                        if (confirmShown && activePlayer == slot) {
+                                            int maxWidth = measureText(4, "mmmmmmmm_");
+                                            int editWidth = measureText(4, new StringBuffer().append(message).append('_').toString());
+                                            int left = 65 >= 148 - maxWidth ? 65 : 148 - maxWidth;
+                                            if (148 - editWidth < left) {
+                                                left = 148 - editWidth;
+                                            }
+                                            graphics.setColor(0);
+                                            graphics.fillRect(left - 2, y, 148 - left + 4, 15);
+                                            drawText(4, renameOriginal, 148, y, 24);
+                                            continue;
+                                        }
+                                        int font;
+                                        int width = measureText(font = focused + 3, text);
+                                        int left = 148 - width >= stateCounter ? 148 - width : stateCounter;
+                                        setClipRegion(stateCounter, 0, scrollEnd - stateCounter, 220);
+                                        drawText(font, text, left, y, 20);
+                                        continue;
+                                    }
+                                case 2000:
+                                case 2002:
+                                case 2004:
+                                case 2006:
+                                    if (!isNotCurrentPlayer((id - 2000) / 2)) {
+                                        drawFrame(4, x + 9, y + 12, 20, 0);
+                                    }
+                                    continue;
+                                case 2001:
+                                case 2003:
+                                case 2005:
+                                case 2007:
+                                    if (!isNotCurrentPlayer((id - 2000) / 2)) {
+                                        drawFrame(3, x + 9, y + 12, 20, 0);
+                                    }
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            drawText(focused + 6, text, 88, y, 17);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+        setClipRect(savedX, savedY, savedWidth, savedHeight);
+    }
+
+    private static int currentScrollX() {
+        return interpolate(anchorX, anchorStepX, elapsedTime - boundsStep, dragDuration);
+    }
+
+    private static int currentScrollY() {
+        return interpolate(anchorY, anchorStepY, elapsedTime - boundsStep, dragDuration);
+    }
+
+    // Keeps the horizontal scroll offset within the content bounds.
+    private static int clampScrollX(int offset) {
+        if (!keepInView) {
+            return anchorStepX;
+        }
+        int contentWidth = maxX - menuX + 2 * dragMargin;
+        boolean leftHidden = menuX - dragMargin + offset > boundsX;
+        boolean rightHidden = maxX + dragMargin + offset < boundsX + boundsWidth;
+        if (contentWidth < boundsWidth) {
+            if (leftHidden && !rightHidden) {
+                offset = boundsX + boundsWidth - dragMargin - maxX - 1;
+            }
+            if (!leftHidden && rightHidden || !leftHidden) {
+                offset = boundsX + dragMargin - menuX + 1;
+            }
+        } else {
+            if (leftHidden && !rightHidden) {
+                offset = boundsX + dragMargin - menuX;
+            }
+            if (!leftHidden && rightHidden) {
+                offset = boundsX + boundsWidth - dragMargin - maxX;
+            }
+        }
+        return offset;
+    }
+
+    // Keeps the vertical scroll offset within the content bounds.
+    private static int clampScrollY(int offset) {
+        int contentHeight = maxY - columnCount + 2 * dragMargin;
+        boolean topHidden = columnCount - dragMargin + offset > boundsY;
+        boolean bottomHidden = maxY + dragMargin + offset < boundsY + viewHeight2;
+        if (contentHeight < viewHeight2) {
+            if (topHidden && !bottomHidden) {
+                offset = boundsY + viewHeight2 - dragMargin - maxY - 1;
+            }
+            if (!topHidden && bottomHidden || !topHidden) {
+                offset = boundsY + dragMargin - columnCount + 1;
+            }
+        } else {
+            if (topHidden && !bottomHidden) {
+                offset = boundsY + dragMargin - columnCount;
+            }
+            if (!topHidden && bottomHidden) {
+                offset = boundsY + viewHeight2 - dragMargin - maxY;
+            }
+        }
+        return offset;
+    }
+
+    private static void setViewport(int x, int y, int width, int height) {
+        boundsX = 0;
+        boundsY = y;
+        boundsWidth = 176;
+        viewHeight2 = height;
+    }
+
+    private static boolean loadHighScores(int table) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highNames = new String[20];
+        }
+        currentLevel = table;
+        byte[] data;
+        if ((data = readRecord(new StringBuffer("420").append(currentLevel).toString())) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                for (int n = 0; n < highScores.length; n++) {
+                    highScores[n] = dataIn.readInt();
+                }
+                for (int n = 0; n < highNames.length; n++) {
+                    highNames[n] = dataIn.readUTF();
+                }
+                byteIn = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e) {}
+            return true;
+        }
+        resetHighScores(table);
+        return false;
+    }
+
+    private static boolean saveHighScores() {
+        if (currentLevel < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int n = 0; n < highScores.length; n++) {
+                dataOut.writeInt(highScores[n]);
+            }
+            for (int n = 0; n < highNames.length; n++) {
+                dataOut.writeUTF(highNames[n]);
+            }
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            return writeRecord(new StringBuffer("420").append(currentLevel).toString(), data);
+        } catch (Exception e) {}
+        return saved;
+    }
+
+    private static void resetHighScores(int table) {
+        if (highScores == null) {
+            highScores = new int[50];
+            highNames = new String[20];
+        }
+        currentLevel = table;
+        for (int n = 0; n < 10; n++) {
+            highScores[n + 10] = n + 1;
+            int score;
+            switch (table) {
+                case 0:
+                    score = 10000 - n * 1000;
+                    break;
+                case 1:
+                    score = 20000 - n * 2000;
+                    break;
+                case 2:
+                case 3:
+                    score = 40000 - n * 4000;
+                    break;
+                default:
+                    score = 0;
+                    break;
+            }
+            highScores[n] = score;
+            highScores[n + 20] = 0;
+            highNames[n] = "---";
+            highScores[n + 40] = 0;
+            highScores[n + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highNames[n + 10] = "";
+        }
+        saveHighScores();
+    }
+
+    private static String formatHighScores(int table) {
+        if (currentLevel != table) {
+            loadHighScores(table);
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int n = 0; n < 10; n++) {
+            buffer.append('\u0014');
+            buffer.append(highScores[n + 10]);
+            buffer.append(' ');
+            buffer.append(highNames[n]);
+            buffer.append('\u0015');
+            buffer.append(highScores[n]);
+        }
+        return buffer.toString();
+    }
+
+    private static boolean isScrollAnimating() {
+        boolean animating = false;
+        if (pendingKey + scrollLength > elapsedTime) {
+            animating = true;
+        }
+        return animating;
+    }
+
+    private static void startScrollAnimation(int duration, int distance) {
+        scrollStartFixed = animTick;
+        pendingKey = elapsedTime;
+        scrollDelta = distance;
+        scrollLength = duration;
+        scrollVelocity = 0;
+    }
+
+    private static void addScrollVelocity(int amount) {
+        scrollVelocity += amount;
+        scrollDelta = 0;
+    }
+
+    private static void clampListPosition() {
+        if (animTick < 0) {
+            animTick = 0;
+            return;
+        }
+        if (animTick > lineOffsets[pageCount - 1] << 10) {
+            animTick = lineOffsets[pageCount - 1] << 10;
+        }
+    }
+
+    private static void updateListScroll() {
+        if (currentText == null) {
+            return;
+        }
+        if (pendingKey + scrollLength > elapsedTime && scrollLength != 0) {
+            // eased animation towards the target distance
+            int elapsed;
+            int fromMiddle;
+            int distance = (fromMiddle = (elapsed = elapsedTime - pendingKey) - (scrollLength >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int remaining;
+            int eased = (remaining = (scrollLength >> 1) - distance) * remaining / (scrollLength >> 1);
+            int progress = (scrollLength >> 1) - eased;
+            if (fromMiddle < 0) {
+                progress = -progress;
+            }
+            int step = progress + (scrollLength >> 1);
+            animTick = scrollStartFixed + step * scrollDelta / scrollLength;
+            return;
+        }
+        if (scrollVelocity != 0) {
+            keyRepeat += timeStep;
+            while (keyRepeat > 10) {
+                scrollStartFixed = animTick += scrollVelocity;
+                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
+                    scrollVelocity = 0;
+                }
+                clampListPosition();
+                keyRepeat -= 10;
+            }
+        } else {
+            animTick = scrollStartFixed + scrollDelta;
+        }
+        clampListPosition();
+        for (int n = 0; n < pageCount; n++) {
+            if (lineOffsets[n] <= animTick >> 10 && lineOffsets[n + 1] > animTick >> 10) {
+                currentLine = n;
+                return;
+            }
+        }
+    }
+
+    private static void setSelectedLine(int line, boolean remember) {
+        if (remember) {
+            savedScroll = line;
+        }
+        keyState = line;
+    }
+
+  private static void layoutText(int x, int fontId, String text, int width, int height, boolean storeBounds, boolean centered) {
+    currentLine = 0;
+    lineOffsetCount = 0;
+    animTick = 0;
+    startScrollAnimation(0, 0);
+    int lastTick = (int)System.currentTimeMillis();
+    laidOut = false;
+    if (storeBounds) {
+      messageX = x;
+      messageY = fontId;
+      messageWidth = width;
+      messageHeight = height;
+      messageText = text;
+      messageCentered = centered;
+    }
+
+    style = x;
+    currentText = null;
+    currentText = text;
+    viewHeight = height;
+    itemCount2 = 0;
+    pageCount = 0;
+    maxLineWidth = 0;
+    int itemCount = 0;
+
+    int pos = 0;
+    int baseX = 0;
+    int lineY = 0;
+    int lineHeight = fontHeight(fontId);
+    int spaceWidth = measureText(fontId, " ");
+    int tagPad = 0;
+
+    int alignMode = centered ? 2 : 0;
+    lineOffsets[0] = 0;
+    int lineCount = 1;
+    int curX = 0;
+    int rightLimit = width;
+    int iconTotal = 0;
+    int indentLeft = 0;
+    int rightEdge = width;
+    int lastBreak = -1;
+    int iconEnd = 0;
+    int iconMark = 0;
+    int newlineMark = 0;
+    int step = width / 8;
+    if (step == 0) {
+      step = 1;
+    }
+
+    int indent = 0;
+    int textStart = 0;
+    int lineFlag = 0;
+    int itemOffset = 0;
+    int lineStartX = 0;
+    int lineEndX = 0;
+    int nextAlign = alignMode;
+    int length = text.length();
+
+    highlightCount = 0;
+    int pending = 0;
+    short rotateA = 0;
+    short rotateB = 0;
+
+    while (pos < length) {
+      if ((!inMenu || !inGame && inMenu) && (int)(System.currentTimeMillis() - lastTick) > 250) {
+        requestRefresh();
+        lastTick = (int)System.currentTimeMillis();
+      }
+
+      char charAt = text.charAt(pos);
+      pos++;
+      int breakHere = 0;
+      int newlineHere = 0;
+      switch (charAt) {
+      case 9:
+        // tab: advance to the next tab stop
+        if (alignMode == 1) {
+          rightLimit = width + (rightLimit - width - step) / step * step;
+          break;
+        }
+        curX = (curX + step) / step * step;
+        break;
+      case 10:
+        newlineMark = 0;
+
+        if (lineY < lastBreak - tagPad) {
+          lineY = lastBreak - tagPad;
+        }
+
+        lastBreak = -1;
+        breakHere = 1;
+        newlineHere = 1;
+        break;
+      case 19:
+      case 25:
+      case 27:
+      case 28: {
+        // tagged control code followed by a decimal value and ':'
+        int tagBegin = pos - 1;
+        int tagValue = 0;
+        for (; text.charAt(pos) != ':'; pos++) {
+          tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+        }
+
+        pos++;
+
+        if (charAt != 25 && charAt != 28) {
+          if (charAt == 27) {
+            // colour change
+            lineItems[itemCount++] = (short)-(tagValue + 1 + 16383);
+            break;
+          }
+
+          // font change
+          lineItems[itemCount++] = (short)-(tagValue + 1);
+          spaceWidth = measureText(fontId = levelSlot(tagValue), " ");
+          lineHeight = fontHeight(fontId);
+          if (curX == lineStartX) {
+            tagPad = lineHeight;
+          }
+          break;
+        }
+
+        // image: width in the high half, height in the low half
+        int packed;
+        int itemWidth = (packed = getDifficultyLimit(tagValue)) >> 16 & 0xffff;
+        int itemHeight = packed & 0xffff;
+        if (charAt == 25) {
+          baseX = curX;
+          if ((curX += itemWidth) > rightLimit && width - newlineMark >= itemWidth) {
+            pos = tagBegin;
+            breakHere = 1;
+            break;
+          }
+
+          iconItems[iconTotal++] = (short)tagValue;
+          iconItems[iconTotal++] = (short)baseX;
+          iconItems[iconTotal++] = (short)lineY;
+          iconItems[iconTotal++] = (short)itemHeight;
+          if (tagPad < itemHeight) {
+            tagPad = itemHeight;
+          }
+
+          lineEndX = curX;
+          if (pos == length) {
+            breakHere = 1;
+          }
+          break;
+        }
+
+        if (curX == 0) {
+          switch (alignMode) {
+          case 0:
+            baseX = 0;
+            indentLeft = itemWidth;
+            curX = itemWidth;
+            break;
+          case 1: {
+            int rightX = width - itemWidth;
+            baseX = rightX;
+            rightEdge = rightX;
+            rightLimit = rightX;
+            break;
+          }
+          case 2:
+            baseX = (width - itemWidth) / 2;
+            tagPad = itemHeight;
+            breakHere = 1;
+            newlineHere = 1;
+            for (int pieceY = lineHeight; pieceY < itemHeight; pieceY += lineHeight) {
+              lineOffsets[lineCount] = (short)(lineY + pieceY);
+              lineCount++;
+            }
+            break;
+          default:
+            break;
+          }
+
+          lineStartX = curX;
+          lastBreak = lineY + itemHeight + 2;
+
+          iconItems[iconTotal++] = (short)tagValue;
+          iconItems[iconTotal++] = (short)baseX;
+          iconItems[iconTotal++] = (short)lineY;
+          iconItems[iconTotal++] = (short)itemHeight;
+          iconEnd = iconTotal;
+          iconMark = iconTotal;
+          break;
+        }
+
+        newlineMark = 0;
+        breakHere = 1;
+        newlineHere = 1;
+        pos = tagBegin;
+        break;
+      }
+      case 20:
+      case 21:
+      case 22:
+        // alignment change
+        lineFlag = 1;
+        nextAlign = charAt - 20;
+        if (centered && alignMode == 1 && nextAlign == 0 && curX > lineStartX) {
+          breakHere = 1;
+        }
+
+        if (alignMode == 2 && nextAlign != 2 && curX > lineStartX) {
+          breakHere = 1;
+        }
+        break;
+      case 24:
+        // start or end of a highlighted range
+        if (pending != 0) {
+          costTable[highlightCount++] = (short)rotateA;
+          costTable[highlightCount++] = (short)rotateB;
+          costTable[highlightCount++] = (short)(lineY - rotateB + tagPad + 2);
+          pending = 0;
+          break;
+        }
+        rotateA = (short)(lineCount - 1);
+        rotateB = (short)lineY;
+        pending = 1;
+        break;
+      case 26:
+        newlineMark = curX;
+        break;
+      case 32:
+        if (curX > lineStartX) {
+          curX += spaceWidth;
+        }
+
+        while (pos < length && text.charAt(pos) == ' ') {
+          pos++;
+        }
+        break;
+      default: {
+        pos--;
+        int wordBegin = pos;
+        int lastFit = -1;
+        int roomLeft = rightLimit - curX;
+        int hyphen = 0;
+        int maxWidth = rightEdge - indentLeft - newlineMark;
+
+        for (; pos <= length; pos++) {
+          int ch = pos == length ? -1 : (int)text.charAt(pos);
+          if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1) {
+            int wordWidth = measureText(fontId, text.substring(wordBegin, pos));
+            if (wordWidth > roomLeft) {
+              if (lastFit >= 0) {
+                pos = lastFit;
+                if (ch == 32 && wordWidth - indent < maxWidth) {
+                  hyphen = 1;
+                }
+                break;
+              }
+
+              if (roomLeft < maxWidth && wordWidth < maxWidth) {
+                pos = wordBegin;
+                breakHere = 1;
+                break;
+              }
+
+              // word is wider than the line: split it
+              pos = wordBegin + 1;
+              int fitW;
+              int fitLen = fitW = measureText(fontId, text.substring(wordBegin, pos));
+              for (; fitW < roomLeft; fitW = measureText(fontId, text.substring(wordBegin, pos))) {
+                pos++;
+                fitLen = fitW;
+              }
+
+              indent = fitLen;
+              if (wordBegin == --pos) {
+                if (fitW < maxWidth) {
+                  breakHere = 1;
+                  break;
+                }
+
+                pos++;
+                indent = measureText(fontId, text.substring(wordBegin, pos));
+              }
+              break;
+            }
+
+            lastFit = pos;
+            indent = wordWidth;
+            if (ch != 32) {
+              while (text.charAt(pos - 1) == ' ') {
+                pos--;
+              }
+
+              int trimmed = 0;
+              if (pos > wordBegin) {
+                trimmed = measureText(fontId, text.substring(wordBegin, pos));
+              }
+              indent = trimmed;
+              break;
+            }
+          }
+        }
+
+        if (breakHere == 0) {
+          baseX = curX;
+          curX += indent;
+          lineEndX = curX;
+
+          lineItems[itemCount++] = (short)wordBegin;
+          lineItems[itemCount++] = (short)(pos - wordBegin);
+          lineItems[itemCount++] = (short)baseX;
+          lineItems[itemCount++] = (short)lineY;
+          lineItems[itemCount++] = (short)indent;
+          lineItems[itemCount++] = (short)lineHeight;
+
+          if (hyphen != 0) {
+            breakHere = 1;
+          }
+
+          if (tagPad < lineHeight) {
+            tagPad = lineHeight;
+          }
+        }
+        break;
+      }
+      }
+
+      if (pos == length) {
+        breakHere = 1;
+      }
+
+      if (lineFlag != 0 || breakHere != 0) {
+        if (maxLineWidth < curX) {
+          maxLineWidth = curX;
+        }
+
+        if (alignMode != 0) {
+          int shift = rightLimit - lineEndX;
+          if (alignMode == 2) {
+            shift = (shift + 1) / 2;
+          }
+
+          while (itemOffset < itemCount) {
+            if (lineItems[itemOffset] >= 0) {
+              lineItems[itemOffset + 2] = (short)(shift + lineItems[itemOffset + 2]);
+              itemOffset += 6;
+            } else {
+              itemOffset++;
+            }
+          }
+
+          while (iconMark < iconTotal) {
+            iconItems[iconMark + 1] = (short)(shift + iconItems[iconMark + 1]);
+            iconMark += 4;
+          }
+
+          if (alignMode == 1) {
+            maxLineWidth = rightLimit;
+            curX = lineStartX;
+            rightLimit = lineStartX + shift;
+          } else if (nextAlign == 1) {
+            curX = lineEndX;
+          } else {
+            curX = lineStartX;
+            rightLimit -= lineEndX;
+          }
+        } else {
+          itemOffset = itemCount;
+          iconMark = iconTotal;
+        }
+
+        lineStartX = curX;
+        lineFlag = 0;
+        alignMode = nextAlign;
+      }
+
+      if (breakHere != 0) {
+        // centre every item vertically within the finished line
+        while (textStart < itemCount) {
+          if (lineItems[textStart] >= 0) {
+            lineItems[textStart + 3] = (short)((tagPad - lineItems[textStart + 5]) / 2 + 
+                lineItems[textStart + 3]);
+            textStart += 6;
+          } else {
+            textStart++;
+          }
+        }
+
+        while (iconEnd < iconTotal) {
+          iconItems[iconEnd + 2] = (short)((tagPad - iconItems[iconEnd + 3]) / 2 + 
+              iconItems[iconEnd + 2]);
+          iconEnd += 4;
+        }
+
+        lineY += tagPad;
+        tagPad = lineHeight;
+        if (lineY > lastBreak) {
+          curX = newlineMark;
+          rightLimit = width;
+          indentLeft = 0;
+          rightEdge = width;
+        } else {
+          curX = newlineMark > indentLeft ? newlineMark : indentLeft;
+          rightLimit = rightEdge;
+        }
+
+        lineStartX = curX;
+        lineEndX = curX;
+        lineOffsets[lineCount] = (short)lineY;
+        lineCount++;
+      }
+    }
+
+    while (lineY <= lastBreak) {
+      lineY += lineHeight;
+      lineOffsets[lineCount] = (short)lineY;
+      lineCount++;
+    }
+
+    contentHeight = lineY;
+    itemCount2 = itemCount;
+    iconCount = iconTotal;
+    lineOffsetCount = lineCount;
+
+    while (lineCount > 1) {
+      lineCount--;
+      if (lineOffsets[lineOffsetCount - 1] - lineOffsets[lineCount - 1] > height) {
+        lineCount++;
+        break;
+      }
+    }
+
+    pageCount = lineCount;
+    laidOut = true;
+    hasRandomSeed = false;
+  }
+
+  private static void paintContent(int fontId, int baseX, int baseY, int scrollOffset) {
+    if (!laidOut) {
+      return;
+    }
+
+    int color = graphics.getColor();
+    int origFont = fontId;
+    int index = 0;
+    int savedX = clipX;
+    int savedY = clipY;
+    int savedW = clipWidth;
+    int savedH = clipHeight;
+    int clipRight = savedX + savedW;
+    int clipBottom = savedY + savedH;
+    int topY;
+    int bottomY = (topY = baseY - 1) + dialogH - (cursorCol - dialogY << 1) + 2;
+    int clipLeft = savedX < 0 ? 0 : savedX;
+
+    int clipTop = topY > savedY ? topY : savedY;
+    setClipRect(clipLeft, clipTop, (176 < clipRight ? 176 : clipRight) - clipLeft, (bottomY < clipBottom ? bottomY : clipBottom) - clipTop);
+
+    while (index < itemCount2) {
+      if (lineItems[index] >= 0) {
+        int itemY;
+        if ((itemY = lineItems[index + 3] - scrollOffset) > -lineItems[index + 5] && itemY <= viewHeight) {
+          int rowY = itemY + baseY;
+          int rowX = baseX + lineItems[index + 2];
+          short start = lineItems[index];
+          drawText(fontId, currentText.substring(start, start + lineItems[index + 1]), rowX, rowY, 20);
+        } else if (itemY >= 0) {
+          break;
+        }
+
+        index += 6;
+        continue;
+      }
+
+      // negative entries are font or colour changes
+      int code;
+      if ((code = -lineItems[index] - 1) < 16383) {
+        fontId = code == 0 ? origFont : levelSlot(code);
+      } else {
+        code -= 16383;
+        Graphics fg = graphics;
+        int fgColor;
+        if (code == 0) {
+          fgColor = color;
+        } else {
+          int slot = code;
+          fgColor = code == 6 ? 11184640 : (slot == 8 ? 11184640 : (animTimer == slot - 1 || slot == 20 ? CLR_RED : 16777215));
+        }
+
+        fg.setColor(fgColor);
+      }
+      index++;
+    }
+
+    for (int itemIndex = 0; itemIndex < iconCount; itemIndex += 4) {
+      int iy;
+      if ((iy = iconItems[itemIndex + 2] - scrollOffset) < -iconItems[itemIndex + 3] || iy >= viewHeight) {
+        if (iy < 0) {
+          continue;
+        }
+
+        break;
+      }
+
+      int xPos = baseX + iconItems[itemIndex + 1];
+      short kindA = iconItems[itemIndex];
+      int yPos = iy + baseY;
+      int xCopy = xPos;
+      short kindB = kindA;
+      if (kindA >= 1 && kindB <= 4) {
+        if (animTimer == kindB - 1) {
+          drawFrame(4, xCopy, yPos, 20, 0);
+        }
+      } else if (kindB >= 3000 && kindB < 9000) {
+        yPos += 25;
+        drawFrame(105, xCopy, yPos, 3, 0);
+
+        int iconId;
+        if (kindB - 3000 == 10) {
+          iconId = 104;
+        } else {
+          int slot;
+          switch (slot = kindB - 3000) {
+          case 0:
+            iconId = 94;
+            break;
+          case 1:
+            iconId = 95;
+            break;
+          case 2:
+            iconId = 96;
+            break;
+          case 3:
+            iconId = 97;
+            break;
+          case 4:
+            iconId = 98;
+            break;
+          case 5:
+            iconId = 99;
+            break;
+          case 6:
+            iconId = 100;
+            break;
+          case 7:
+            iconId = 101;
+            break;
+          case 8:
+            iconId = 102;
+            break;
+          case 9:
+            iconId = 103;
+            break;
+          default:
+            iconId = 94;
+          }
+        }
+
+        drawFrame(iconId, xCopy, yPos, 3, 0);
+      } else if (kindB >= 9000) {
+        // ranking row
+        int offsetX = 0;
+        int playerSlot = kindB - 9000;
+        int playerIdx = medalIndices[playerSlot];
+        yPos += 13;
+
+        int frameId;
+        drawFrame(frameId = (playerSlot >= topRank ? 35 : 49) + saveSlots[playerIdx].spriteId, 0, yPos - 13, 20, 0);
+
+        for (offsetX += 41, setClipRegion(41, yPos, 119, 22);
+            offsetX < 160; 
+            offsetX += 15) {
+          drawFrame(108, offsetX, yPos, 20, 0);
+        }
+
+        restoreClip();
+        drawFrame(107, 160, yPos, 20, 0);
+        yPos += 3;
+        int nameWidth = measureText(3, saveSlots[playerSlot].label);
+        int prefixOffset = 0;
+        if (playerSlot > topRank) {
+          prefixOffset = 1;
+        }
+
+        drawText(prefixOffset + 3, new StringBuffer().append(saveSlots[playerSlot].label).toString(), 160 - nameWidth, yPos, 20);
+        setClipRegion(0, 0, 160 - nameWidth, 220);
+        if (difficulty == 3) {
+          drawText(3, saveSlots[playerIdx].name, 41, yPos, 20);
+        } else {
+          drawText(3, new StringBuffer().append(playerSlot + 1).append(". ").append(saveSlots[playerIdx].name).toString(), 41, yPos, 20);
+        }
+
+        restoreClip();
+      }
+    }
+
+    setClipRect(savedX, savedY, savedW, savedH);
+    graphics.setColor(color);
+  }
+
+  private static void setTextArea(int info, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean storeBounds) {
+    layoutText(-1, info, text, width - (padX << 1) - 2, height - (padY << 1), storeBounds, true);
+    if ((linesPerPage = (height - (padY << 1)) / fontHeight(info)) < 1) {
+      linesPerPage = 1;
+    }
+
+    lastPage = 1;
+    for (int line = 1; line < lineOffsetCount; line++) {
+      if (lineOffsets[line] - lineOffsets[currentLine] >= viewHeight) {
+        currentLine = line - 1;
+        lastPage++;
+      }
+    }
+
+    maxLine = pageCount - 1;
+    dialogX = x + padX;
+    dialogY = y + padY;
+    dialogW = width - (padX << 1);
+    dialogH = height - (padY << 1);
+    cursorRow = dialogX;
+    cursorCol = dialogY;
+
+    int contentH;
+    if ((contentH = contentHeight) < dialogH) {
+      cursorCol += dialogH - contentH >> 1;
+    }
+
+    // bits 4 and 8 align vertically, bits 1 and 2 horizontally
+    if (align != 0) {
+      if (lastPage == 1) {
+        int spare = height - (padY << 1) - contentH;
+        if ((align & 4) != 0 && (align & 8) != 0) {
+          dialogY += spare >> 1;
+          dialogH -= spare;
+        } else if ((align & 4) != 0) {
+          dialogY = cursorCol = dialogY + dialogH - contentH;
+          dialogH = contentH;
+        } else if ((align & 8) != 0) {
+          cursorCol = dialogY;
+          dialogH = contentH;
+        }
+      }
+
+      int slack = width - (padX << 1) - maxLineWidth;
+      if ((align & 1) != 0 && (align & 2) != 0) {
+        dialogX += slack >> 1;
+        dialogW -= slack;
+      } else if ((align & 1) != 0) {
+        dialogX += slack >> 1;
+        dialogW -= slack >> 1;
+      } else if ((align & 2) != 0) {
+        dialogW -= slack >> 1;
+      }
+    }
+
+    dialogX -= padX;
+    dialogY -= padY;
+    dialogW += padX << 1;
+    dialogH += padY << 1;
+    infoX = info;
+    currentLine = 0;
+  }
+
+  private static boolean scrollByKey(int key) {
+    if (key == 4 && (animTick & 0x3ff) != 0 && !isScrollAnimating()) {
+      startScrollAnimation(250, -(animTick - (lineOffsets[currentLine] << 10)));
+      return true;
+    }
+
+    if (key == 2 && ++currentLine > maxLine) {
+      currentLine = maxLine;
+      return false;
+    }
+
+    if (key == 4 && --currentLine < 0) {
+      currentLine = 0;
+      return false;
+    }
+
+    startScrollAnimation(250, (lineOffsets[currentLine] << 10) - animTick);
+    return true;
+  }
+
+  private static String showDialog(String title, String msg, int x, int y) {
+    scratchB = readResourceBlock(0, 0, 51, null);
+    scratchA = readResourceBlock(0, 51, 11, null);
+    lineSpacing = 8;
+    if (msg == null) {
+      message = "";
+    } else {
+      message = msg;
+    }
+
+    dialogResult = 0;
+    inDialog = true;
+    dialogClosed = false;
+    lastKey2 = -1;
+    lastTextTick = elapsedTime;
+    boolean savedInGame = inGame;
+    inGame = false;
+    resetKeys();
+    dirty = true;
+
+    while (true) {
+      if (dialogClosed || gameThread == null) {
+        scratchB = null;
+        scratchA = null;
+        inDialog = false;
+        inGame = savedInGame;
+        return message;
+      }
+
+      while (hidden) {
+        try {
+          Thread.sleep(100L);
+        } catch (Exception e) {
+        }
+        if (gameThread == null) {
+          break;
+        }
+      }
+
+      tickTimer();
+      dispatchKeys();
+      if (gameThread == null) {
+        break;
+      }
+
+      instance.requestRedraw();
+      do {
+        keyed = false;
+        try {
+          Thread.yield();
+        } catch (Exception e) {
+        }
+      } while (!gameRunning || keyed);
+
+      dirty = false;
+    }
+
+    scratchB = null;
+    scratchA = null;
+    inDialog = false;
+    inGame = savedInGame;
+    return message;
+  }
+
+	private static int findCharIndex(int i, char ch) {
+	    for (int k = 0; k < indexTable[46 + ((i + 1) - 3)] - indexTable[46 + (i - 3)]; ++k) {
+	        if (indexTable[52 + (indexTable[46 + (i - 3)] + k)] == ch) {
+	            return k;
+	        }
+	    }
+	    return 0;
+	}
+
+	private static int nextRandom() {
+		if (random == null) {
+			random = new Random();
+		}
+		return random.nextInt() & 0x7fffffff;
+	}
+
+	private static void shuffle(int[] values) {
+		int length = values.length;
+
+		for (int i = 0; i < length; i++) {
+			int j = i + (nextRandom() % (length - i));
+
+			int tmp = values[i];
+			values[i] = values[j];
+			values[j] = tmp;
+		}
+	}
+
+	private static int levelSlot(int level) {
+		if (level == 6)
+			return 4;
+		if (level == 7)
+			return 6;
+		if (level == 8)
+			return 3;
+		if (level == 9)
+			return 7;
+		return (animTimer == level - 1 || level == 20) ? 4 : 3;
+	}
+
+	private static void prepareRound() {
+		lastState = elapsedTime;
+		hintText = replacePlaceholder(stringTable[115], (difficulty2 + 1) + "", 1);
+
+		for (int i = 0; i < menuEntryCount; i++) {
+			saveSlots[i].label = saveSlots[i].score + "";
+		}
+
+		if (activePlayer == 0 && (difficulty2 % 5 == 0)) {
+			advanceTimer();
+		}
+		computeLayout();
+	}
+
+	private static void computeLayout() {
+		layoutNarrow = false;
+		layoutWide = false;
+		layoutCompact = false;
+
+	    if (menuEntryCount <= 1) {
+	        return;
+	    }
+
+	    int longest = 0;
+	    for (int i = 0; i < menuEntryCount; i++) {
+	        longest = longest >= measureText(3, saveSlots[i].name) ? longest : measureText(3, saveSlots[i].name);
+	    }
+
+	    if (84 + longest * 2 > 176) {
+	        layoutNarrow = true;
+	        if (longest > 88) {
+	            layoutCompact = true;
+	        }
+	    }
+	}
+
+	private static void drawPlayerRow(int index, int x, int y, int kind) {
+	    SaveSlot slot = saveSlots[index];
+	    if (layoutNarrow && (kind == 36 || kind == 40)) {
+	        y -= 30;
+	    }
+	    int remaining = (lastState + 1500) - elapsedTime;
+	    if (difficulty == 3 || remaining < 0 || (remaining / 300) % 2 == 1 || index != activePlayer) {
+	        drawButton(slot.spriteId, x, y, index == activePlayer);
+	    }
+
+	    int offset = 0;
+	    if (activePlayer == index) {
+	        offset = 1;
+	    }
+	    int frame = offset + 3;
+
+	    if (layoutCompact) {
+	        if (kind == 24 || kind == 40) {
+	            setClipRect(0, 0, 88, 220);
+	        } else {
+	            setClipRect(88, 0, 88, 220);
+	        }
+	    }
+
+	    if (layoutNarrow) {
+	        switch (kind) {
+	            case 20: kind = 24; x -= 4; break;
+	            case 24: kind = 20; x += 4; break;
+	            case 36: kind = 24; x -= 4; break;
+	            case 40: kind = 20; x += 4; break;
+	        }
+
+	        if (kind == 24 || kind == 40) {
+	            x += 42;
+	            if (layoutCompact && measureText(3, slot.name) + 4 > 88) {
+	                x = 88;
+	                if (kind == 24) kind = 20;
+	                if (kind == 40) kind = 36;
+	            }
+	        }
+	        y += 46;
+	    } else {
+	        if (kind == 24 || kind == 20) {
+	            y += 8;
+	        } else {
+	            y -= 8;
+	        }
+
+	        switch (kind) {
+	            case 20: kind = 24; x -= 2; break;
+	            case 24: kind = 20; x += 44; break;
+	            case 36: kind = 40; x -= 2; y += 31; break;
+	            case 40: kind = 36; x += 44; y += 31; break;
+	        }
+	    }
+
+	    drawText(frame, slot.name, x, y, kind);
+	    y += 15;
+	    drawText(frame, slot.label, x, y, kind);
+	    setClipRect(0, 0, 176, 220);
+	}
+
+	private static void showTitleText() {
+		setTextArea(3, stringTable[113], 16, 
+				(difficulty == 3 ? 57 : 51) + 4, 
+				144, 
+				135 - fontHeight(7) - 2 - 8, 
+				10, 0, 0, true);
+		setSelectedLine(-1, true);
+	}
+
+	private static void showMessage() {
+		setTextArea(3, messageText2, 16, 
+				(difficulty == 3 ? 57 : 51) + 4, 
+				144, 
+				135 - fontHeight(7) - 2 - 8, 
+				10, 0, 0, true);
+		setSelectedLine(-1, true);
+	}
+
+	private static void updateTimedScreen() {
+		if (fastTurn) {
+			if (accumulatedTime - lastState>=8000) {
+				fastTurn=false;
+				showMessage();
+				playSoundSlot(14, 128, 1);
+			}
+		} else {
+			BNtick();
+			if (TxtSparks()) 
+				lastAction = 7;
+		}		
+	}
+
+	private static void drawCurrentPlayer() {
+		SaveSlot slot = saveSlots[activePlayer];
+		int shift = 0; 
+		if (88-measureText(6, slot.name)<0)
+			shift = 88-measureText(6, slot.name);
+		int offsetX = shift;
+
+		drawButton(slot.spriteId, offsetX+46, 0, true);
+		
+		drawText(6, slot.name, offsetX+88, 2, 20);
+		drawText(7, slot.label, offsetX+88, 19, 20);
+		
+		if (difficulty == 3) { 
+			int count = slot.lives; 
+			int rowX = offsetX+88; 
+
+			// one icon per remaining life
+			for (int j = count; --j >= 0; ) {
+				drawFrame(0, rowX, 40, 20, 0);
+				rowX += 20;
+			}
+
+			int step;
+			if ((step = (elapsedTime - nextBonusTime) / 200) < 0) {
+				drawFrame(0, rowX, 40, 20, 0);
+				return;
+			}
+			if (step < 5) {
+				drawFrame(1192 + step, rowX, 40, 20, 0);
+			}
+			return;
+		}		
+	}
+
+	private static void drawProgress() {
+		drawProgressBar(remainingScore, DSIndex());
+	}
+
+	private static void drawProgressBar(int i,int i2) {
+		drawFrame(1191, 30, 196, 20, 0);
+		setClipRect(33, 0,110,220);
+		for(int i3=0; i3<110; i3+=15) {
+			drawFrame(1190, i3+33, 196, 20, 0);
+		}
+		setClipRect(0,0,176,220);
+		drawFrame(1191, 143, 196, 20, 4);
+		if (i>0) {
+			int i4 = (i * 107) / 25000;
+			drawFrame(1189, 34, 198, 24, 4);
+			setClipRect(34,0,i4,220);
+			for(int i3=0; i3<i4; i3+=3) {
+				drawFrame(1188, i3+34, 198, 20, 0);
+			}
+			setClipRect(0,0,176,220);
+			drawFrame(1189, i4+34, 198, 20, 0);
+		}
+		if (i2 > 0) {
+			drawText(7, i2 + "", 88, 198, 33);
+		}
+	}
+
+	private static void drawPanel(int x, int y, int width, int height) {
+		int h = height;
+		int w = width;
+		int y0 = y;
+		int x0 = x;
+		saveClip();
+		setClipRect(x0, y0, w, h);
+		for (int row = 0; row < h; row += 24) {
+			for (int col = 0; col < w; col += 24) {
+				drawFrame(66, x0 + col, y0 + row, 20, 0);
+			}
+		}
+		restoreClip();
+
+		x += 2;
+		width -= 4;
+		y += 2;
+		height -= 4;
+
+		drawFrame(67, x, y, 40, 0);
+		drawFrame(67, x + width, y, 36, 4);
+		drawFrame(67, x, y + height, 24, 5);
+		drawFrame(67, x + width, y + height, 20, 2);
+
+		saveClip();
+		setClipRect(x, y - 4, width, height + 8);
+		for (int row = x; row < x + width; row += 23) {
+			drawFrame(68, row, y, 36, 0);
+			drawFrame(68, row, y + height, 20, 2);
+		}
+		setClipRect(x - 23, y, width + 46, height);
+		for (int row = y; row < y + height; row += 23) {
+			drawFrame(68, x, row, 24, 1);
+			drawFrame(68, x + width, row, 20, 3);
+		}
+		restoreClip();
+	}
+
+	private static void initMenu() {
+		showInstructions();
+		animTimer = 0;
+		scrollCount = 0;
+		showingInstructions = false;
+		computeScrollOffset();
+	}
+
+	private static void showInstructions() {
+		StringBuffer buffer;
+		(buffer = new StringBuffer()).append('\u0014');
+		for (int i = 1; i <= 4; i++) {
+			buffer.append('\u0018');
+			buffer.append('\u0019');
+			buffer.append(i);
+			buffer.append(':');
+			buffer.append('\u0013');
+			buffer.append(i);
+			buffer.append(':');
+			buffer.append(i);
+			buffer.append('.');
+			buffer.append(' ');
+			buffer.append('\u001a');
+			buffer.append(itemLabels[i - 1]);
+			buffer.append('\u0018');
+			buffer.append('\n');
+		}
+		textTop=135 - fontHeight(7) - 2 - 8;
+		setTextArea(3, buffer.toString(), 
+				7, 
+				(difficulty == 3 ? 57 : 51) + 4, 
+				162, 
+				textTop, 
+				10, 0, 0, true);
+		setSelectedLine(2, true);
+	}
+
+	private static void updateInstructions() {
+		if (showingInstructions) {
+			showInstructions();
+			redrawScrollArea();
+			showingInstructions = false;
+		} else {
+			BNtick();
+			if (TxtSparks()) {
+				takeTurn(-1);
+			}
+		}
+	}
+
+	private static void handleKey2(int key) {
+		if (!matchesKey(key, 131076) && !matchesKey(key, 131078)) { 
+			if (matchesKey(key, 131072)) {
+				if (--animTimer < 0) {
+					animTimer = 0;
+				} else {
+					playSoundSlot(15, 128, 1);
+				}
+			}
+
+			if (matchesKey(key, 131074)) {
+				if (scrollCount > 0) {
+					int j = textTop / 15 <= scrollCount ? textTop / 15 : scrollCount;
+					for (int i = 0; i < j; i++) {
+						scrollByKey(2);
+					}
+					scrollCount -= j;
+					return;
+				}
+				if (++animTimer >= 4) {
+					animTimer = 3;
+					return;
+				}
+				playSoundSlot(15, 128, 1);
+			}
+
+			redrawScrollArea();
+
+			if (matchesKey(key, 196616)) {
+				takeTurn(animTimer);
+			}
+			return;
+		}
+
+		lastAction = 6;
+		playSoundSlot(16, 128, 1);
+		fastTurn = true;
+	}
+
+	private static void computeScrollOffset() {
+		if (costTable[animTimer * 3 + 2] > textTop) {
+			scrollCount = (costTable[animTimer * 3 + 2] - textTop) / 15 + 1;
+		}
+		else {
+			scrollCount = 0;
+		}
+	}
+
+	private static void redrawScrollArea() {
+		for (int line = contentHeight; line >= 0; line -= 15) {
+			scrollByKey(4);
+		}
+		for (int i = 0; i < animTimer; i++) {
+			for (int j = costTable[i * 3 + 2] / 15; j > 0; j--) {
+				scrollByKey(2);
+			}
+		}
+		computeScrollOffset();
+	}
+
+	private static void takeTurn(int choice) {
+		int pick = choice;
+		if (!autoSaveEnabled) {
+			autoSaveEnabled = true;
+			int earned = 0;
+			boolean flag = false;
+			if ( pick == defaultPlayer) {
+				flag = true;
+			}
+			isGameOver = flag;
+			if (TxtSparks()) {
+				isGameOver=false;
+			}
+			if (++newGameCount >= 50) {
+				unlockTrophies(6);
+			}
+			if (isGameOver) {
+				byte value; 
+				if (difficulty == 3 && (value=saveData[3])<100) { 
+					byte next=++value; 
+					saveData[3]=next; 
+					if (next==10) unlockTrophies(7); 
+					if (next==30) unlockTrophies(8); 
+					if (next==50) unlockTrophies(9); 
+				}	
+				saveSlots[activePlayer].plays++;
+				saveSlots[activePlayer].streak++;
+				if (remainingScore < 2000) {
+					unlockTrophies(3);
+				}
+				if (saveSlots[activePlayer].streak == 3) {
+					unlockTrophies(0);
+				}
+				earned = DSIndex();
+				saveSlots[activePlayer].score += earned;
+				if (earned >= 3000) {
+					unlockTrophies(1);
+				}
+				playSoundSlot(11, 128, 1);
+				if (difficulty != 3 && saveSlots[activePlayer].score >= 30000) {
+					unlockTrophies(4);
+				}
+			}
+			else {
+				saveSlots[activePlayer].streak=0; 
+				if (difficulty == 3) {
+					saveSlots[activePlayer].lives--;
+					nextBonusTime = elapsedTime + 500; 
+					playSoundSlot(7, 128, 1);
+				}
+				else if (pick == -1) {
+					playSoundSlot(13, 128, 1);
+				} 
+				else {
+					playSoundSlot(12, 128, 1);
+				}
+			}
+		}
+		lastAction = 8;
+	}
+
+	private static void updateHighScores() {
+		boolean flag=false;
+		if (difficulty == 3) { 
+			flag=true; 
+		}
+		isSpecialRound = flag;
+
+		if (difficulty == 3) {
+			playSoundSlot(8, 128, 1);
+		}
+		else if (difficulty2 >= lastLevel) {
+			playSoundSlot(8, 128, 1);
+		}
+
+		pendingRetry = false;
+		lastState = elapsedTime;
+		topRank = menuEntryCount - 1;
+
+		int[] scores = new int[menuEntryCount];
+		medalIndices = new int[menuEntryCount];
+
+		for (int i = 0; i < menuEntryCount; i++) {
+			medalIndices[i] = i;
+			scores[i] = saveSlots[i].score;
+		}
+		for (int i = 0; i < menuEntryCount; i++) {
+			for (int j = 0; j < menuEntryCount - 1; j++) {
+				if (scores[j] < scores[j + 1]) {
+					int tmp = scores[j];
+					scores[j] = scores[j + 1];
+					scores[j + 1] = tmp;
+
+					int tmpIndex = medalIndices[j];
+					medalIndices[j] = medalIndices[j + 1];
+					medalIndices[j + 1] = tmpIndex;
+				}
+			}
+		}
+		if (difficulty2 >= lastLevel) {
+			deleteRecord("savegame");
+			saveData[5] = 0;
+			saveData[6] = 0;
+			restoreOptions();
+			for (int i = 0; i < menuEntryCount; i++) {
+				int level = difficulty;
+				String text = saveSlots[i].name;
+				int value = saveSlots[i].score;
+				if (currentLevel != level || highScores == null) {
+					loadHighScores(level);
+				}
+				int rank = -1;
+				for (int r = 0; r < 10; r++) {
+					if (value > highScores[r]) {
+						for (int s2 = 8; s2 >= r; s2--) {
+							for (int c2=0; c2<5; c2++) {
+								highScores[10 * c2 + s2 + 1] = highScores[10 * c2 + s2];
+							}
+							for (int c2=0; c2<2; c2++) {							
+								highNames[10 * c2 + s2 + 1] = highNames[10 * c2 + s2];
+							}
+						}
+						highScores[r] = value;
+						highScores[r + 10] = r;
+						highScores[r + 20] = 0;
+						highScores[r + 30] = (int)(System.currentTimeMillis() / 1000L);
+						highScores[r + 40] = 0;
+						highNames[r] = text;
+						highNames[r + 10] = "";
+						rank = r;
+						break;
+					}
+				}
+				if (rank >= 0) {
+					int place = 1;
+					int lastValue = -1;
+					for (int r = 0; r < 10; r++) {
+						if (highScores[r] == lastValue && highScores[r + 40] != 0) {
+							highScores[r + 10] = place;
+						} else {
+							highScores[r + 10] = r + 1;
+							place = r + 1;
+							lastValue = highScores[r];
+						}
+					}
+					saveHighScores();
+				}
+			}
+		}
+
+		if (!pendingRetry) {
+			drawPlayerList();
+		}
+		countText=replacePlaceholder(stringTable[111], difficulty2+"", 1); 	
+
+	}
+
+	private static void drawPlayerList() {
+		StringBuffer buffer=new StringBuffer();
+		for(int i=0; i<menuEntryCount; ++i) {
+			buffer.append('\u0019');
+			buffer.append(9000+i);
+			buffer.append(":\n");
+		}
+		setTextArea(3, buffer.toString(), 22, 35, 132, 163, 10, 0, 8, true);
+		setSelectedLine(-1, true);
+	}
+
+	private static void animateScores() {
+		for (int i = 0; i < menuEntryCount; i++) {
+			int order = medalIndices[i];
+			saveSlots[i].label=saveSlots[order].startScore+"";
+
+			if (i > topRank) {
+				saveSlots[i].label=saveSlots[order].score+"";
+			}
+			else if (i == topRank) {
+				int step;
+				if ((step = elapsedTime - lastState) > 750) {
+					step = 750;
+					topRank--;
+					lastState = elapsedTime;
+				}
+				saveSlots[i].label=(saveSlots[order].startScore + ( (saveSlots[order].score - saveSlots[order].startScore) * step) / 750)+"";
+			}
+		}
+	}
+
+	private static void resetRound() {
+		animating2=false;
+		rewardAmount = remainingScore;
+		helpShown=false;
+		boolean flag=false;
+		if (remainingScore <= 0) { 
+			flag=true; 
+		}
+		altLabelMode=flag;
+		hasMoved=false;		
+		countdown=DSIndex();
+
+	}
+
+	private static void showHighScores() {
+		loadHighScores(difficulty);
+		StringBuffer buffer=new StringBuffer(); 
+		for(int i=0; i<10; ++i) { 
+			String nameText = highScores[i+10]+"";
+			String labelText = highNames[i];
+			String scoreText = highScores[i]+"";
+			String[] parts ={nameText, labelText, scoreText};
+			buffer.append(replacePlaceholders(stringTable[99], parts)); 
+		}
+		setTextArea(3, buffer.toString(), 22, 58, 132, 134, 10, 0, 12,true); 
+		setSelectedLine(-1, true);
+	}
+
+	private static void changeDifficulty(boolean up) {
+		playSoundSlot(2, 128, 1);
+		if (up) {
+			difficulty++;
+		}
+		else {
+			difficulty--;
+		}
+		if (difficulty >= 4) {
+			difficulty = 0;
+		}
+		if (difficulty < 0) {
+			difficulty = 3;
+		}
+		showHighScores();
+	}
+
+	private static void	showSettingsMenu() {
+		int menuY = off();
+
+		reset(); 
+		setViewport(0, off(), 176, 220 - off() - 22); 
+		hasDragTarget = true; 
+		headerShown = true; 
+		setFlatMode(true); 
+
+		addSprite(1000, stringTable[88], 5, 20,  14, menuY, 146, 19); 
+		setSpriteVisible(1000, true); 
+
+		menuY += 35;
+		for(int index = 0; index<menuEntryCount; ++index) { 
+			int id = 1001 + index; 
+			String text = slotNames[index]; 
+			int rowY = menuY; 
+			addSprite(id, text, 5, 20, 88, rowY, 146, 35); 
+			setSpriteVisible(id, true); 
+			if ( index == activePlayer) { 
+				selectById(1001+index); 
+			} 
+
+			// two sprites per row, ids from 2000 upward
+			int base; 
+			createSprite(base=2000+(index<<1)); 
+			createSprite(base+1); 
+			placeSprite(base, 43, menuY+4-12, 27, 36); 
+			placeSprite(base+1, 3, menuY+4-12, 27, 36); 
+			menuY += 35;
+		}
+
+		stateCounter=66;
+
+		if ( activePlayer < 0) {
+			selectById(1000);
+		} else {
+			selectById(1001+activePlayer);
+		}
+		activePlayer=-1;
+		maxScrollY=0;
+	}
+
+    private static void reverseText(boolean next, int n) {
+        if (next) slotIds[n]++;
+        else slotIds[n]--;
+        if (slotIds[n] < 0) slotIds[n] = 13;
+        if (slotIds[n] >= 14) slotIds[n] = 0;
+
+        // only players still using a default name follow the chosen character
+        if ((saveData[4] & 1 << n) == 0) {
+            slotNames[n] = stringTable[62 + slotIds[n]];
+            setSpriteName(n + 1001, slotNames[n]);
+        }
+        playSoundSlot(2, 128, 1);
+    }
+
+    private static void loadNames() {
+        slotNames = new String[4];
+        slotIds = new int[4];
+
+        byte[] b;
+        if ((b = readRecord("names")) == null) {
+            clearNames();
+            return;
+        }
+
+        try {
+            byteIn = new ByteArrayInputStream(b);
+            dataIn = new DataInputStream(byteIn);
+            int i = 0;
+            do {
+                if (i >= 4)
+                    break;
+                slotIds[i] = dataIn.readInt();
+                slotNames[i] = dataIn.readUTF();
+                i++;
+            } while (true);
+            byteIn = null;
+            dataIn = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void clearNames() {
+        for (int i = 0; i < 4; i++) {
+            slotIds[i] = i;
+            slotNames[i] = stringTable[i + 62];
+        }
+    }
+
+    private static void saveNames() {
+        byte byte0 = saveData[4];
+        int i = 0;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int j = 0; j < 4; j++) {
+                dataOut.writeInt(slotIds[j]);
+                dataOut.writeUTF(slotNames[j]);
+                i |= slotNames[j].equals(stringTable[62 + slotIds[j]]) ? 0 : 1 << j;
+            }
+            byte[] b = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("names", b);
+        } catch (Exception _ex) {
+        }
+        if (i != byte0) {
+            saveData[4] = (byte) i;
+            restoreOptions();
+        }
+    }
+
+    private static int getPlayerNameStringId(int i) {
+        switch (i) {
+            case 0:
+                return 29;
+
+            case 1:
+                return 30;
+
+            case 2:
+                return 31;
+
+            case 3:
+                return 32;
+
+            case 4:
+                return 33;
+
+            case 5:
+                return 34;
+
+            case 6:
+                return 35;
+
+            case 7:
+                return 36;
+
+            case 8:
+                return 37;
+
+            case 9:
+                return 38;
+        }
+        return 0;
+    }
+
+    private static int getTrophyStringId(int i) {
+        switch (i) {
+            case 0:
+                return 49;
+
+            case 1:
+                return 50;
+
+            case 2:
+                return 51;
+
+            case 3:
+                return 52;
+
+            case 4:
+                return 53;
+
+            case 5:
+                return 54;
+
+            case 6:
+                return 55;
+
+            case 7:
+                return 56;
+
+            case 8:
+                return 57;
+
+            case 9:
+                return 58;
+        }
+        return 0;
+    }
+
+    private static void saveGame() {
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            // header: mode, player count, current player, level and best score packed into one int
+            int i = difficulty;
+            i |= menuEntryCount << 2;
+            i |= activePlayer << 5;
+            if (difficulty != 3)
+                i |= lastLevel << 8;
+            i |= difficulty2 << 13;
+            dataOut.writeInt(i);
+            for (int j = 0; j < menuEntryCount; j++) {
+                dataOut.writeInt(saveSlots[j].position);
+                dataOut.writeInt(saveSlots[j].score);
+                if (difficulty == 3)
+                    dataOut.writeInt(saveSlots[j].lives);
+                dataOut.writeInt(saveSlots[j].correct);
+                dataOut.writeInt(saveSlots[j].answered);
+            }
+
+            dataOut.writeInt(lastScore);
+            dataOut.writeInt(deckPos);
+            byte[] b = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("savegame", b);
+            saveData[5] = 1;
+            saveData[6] = 1;
+            restoreOptions();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadTrophies() {
+        byte[] b;
+        if ((b = readRecord("trophies")) == null) {
+            return;
+        }
+
+        try {
+            byteIn = new ByteArrayInputStream(b);
+            dataIn = new DataInputStream(byteIn);
+            int i = 0;
+            do {
+                if (i >= 10)
+                    break;
+                trophyEarned[i] = dataIn.readBoolean();
+                i++;
+            } while (true);
+            byteIn = null;
+            dataIn = null;
+        } catch (Exception _ex) {
+        }
+    }
+
+    // Bonus points shrink from 3000 to 1000 while the countdown runs down.
+    private static int DSIndex() {
+        if (remainingScore < 0) return 0;
+        if (remainingScore + 2000 > 25000) return 3000;
+        else return remainingScore * 2000 / 23000 + 1000;
+    }
+
+    private static boolean TxtSparks() {
+        if (remainingScore < 0)
+            return true;
+        else
+            return false;
+    }
+
+    private static void MPos() {
+        processQueue();
+        int[] order = new int[4];
+        for (int i = 0; i < 4; i++)
+            order[i] = i;
+
+        shuffle(order);
+        messageText2 = getCurrentText();
+        // the first answer of a question is the right one
+        defaultPlayer = order[0];
+        for (int j = 0; j < 4; j++) {
+            itemLabels[order[j]] = stringTable[120 + currentCode * 5 + 1 + j];
+        }
+
+        layoutAnswers();
+        animTimer = 0;
+    }
+
+    // The answers are laid out as a text area when state 7 shows them (showInstructions).
+    private static void layoutAnswers() {
+    }
+
+    private static void initBNScore() {
+        autoSaveEnabled = false;
+        remainingScore = 25000;
+    }
+
+    private static void BNtick() {
+        remainingScore -= timeStep;
+    }
+
+    private static void unlockTrophies(int i) {
+        if (difficulty != 3 && i != 4)
+            return;
+        if (i < 0)
+            return;
+        if (i >= 10)
+            return;
+        if (trophyEarned[i])
+            return;
+        trophyEarned[i] = trophyPending[i] = true;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int j = 0; j < 10; j++)
+                dataOut.writeBoolean(trophyEarned[j]);
+
+            byte[] b = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("trophies", b);
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static int getNewTrophy() {
+        for (int i = 0; i < 10; i++)
+            if (trophyPending[i]) {
+                trophyPending[i] = false;
+                return i;
+            }
+
+        return -1;
+    }
+
+    private static void wInfo(int i) {
+        switch (i) {
+            case 1:
+                if (saveData[5] != 0) {
+                    pushScreen(7);
+                } else {
+                    pushScreen(8);
+                }
+                break;
+
+            case 17:
+                pushScreen(8);
+                break;
+
+            case 11:
+                saveData[6] = 0;
+                restoreOptions();
+                exitRequested2 = true;
+                gameOver = true;
+                setScreen(4);
+                playSoundSlot(10, 128, 1);
+                break;
+
+            case 16:
+                byte[] b;
+                if ((b = readRecord("savegame")) != null) {
+                    try {
+                        byteIn = new ByteArrayInputStream(b);
+                        dataIn = new DataInputStream(byteIn);
+                        int i1;
+                        difficulty = (i1 = dataIn.readInt()) & 3;
+                        menuEntryCount = i1 >> 2 & 7;
+                        activePlayer = i1 >> 5 & 7;
+                        lastLevel = i1 >> 8 & 31;
+                        difficulty2 = i1 >> 13 & 65535;
+                        if (difficulty == 3)
+                            lastLevel = -1;
+                        for (int j = 0; j < menuEntryCount; j++) {
+                            saveSlots[j].position = dataIn.readInt();
+                            saveSlots[j].score = dataIn.readInt();
+                            if (difficulty == 3)
+                                saveSlots[j].lives = dataIn.readInt();
+                            saveSlots[j].correct = dataIn.readInt();
+                            saveSlots[j].answered = dataIn.readInt();
+                            saveSlots[j].name = slotNames[j];
+                            saveSlots[j].label = (new StringBuffer())
+                                    .append(saveSlots[j].score).toString();
+                            saveSlots[j].spriteId = slotIds[j];
+                        }
+
+                        bestScore = dataIn.readInt();
+                        deckPos = dataIn.readInt();
+
+                        byteIn = null;
+                        dataIn = null;
+                    } catch (Exception _ex) {
+                    }
+                }
+                exitRequested = exitRequested2 = true;
+                break;
+
+            case 27:
+                activePlayer = -1;
+                menuEntryCount = 4;
+                pushScreen(14);
+                break;
+
+            case 26:
+                activePlayer = -1;
+                menuEntryCount = 3;
+                pushScreen(14);
+                break;
+
+            case 25:
+                activePlayer = -1;
+                menuEntryCount = 2;
+                pushScreen(14);
+                break;
+
+            case 21:
+                activePlayer = -1;
+                menuEntryCount = 1;
+                difficulty = 3;
+                pushScreen(14);
+                break;
+
+            case 20:
+                activePlayer = -1;
+                difficulty = 2;
+                pushScreen(13);
+                break;
+
+            case 19:
+                activePlayer = -1;
+                difficulty = 1;
+                pushScreen(13);
+                break;
+
+            case 18:
+                activePlayer = -1;
+                difficulty = 0;
+                pushScreen(13);
+                break;
+
+            case 6:
+                difficulty = 0;
+                showHighScores();
+                pushScreen(9);
+                setSelectedLine(-1, true);
+                break;
+
+            case 22:
+                pushScreen(12);
+                break;
+
+            case 23:
+                choiceIndex = 0;
+                RTin(0);
+                pushScreen(10);
+                setSelectedLine(-1, true);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the text of the selected trophy; a non-zero step moves the selection.
+     */
+    private static void RTin(int i) {
+        if (i != 0)
+            playSoundSlot(2, 128, 1);
+        if (i > 0)
+            choiceIndex++;
+        else
+            if (i < 0)
+                choiceIndex--;
+        if (choiceIndex >= 10)
+            choiceIndex = 0;
+        if (choiceIndex < 0)
+            choiceIndex = 9;
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append('\031');
+        if (trophyEarned[choiceIndex]) {
+            stringbuffer.append(3000 + choiceIndex);
+            stringbuffer.append(":\n");
+            stringbuffer.append(stringTable[getTrophyStringId(choiceIndex)]);
+        } else {
+            stringbuffer.append(3010);
+            stringbuffer.append(":\n");
+            int hintId;
+            switch (choiceIndex) {
+                case 0:
+                    hintId = 39;
+                    break;
+                case 1:
+                    hintId = 40;
+                    break;
+                case 2:
+                    hintId = 41;
+                    break;
+                case 3:
+                    hintId = 42;
+                    break;
+                case 4:
+                    hintId = 43;
+                    break;
+                case 5:
+                    hintId = 44;
+                    break;
+                case 6:
+                    hintId = 45;
+                    break;
+                case 7:
+                    hintId = 46;
+                    break;
+                case 8:
+                    hintId = 47;
+                    break;
+                case 9:
+                    hintId = 48;
+                    break;
+                default:
+                    hintId = 0;
+                    break;
+            }
+            stringbuffer.append(stringTable[hintId]);
+        }
+
+        setTextArea(3, stringbuffer.toString(), 22, 58, 132, 138, 10, 0, 8,
+                true);
+    }
+
+    private static void paintIScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 220);
+        drawFrame(93, 88, 110, 3, 0);
+        if (menuState[currentScreen] == 14) {
+            setClipRect(0, off(), 176, 220 - off() - 22);
+            for (int i = 0; i < menuEntryCount; i++) {
+                int avatar = slotIds[i];
+                int hh = findSpriteIndex(i + 1001);
+                int y = hh != -1 ? getRenderY(hh) : -1;
+                int frame = 35;
+                if (i != activePlayer)
+                    frame = 49;
+                drawFrame(frame + avatar, 16, y - 13, 20, 0);
+                int x = 16 + 41;
+                setClipRegion(57, y, 91, 22);
+                scrollEnd = 148;
+                for (; x < 148; x += 15) {
+                    drawFrame(108, x, y, 20, 0);
+                }
+                restoreClip();
+                drawFrame(107, 148, y, 20, 0);
+                maxScrollY = maxScrollY >= y + 35 ? maxScrollY : y + 35;
+            }
+            setClipRect(0, 0, 176, 220);
+            if (confirmShown)
+                drawSoftKeys(4, 102);
+            else
+                drawSoftKeys(4, 5);
+            return;
+        }
+        if (menuState[currentScreen] == 0) {
+            drawFrame(1, 176, 0, 24, 0);
+            if (!compactLayout) {
+                int x;
+                if (itemIndex == 0 || itemIndex == 5) {
+                    int savedCursor = selectedItem;
+                    int txtWidth2 = 0;
+                    for (int k = 0; k < itemCount; k++) {
+                        selectedItem = k;
+                        int l1 = itemIndices[selectedItem] << 2;
+                        short option = indexTable[2777 + (l1 + 1)];
+                        StringBuffer stringbuffer = new StringBuffer();
+                        stringbuffer.append(stringTable[indexTable[2777 + (l1 + 3)]]);
+                        int w;
+                        if (indexTable[l1 + 2777] == 4) {
+                            stringbuffer.append(" : ");
+                            stringbuffer.append(saveData[option] != 0 ? stringTable[9] : stringTable[10]);
+                            w = measureText(6, stringbuffer.toString());
+                        } else if (indexTable[l1 + 2777] == 5) {
+                            stringbuffer.append(" : ");
+                            int labelWidth = measureText(6, stringbuffer.toString()) + (12 << 1) + 2 + 2;
+                            int j1;
+                            if (((j1 = fontHeight(6) >> 1) & 1) == 0)
+                                j1++;
+                            w = labelWidth + j1 * 2;
+                        } else {
+                            w = measureText(6, stringbuffer.toString());
+                        }
+                        if (w > txtWidth2)
+                            txtWidth2 = w;
+                    }
+                    selectedItem = savedCursor;
+                    x = txtWidth2;
+                } else {
+                    x = 0;
+                }
+                int y;
+                if (itemIndex != 0 && itemIndex != 5) {
+                    y = 0;
+                } else {
+                    y = fontHeight(6);
+                    if (itemIndex == 5)
+                        y = getColumnWidth();
+                    y *= itemCount;
+                    if (y > 196 - off())
+                        y = 196 - off();
+                }
+                drawPanel(88 - x / 2 - (12 << 1), off() - 6,
+                        x + (12 << 2), y + 12);
+                return;
+            }
+            drawPanel(dialogX - 6, dialogY - 6, dialogW + 12,
+                    dialogH + 12);
+        } else if (itemIndex == 1) {
+            drawPanel(8, off(), 160, 220 - off() - 22);
+        }
+    }
+
+    private static int off() {
+        int i;
+        if ((i = menuState[currentScreen]) == 0) {
+            if (compactLayout)
+                return 33;
+            else
+                return 53;
+        } else {
+            return 28;
+        }
+    }
+
+    private static int measureMaxTextWidth(int i) {
+        switch (i) {
+            case 1:
+            case 4:
+            case 6:
+                return 90;
+
+            case 2:
+                return 88;
+
+            case 5:
+            case 8:
+                return 86;
+
+            case 60:
+                return 92;
+
+            default:
+                return -1;
+        }
+    }
+
+    private static void showMessage(int i) {
+        addSprite(i, "", 5, 20, 0, 0, 0, 0);
+        setSpriteVisible(i, false);
+    }
+
+    // A set-up screen arrow: drawn beside the focused portrait, never focused itself.
+    private static void createSprite(int i) {
+        addSprite(i, "", 5, 20, 0, 0, 0, 0);
+        listItems[findSpriteIndex(i)].movable = false;
+    }
+
+    private static boolean isNotCurrentPlayer(int i) {
+        boolean other = false;
+        if (i != activePlayer)
+            other = true;
+        return other;
+    }
+
+    private static void drawArrows(boolean flag, boolean flag2) {
+        if (flag) {
+            int y;
+            if (inMenu && inGame) {
+                if (menuLevel == 8 && animating2) {
+                    y = (difficulty == 3 ? 57 : 51) - 9;
+                } else if (menuLevel == 6 || menuLevel == 7 || menuLevel == 8) {
+                    y = ((difficulty == 3 ? 57 : 51) - 9) - 2;
+                } else {
+                    y = off() - 9;
+                }
+            } else {
+                int screen;
+                if ((screen = menuState[currentScreen]) == 14) {
+                    y = (off() - 9) - 2;
+                } else if (screen == 10 || screen == 9) {
+                    y = 49;
+                } else if (itemIndex == 0 || itemIndex == 5) {
+                    y = off() - 14;
+                } else {
+                    y = off() - 9;
+                }
+            }
+            drawFrame(5, 88, y, 17, 0);
+        }
+        if (flag2) {
+            int position;
+            if (inMenu && inGame) {
+                if ((menuLevel != 8 || !animating2) && (menuLevel == 6 || menuLevel == 7 || menuLevel == 8)) {
+                    position = (difficulty == 3 ? 57 : 51) + (135 - fontHeight(7));
+                } else {
+                    position = 196;
+                }
+            } else if (menuState[currentScreen] == 14) {
+                position = off() + (220 - off() - 22) - 2;
+            } else if (itemIndex == 0 || itemIndex == 5) {
+                position = 200;
+            } else {
+                position = 196;
+            }
+            drawFrame(2, 88, position + 2, 17, 0);
+        }
+    }
+
+    private static void paintListOverlay(int i) {
+        if (i == 10) {
+            drawPanel(8, off(), 160, 220 - off() - 22);
+            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+            drawHint(stringTable[getPlayerNameStringId(choiceIndex)], off() + 5, true);
+            boolean flag = currentLine > 0 || animTick > 0;
+            boolean flag2 = currentLine < pageCount - 1;
+            drawArrows(flag, flag2);
+            drawSoftKeys(-1, 5);
+            return;
+        }
+        if (i == 9) {
+            drawPanel(8, off(), 160, 220 - off() - 22);
+            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+            String s1;
+            switch (difficulty) {
+                case 0:
+                    s1 = stringTable[23];
+                    break;
+                case 1:
+                    s1 = stringTable[24];
+                    break;
+                case 2:
+                    s1 = stringTable[25];
+                    break;
+                case 3:
+                    s1 = stringTable[26];
+                    break;
+                default:
+                    s1 = "";
+                    break;
+            }
+            drawHint(s1, off() + 5, true);
+            boolean flag = currentLine > 0 || animTick > 0;
+            boolean flag2 = currentLine < pageCount - 1;
+            drawArrows(flag, flag2);
+            drawSoftKeys(-1, 5);
+            return;
+        }
+        if (i == 14) {
+            boolean flag = columnCount + anchorStepY < boundsY;
+            boolean flag2 = maxY + anchorStepY > boundsY + viewHeight2;
+            drawArrows(flag, flag2);
+        }
+    }
+
+    private static void Pic(int x, int y, int height, int value) {
+        int i3 = y + height / 2 - 6;
+        graphics.setColor(0);
+        graphics.fillRect(x - 1, i3 - 1, 25, 12);
+        int j = value / 8;
+        for (int k = 0; k < j; k++) {
+            drawFrame(6, x + k * 3, i3, 20, 0);
+        }
+    }
+
+    private static void drawScrollArrows(boolean left, boolean right, int i, int y) {
+        if (!left && !right) return;
+        int h = fontHeight(3);
+        int width = measureText(6, (new StringBuffer())
+                .append(stringTable[indexTable[2777 + (4 * i + 3)]])
+                .append(" : ").toString()) + 24;
+        int d = (width >> 1) + 2;
+        if (left) {
+            drawFrame(3, 88 - d, y + h / 2, 10, 0);
+        }
+        if (right) {
+            drawFrame(4, d + 88, y + h / 2, 6, 0);
+        }
+    }
+
+    private static int getMaxLabelWidth() {
+        int type = menuState[currentScreen];
+        int itemCount = indexTable[2690 + (indexTable[2761 + type] + 2)];
+
+        int maxWidth = 0;
+
+        for (int i = 0; i < itemCount; i++) {
+            int labelIdx = indexTable[2690 + (indexTable[2761 + type] + i + 3)];
+            int labelType = indexTable[2777 + (2 + (labelIdx << 2))];
+
+            if (labelType == 0 || labelType == 1) {
+                int width;
+                int imgId = indexTable[2777 + (labelIdx << 2)];
+
+                if (imgId == 5) {
+                    width = measureText(3, stringTable[indexTable[2777 + (3 + (labelIdx << 2))]] + " : ");
+                    width += 24 + 4 + 18;
+                } else {
+                    String text = stringTable[indexTable[2777 + (3 + (labelIdx << 2))]];
+                    if (imgId == 4) {
+                        text += " : ";
+                        if (saveData[indexTable[2777 + (1 + (labelIdx << 2))]] == 1) {
+                            text += stringTable[STR_YES];
+                        } else {
+                            text += stringTable[STR_NO];
+                        }
+                    }
+
+                    width = measureText(3, text);
+                }
+
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+        }
+
+        return maxWidth;
+    }
+
+
+    private static int getColumnWidth() {
+        int fontHeight = fontHeight(3);
+        int height;
+
+
+        switch (menuState[currentScreen]) {
+            case 7:
+            case 12:
+            case 13:
+                int offsetY = 0;
+                if (menuState[currentScreen] == 7) {
+                    offsetY = 1;
+                }
+
+                int itemCount = 3 - offsetY;
+                int minHeight = (fontHeight + 3);
+                int maxHeight = (fontHeight * 2);
+                height = (196 - off()) / itemCount;
+
+                if (height > maxHeight) {
+                    height = maxHeight;
+                } else if (height < minHeight) {
+                    height = minHeight;
+                }
+                break;
+            case 8:
+                height = (fontHeight + 3) + 30 + 4;
+                break;
+            default:
+                height = (fontHeight + 3);
+                break;
+        }
+
+
+        return height;
+    }
+
+    private static void handleSelect(int option) {
+        switch (option) {
+            case 0:
+                if (saveData[0] != 0) {
+                    if (!inMenu) {
+                        stopAllSounds();
+                        setScreen(GAME_STATE_PREPARE);
+                    } else {
+                        currentScreenId = -1;
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void resetGame() {
+        loadStringTable(3);
+        loadSheet(2);
+        advanceTimer();
+        gameOver = false;
+        lastAction = -1;
+        autoSaveEnabled = false;
+
+        remainingScore = 0;
+
+        resetPlayers:
+        if (!exitRequested) {
+            switch (difficulty) {
+                case 0:
+                    lastLevel = 5;
+                    break;
+                case 1:
+                    lastLevel = 10;
+                    break;
+                case 2:
+                    lastLevel = 20;
+                    break;
+                case 3:
+                    lastLevel = -1;
+                    break;
+                default:
+                    break resetPlayers;
+            }
+
+            for (int i = 0; i < 4; i++) {
+                saveSlots[i].score = 0;
+                saveSlots[i].bonus = 0;
+                saveSlots[i].lives = 3;
+                saveSlots[i].streak = 0;
+                saveSlots[i].penalty = 0;
+            }
+
+            activePlayer = 0;
+            difficulty2 = 0;
+        }
+
+        MPos();
+        menuLevel = 5;
+        prepareRound();
+        setScreen(6);
+        playSoundSlot(10, 128, 1);
+    }
+
+    private static void advanceTimer() {
+        if (menuPos >= 0) {
+            menuPos++;
+            menuPos = menuPos % 10;
+        } else {
+            menuPos = 0;
+        }
+
+        switch (menuOrder[menuPos]) {
+            case 0:
+                loadSheet(3);
+                break;
+            case 2:
+                loadSheet(4);
+                break;
+            case 3:
+                loadSheet(5);
+                break;
+            case 4:
+                loadSheet(6);
+                break;
+            case 5:
+                loadSheet(7);
+                break;
+            case 6:
+                loadSheet(8);
+                break;
+            case 7:
+                loadSheet(9);
+                break;
+            case 8:
+                loadSheet(10);
+                break;
+            case 9:
+                loadSheet(11);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawButton(int offset, int x, int y, boolean isFocused) {
+        final int shadowOffset = 3;
+        x += shadowOffset;
+        y += shadowOffset - 1;
+
+        drawFrame(64, x, y, 20, 0);
+        drawFrame(offset + (isFocused ? 7 : 21), x, y, 20, 0);
+
+        x -= shadowOffset;
+        y -= shadowOffset - 1;
+
+        drawFrame((isFocused ? 65 : 63), x, y, 20, 0);
+    }
+
+    private static void drawCenteredLabel(String text, int resourceIndex, int y) {
+        final int buttonWidth = 24;
+        int textWidth = measureText(5, text);
+        int startX = 88 - ((textWidth + 44) / 2);
+        y -= buttonWidth - 3;
+
+
+        drawFrame(1186, startX, y, 20, 0);
+        startX += buttonWidth - 2;
+
+        saveClip();
+        setClipRect(startX, 0, textWidth, 220);
+
+        for (int i = 0; i < textWidth; i += buttonWidth) {
+            drawFrame(1185, startX + i, y, 20, 0);
+        }
+        restoreClip();
+
+        drawFrame(1187, startX + textWidth, y, 20, 0);
+
+        drawText(5, text, startX, y + 10, 20);
+    }
+
+    private static int getAnimFrameOffset() {
+        int frame = (elapsedTime / 100) % 8;
+        switch (frame) {
+            case 3:
+                return 1;
+            case 4:
+                return 0;
+            case 5:
+            case 7:
+                return -1;
+            case 6:
+                return -2;
+        }
+        return frame;
+    }
+
+    private static void drawHint(String text, int y, boolean unused) {
+        measureText(5, text);
+
+        labelX = 23;
+        labelY = y + 2;
+
+        buttonX = 144;
+        buttonY = y + 2;
+        int animFrameOffset = getAnimFrameOffset();
+        drawFrame(3, labelX + animFrameOffset, labelY, 20, 0);
+
+        drawFrame(4, buttonX - animFrameOffset, buttonY, 20, 0);
+
+        drawText(7, text, 88, y, 17);
+    }
+
+    private static void drawTiledBackground(int startX, int startY, int endX, int endY) {
+        saveClip();
+        setClipRegion(startX, startY, endX, endY);
+
+        final int tileSize = 24;
+
+        for (int y = 0; y < endY; y += tileSize) {
+            for (int x = 0; x < endX; x += tileSize) {
+                drawFrame(66, startX + x, startY + y, 20, 0);
+            }
+        }
+
+        restoreClip();
+    }
+
+    private static void drawFramedPanel(int x, int y, int width, int height) {
+        int baseFrame = 0;
+
+        x -= 8;
+        width += 16;
+        drawTiledBackground(x, y, width, height);
+
+        x--;
+        y--;
+        width += 2;
+        height += 3;
+
+        saveClip();
+        setClipRegion(x + 5, 0, width - 10, 220);
+        for (int i = 0; i < width; i += 5) {
+            drawFrame(74, x + i, y, 20, 0);
+            drawFrame(69, x + i, y + height, 36, 0);
+        }
+
+        restoreClip();
+        setClipRegion(0, y + 4, 176, height - 8);
+
+        for (int i = 0; i < height; i += 4) {
+            drawFrame(72, x, y + i, 20, 0);
+            drawFrame(73, x + width, y + i, 24, 0);
+        }
+        restoreClip();
+
+        drawFrame(75, x, y, 20, 0);
+        drawFrame(76, x + width, y, 24, 0);
+        drawFrame(70, x, y + height, 36, 0);
+        drawFrame(71, x + width, y + height, 40, 0);
+
+        restoreClip();
+    }
+
+    private static void drawFramedPanelLight(int x, int y, int width, int height) {
+        x -= 8;
+        width += 16;
+        drawTiledBackground(x, y, width, height);
+
+        x--;
+        y--;
+        width += 2;
+        height += 3;
+
+        saveClip();
+        setClipRegion(x + 5, 0, width - 10, 220);
+        for (int i = 0; i < width; i += 5) {
+            drawFrame(82, x + i, y, 20, 0);
+            drawFrame(77, x + i, y + height, 36, 0);
+        }
+
+        restoreClip();
+        setClipRegion(0, y + 4, 176, height - 8);
+
+        for (int i = 0; i < height; i += 4) {
+            drawFrame(80, x, y + i, 20, 0);
+            drawFrame(81, x + width, y + i, 24, 0);
+        }
+        restoreClip();
+
+        drawFrame(83, x, y, 20, 0);
+        drawFrame(84, x + width, y, 24, 0);
+        drawFrame(78, x, y + height, 36, 0);
+        drawFrame(79, x + width, y + height, 40, 0);
+    }
+
+
+    private static int getDifficultyLimit(int id) {
+        if (id >= 1 && id <= 4) {
+            return 786444;
+        } else if (id >= 3000 && id < 9000) {
+            return 50;
+        } else if (id >= 9000) {
+            return 35;
+        }
+        return 0;
+    }
+
+    private static void setScreen(int screenId) {
+        if (currentScreenId >= 0) {
+            stopSound(currentScreenId);
+        }
+
+        currentScreenId = screenId;
+        nextActionDeadline = elapsedTime + intTable[currentScreenId + 73];
+
+        playSoundSlot(screenId, 128, 1);
+    }
+
+    private static void advanceScreen() {
+        if (currentScreenId >= 0) {
+            stopSound(currentScreenId);
+        }
+
+        if (inMenu) {
+            if (inGame || !inMenu) {
+
+                if (currentScreenId == 18) {
+                    currentScreenId = 5;
+                } else {
+                    currentScreenId = 18;
+                }
+
+            }
+        } else if (currentScreenId == -1) {
+
+            currentScreenId = 4;
+            nextActionDeadline = elapsedTime + 5000;
+            return;
+        } else {
+            currentScreenId = 4;
+        }
+
+
+        if (currentScreenId >= 0) {
+            nextActionDeadline = elapsedTime + intTable[currentScreenId + 73];
+            playSoundSlot(currentScreenId, 128, 1);
+        }
+    }
+
+    private static void saveClip() {
+        savedClipX = clipX;
+        savedClipY = clipY;
+        savedClipWidth = clipWidth;
+        savedClipHeight = clipHeight;
+    }
+
+    private static void restoreClip() {
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    // intersects the given rectangle with the saved clip and applies the result
+    private static void setClipRegion(int startX, int startY, int width, int height) {
+        int clipLeft = savedClipX >= startX ? savedClipX : startX;
+        int clipTop = savedClipY >= startY ? savedClipY : startY;
+        int clipEndX;
+        int clipEndY;
+
+
+        if (savedClipX + savedClipWidth <= startX + width) {
+            clipEndX = savedClipX + savedClipWidth;
+        } else {
+            clipEndX = startX + width;
+        }
+
+        if (savedClipY + savedClipHeight <= startY + height) {
+            clipEndY = savedClipY + savedClipHeight;
+        } else {
+            clipEndY = startY + height;
+        }
+
+        saveClip();
+        setClipRect(clipLeft, clipTop, clipEndX - clipLeft, clipEndY - clipTop);
+    }
+
+    private static int nextRandom2() {
+        int temp = bestScore;
+        return bestScore = (temp >> 1) ^ (-(temp & 1) & 0x20000029 & 0x3FFFFFFF);
+    }
+
+    private static void shuffleDeck() {
+        // Initialize deck with sequential indices
+        for (int i = 0; i < cellMap.length; i++) {
+            cellMap[i] = i;
+        }
+
+        lastScore = bestScore;
+
+        // Fisher-Yates shuffle algorithm
+        for (int remaining = cellMap.length; remaining > 0; remaining--) {
+            int randomIndex = nextRandom2() % remaining;
+
+            if (remaining - 1 != randomIndex) {
+                int tempValue = cellMap[randomIndex];
+                cellMap[randomIndex] = cellMap[remaining - 1];
+                cellMap[remaining - 1] = tempValue;
+            }
+        }
+    }
+
+    // Initialize shuffle system
+    private static void initShuffle() {
+        shuffleDeck();
+        deckPos = cellMap.length;
+        processQueue();
+    }
+
+    private static void processQueue() {
+        do {
+            resetKeys();
+
+            deckPos--;
+            if (deckPos < 0) {
+                shuffleDeck();
+                deckPos = cellMap.length - 1;
+            }
+
+            currentCode = cellMap[deckPos];
+            int categoryIndex = currentCode / 10;
+
+            // Check if category is already cached
+            boolean cached = false;
+            for (int i = 0; i < recentCodes.length; i++) {
+                if (recentCodes[i] == categoryIndex) {
+                    cached = true;
+                    break;
+                }
+            }
+
+            if (!cached) {
+                // Shift cache entries (FIFO replacement)
+                for (int i = 1; i < recentCodes.length; i++) {
+                    recentCodes[i - 1] = recentCodes[i];
+                }
+                loadStringTable(categoryIndex + 4);
+                recentCodes[recentCodes.length - 1] = categoryIndex;
+            }
+
+            int codeOffset = currentCode - 394;
+            glyphIndex = (codeOffset >= 0 && codeOffset < backgroundImageData.length) ?
+                    (backgroundImageData[codeOffset] & 0xFF) : -1;
+
+
+            if (glyphIndex >= 0) {
+                int imageCategory = glyphIndex / 4;
+
+                // Check if image category is cached
+                boolean imageCached = false;
+                for (int i = 0; i < recentGlyphs.length; i++) {
+                    if (recentGlyphs[i] == imageCategory) {
+                        imageCached = true;
+                        break;
+                    }
+                }
+
+                if (!imageCached) {
+                    // Shift image cache entries
+                    for (int i = 1; i < recentGlyphs.length; i++) {
+                        recentGlyphs[i - 1] = recentGlyphs[i];
+                    }
+                    loadSheet(imageCategory + 12);
+                    recentGlyphs[recentGlyphs.length - 1] = imageCategory;
+                }
+            }
+
+            resetKeys();
+        } while (getCurrentText().length() == 0);
+    }
+
+    private static String getCurrentText() {
+        return stringTable[120 + (currentCode * 5)];
+    }
+
+
+    public GameScreen() {
+        super(false);
+    }
+
+
+    public GameScreen(GameMidlet midlet) {
+        super(false);
+        app = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // A mask of 65536 or more holds a count in its high half and a start index into indexTable in its low half.
+    private static boolean matchesKey(int keyCode, int mask) {
+        if (mask < 65536) {
+            boolean found = false;
+            if (keyCode == mask) {
+                found = true;
+            }
+            return found;
+        }
+        for (int i = 0; i < mask >> 16; i++) {
+            if (indexTable[(mask & 0xFFFF) + i] == keyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void requestRedraw() {
+        gameRunning = false;
+        menuActive = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    private static void dispatchKeys() {
+        for (int i = 0; i < keyCount; i++) {
+            int keyCode = inputCodes[i];
+            if (itemVisible[i]) {
+                itemEnabled[keyCode] = true;
+                if (inDialog) {
+                    if (matchesKey(keyCode, 46)) {
+                        lastKey2 = -1;
+                    } else {
+                        int offset = keyCode - 98;
+                        int letterIdx = -1;
+                        if (offset >= 0 && offset <= 9) {
+                            letterIdx = offset;
+                        }
+                        if (letterIdx != -1) {
+                            // pressing the same key again within a second cycles through that key's characters
+                            if (lastKey2 == letterIdx && (elapsedTime - lastTextTick) < 1000) {
+                                dialogResult++;
+                                if (dialogResult == scratchA[letterIdx + 1] - scratchA[letterIdx]) {
+                                    dialogResult = 0;
+                                }
+                                if (message.length() > 0) {
+                                    message = message.substring(0, message.length() - 1);
+                                }
+                                message = new StringBuffer().append(message).append((char) scratchB[scratchA[letterIdx] + dialogResult]).toString();
+                            } else if (lastKey2 != letterIdx || (elapsedTime - lastTextTick) >= 1000) {
+                                dialogResult = 0;
+                                if (message.length() == lineSpacing) {
+                                    message = message.substring(0, message.length() - 1);
+                                }
+                                message = new StringBuffer().append(message).append((char) scratchB[scratchA[letterIdx] + dialogResult]).toString();
+                            }
+                            lastTextTick = elapsedTime;
+                            lastKey2 = letterIdx;
+                        } else if (matchesKey(keyCode, 196623)) {
+                            dialogClosed = true;
+                        } else if (matchesKey(keyCode, 43)) {
+                            if (message.length() > 0) {
+                                message = message.substring(0, message.length() - 1);
+                                dialogResult = 0;
+                                backspaceFlag = true;
+                            }
+                            lastTextTick = elapsedTime;
+                            lastKey2 = -1;
+                        }
+                    }
+                } else {
+                    boolean consumed = false;
+                    if (keyState != 0) {
+                        if (keyState == 0) {
+                            continue;
+                        } else if ((keyState & 1) == 1) {
+                            if (matchesKey(keyCode, 131083)) {
+                                scrollByKey(4);
+                                consumed = true;
+                            } else if (matchesKey(keyCode, 131085)) {
+                                scrollByKey(2);
+                                consumed = true;
+                            } else {
+                                consumed = false;
+                            }
+                        } else {
+                            consumed = false;
+                        }
+                        if (consumed) {
+                            continue;
+                        }
+                    }
+                    keyConsumed = false;
+                    if (!editingName) {
+                        bufferOffset = keyCode;
+                        cursorX2 = 0;
+                        cursorY = elapsedTime;
+                        handleKeyInput(keyCode);
+                    }
+                    if (!keyConsumed) {
+                        if (!inGame) {
+                            handleKey(keyCode);
+                        } else if (matchesKey(keyCode, 43)) {
+                            stopAllSounds();
+                            currentScreenId = -1;
+                            resetToMenu();
+                        } else {
+                            switch (menuLevel) {
+                                case 5:
+                                    if (matchesKey(keyCode, 196616)) {
+                                        if (difficulty == 3) {
+                                            lastAction = 6;
+                                            initBNScore();
+                                            playSoundSlot(16, 128, 1);
+                                        } else {
+                                            lastAction = 10;
+                                            playSoundSlot(16, 128, 1);
+                                        }
+                                    }
+                                    break;
+                                case 6:
+                                    if (fastTurn) {
+                                        if (matchesKey(keyCode, 44) || matchesKey(keyCode, 196616) || matchesKey(keyCode, 131076) || matchesKey(keyCode, 131078)) {
+                                            if (accumulatedTime - lastState <= 3000) {
+                                                lastState = accumulatedTime - 3000;
+                                                playSoundSlot(16, 128, 1);
+                                            } else {
+                                                lastState = accumulatedTime - 8000;
+                                                playSoundSlot(16, 128, 1);
+                                            }
+                                        }
+                                    } else if (matchesKey(keyCode, 44) || matchesKey(keyCode, 196616) || matchesKey(keyCode, 131076) || matchesKey(keyCode, 131078)) {
+                                        lastAction = 7;
+                                        playSoundSlot(16, 128, 1);
+                                    }
+                                    break;
+                                case 7:
+                                    handleKey2(keyCode);
+                                    break;
+                                case 8:
+                                    if (matchesKey(keyCode, 196616)) {
+                                        playSoundSlot(16, 128, 1);
+                                        choiceIndex = getNewTrophy();
+                                        boolean hasChoice = false;
+                                        if (choiceIndex >= 0) {
+                                            hasChoice = true;
+                                        }
+                                        animating2 = hasChoice;
+                                        if (hasChoice) {
+                                            StringBuffer buffer = new StringBuffer();
+                                            buffer.append('\u0019');
+                                            buffer.append(3000 + choiceIndex);
+                                            buffer.append(":\n");
+                                            buffer.append('\u0013');
+                                            buffer.append("6:");
+                                            buffer.append(stringTable[getPlayerNameStringId(choiceIndex)]);
+                                            buffer.append("\n");
+                                            buffer.append('\u0013');
+                                            buffer.append("8:");
+                                            buffer.append(stringTable[getTrophyStringId(choiceIndex)]);
+                                            setTextArea(3, buffer.toString(), 22, difficulty == 3 ? 57 : 51, 132, 220 - (difficulty == 3 ? 57 : 51) - 22, 10, 10, 12, true);
+                                            setSelectedLine(-1, true);
+                                        } else {
+                                            setSelectedLine(0, true);
+                                        }
+                                        if (!animating2) {
+                                            if (difficulty != 3 && !isGameOver && !helpShown) {
+                                                helpShown = true;
+                                                StringBuffer buffer = new StringBuffer();
+                                                buffer.append(stringTable[112]);
+                                                buffer.append(": \n");
+                                                buffer.append('\u0013');
+                                                buffer.append(20);
+                                                buffer.append(':');
+                                                buffer.append(itemLabels[defaultPlayer]);
+                                                setTextArea(3, buffer.toString(), 16, (difficulty == 3 ? 57 : 51) + 4, 144, 135 - fontHeight(7) - 2 - 8, 10, 0, 0, true);
+                                                setSelectedLine(-1, true);
+                                            } else {
+                                                boolean stayInGame = false;
+                                                if (difficulty != 3 || saveSlots[0].lives > 0) {
+                                                    activePlayer++;
+                                                    if (difficulty == 3) {
+                                                        if (difficulty2 >= 10) {
+                                                            unlockTrophies(2);
+                                                        }
+                                                        if (difficulty2 >= 30) {
+                                                            unlockTrophies(5);
+                                                        }
+                                                    }
+                                                    if (activePlayer >= menuEntryCount) {
+                                                        difficulty2++;
+                                                        activePlayer = 0;
+                                                        if (difficulty == 3 || difficulty2 < lastLevel) {
+                                                            MPos();
+                                                            stayInGame = true;
+                                                            saveGame();
+                                                        }
+                                                    } else {
+                                                        stayInGame = true;
+                                                        saveGame();
+                                                    }
+                                                }
+                                                if (stayInGame) {
+                                                    if (difficulty == 3 || activePlayer != 0 || (difficulty2 % 5) != 0 || difficulty2 <= 0) {
+                                                        lastAction = 5;
+                                                    } else {
+                                                        lastAction = 9;
+                                                    }
+                                                } else {
+                                                    lastAction = 9;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 9:
+                                    if (matchesKey(keyCode, 196616)) {
+                                        if (pendingRetry) {
+                                            pendingRetry = false;
+                                            drawPlayerList();
+                                        } else if (isSpecialRound) {
+                                            playSoundSlot(16, 128, 1);
+                                            isSpecialRound = false;
+                                            lastState = elapsedTime;
+                                        } else if (topRank >= 0) {
+                                            topRank = -1;
+                                        } else if (difficulty2 < lastLevel) {
+                                            lastAction = 5;
+                                        } else {
+                                            gameOver = true;
+                                            if (currentScreenId != 8) {
+                                                setScreen(4);
+                                            }
+                                            playSoundSlot(10, 128, 1);
+                                        }
+                                    }
+                                    break;
+                                case 10:
+                                    if (matchesKey(keyCode, 196616)) {
+                                        initBNScore();
+                                        lastAction = 6;
+                                        playSoundSlot(16, 128, 1);
+                                    }
+                                    break;
+                            }
+                            if (lastAction >= 0) {
+                                resetKeys();
+                            }
+                        }
+                    }
+                }
+            } else if (itemEnabled[keyCode]) {
+                itemEnabled[keyCode] = false;
+                if (!inDialog) {
+                    keyConsumed = false;
+                }
+                if (!editingName && (!dragging && gridStep > 0)) {
+                    hasSaveSlots = true;
+                    hasSaveSlots = false;
+                    if (headerShown) {
+                        boolean hasFocus = false;
+                        if (focusIndex != -1) {
+                            hasFocus = true;
+                        }
+                        if (hasFocus) {
+                            if (matchesKey(keyCode, 196616)) {
+                                dispatchEvent(focusIndex, 0, 1);
+                            } else if (focusIndex != -1 && listItems[focusIndex].kind == 1) {
+                                if (matchesKey(keyCode, 131076)) {
+                                    dispatchEvent(focusIndex, 1, 1);
+                                } else if (matchesKey(keyCode, 131078)) {
+                                    dispatchEvent(focusIndex, 2, 1);
+                                }
+                            }
+                        }
+                    }
+                }
+                if ((!keyConsumed || focusIndex == -1) && inGame && lastAction >= 0) {
+                    resetKeys();
+                }
+            }
+        }
+        keyCount = 0;
+    }
+
+    private static boolean isKeyInGroup(int mask) {
+        if (mask >= 65536) {
+            for (int i = 0; i < mask >> 16; i++) {
+                int group = indexTable[(mask & 0xFFFF) + i];
+                if (group < 111) {
+                    if (itemEnabled[group]) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        if (mask < 111) {
+            return itemEnabled[mask];
+        }
+        return false;
+    }
+
+    public final void paint(Graphics g) {
+        lastFontId = -1;
+        if (menuActive) {
+            menuActive = false;
+
+            DirectUtils.getDirectGraphics(g);
+            graphics = g;
+            drawnOnce = false;
+            if (inIntro) {
+                if (hasRandomSeed) {
+                    StringBuffer sb = new StringBuffer();
+                    sb.append(stringTable[18]);
+                    for (int i = 0; i < 1 + bonusPoints % 3; i++) {
+                        sb.append('.');
+                    }
+                    String dots = sb.toString();
+                    bonusPoints++;
+                    int textW = measureText(0, new StringBuffer().append(stringTable[18]).append("...").toString());
+                    int boxW = textW + (textW >> 2);
+                    int boxH = largeFont.getHeight();
+                    int boxY = 110 - (boxH >> 1) - boxH;
+                    graphics.setColor(0);
+                    graphics.fillRect(88 - (boxW >> 1) - 1, boxY + 2, boxW, boxH << 1);
+                    graphics.setColor(0);
+                    graphics.fillRect(88 - (boxW >> 1), boxY, boxW, boxH << 1);
+                    graphics.setColor(15396848);
+                    graphics.drawRect(88 - (boxW >> 1), boxY, boxW, boxH << 1);
+                    drawText(0, dots, 88 - (measureText(0, new StringBuffer().append(stringTable[18]).append("...").toString()) >> 1), 110, 36);
+                    hasRandomSeed = false;
+                } else {
+                    setClipRect(0, 0, 176, 220);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 220);
+                    int count = (elapsedTime >> 10) % 4;
+                    if (initDone) {
+                        drawFrame(93, 88, 110, 3, 0);
+                        drawText(7, stringTable[18], 88, 110, 33);
+                        if (count > 0) {
+                            drawFrame(0, 68, 110, 17, 0);
+                        }
+                        if (count > 1) {
+                            drawFrame(0, 88, 110, 17, 0);
+                        }
+                        if (count > 2) {
+                            drawFrame(0, 108, 110, 17, 0);
+                        }
+                    } else {
+                        graphics.setColor(16711680);
+                        if (count > 0) {
+                            graphics.fillRect(68, 110, 10, 10);
+                        }
+                        if (count > 1) {
+                            graphics.fillRect(88, 110, 10, 10);
+                        }
+                        if (count > 2) {
+                            graphics.fillRect(108, 110, 10, 10);
+                        }
+                    }
+                }
+            } else if (inDialog) {
+                renameOriginal = new StringBuffer().append(message).append('_').toString();
+                paintIScreen();
+                drawTitle();
+            } else if (!inGame) {
+                drawScreen();
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 220);
+                int rating = menuOrder[menuPos];
+                int ratingFrame = 93;
+                switch (rating) {
+                    case 0:
+                        ratingFrame = 1197;
+                        break;
+                    case 1:
+                        ratingFrame = 93;
+                        break;
+                    case 2:
+                        ratingFrame = 1198;
+                        break;
+                    case 3:
+                        ratingFrame = 1199;
+                        break;
+                    case 4:
+                        ratingFrame = 1200;
+                        break;
+                    case 5:
+                        ratingFrame = 1201;
+                        break;
+                    case 6:
+                        ratingFrame = 1202;
+                        break;
+                    case 7:
+                        ratingFrame = 1203;
+                        break;
+                    case 8:
+                        ratingFrame = 1204;
+                        break;
+                    case 9:
+                        ratingFrame = 1205;
+                        break;
+                }
+                drawFrame(ratingFrame, 88, 110, 3, 0);
+                graphics.setColor(16777215);
+                switch (menuLevel) {
+                    case 5:
+                        switch (menuEntryCount) {
+                            case 4:
+                                drawPlayerRow(3, 134, 152, 36);
+                            case 3:
+                                drawPlayerRow(2, 0, 152, 40);
+                            case 2:
+                                drawPlayerRow(1, 134, 0, 20);
+                                drawPlayerRow(0, 0, 0, 24);
+                                break;
+                            case 1:
+                                drawCurrentPlayer();
+                                break;
+                        }
+                        if (difficulty == 3) {
+                            drawCenteredLabel(hintText, 88, 110);
+                        } else {
+                            drawCenteredLabel(stringTable[114], 88, 99);
+                        }
+                        drawSoftKeys(4, 60);
+                        break;
+
+                    case 6:
+                        if (fastTurn) {
+                            if (accumulatedTime - lastState < 3000) {
+                                drawPanel(16, difficulty == 3 ? 57 : 51, 144, 135 - fontHeight(7));
+                                paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            } else {
+                                int img = -1;
+                                if (glyphIndex >= 0) {
+                                    img = 1206 + glyphIndex;
+                                }
+                                int imgW = getFrameWidth(img);
+                                int imgH = getFrameHeight(img);
+                                drawPanel(88 - imgW / 2 - 6, 102 - imgH / 2 - 6, imgW + 12, imgH + 12);
+                                drawFrame(img, 88 - imgW / 2, 102 - imgH / 2, 20, 0);
+                                int remaining = 5000 - 1 - (accumulatedTime - lastState - 3000);
+                                drawText(7, new StringBuffer().append(1 + remaining / 1000).toString(), 88, 216, 33);
+                            }
+                        } else {
+                            drawCurrentPlayer();
+                            int panelY = difficulty == 3 ? 57 : 51;
+                            if (difficulty == 3) {
+                                panelY = 57;
+                            }
+                            drawPanel(16, panelY, 144, 135 - fontHeight(7));
+                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            boolean canUp = false;
+                            if (currentLine > 0 || animTick > 0) {
+                                canUp = true;
+                            }
+                            boolean canDown = false;
+                            if (currentLine < pageCount - 1) {
+                                canDown = true;
+                            }
+                            drawArrows(canUp, canDown);
+                            drawFrame(4, 168 + getAnimFrameOffset(), (difficulty == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
+                            drawProgress();
+                        }
+                        drawSoftKeys(4, 60);
+                        break;
+
+                    case 7:
+                        drawCurrentPlayer();
+                        int panelY = difficulty == 3 ? 57 : 51;
+                        if (difficulty == 3) {
+                            panelY = 57;
+                        }
+                        drawPanel(16, panelY, 144, 135 - fontHeight(7));
+                        paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                        boolean barUp = false;
+                        if (currentLine > 0 || animTick > 0) {
+                            barUp = true;
+                        }
+                        boolean barDown = false;
+                        if (currentLine < pageCount - 1) {
+                            barDown = true;
+                        }
+                        drawArrows(barUp, barDown);
+                        drawFrame(3, 8 + getAnimFrameOffset(), (difficulty == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
+                        drawProgress();
+                        drawSoftKeys(4, 60);
+                        break;
+
+                    case 8:
+                        drawCurrentPlayer();
+                        if (animating2) {
+                            drawPanel(dialogX, dialogY, dialogW, dialogH);
+                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            boolean canUp = false;
+                            if (currentLine > 0 || animTick > 0) {
+                                canUp = true;
+                            }
+                            boolean canDown = false;
+                            if (currentLine < pageCount - 1) {
+                                canDown = true;
+                            }
+                            drawArrows(canUp, canDown);
+                        } else if (helpShown) {
+                            drawPanel(16, difficulty == 3 ? 57 : 51, 144, 135 - fontHeight(7));
+                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            boolean canUp = false;
+                            if (currentLine > 0 || animTick > 0) {
+                                canUp = true;
+                            }
+                            boolean canDown = false;
+                            if (currentLine < pageCount - 1) {
+                                canDown = true;
+                            }
+                            drawArrows(canUp, canDown);
+                        } else {
+                            if (!altLabelMode) {
+                                drawCenteredLabel(isGameOver ? stringTable[109] : stringTable[110], 88, 110);
+                            } else {
+                                drawCenteredLabel(stringTable[119], 88, 110);
+                            }
+                            if (elapsedTime > lastState + 500 && isGameOver) {
+                                if (!hasMoved) {
+                                    playSoundSlot(9, 128, 1);
+                                    hasMoved = true;
+                                }
+                                if (countdown > 0) {
+                                    countdown -= 3 * timeStep;
+                                } else {
+                                    countdown = 0;
+                                }
+                                saveSlots[activePlayer].label = new StringBuffer().append(saveSlots[activePlayer].score - countdown).toString();
+                            }
+                            drawProgressBar(rewardAmount, countdown);
+                        }
+                        drawSoftKeys(4, 60);
+                        break;
+
+                    case 9:
+                        if (pendingRetry) {
+                            drawPanel(16, difficulty == 3 ? 57 : 51, 144, 135 - fontHeight(7));
+                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            boolean canUp = false;
+                            if (currentLine > 0 || animTick > 0) {
+                                canUp = true;
+                            }
+                            boolean canDown = false;
+                            if (currentLine < pageCount - 1) {
+                                canDown = true;
+                            }
+                            drawArrows(canUp, canDown);
+                            drawSoftKeys(4, -1);
+                            drawSoftKeys(4, 60);
+                        } else if (isSpecialRound) {
+                            drawCenteredLabel(stringTable[116], 88, 110);
+                            drawSoftKeys(4, 60);
+                        } else {
+                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            if (difficulty2 >= lastLevel) {
+                                drawText(5, stringTable[108], 88, 4, 17);
+                            } else {
+                                drawText(5, countText, 88, 4, 17);
+                            }
+                            boolean canUp = false;
+                            if (currentLine > 0 || animTick > 0) {
+                                canUp = true;
+                            }
+                            boolean canDown = false;
+                            if (currentLine < pageCount - 1) {
+                                canDown = true;
+                            }
+                            drawArrows(canUp, canDown);
+                            drawSoftKeys(4, 60);
+                        }
+                        break;
+
+                    case 10:
+                        drawCurrentPlayer();
+                        drawCenteredLabel(hintText, 88, 110);
+                        drawSoftKeys(4, 60);
+                        break;
+                }
+            }
+            drawItems();
+            gameRunning = true;
+        }
     }
 }
