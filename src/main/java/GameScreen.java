@@ -1120,7 +1120,7 @@ implements Runnable {
 			currentScreen2 = cursorRow2;
 			lastFontId = type;
 
-			g.setFont(fontForStyle(type));
+			g.setFont(fontForStyle(type) != null ? fontForStyle(type) : Font.getDefaultFont());
 		}
 
 		if ((id & 0x7F) >= 3)

@@ -1,0 +1,153 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs GameMidlet in MicroEmulator (Headless) in the test JVM and drives it through GameScreen's own
+// keyPressed/keyReleased; reads its state by reflection.
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    static Class<?> screen;
+    static MIDlet midlet;
+
+    static {
+        try {
+            // the record stores of one test class, kept across its restarts (MicroEmulator --rms file)
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("quizparty").toString());
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    static void start() throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
+                        "--propertiesjad", "QuizParty.jad", "GameMidlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before) {
+                screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
+                if (get("instance") != null && Boolean.TRUE.equals(get("gameRunning"))) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("GameMidlet did not start");
+    }
+
+    // From the first start to the main menu: "Enable sound?" answered, the splash skipped
+    static void toMainMenu(boolean sound) throws Exception {
+        waitFor("the sound question", "compactLayout", true);
+        key(sound ? SOFT1 : SOFT2);
+        key(FIRE);
+        waitFor("the main menu", "menuState", 0);
+    }
+
+    static void key(int code) throws Exception {
+        Object instance = get("instance");
+        Method pressed = screen.getMethod("keyPressed", int.class);
+        Method released = screen.getMethod("keyReleased", int.class);
+        pressed.invoke(instance, code);
+        Thread.sleep(100);
+        released.invoke(instance, code);
+        Thread.sleep(350);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = screen.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    // The screen id on top of the menu stack, -1 outside the menus
+    static int menu() throws Exception {
+        int depth = getInt("currentScreen");
+        return depth < 0 ? -1 : ((int[]) get("menuState"))[depth];
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : screen.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(get("instance"), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static byte[] record(String name) throws Exception {
+        return (byte[]) call("readRecord", name);
+    }
+
+    static Object member(Object item, String name) throws Exception {
+        Field f = item.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(item);
+    }
+
+    static void waitFor(String what, String name, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Object now = name.equals("menuState") ? (Object) menu() : get(name);
+            if (value.equals(now)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    // What paint draws now, as 176x220 ARGB pixels
+    static int[] paint() throws Exception {
+        Image image = Image.createImage(176, 220);
+        Graphics g = image.getGraphics();
+        Object instance = get("instance");
+        set("menuActive", true);
+        screen.getMethod("paint", Graphics.class).invoke(instance, g);
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
+    }
+
+    // Pixels of one glyph colour (DataGen: white 0xFFFFFF, yellow 0xFFD800, orange 0xFF9020) in a band of rows
+    static int count(int[] pixels, int rgb, int top, int bottom) {
+        int n = 0;
+        for (int i = top * 176; i < bottom * 176; i++) {
+            if ((pixels[i] & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
