@@ -1,11 +1,11 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.Headless;
 
 // Runs GameMidlet in MicroEmulator (Headless) in the test JVM and drives it through GameScreen's own
@@ -54,6 +54,17 @@ final class Game {
         key(sound ? SOFT1 : SOFT2);
         key(FIRE);
         waitFor("the main menu", "menuState", 0);
+    }
+
+    // Ends the MIDlet through the game's own exit path, if it is still running
+    static void stop() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == midlet && get("gameThread") != null) {
+            call("destroyMidlet");
+        }
+    }
+
+    static boolean ended() throws Exception {
+        return get("gameThread") == null && MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     static void key(int code) throws Exception {
@@ -128,16 +139,26 @@ final class Game {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    // What paint draws now, as 176x220 ARGB pixels
+    // What paint last drew on the phone's screen (MicroEmulator's Headless display), as 176x220 ARGB pixels
     static int[] paint() throws Exception {
-        Image image = Image.createImage(176, 220);
-        Graphics g = image.getGraphics();
-        Object instance = get("instance");
-        set("menuActive", true);
-        screen.getMethod("paint", Graphics.class).invoke(instance, g);
+        Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) context
+                .get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
         int[] pixels = new int[176 * 220];
-        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        display.getDisplayImage().getRGB(pixels, 0, 176, 0, 0, 176, 220);
         return pixels;
+    }
+
+    // Whether paint draws at least min pixels of a glyph colour in a band of rows within a few seconds
+    static boolean shows(int rgb, int top, int bottom, int min) throws Exception {
+        for (int tries = 0; tries < 30; tries++) {
+            if (count(paint(), rgb, top, bottom) >= min) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     // Pixels of one glyph colour (DataGen: white 0xFFFFFF, yellow 0xFFD800, orange 0xFF9020) in a band of rows

@@ -9,9 +9,8 @@ public class StartTest {
         Game.start();
         Game.toMainMenu(false);
         assertEquals(0, Game.getInt("currentScreen"));
-        int[] pixels = Game.paint();
-        assertTrue("title in orange", Game.count(pixels, 0xFF9020, 0, 20) > 20);
-        assertTrue("selected item in yellow", Game.count(pixels, 0xFFD800, 40, 200) > 20);
-        assertTrue("other items in white", Game.count(pixels, 0xFFFFFF, 40, 200) > 100);
+        assertTrue("title in orange", Game.shows(0xFF9020, 0, 20, 20));
+        assertTrue("selected item in yellow", Game.shows(0xFFD800, 40, 200, 20));
+        assertTrue("other items in white", Game.shows(0xFFFFFF, 40, 200, 100));
     }
 }
