@@ -1957,6 +1957,7 @@ implements Runnable {
                                     default:
                                         break;
                                 }
+                                lastState = elapsedTime;
                                 switch (lastAction) {
                                     case 5:
                                         prepareRound();
@@ -1991,7 +1992,6 @@ implements Runnable {
                                     default:
                                         break;
                                 }
-                                lastState = elapsedTime;
                                 menuLevel = lastAction;
                                 lastAction = -1;
                                 resetKeys();
@@ -6299,6 +6299,7 @@ private static void handleKeyInput(int keys) {
     }
 
     private static void resetGame() {
+        reset();
         loadStringTable(3);
         loadSheet(2);
         advanceTimer();
