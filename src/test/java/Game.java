@@ -83,6 +83,54 @@ final class Game {
         }
     }
 
+    // Menu path to a new game: Play, mode (0-3: Short, Normal, Long, Survival), players (2-4), Start
+    static void newGame(int mode, int players) throws Exception {
+        key(FIRE);
+        if (menu() == 7) {
+            keys(DOWN, FIRE);
+        }
+        for (int i = 0; i < mode; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        for (int i = 2; i < players; i++) {
+            key(DOWN);
+        }
+        if (mode < 3) {
+            key(FIRE);
+        }
+        key(UP);
+        key(FIRE);
+        waitFor("the game", "inGame", true);
+    }
+
+    // In state 7: moves the answer cursor to the right answer, or to a wrong one, and fires
+    static void answer(boolean right) throws Exception {
+        int target = right ? getInt("defaultPlayer") : (getInt("defaultPlayer") + 1) % 4;
+        while (getInt("animTimer") < target) {
+            key(DOWN);
+        }
+        while (getInt("animTimer") > target) {
+            key(UP);
+        }
+        key(FIRE);
+    }
+
+    // Plays on until the game ends: in state 7 the player whose turn it is answers right or wrong, else fire
+    static void playToTheEnd(boolean[] rightByPlayer) throws Exception {
+        for (int step = 0; step < 400 && Boolean.TRUE.equals(get("inGame")); step++) {
+            if (getInt("menuLevel") == 7) {
+                answer(rightByPlayer[getInt("activePlayer")]);
+            } else {
+                key(FIRE);
+            }
+        }
+    }
+
+    static int score(int player) throws Exception {
+        return (Integer) member(((Object[]) get("saveSlots"))[player], "score");
+    }
+
     static Field field(String name) throws Exception {
         Field f = screen.getDeclaredField(name);
         f.setAccessible(true);

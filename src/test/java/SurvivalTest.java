@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SurvivalTest {
+    @After
+    public void stop() throws Exception {
+        Game.stop();
+    }
+
+    @Test
+    public void threeWrongAnswersCostThreeLivesAndTheScoreGoesIntoTheSurvivalTable() throws Exception {
+        Game.start();
+        Game.toMainMenu(false);
+        Game.newGame(3, 1);
+        assertEquals(1, Game.getInt("menuEntryCount"));
+        Object player = ((Object[]) Game.get("saveSlots"))[0];
+        assertEquals(3, Game.member(player, "lives"));
+        int lives = 3;
+        for (boolean right : new boolean[] {false, true, true, false, false}) {
+            while (Game.getInt("menuLevel") != 7) {
+                Game.key(Game.FIRE);
+            }
+            Game.answer(right);
+            lives -= right ? 0 : 1;
+            assertEquals(lives, Game.member(player, "lives"));
+        }
+        Game.playToTheEnd(new boolean[] {false});
+        assertEquals(0, Game.menu());
+        int score = Game.score(0);
+        assertEquals("two right answers beat the lowest default score, 4000", true, score > 4000);
+        DataInputStream table = new DataInputStream(new java.io.ByteArrayInputStream(Game.record("4203")));
+        boolean found = false;
+        for (int i = 0; i < 10; i++) {
+            found |= table.readInt() == score;
+        }
+        assertEquals("the Survival table holds " + score, true, found);
+    }
+}
