@@ -6,6 +6,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.app.Headless;
 
 // Runs GameMidlet in MicroEmulator (Headless) in the test JVM and drives it through GameScreen's own
@@ -189,10 +191,10 @@ final class Game {
 
     // What paint last drew on the phone's screen (MicroEmulator's Headless display), as 176x220 ARGB pixels
     static int[] paint() throws Exception {
-        Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
         context.setAccessible(true);
         NoUiDisplayComponent display = (NoUiDisplayComponent) ((EmulatorContext) context
-                .get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
+                .get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
         int[] pixels = new int[176 * 220];
         display.getDisplayImage().getRGB(pixels, 0, 176, 0, 0, 176, 220);
         return pixels;
