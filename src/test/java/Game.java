@@ -27,11 +27,17 @@ final class Game {
     }
 
     static void start() throws Exception {
+        start("--propertiesjad", "QuizParty.jad");
+    }
+
+    static void start(final String... options) throws Exception {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
-                        "--propertiesjad", "QuizParty.jad", "GameMidlet"});
+                String[] args = {"--rms", "file", "--appclasspath", "target/classes", "GameMidlet"};
+                java.util.List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
+                all.addAll(4, java.util.Arrays.asList(options));
+                Headless.main(all.toArray(new String[0]));
             }
         });
         host.setDaemon(true);

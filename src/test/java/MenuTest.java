@@ -103,6 +103,15 @@ public class MenuTest {
     }
 
     @Test
+    public void moreGamesIsHiddenWithoutTheLink() throws Exception {
+        Game.stop();
+        Game.start(new String[0]);
+        Game.toMainMenu(true);
+        Game.keys(Game.DOWN, Game.FIRE);
+        assertEquals("High scores follows Play", 9, Game.menu());
+    }
+
+    @Test
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         Game.key(Game.SOFT2);
         assertEquals(true, Game.get("compactLayout"));

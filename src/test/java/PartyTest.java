@@ -27,5 +27,12 @@ public class PartyTest {
         assertEquals(winner, table.readInt());
         table.skipBytes(49 * 4);
         assertEquals("Max", table.readUTF());
+        Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+        assertEquals("High scores", 9, Game.menu());
+        assertEquals("the table of the game just played", 0, Game.getInt("difficulty"));
+        Game.keys(Game.RIGHT, Game.RIGHT);
+        assertEquals("Long game", 2, Game.getInt("difficulty"));
+        Game.keys(Game.LEFT, Game.LEFT, Game.LEFT);
+        assertEquals("Survival", 3, Game.getInt("difficulty"));
     }
 }

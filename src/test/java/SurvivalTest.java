@@ -28,6 +28,7 @@ public class SurvivalTest {
             lives -= right ? 0 : 1;
             assertEquals(lives, Game.member(player, "lives"));
         }
+        assertEquals("right answers in Survival", 2, ((byte[]) Game.get("saveData"))[3]);
         Game.playToTheEnd(new boolean[] {false});
         assertEquals(0, Game.menu());
         int score = Game.score(0);
@@ -38,5 +39,20 @@ public class SurvivalTest {
             found |= table.readInt() == score;
         }
         assertEquals("the Survival table holds " + score, true, found);
+    }
+
+    @Test
+    public void runningOutOfTimeCostsALifeAndEarnsNothing() throws Exception {
+        Game.start();
+        Game.toMainMenu(false);
+        Game.newGame(3, 1);
+        while (Game.getInt("menuLevel") != 7) {
+            Game.key(Game.FIRE);
+        }
+        Game.set("remainingScore", 300);
+        Game.waitFor("the end of the turn", "menuLevel", 8);
+        assertEquals("Time's up!", true, Game.get("altLabelMode"));
+        assertEquals(2, Game.member(((Object[]) Game.get("saveSlots"))[0], "lives"));
+        assertEquals(0, Game.score(0));
     }
 }
