@@ -1,14 +1,17 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.app.Headless;
 
 // Runs GameMidlet in MicroEmulator (Headless) in the test JVM and drives it through GameScreen's own
 // keyPressed/keyReleased; reads its state by reflection.
@@ -34,10 +37,11 @@ final class Game {
         final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                String[] args = {"--rms", "file", "--appclasspath", "target/classes", "GameMidlet"};
-                java.util.List<String> all = new java.util.ArrayList<String>(java.util.Arrays.asList(args));
-                all.addAll(4, java.util.Arrays.asList(options));
-                Headless.main(all.toArray(new String[0]));
+                List<String> args = new ArrayList<String>(Arrays.asList("--rms", "file", "--appclasspath",
+                        "target/classes"));
+                args.addAll(Arrays.asList(options));
+                args.add("GameMidlet");
+                Headless.main(args.toArray(new String[0]));
             }
         });
         host.setDaemon(true);
@@ -110,6 +114,13 @@ final class Game {
         key(UP);
         key(FIRE);
         waitFor("the game", "inGame", true);
+    }
+
+    // Fires through the turn's screens up to its answers (state 7)
+    static void toTheAnswers() throws Exception {
+        while (getInt("menuLevel") != 7) {
+            key(FIRE);
+        }
     }
 
     // In state 7: moves the answer cursor to the right answer, or to a wrong one, and fires

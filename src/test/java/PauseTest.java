@@ -18,16 +18,10 @@ public class PauseTest {
         Game.stop();
     }
 
-    static void toTheAnswers() throws Exception {
-        while (Game.getInt("menuLevel") != 7) {
-            Game.key(Game.FIRE);
-        }
-    }
-
     @Test
     public void menuPausesResumeReturnsToTheSameTurnAndQuitEndsTheGame() throws Exception {
         Game.newGame(0, 2);
-        toTheAnswers();
+        Game.toTheAnswers();
         Game.key(Game.SOFT2);
         assertEquals("pause menu", 2, Game.menu());
         assertEquals(false, Game.get("inGame"));
@@ -50,7 +44,7 @@ public class PauseTest {
     @Test
     public void hidingTheGamePausesItAndShowingBringsItBack() throws Exception {
         Game.newGame(0, 2);
-        toTheAnswers();
+        Game.toTheAnswers();
         Game.call("hideNotify");
         Thread.sleep(500);
         assertEquals(2, Game.menu());
@@ -64,7 +58,7 @@ public class PauseTest {
     @Test
     public void continueRestoresTheSavedTurnAndNewGameDiscardsIt() throws Exception {
         Game.newGame(0, 2);
-        toTheAnswers();
+        Game.toTheAnswers();
         Game.answer(true);
         int score = Game.score(0);
         Game.key(Game.FIRE);
@@ -94,7 +88,7 @@ public class PauseTest {
     @Test
     public void aGameRunningWhenTheMidletWasKilledContinuesAtTheNextStart() throws Exception {
         Game.newGame(0, 2);
-        toTheAnswers();
+        Game.toTheAnswers();
         Game.answer(true);
         Game.key(Game.FIRE);
         int score = Game.score(0);

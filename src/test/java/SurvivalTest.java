@@ -3,9 +3,17 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SurvivalTest {
+    @Before
+    public void start() throws Exception {
+        Game.start();
+        Game.toMainMenu(false);
+        Game.newGame(3, 1);
+    }
+
     @After
     public void stop() throws Exception {
         Game.stop();
@@ -13,22 +21,22 @@ public class SurvivalTest {
 
     @Test
     public void threeWrongAnswersCostThreeLivesAndTheScoreGoesIntoTheSurvivalTable() throws Exception {
-        Game.start();
-        Game.toMainMenu(false);
-        Game.newGame(3, 1);
         assertEquals(1, Game.getInt("menuEntryCount"));
         Object player = ((Object[]) Game.get("saveSlots"))[0];
         assertEquals(3, Game.member(player, "lives"));
         int lives = 3;
         for (boolean right : new boolean[] {false, true, true, false, false}) {
-            while (Game.getInt("menuLevel") != 7) {
-                Game.key(Game.FIRE);
-            }
+            Game.toTheAnswers();
             Game.answer(right);
             lives -= right ? 0 : 1;
             assertEquals(lives, Game.member(player, "lives"));
         }
         assertEquals("right answers in Survival", 2, ((byte[]) Game.get("saveData"))[3]);
+        while (Game.getInt("menuLevel") != 9) {
+            Game.key(Game.FIRE);
+        }
+        assertEquals("Game over", true, Game.get("isSpecialRound"));
+        assertEquals(true, Game.shows(0xFF9020, 100, 120, 30));
         Game.playToTheEnd(new boolean[] {false});
         assertEquals(0, Game.menu());
         int score = Game.score(0);
@@ -43,12 +51,7 @@ public class SurvivalTest {
 
     @Test
     public void runningOutOfTimeCostsALifeAndEarnsNothing() throws Exception {
-        Game.start();
-        Game.toMainMenu(false);
-        Game.newGame(3, 1);
-        while (Game.getInt("menuLevel") != 7) {
-            Game.key(Game.FIRE);
-        }
+        Game.toTheAnswers();
         Game.set("remainingScore", 300);
         Game.waitFor("the end of the turn", "menuLevel", 8);
         assertEquals("Time's up!", true, Game.get("altLabelMode"));

@@ -18,9 +18,7 @@ public class TrophyTest {
         Game.toMainMenu(false);
         Game.newGame(3, 1);
         for (int i = 0; i < 3; i++) {
-            while (Game.getInt("menuLevel") != 7) {
-                Game.key(Game.FIRE);
-            }
+            Game.toTheAnswers();
             Game.answer(true);
         }
         assertEquals(8, Game.getInt("menuLevel"));
