@@ -15,7 +15,16 @@ public class PauseTest {
 
     @After
     public void stop() throws Exception {
+        // a game left running would continue by itself at the next test's start
+        if (Boolean.TRUE.equals(Game.get("inGame"))) {
+            quitToTheMainMenu();
+        }
         Game.stop();
+    }
+
+    // Menu, then Quit game (the pause menu's fourth item), then Yes
+    static void quitToTheMainMenu() throws Exception {
+        Game.keys(Game.SOFT2, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT1);
     }
 
     @Test
@@ -36,7 +45,7 @@ public class PauseTest {
         assertEquals(7, Game.getInt("menuLevel"));
         assertEquals(0, Game.getInt("activePlayer"));
         assertTrue(Game.getInt("remainingScore") <= timeLeft && Game.getInt("remainingScore") > 20000);
-        Game.keys(Game.SOFT2, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT1);
+        quitToTheMainMenu();
         assertEquals(0, Game.menu());
         assertEquals(false, Game.get("inGame"));
     }
@@ -63,7 +72,7 @@ public class PauseTest {
         int score = Game.score(0);
         Game.key(Game.FIRE);
         assertEquals(1, ((byte[]) Game.get("saveData"))[5]);
-        Game.keys(Game.SOFT2, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT1);
+        quitToTheMainMenu();
         Game.stop();
         Game.start();
         Game.toMainMenu(false);
@@ -75,7 +84,8 @@ public class PauseTest {
         assertEquals(1, Game.getInt("activePlayer"));
         assertEquals(score, Game.score(0));
         assertEquals("Max", Game.member(((Object[]) Game.get("saveSlots"))[0], "name"));
-        Game.keys(Game.SOFT2, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.SOFT1, Game.FIRE);
+        quitToTheMainMenu();
+        Game.key(Game.FIRE);
         Game.keys(Game.DOWN, Game.FIRE);
         assertEquals("New game: the modes", 8, Game.menu());
         Game.keys(Game.FIRE, Game.FIRE, Game.UP, Game.FIRE);
