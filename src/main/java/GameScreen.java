@@ -1669,10 +1669,7 @@ implements Runnable {
 
     private static boolean openPlatformUrl(String theURL) {
         try {
-            if (app.platformRequest(theURL)) {
-                destroyMidlet();
-            }
-            return true;
+            return app.platformRequest(theURL);
         } catch (Exception e) {
             return false;
         }
@@ -2679,8 +2676,8 @@ implements Runnable {
 
 	private static void openPromoUrl() {
 		String url = app.getAppProperty("X-Mrg-GMG-URL");
-		boolean opened = openPlatformUrl(url);
-		if (opened) {
+		boolean mustExit = openPlatformUrl(url);
+		if (mustExit) {
 			destroyMidlet();
 		}
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 public class MenuTest {
     @Before
@@ -97,9 +99,17 @@ public class MenuTest {
     }
 
     @Test
-    public void moreGamesHandsTheLinkOverAndEnds() throws Exception {
+    public void moreGamesHandsTheLinkOverAndStaysInTheMenu() throws Exception {
+        final StringBuffer handed = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                handed.append(text);
+            }
+        });
         Game.keys(Game.DOWN, Game.FIRE);
-        assertTrue(Game.ended());
+        assertTrue(handed.toString().endsWith("http://localhost:8080/games"));
+        assertFalse("the host needs no exit for the link", Game.ended());
+        assertEquals(0, Game.menu());
     }
 
     @Test
