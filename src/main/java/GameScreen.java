@@ -1578,10 +1578,13 @@ implements Runnable {
 
 	private static void resetKeys()
 	{
-		keyCount = 0;
-		for (int i = 0; i < KEY_CODE_COUNT; i++)
+		synchronized (keyLock)
 		{
-			itemEnabled[i] = false;
+			keyCount = 0;
+			for (int i = 0; i < KEY_CODE_COUNT; i++)
+			{
+				itemEnabled[i] = false;
+			}
 		}
 	}
 
@@ -1610,14 +1613,17 @@ implements Runnable {
 		}
 
 		keyed = true;
-		if (keyCount >= KEY_BUFFER_SIZE - 1)
+		synchronized (keyLock)
 		{
-			resetKeys();
+			if (keyCount >= KEY_BUFFER_SIZE - 1)
+			{
+				resetKeys();
+			}
+			keyCode += 50;
+			inputCodes[keyCount] = keyCode;
+			itemVisible[keyCount] = true;
+			keyCount++;
 		}
-		keyCode += 50;
-		inputCodes[keyCount] = keyCode;
-		itemVisible[keyCount] = true;
-		keyCount++;
 	}
 
 	public final void keyReleased(int keyCode)
@@ -1640,14 +1646,17 @@ implements Runnable {
 		}
 
 		keyed = true;
-		if (keyCount >= KEY_BUFFER_SIZE - 1)
+		synchronized (keyLock)
 		{
-			resetKeys();
+			if (keyCount >= KEY_BUFFER_SIZE - 1)
+			{
+				resetKeys();
+			}
+			keyCode += 50;
+			inputCodes[keyCount] = keyCode;
+			itemVisible[keyCount] = false;
+			keyCount++;
 		}
-		keyCode += 50;
-		inputCodes[keyCount] = keyCode;
-		itemVisible[keyCount] = false;
-		keyCount++;
 	}
 
     // 请求重绘并等待绘制完成
@@ -6767,7 +6776,14 @@ private static void handleKeyInput(int keys) {
     }
 
     private static void dispatchKeys() {
-        for (int i = 0; i < keyCount; i++) {
+        for (int i = 0; ; i++) {
+            // the end check and the clearing are one step, so a press stored after the last key read is kept
+            synchronized (keyLock) {
+                if (i >= keyCount) {
+                    keyCount = 0;
+                    break;
+                }
+            }
             int keyCode = inputCodes[i];
             if (itemVisible[i]) {
                 itemEnabled[keyCode] = true;
@@ -7024,7 +7040,6 @@ private static void handleKeyInput(int keys) {
                 }
             }
         }
-        keyCount = 0;
     }
 
     private static boolean isKeyInGroup(int mask) {
