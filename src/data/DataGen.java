@@ -21,7 +21,7 @@ import java.util.List;
 public class DataGen {
     static final int FRAMES = 1248;
     static short[] indexTable = new short[4189];
-    static byte[] fontData = new byte[3894];
+    static byte[] byteTable = new byte[3894];
     static int[] intTable = new int[111];
     static BufferedImage[] frames = new BufferedImage[FRAMES];
     static int[][] copies = new int[FRAMES][];
@@ -80,7 +80,7 @@ public class DataGen {
         bitmaps();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.write(fontData);
+        data.write(byteTable);
         for (short s : indexTable) {
             data.writeShort(s);
         }
@@ -168,11 +168,11 @@ public class DataGen {
             indexTable[28 + f] = indexTable[34 + f] = indexTable[40 + f] = (short) start;
             indexTable[46 + f] = (short) start;
             indexTable[2893 + f] = (short) start;
-            fontData[3870 + f] = 15;
+            byteTable[3870 + f] = 15;
             for (int k = 0; k < 95; k++) {
                 char c = chars.charAt(k);
                 indexTable[52 + start + k] = (short) c;
-                fontData[start + k] = (byte) metrics.charWidth(c);
+                byteTable[start + k] = (byte) metrics.charWidth(c);
                 int frame = 109 + glyphSet[f] * 95 + k;
                 indexTable[2899 + start + k] = (short) (c == ' ' ? 0 : frame + 1);
                 frames[frame] = text(String.valueOf(c), GLYPH_COLOURS[glyphSet[f]]);
@@ -372,7 +372,7 @@ public class DataGen {
         intTable[54] = 0;
         for (int j = 0; j < 19; j++) {
             boolean playable = j < 17;
-            fontData[3875 + j] = (byte) (playable ? 3 : 0);
+            byteTable[3875 + j] = (byte) (playable ? 3 : 0);
             indexTable[2671 + j] = (short) (playable ? j : 0);
             intTable[73 + j] = (j == 4 || j == 5 || j == 17 || j == 18) ? 20000 : 1000;
             intTable[92 + j] = playable ? wav.length : 0;

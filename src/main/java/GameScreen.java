@@ -18,86 +18,86 @@ import com.nokia.mid.ui.DirectUtils;
 public final class GameScreen
 extends GameCanvas
 implements Runnable {
-    private static int[] charWidths;
+    private static int[] crcTable;
     private static int crc;
-    private static int frameTick;
-    private static int bufferLength;
+    private static int pngWritePos;
+    private static int pngLength;
     private static boolean alphaEnabled;
-    private static byte[] ihdrType;
-    private static byte[] PLTE_TAG;
-    private static byte[] tRNSChunkId;
-    private static byte[] pngEndChunk;
-    private static byte[] pngDataChunk;
-    private static short[][] glyphTable;
-    private static boolean paused;
-    private static byte[] readBuffer;
-    private static byte[] bufferA;
-    private static int bitDepth;
-    private static boolean loading;
-    private static int dataLength;
-    private static int cursorY2;
-    private static byte[] auxBlock;
-    private static int pixelOffset;
+    private static byte[] ihdrTag;
+    private static byte[] plteTag;
+    private static byte[] trnsTag;
+    private static byte[] iendTag;
+    private static byte[] idatTag;
+    private static short[][] palettes;
+    private static boolean palettesLoaded;
+    private static byte[] chunkBuffer;
+    private static byte[] imageBuffer;
+    private static int paletteIndex;
+    private static boolean transposed;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static byte[] savedPixels;
+    private static int pixelStart;
     private static Image[] frameImages;
     private static int[] frameFlags;
     private static int rowStride;
-    private static int scrollX;
-    private static int scrollY;
-    private static byte[] imageData;
+    private static int soundBusyUntil;
+    private static int soundPriority;
+    private static byte[] soundLoadState;
     private static Player musicPlayer;
-    private static int frameDelay;
-    private static Object[] pendingEvents;
-    private static boolean hasLoadedResources;
-    private static Font largeFont;
-    private static Font defaultFont;
-    private static Font largeFont2;
-    private static Font smallFont;
+    private static int volume;
+    private static Object[] sounds;
+    private static boolean soundInitialized;
+    private static Font boldSmallFont;
+    private static Font boldMediumFont;
+    private static Font boldLargeFont;
+    private static Font plainSmallFont;
     private static int lastFontId;
-    private static int currentScreen2;
+    private static int lastFontFrame;
     private static Graphics lastGraphics;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int cursorRow2;
+    private static int frameCount;
     private static int elapsedTime;
     private static int accumulatedTime;
     private static int timeStep;
-    private static boolean backspaceFlag;
+    private static boolean cursorBlinkOn;
     private static int blinkTime;
     private static boolean gameOver2;
-    private static int currentScreen3;
-    private static int cursorMax;
+    private static int clockNow;
+    private static int previousTime;
     private static int sampleCount;
     private static int averageDelta;
-    private static int panelHeight;
-    private static int[] lastSlots;
-    private static byte[] saveData;
-    private static byte[] fontData;
+    private static int clockBase;
+    private static int[] frameTimes;
+    private static byte[] settings;
+    private static byte[] byteTable;
     private static short[] indexTable;
     private static int[] intTable;
-    private static boolean initFailed;
+    private static boolean tablesLoaded;
     private static boolean initDone;
-    private static byte gameMode;
-    private static boolean hasRandomSeed;
-    private static int bonusPoints;
-    private static DataInputStream dataStream;
+    private static byte savedVolume;
+    private static boolean refreshing;
+    private static int dotCount;
+    private static DataInputStream resourceStream;
     private static String[] stringTable;
-    private static int[] inputCodes;
-    private static boolean[] itemEnabled;
-    private static boolean[] itemVisible;
+    private static int[] keyBuffer;
+    private static boolean[] keyHeld;
+    private static boolean[] keyBufferPressed;
     private static int keyCount;
-    private static boolean keyed;
+    private static boolean keyArrived;
     private static Graphics graphics;
-    private static boolean menuActive;
-    private static boolean gameRunning;
+    private static boolean repaintPending;
+    private static boolean paintDone;
     private static ByteArrayOutputStream byteOut;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataIn;
-    private static boolean inMenu;
+    private static boolean gameStarted;
     private static boolean inGame;
-    private static boolean inIntro;
+    private static boolean loadingScreen;
     public static boolean hidden;
     private static boolean dirty;
     private static GameMidlet app;
@@ -105,90 +105,90 @@ implements Runnable {
     private static GameScreen instance;
     private static int lastKeyTime;
     private static Object keyLock;
-    private static boolean drawing;
-    private static boolean exitRequested2;
-    private static boolean autoFire;
-    private static boolean compactLayout;
-    private static boolean dialogActive;
-    private static boolean optionsLoaded;
-    private static int lastKey;
-    private static String dialogText;
-    private static int[] menuState;
-    private static int[] scrollHistory;
-    private static int[] itemIndices;
-    private static int currentScreen;
+    private static boolean menuDrawn;
+    private static boolean startRequested;
+    private static boolean inSplash;
+    private static boolean confirmActive;
+    private static boolean splashStarted;
+    private static boolean menuInitialized;
+    private static int confirmItem;
+    private static String confirmText;
+    private static int[] screenStack;
+    private static int[] selectionStack;
+    private static int[] menuItemIds;
+    private static int screenDepth;
     private static int selectedItem;
-    private static int itemCount;
-    private static int itemIndex;
-    private static int lastSelection;
+    private static int menuItemCount;
+    private static int screenType;
+    private static int titleId;
     private static int firstVisible;
     private static int lineCount;
-    private static int minScore;
-    private static int inNameEntry;
-    private static int dialogTimer;
-    private static boolean headerShown;
+    private static int pauseSubScreen;
+    private static int visibleRows;
+    private static int confirmPage;
+    private static boolean itemInputEnabled;
     private static Sprite[] sprites;
     private static int pageStart;
-    private static int cursorX;
-    private static int layoutRow;
-    private static int bottomGap;
-    private static int phase;
-    private static int bufferOffset;
-    private static int cursorX2;
-    private static int cursorY;
+    private static int fixedGapLeft;
+    private static int fixedGapRight;
+    private static int fixedGapBottom;
+    private static int fixedGapTop;
+    private static int repeatKey;
+    private static int repeatCount;
+    private static int repeatTime;
     private static boolean keyConsumed;
-    private static int menuX;
-    private static int maxX;
-    private static int columnCount;
-    private static int maxY;
-    private static int gridStep;
+    private static int contentMinX;
+    private static int contentMaxX;
+    private static int contentMinY;
+    private static int contentMaxY;
+    private static int listItemCount;
     private static ListItem[] listItems;
     private static int[] drawOrder;
     private static boolean inUpdate;
     private static int focusIndex;
-    private static boolean dragging;
+    private static boolean itemsLocked;
     private static boolean hasFocus;
-    private static boolean keepInView;
+    private static boolean horizontalScroll;
     private static boolean flatMode;
-    private static boolean hasSaveSlots;
+    private static boolean focusSoundEnabled;
     private static boolean changed;
     private static boolean editingName;
     private static boolean forceRefresh;
-    private static int refreshStep;
-    private static boolean drawnOnce;
-    private static int anchorStepX;
-    private static int anchorStepY;
-    private static int anchorX;
-    private static int anchorY;
-    private static int boundsStep;
-    private static int boundsX;
-    private static int boundsY;
-    private static int boundsWidth;
-    private static int viewHeight2;
+    private static int pendingRefreshItem;
+    private static boolean itemsDrawn;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
+    private static int scrollStartX;
+    private static int scrollStartY;
+    private static int scrollStartTime;
+    private static int viewportX;
+    private static int viewportY;
+    private static int viewportWidth;
+    private static int viewportHeight;
     private static boolean animating;
-    private static boolean hasDragTarget;
-    private static int dragMargin;
-    private static int dragDuration;
-    private static int currentLevel;
+    private static boolean followFocus;
+    private static int scrollMargin;
+    private static int scrollDuration;
+    private static int loadedScoreTable;
     private static int[] highScores;
     private static String[] highNames;
-    private static int animTick;
-    private static int scrollStartFixed;
-    private static int scrollLength;
-    private static int pendingKey;
-    private static int scrollDelta;
-    private static int scrollVelocity;
-    private static int keyRepeat;
-    private static int keyState;
-    private static int savedKeyState;
-    private static int savedScroll;
+    private static int textScroll;
+    private static int textScrollStart;
+    private static int textScrollDuration;
+    private static int textScrollStartTime;
+    private static int textScrollDistance;
+    private static int textScrollVelocity;
+    private static int textScrollClock;
+    private static int textKeyMode;
+    private static int confirmSavedKeyMode;
+    private static int savedTextKeyMode;
     private static String currentText;
-    private static short[] lineItems;
+    private static short[] textItems;
     private static short[] lineOffsets;
     private static short[] iconItems;
-    private static short[] costTable;
-    private static int itemCount2;
-    private static int iconCount;
+    private static short[] highlightRanges;
+    private static int textItemCount;
+    private static int iconItemCount;
     private static int pageCount;
     private static int highlightCount;
     private static int lineOffsetCount;
@@ -204,118 +204,118 @@ implements Runnable {
     private static int messageHeight;
     private static String messageText;
     private static boolean messageCentered;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogW;
-    private static int dialogH;
-    private static int cursorRow;
-    private static int cursorCol;
+    private static int textBoxX;
+    private static int textBoxY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textOriginX;
+    private static int textOriginY;
     private static int maxLineWidth;
-    private static int infoX;
+    private static int textFont;
     private static int currentLine;
     private static boolean laidOut;
     private static String message;
-    private static boolean inDialog;
-    private static int lineSpacing;
-    private static int lastKey2;
-    private static int lastTextTick;
-    private static int dialogResult;
-    private static byte[] scratchA;
-    private static byte[] scratchB;
-    private static boolean dialogClosed;
+    private static boolean inTextEntry;
+    private static int maxNameLength;
+    private static int lastTapKey;
+    private static int lastTapTime;
+    private static int tapIndex;
+    private static byte[] keyCharStarts;
+    private static byte[] keyChars;
+    private static boolean textEntryDone;
     private static Random random;
-    private static String hintText;
+    private static String roundText;
     private static boolean layoutNarrow;
     private static boolean layoutWide;
     private static boolean layoutCompact;
-    private static boolean fastTurn;
-    private static int animTimer;
-    private static int nextBonusTime;
-    private static int textTop;
-    private static int scrollCount;
-    private static int[] medalIndices;
-    private static String countText;
-    private static int topRank;
-    private static boolean isSpecialRound;
+    private static boolean showingPicture;
+    private static int answerCursor;
+    private static int lifeLostTime;
+    private static int answerAreaHeight;
+    private static int hiddenAnswerLines;
+    private static int[] ranking;
+    private static String roundsPlayedText;
+    private static int countingRank;
+    private static boolean gameOverShown;
     private static boolean pendingRetry;
-    private static boolean animating2;
-    private static int rewardAmount;
-    private static boolean helpShown;
-    private static boolean altLabelMode;
-    private static boolean hasMoved;
+    private static boolean trophyShown;
+    private static int answerTimeLeft;
+    private static boolean rightAnswerShown;
+    private static boolean timeRanOut;
+    private static boolean countSoundPlayed;
     private static int countdown;
-    private static int[] slotIds;
-    private static String[] slotNames;
-    private static int difficulty;
-    private static int menuEntryCount;
+    private static int[] characterIds;
+    private static String[] playerNames;
+    private static int gameMode;
+    private static int playerCount;
     private static int activePlayer;
-    private static int difficulty2;
-    private static int lastLevel;
-    private static boolean isGameOver;
-    private static boolean autoSaveEnabled;
-    private static String messageText2;
-    private static String[] itemLabels;
-    private static int defaultPlayer;
-    private static int remainingScore;
+    private static int roundNumber;
+    private static int roundCount;
+    private static boolean answeredRight;
+    private static boolean turnAnswered;
+    private static String questionText;
+    private static String[] answerTexts;
+    private static int rightAnswer;
+    private static int timeLeft;
     private static boolean[] trophyEarned;
     private static boolean[] trophyPending;
-    private static int choiceIndex;
+    private static int trophyIndex;
     private static int maxScrollY;
-    private static boolean showingInstructions;
-    private static boolean confirmShown;
-    private static String renameOriginal;
-    private static int stateCounter;
-    private static int scrollEnd;
-    private static int animState;
-    private static int animPos;
-    private static int animPhase;
-    private static int animStart;
-    private static int lastStartTime;
-    private static int animVelocity;
-    private static boolean helpHintShown;
-    private static SaveSlot[] saveSlots;
+    private static boolean answersStale;
+    private static boolean nameDialogShown;
+    private static String editedNameText;
+    private static int nameClipLeft;
+    private static int nameClipRight;
+    private static int splashFrame;
+    private static int splashX;
+    private static int splashPhase;
+    private static int splashPhaseStart;
+    private static int splashStart;
+    private static int splashVelocity;
+    private static boolean splashHintShown;
+    private static SaveSlot[] players;
     private static boolean gameOver;
     private static int labelX;
     private static int labelY;
     private static int buttonX;
     private static int buttonY;
-    private static int menuLevel;
-    private static int lastAction;
-    private static int lastState;
-    private static boolean exitRequested;
-    private static int menuPos;
-    private static int[] menuOrder;
-    private static int lastRecordedTime;
-    private static int newGameCount;
-    private static int currentScreenId;
-    private static int nextActionDeadline;
+    private static int gameState;
+    private static int nextGameState;
+    private static int stateStartTime;
+    private static boolean resumingGame;
+    private static int backgroundIndex;
+    private static int[] backgroundOrder;
+    private static int lastRefreshTime;
+    private static int answerCount;
+    private static int currentTrack;
+    private static int trackEndTime;
     private static int savedClipX;
     private static int savedClipY;
     private static int savedClipWidth;
     private static int savedClipHeight;
-    private static int currentCode;
-    private static int[] cellMap;
+    private static int questionCode;
+    private static int[] questionDeck;
     private static int deckPos;
-    private static int[] recentCodes;
-    private static int glyphIndex;
-    private static int[] recentGlyphs;
-    private static byte[] backgroundImageData;
-    private static int bestScore;
-    private static int lastScore;
-    private static final int TIMER_UNKNOWN_NUM = 4;
-    private static final int TIMER_CACHE_SIZE = 3;
+    private static int[] loadedCategories;
+    private static int pictureIndex;
+    private static int[] loadedPictureSheets;
+    private static byte[] pictureIds;
+    private static int deckSeed;
+    private static int deckSeedAtShuffle;
+    private static final int FRAME_TIME_SAMPLES = 4;
+    private static final int LAST_FRAME_TIME = 3;
     private static final int STRING_TABLE_SIZE = 2595;
     private static final int KEY_BUFFER_SIZE = 20;
     private static final int KEY_CODE_COUNT = 111;
     private static final int CLR_RED = 0x00ff0000;
-    private static final int STR_YES = 9;
-    private static final int STR_NO = 10;
-    private static final int GAME_STATE_PREPARE = 4;
+    private static final int STR_ON = 9;
+    private static final int STR_OFF = 10;
+    private static final int MENU_MUSIC = 4;
 
 
     private static void updateCrc(byte[] dataRef, int n) {
-        if (charWidths == null) {
-            charWidths = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int j = 0; j < 256; ++j) {
                 int k = j;
                 for (int l = 0; l < 8; ++l) {
@@ -325,85 +325,85 @@ implements Runnable {
                     }
                     k >>>= 1;
                 }
-                GameScreen.charWidths[j] = k;
+                GameScreen.crcTable[j] = k;
             }
         }
         for (int i = 0; i < n; ++i) {
-            GameScreen.crc = charWidths[(crc ^ dataRef[i]) & 0xFF] ^ crc >>> 8;
+            GameScreen.crc = crcTable[(crc ^ dataRef[i]) & 0xFF] ^ crc >>> 8;
         }
     }
 
     private static void putIntAt(int n, int n2) {
-        GameScreen.readBuffer[n] = (byte)(n2 >> 24);
-        GameScreen.readBuffer[n + 1] = (byte)(n2 >>> 16);
-        GameScreen.readBuffer[n + 2] = (byte)(n2 >>> 8);
-        GameScreen.readBuffer[n + 3] = (byte)n2;
+        GameScreen.chunkBuffer[n] = (byte)(n2 >> 24);
+        GameScreen.chunkBuffer[n + 1] = (byte)(n2 >>> 16);
+        GameScreen.chunkBuffer[n + 2] = (byte)(n2 >>> 8);
+        GameScreen.chunkBuffer[n + 3] = (byte)n2;
     }
 
     private static void appendBytes(byte[] dataRef, int n) {
         for (int j = 0; j < n; ++j) {
-            GameScreen.bufferA[GameScreen.frameTick++] = dataRef[j];
+            GameScreen.imageBuffer[GameScreen.pngWritePos++] = dataRef[j];
         }
     }
 
     private static void appendInt(int n) {
-        GameScreen.bufferA[GameScreen.frameTick++] = (byte)(n >> 24);
-        GameScreen.bufferA[GameScreen.frameTick++] = (byte)(n >>> 16);
-        GameScreen.bufferA[GameScreen.frameTick++] = (byte)(n >>> 8);
-        GameScreen.bufferA[GameScreen.frameTick++] = (byte)n;
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(n >> 24);
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(n >>> 16);
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(n >>> 8);
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)n;
     }
 
-    // Appends a PNG chunk (length, type, payload from readBuffer, CRC).
+    // Appends a PNG chunk (length, type, payload from chunkBuffer, CRC).
     private static void writeChunk(byte[] dataRef, int n) {
         GameScreen.crc = -1;
         GameScreen.appendInt(n);
         GameScreen.appendBytes(dataRef, 4);
-        GameScreen.appendBytes(GameScreen.readBuffer, n);
+        GameScreen.appendBytes(GameScreen.chunkBuffer, n);
         GameScreen.updateCrc(dataRef, 4);
-        GameScreen.updateCrc(GameScreen.readBuffer, n);
+        GameScreen.updateCrc(GameScreen.chunkBuffer, n);
         GameScreen.appendInt(GameScreen.crc ^ 0xFFFFFFFF);
     }
 
-    // Builds a PNG in bufferA from raw pixels starting at offset n, using uncompressed deflate blocks.
+    // Builds a PNG in imageBuffer from raw pixels starting at offset n, using uncompressed deflate blocks.
     private static int writePng(int n) {
         int cycle;
-        GameScreen.frameTick = 0;
+        GameScreen.pngWritePos = 0;
         byte[] dataRef = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         GameScreen.appendBytes(dataRef, 8);
-        int n2 = GameScreen.loading ? GameScreen.cursorY2 : GameScreen.dataLength;
-        int n3 = GameScreen.loading ? GameScreen.dataLength : GameScreen.cursorY2;
-        int n4 = GameScreen.bitDepth;
+        int n2 = GameScreen.transposed ? GameScreen.imageHeight : GameScreen.imageWidth;
+        int n3 = GameScreen.transposed ? GameScreen.imageWidth : GameScreen.imageHeight;
+        int n4 = GameScreen.paletteIndex;
         GameScreen.putIntAt(0, n2);
         GameScreen.putIntAt(4, n3);
-        GameScreen.readBuffer[8] = 8;
+        GameScreen.chunkBuffer[8] = 8;
         GameScreen.alphaEnabled = n4 == 255;
         if (GameScreen.alphaEnabled) {
-            GameScreen.readBuffer[9] = 6;
+            GameScreen.chunkBuffer[9] = 6;
         } else {
-            GameScreen.readBuffer[9] = 3;
+            GameScreen.chunkBuffer[9] = 3;
         }
-        GameScreen.readBuffer[10] = 0;
-        GameScreen.readBuffer[11] = 0;
-        GameScreen.readBuffer[12] = 0;
-        GameScreen.writeChunk(ihdrType, 13);
+        GameScreen.chunkBuffer[10] = 0;
+        GameScreen.chunkBuffer[11] = 0;
+        GameScreen.chunkBuffer[12] = 0;
+        GameScreen.writeChunk(ihdrTag, 13);
         if (n4 != 255) {
             // Expand RGB565 palette entries to 8 bits per channel
-            for (int j = 1; j < glyphTable[n4].length; ++j) {
-                int n5 = glyphTable[n4][j];
+            for (int j = 1; j < palettes[n4].length; ++j) {
+                int n5 = palettes[n4][j];
                 int n6 = n5 >> 11 & 0x1F;
-                GameScreen.readBuffer[j * 3] = (byte)((n6 << 3) + (n6 >> 2));
+                GameScreen.chunkBuffer[j * 3] = (byte)((n6 << 3) + (n6 >> 2));
                 int n7 = n5 >> 5 & 0x3F;
-                GameScreen.readBuffer[j * 3 + 1] = (byte)((n7 << 2) + (n7 >> 4));
+                GameScreen.chunkBuffer[j * 3 + 1] = (byte)((n7 << 2) + (n7 >> 4));
                 int n8 = n5 & 0x1F;
-                GameScreen.readBuffer[j * 3 + 2] = (byte)((n8 << 3) + (n8 >> 2));
+                GameScreen.chunkBuffer[j * 3 + 2] = (byte)((n8 << 3) + (n8 >> 2));
             }
-            GameScreen.writeChunk(PLTE_TAG, glyphTable[n4].length * 3 + 3);
-            GameScreen.writeChunk(tRNSChunkId, 1);
+            GameScreen.writeChunk(plteTag, palettes[n4].length * 3 + 3);
+            GameScreen.writeChunk(trnsTag, 1);
         }
-        GameScreen.rowStride = n - pixelOffset;
-        GameScreen.readBuffer[0] = 120;
-        GameScreen.readBuffer[1] = -38;
-        GameScreen.writeChunk(pngDataChunk, 2);
+        GameScreen.rowStride = n - pixelStart;
+        GameScreen.chunkBuffer[0] = 120;
+        GameScreen.chunkBuffer[1] = -38;
+        GameScreen.writeChunk(idatTag, 2);
         int n9 = 1;
         int n10 = 0;
         int n11 = cycle = (n2 + 1) * n3;
@@ -422,10 +422,10 @@ implements Runnable {
                 while (n15 < n13) {
                     int n16 = 0;
                     if (n12++ % (n2 + 1) != 0) {
-                        int n17 = GameScreen.bufferA[n++];
-                        int n18 = GameScreen.bufferA[n++];
-                        int n19 = GameScreen.bufferA[n++];
-                        n16 = GameScreen.bufferA[n++];
+                        int n17 = GameScreen.imageBuffer[n++];
+                        int n18 = GameScreen.imageBuffer[n++];
+                        int n19 = GameScreen.imageBuffer[n++];
+                        n16 = GameScreen.imageBuffer[n++];
                         if (n16 < 0) {
                             n16 += 256;
                         }
@@ -438,23 +438,23 @@ implements Runnable {
                         if (n17 < 0) {
                             n17 += 256;
                         }
-                        GameScreen.readBuffer[5 + n14++] = (byte)n19;
+                        GameScreen.chunkBuffer[5 + n14++] = (byte)n19;
                         n9 += n19;
                         n10 += n9;
                         n9 %= 65521;
                         n10 %= 65521;
-                        GameScreen.readBuffer[5 + n14++] = (byte)n18;
+                        GameScreen.chunkBuffer[5 + n14++] = (byte)n18;
                         n9 += n18;
                         n10 += n9;
                         n9 %= 65521;
                         n10 %= 65521;
-                        GameScreen.readBuffer[5 + n14++] = (byte)n17;
+                        GameScreen.chunkBuffer[5 + n14++] = (byte)n17;
                         n9 += n17;
                         n10 += n9;
                         n9 %= 65521;
                         n10 %= 65521;
                     }
-                    GameScreen.readBuffer[5 + n14++] = (byte)n16;
+                    GameScreen.chunkBuffer[5 + n14++] = (byte)n16;
                     if (n16 < 0) {
                         n16 += 256;
                     }
@@ -469,9 +469,9 @@ implements Runnable {
                 for (int j = 0; j < n13; ++j) {
                     int n20 = 0;
                     if (n12++ % (n2 + 1) != 0) {
-                        n20 = GameScreen.bufferA[n++];
+                        n20 = GameScreen.imageBuffer[n++];
                     }
-                    GameScreen.readBuffer[5 + j] = (byte)n20;
+                    GameScreen.chunkBuffer[5 + j] = (byte)n20;
                     if (n20 < 0) {
                         n20 += 256;
                     }
@@ -482,21 +482,21 @@ implements Runnable {
                 }
             }
             if (n11 == 0) {
-                GameScreen.readBuffer[0] = 1;
+                GameScreen.chunkBuffer[0] = 1;
             } else {
-                GameScreen.readBuffer[0] = 0;
+                GameScreen.chunkBuffer[0] = 0;
             }
-            GameScreen.readBuffer[1] = (byte)n13;
-            GameScreen.readBuffer[2] = (byte)(n13 >>> 8);
-            GameScreen.readBuffer[3] = (byte)('\uffff' - n13);
-            GameScreen.readBuffer[4] = (byte)('\uffff' - n13 >>> 8);
-            GameScreen.writeChunk(pngDataChunk, n13 + 5);
+            GameScreen.chunkBuffer[1] = (byte)n13;
+            GameScreen.chunkBuffer[2] = (byte)(n13 >>> 8);
+            GameScreen.chunkBuffer[3] = (byte)('\uffff' - n13);
+            GameScreen.chunkBuffer[4] = (byte)('\uffff' - n13 >>> 8);
+            GameScreen.writeChunk(idatTag, n13 + 5);
         } while (n11 > 0);
         // Adler-32 checksum of the zlib stream
         GameScreen.putIntAt(0, (n10 << 16) + n9);
-        GameScreen.writeChunk(pngDataChunk, 4);
-        GameScreen.writeChunk(pngEndChunk, 0);
-        GameScreen.bufferLength = GameScreen.frameTick;
+        GameScreen.writeChunk(idatTag, 4);
+        GameScreen.writeChunk(iendTag, 0);
+        GameScreen.pngLength = GameScreen.pngWritePos;
         return n;
     }
 
@@ -505,33 +505,33 @@ implements Runnable {
         return image = Image.createImage(dataRef, 0, n2);
     }
 
-    // Copies the saved pixels back into bufferA, flipped horizontally and/or vertically.
-    private static void copyRotated(boolean bl, boolean bl2) {
-        GameScreen.loading = false;
+    // Copies the saved pixels back into imageBuffer, flipped horizontally and/or vertically.
+    private static void copyFlipped(boolean bl, boolean bl2) {
+        GameScreen.transposed = false;
         int n = 1;
         int n2 = 0;
-        int n3 = GameScreen.pixelOffset + GameScreen.rowStride;
+        int n3 = GameScreen.pixelStart + GameScreen.rowStride;
         int n4 = GameScreen.rowStride;
         if (bl) {
             n = -1;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.dataLength - 1 << 2 : GameScreen.dataLength - 1);
+            n3 += (GameScreen.alphaEnabled ? GameScreen.imageWidth - 1 << 2 : GameScreen.imageWidth - 1);
             if (!bl2) {
-                n2 = GameScreen.dataLength << 1;
+                n2 = GameScreen.imageWidth << 1;
             }
         }
         if (bl2) {
-            n3 += (GameScreen.alphaEnabled ? GameScreen.dataLength * (GameScreen.cursorY2 - 1) << 2 : GameScreen.dataLength * (GameScreen.cursorY2 - 1));
+            n3 += (GameScreen.alphaEnabled ? GameScreen.imageWidth * (GameScreen.imageHeight - 1) << 2 : GameScreen.imageWidth * (GameScreen.imageHeight - 1));
             if (!bl) {
-                n2 = -GameScreen.dataLength << 1;
+                n2 = -GameScreen.imageWidth << 1;
             }
         }
-        for (int j = 0; j < GameScreen.cursorY2; ++j) {
-            for (int k = 0; k < GameScreen.dataLength; ++k) {
-                GameScreen.bufferA[n3] = GameScreen.auxBlock[n4];
+        for (int j = 0; j < GameScreen.imageHeight; ++j) {
+            for (int k = 0; k < GameScreen.imageWidth; ++k) {
+                GameScreen.imageBuffer[n3] = GameScreen.savedPixels[n4];
                 if (GameScreen.alphaEnabled) {
-                    GameScreen.bufferA[n3 + 1] = GameScreen.auxBlock[n4 + 1];
-                    GameScreen.bufferA[n3 + 2] = GameScreen.auxBlock[n4 + 2];
-                    GameScreen.bufferA[n3 + 3] = GameScreen.auxBlock[n4 + 3];
+                    GameScreen.imageBuffer[n3 + 1] = GameScreen.savedPixels[n4 + 1];
+                    GameScreen.imageBuffer[n3 + 2] = GameScreen.savedPixels[n4 + 2];
+                    GameScreen.imageBuffer[n3 + 3] = GameScreen.savedPixels[n4 + 3];
                     n3 += n << 2;
                     n4 += 4;
                     continue;
@@ -543,32 +543,32 @@ implements Runnable {
         }
     }
 
-    // Copies the saved pixels back into bufferA transposed, so width and height swap.
-    private static void copyMirrored(boolean bl, boolean bl2) {
-        GameScreen.loading = true;
-        int n = GameScreen.cursorY2;
-        int n2 = -GameScreen.dataLength * GameScreen.cursorY2 + 1;
-        int n3 = GameScreen.pixelOffset + GameScreen.rowStride;
+    // Copies the saved pixels back into imageBuffer transposed, so width and height swap.
+    private static void copyTransposed(boolean bl, boolean bl2) {
+        GameScreen.transposed = true;
+        int n = GameScreen.imageHeight;
+        int n2 = -GameScreen.imageWidth * GameScreen.imageHeight + 1;
+        int n3 = GameScreen.pixelStart + GameScreen.rowStride;
         int n4 = GameScreen.rowStride;
         if (bl && bl2) {
-            n = -GameScreen.cursorY2;
-            n2 = GameScreen.cursorY2 * GameScreen.dataLength - 1;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.dataLength * GameScreen.cursorY2 - 1 << 2 : GameScreen.dataLength * GameScreen.cursorY2 - 1);
+            n = -GameScreen.imageHeight;
+            n2 = GameScreen.imageHeight * GameScreen.imageWidth - 1;
+            n3 += (GameScreen.alphaEnabled ? GameScreen.imageWidth * GameScreen.imageHeight - 1 << 2 : GameScreen.imageWidth * GameScreen.imageHeight - 1);
         } else if (bl) {
-            n2 = -GameScreen.cursorY2 * GameScreen.dataLength - 1;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.cursorY2 - 1 << 2 : GameScreen.cursorY2 - 1);
+            n2 = -GameScreen.imageHeight * GameScreen.imageWidth - 1;
+            n3 += (GameScreen.alphaEnabled ? GameScreen.imageHeight - 1 << 2 : GameScreen.imageHeight - 1);
         } else if (bl2) {
-            n2 = GameScreen.cursorY2 * GameScreen.dataLength + 1;
-            n = -GameScreen.cursorY2;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.cursorY2 * (GameScreen.dataLength - 1) << 2 : GameScreen.cursorY2 * (GameScreen.dataLength - 1));
+            n2 = GameScreen.imageHeight * GameScreen.imageWidth + 1;
+            n = -GameScreen.imageHeight;
+            n3 += (GameScreen.alphaEnabled ? GameScreen.imageHeight * (GameScreen.imageWidth - 1) << 2 : GameScreen.imageHeight * (GameScreen.imageWidth - 1));
         }
-        for (int j = 0; j < GameScreen.cursorY2; ++j) {
-            for (int k = 0; k < GameScreen.dataLength; ++k) {
-                GameScreen.bufferA[n3] = GameScreen.auxBlock[n4];
+        for (int j = 0; j < GameScreen.imageHeight; ++j) {
+            for (int k = 0; k < GameScreen.imageWidth; ++k) {
+                GameScreen.imageBuffer[n3] = GameScreen.savedPixels[n4];
                 if (GameScreen.alphaEnabled) {
-                    GameScreen.bufferA[n3 + 1] = GameScreen.auxBlock[n4 + 1];
-                    GameScreen.bufferA[n3 + 2] = GameScreen.auxBlock[n4 + 2];
-                    GameScreen.bufferA[n3 + 3] = GameScreen.auxBlock[n4 + 3];
+                    GameScreen.imageBuffer[n3 + 1] = GameScreen.savedPixels[n4 + 1];
+                    GameScreen.imageBuffer[n3 + 2] = GameScreen.savedPixels[n4 + 2];
+                    GameScreen.imageBuffer[n3 + 3] = GameScreen.savedPixels[n4 + 3];
                     n3 += n << 2;
                     n4 += 4;
                     continue;
@@ -608,25 +608,25 @@ implements Runnable {
 
     private static void loadSheet(int n) {
         int n2 = indexTable[1397 + n];
-        if (!GameScreen.paused) {
+        if (!GameScreen.palettesLoaded) {
             try {
                 GameScreen.openResource("p", 0L);
                 int n3;
-                if ((n3 = GameScreen.dataStream.readByte()) < 0) {
+                if ((n3 = GameScreen.resourceStream.readByte()) < 0) {
                     n3 += 256;
                 }
-                glyphTable = new short[n3][];
+                palettes = new short[n3][];
                 for (int j = 0; j < n3; ++j) {
                     int n4;
-                    if ((n4 = GameScreen.dataStream.readByte()) < 0) {
+                    if ((n4 = GameScreen.resourceStream.readByte()) < 0) {
                         n4 += 256;
                     }
-                    GameScreen.glyphTable[j] = new short[n4];
+                    GameScreen.palettes[j] = new short[n4];
                     for (int k = 1; k < n4; ++k) {
-                        GameScreen.glyphTable[j][k] = GameScreen.dataStream.readShort();
+                        GameScreen.palettes[j][k] = GameScreen.resourceStream.readShort();
                     }
                 }
-                GameScreen.paused = true;
+                GameScreen.palettesLoaded = true;
             }
             catch (Exception exception) {}
         }
@@ -654,63 +654,63 @@ implements Runnable {
             int n3;
             int n4;
             int n5;
-            GameScreen.dataLength = GameScreen.dataStream.readUnsignedShort();
-            GameScreen.cursorY2 = GameScreen.dataStream.readUnsignedShort();
-            GameScreen.bitDepth = GameScreen.dataStream.readUnsignedByte();
-            n2 = GameScreen.bitDepth == 255 ? GameScreen.dataLength << 2 : GameScreen.dataLength;
-            n2 *= GameScreen.cursorY2;
-            GameScreen.readResource(74223 - n2 - 1, n2, GameScreen.bufferA);
-            GameScreen.loading = false;
+            GameScreen.imageWidth = GameScreen.resourceStream.readUnsignedShort();
+            GameScreen.imageHeight = GameScreen.resourceStream.readUnsignedShort();
+            GameScreen.paletteIndex = GameScreen.resourceStream.readUnsignedByte();
+            n2 = GameScreen.paletteIndex == 255 ? GameScreen.imageWidth << 2 : GameScreen.imageWidth;
+            n2 *= GameScreen.imageHeight;
+            GameScreen.readResource(74223 - n2 - 1, n2, GameScreen.imageBuffer);
+            GameScreen.transposed = false;
             n5 = n2;
             n4 = 74223 - n2 - 1;
-            GameScreen.pixelOffset = n4;
+            GameScreen.pixelStart = n4;
             for (n3 = 0; n3 < n5; ++n3) {
-                GameScreen.auxBlock[n3] = GameScreen.bufferA[n3 + n4];
+                GameScreen.savedPixels[n3] = GameScreen.imageBuffer[n3 + n4];
             }
             GameScreen.writePng(n4);
-            GameScreen.frameImages[n] = GameScreen.createImage(GameScreen.bufferA, 0, GameScreen.bufferLength);
-            if ((n3 = (n4 = GameScreen.dataStream.readByte()) & 0xF) > 0) {
+            GameScreen.frameImages[n] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
+            if ((n3 = (n4 = GameScreen.resourceStream.readByte()) & 0xF) > 0) {
                 int n6;
                 int[] nArray = new int[n3];
                 for (n5 = 0; n5 < n3; ++n5) {
-                    nArray[n5] = GameScreen.dataStream.readByte();
+                    nArray[n5] = GameScreen.resourceStream.readByte();
                 }
                 for (n5 = 0; n5 < n3; ++n5) {
                     n2 = nArray[n5];
                     for (n6 = 0; n6 < GameScreen.rowStride; ++n6) {
-                        GameScreen.bufferA[n6 + GameScreen.pixelOffset] = GameScreen.auxBlock[n6];
+                        GameScreen.imageBuffer[n6 + GameScreen.pixelStart] = GameScreen.savedPixels[n6];
                     }
                     switch (n2) {
                         case 1: {
-                            GameScreen.copyMirrored(true, false);
+                            GameScreen.copyTransposed(true, false);
                             break;
                         }
                         case 2: {
-                            GameScreen.copyRotated(true, true);
+                            GameScreen.copyFlipped(true, true);
                             break;
                         }
                         case 4: {
-                            GameScreen.copyRotated(true, false);
+                            GameScreen.copyFlipped(true, false);
                             break;
                         }
                         case 6: {
-                            GameScreen.copyMirrored(false, false);
+                            GameScreen.copyTransposed(false, false);
                             break;
                         }
                         case 7: {
-                            GameScreen.copyMirrored(true, true);
+                            GameScreen.copyTransposed(true, true);
                             break;
                         }
                         case 5: {
-                            GameScreen.copyRotated(false, true);
+                            GameScreen.copyFlipped(false, true);
                             break;
                         }
                         case 3: {
-                            GameScreen.copyMirrored(false, true);
+                            GameScreen.copyTransposed(false, true);
                         }
                     }
-                    GameScreen.writePng(GameScreen.pixelOffset);
-                    GameScreen.frameImages[n + 1] = GameScreen.createImage(GameScreen.bufferA, 0, GameScreen.bufferLength);
+                    GameScreen.writePng(GameScreen.pixelStart);
+                    GameScreen.frameImages[n + 1] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
                     GameScreen.frameFlags[n] = nArray[n5];
                     ++n;
                 }
@@ -761,50 +761,50 @@ implements Runnable {
     }
 
     static {
-        GameScreen.ihdrType = "IHDR".getBytes();
-        GameScreen.PLTE_TAG = "PLTE".getBytes();
-        GameScreen.tRNSChunkId = "tRNS".getBytes();
-        GameScreen.pngEndChunk = "IEND".getBytes();
-        GameScreen.pngDataChunk = "IDAT".getBytes();
-        GameScreen.paused = false;
-        GameScreen.readBuffer = new byte[4096];
-        GameScreen.bufferA = new byte[74223];
-        GameScreen.auxBlock = new byte[74223];
+        GameScreen.ihdrTag = "IHDR".getBytes();
+        GameScreen.plteTag = "PLTE".getBytes();
+        GameScreen.trnsTag = "tRNS".getBytes();
+        GameScreen.iendTag = "IEND".getBytes();
+        GameScreen.idatTag = "IDAT".getBytes();
+        GameScreen.palettesLoaded = false;
+        GameScreen.chunkBuffer = new byte[4096];
+        GameScreen.imageBuffer = new byte[74223];
+        GameScreen.savedPixels = new byte[74223];
         GameScreen.frameImages = new Image[1256];
         GameScreen.frameFlags = new int[1256];
-        GameScreen.scrollX = 0;
-        GameScreen.scrollY = 0;
-        GameScreen.frameDelay = 100;
-        GameScreen.hasLoadedResources = false;
-        GameScreen.largeFont = Font.getFont(64, 1, 8);
-        GameScreen.defaultFont = Font.getFont(64, 1, 0);
-        GameScreen.largeFont2 = Font.getFont(64, 1, 16);
-        GameScreen.smallFont = Font.getFont(0, 0, 8);
+        GameScreen.soundBusyUntil = 0;
+        GameScreen.soundPriority = 0;
+        GameScreen.volume = 100;
+        GameScreen.soundInitialized = false;
+        GameScreen.boldSmallFont = Font.getFont(64, 1, 8);
+        GameScreen.boldMediumFont = Font.getFont(64, 1, 0);
+        GameScreen.boldLargeFont = Font.getFont(64, 1, 16);
+        GameScreen.plainSmallFont = Font.getFont(0, 0, 8);
         GameScreen.lastFontId = -1;
-        GameScreen.currentScreen2 = -1;
+        GameScreen.lastFontFrame = -1;
         GameScreen.lastGraphics = null;
-        GameScreen.lastSlots = new int[4];
+        GameScreen.frameTimes = new int[4];
         GameScreen.stringTable = new String[2595];
-        GameScreen.inputCodes = new int[20];
-        GameScreen.itemEnabled = new boolean[111];
-        GameScreen.itemVisible = new boolean[20];
+        GameScreen.keyBuffer = new int[20];
+        GameScreen.keyHeld = new boolean[111];
+        GameScreen.keyBufferPressed = new boolean[20];
         GameScreen.keyCount = 0;
-        GameScreen.menuActive = false;
+        GameScreen.repaintPending = false;
         GameScreen.keyLock = new Object();
-        GameScreen.menuState = new int[6];
-        GameScreen.scrollHistory = new int[6];
-        GameScreen.itemIndices = new int[9];
-        GameScreen.lineItems = new short[2400];
+        GameScreen.screenStack = new int[6];
+        GameScreen.selectionStack = new int[6];
+        GameScreen.menuItemIds = new int[9];
+        GameScreen.textItems = new short[2400];
         GameScreen.lineOffsets = new short[400];
         GameScreen.iconItems = new short[80];
-        GameScreen.costTable = new short[400];
+        GameScreen.highlightRanges = new short[400];
     }
 
 
 	private static void setVolume(int level)
 	{
 
-		if (!hasLoadedResources)
+		if (!soundInitialized)
 		{
 			initSound();
 		}
@@ -819,16 +819,16 @@ implements Runnable {
 			level = 0;
 		}
 
-		frameDelay = level;
+		volume = level;
 
 		for (int i = 0; i < 17; i++)
 		{
-			if (pendingEvents[i] instanceof Player)
+			if (sounds[i] instanceof Player)
 			{
 				try
 				{
-					((VolumeControl) ((Player) pendingEvents[i]).getControl("VolumeControl"))
-							.setLevel(frameDelay);
+					((VolumeControl) ((Player) sounds[i]).getControl("VolumeControl"))
+							.setLevel(volume);
 				}
 				catch (Exception ex)
 				{
@@ -840,7 +840,7 @@ implements Runnable {
 		{
 			try
 			{
-				((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(frameDelay);
+				((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
 			}
 			catch (Exception ex1)
 			{
@@ -850,15 +850,15 @@ implements Runnable {
 
 	private static void initSound()
 	{
-		imageData = new byte[1];
-		pendingEvents = new Object[17];
+		soundLoadState = new byte[1];
+		sounds = new Object[17];
 
 		for (int i = 0; i < 1; i++)
 		{
-			imageData[0] = 0;
+			soundLoadState[0] = 0;
 		}
 
-		hasLoadedResources = true;
+		soundInitialized = true;
 	}
 
 	private static void playQueuedSounds()
@@ -867,14 +867,14 @@ implements Runnable {
 		short ssid;
 		short free;
 
-		if (!hasLoadedResources)
+		if (!soundInitialized)
 		{
 			initSound();
 		}
 
 		for (i = 0; i < 1; i++)
 		{
-			if (imageData[0] != 1)
+			if (soundLoadState[0] != 1)
 			{
 				continue;
 			}
@@ -889,12 +889,12 @@ implements Runnable {
 			{
 				tickAndRefresh(3, j);
 
-				byte b = fontData[3875 + j];
+				byte b = byteTable[3875 + j];
 				int size = intTable[j + 92];
 				short soundId = indexTable[j + 2671];
 
 				if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15)
-						|| pendingEvents[soundId] == null)
+						|| sounds[soundId] == null)
 				{
 					try
 					{
@@ -905,18 +905,18 @@ implements Runnable {
 						{
 							if (b == 0)
 							{
-								pendingEvents[soundId] = null;
+								sounds[soundId] = null;
 							}
 							else if (b == 3)
 							{
-								pendingEvents[soundId] = Manager.createPlayer(new ByteArrayInputStream(
+								sounds[soundId] = Manager.createPlayer(new ByteArrayInputStream(
 										playerStreamBuffer), mimeType(b));
-								((Player) pendingEvents[soundId]).prefetch();
+								((Player) sounds[soundId]).prefetch();
 
 								try
 								{
-									((VolumeControl) ((Player) pendingEvents[soundId])
-											.getControl("VolumeControl")).setLevel(frameDelay);
+									((VolumeControl) ((Player) sounds[soundId])
+											.getControl("VolumeControl")).setLevel(volume);
 								}
 								catch (Exception ex2)
 								{
@@ -924,7 +924,7 @@ implements Runnable {
 							}
 							else
 							{
-								pendingEvents[soundId] = playerStreamBuffer;
+								sounds[soundId] = playerStreamBuffer;
 							}
 						}
 						catch (Exception ex)
@@ -938,29 +938,29 @@ implements Runnable {
 				}
 			}
 
-			imageData[0] = 2;
+			soundLoadState[0] = 2;
 		}
 	}
 
 	private static void playSoundSlot(int soundArrayId, int soundEventId, int soundLoop)
 	{
 		int soundArrayIndex = soundArrayId;
-		byte b = fontData[soundArrayIndex + 3875];
+		byte b = byteTable[soundArrayIndex + 3875];
 
-		if (saveData[0] == 0 || b == 0)
+		if (settings[0] == 0 || b == 0)
 		{
 			return;
 		}
 
-		if (b != 3 && scrollY > 128 && elapsedTime < scrollX)
+		if (b != 3 && soundPriority > 128 && elapsedTime < soundBusyUntil)
 		{
 			return;
 		}
 
 		if (b != 3)
 		{
-			scrollX = elapsedTime + intTable[soundArrayIndex + 73];
-			scrollY = 128;
+			soundBusyUntil = elapsedTime + intTable[soundArrayIndex + 73];
+			soundPriority = 128;
 		}
 
 		short ssid = indexTable[soundArrayIndex + 2671];
@@ -972,10 +972,10 @@ implements Runnable {
 
 		try
 		{
-			if (pendingEvents[ssid] instanceof Player)
+			if (sounds[ssid] instanceof Player)
 			{
-				((Player) pendingEvents[ssid]).setMediaTime(0L);
-				((Player) pendingEvents[ssid]).start();
+				((Player) sounds[ssid]).setMediaTime(0L);
+				((Player) sounds[ssid]).start();
 			}
 			else
 			{
@@ -985,12 +985,12 @@ implements Runnable {
 				}
 
 				musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
-						(byte[]) pendingEvents[ssid]), mimeType(b));
+						(byte[]) sounds[ssid]), mimeType(b));
 				musicPlayer.realize();
 
 				try
 				{
-					((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(frameDelay);
+					((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
 				}
 				catch (Exception e)
 				{
@@ -1010,9 +1010,9 @@ implements Runnable {
 	{
 		int soundArrayIndex = soundArrayId;
 		short ssid = indexTable[soundArrayIndex + 2671];
-		byte b = fontData[soundArrayIndex + 3875];
+		byte b = byteTable[soundArrayIndex + 3875];
 
-		if (!hasLoadedResources)
+		if (!soundInitialized)
 		{
 			return;
 		}
@@ -1024,14 +1024,14 @@ implements Runnable {
 
 		if (b != 3)
 		{
-			scrollX = -2147483647;
+			soundBusyUntil = -2147483647;
 		}
 
 		try
 		{
-			if (pendingEvents[ssid] instanceof Player)
+			if (sounds[ssid] instanceof Player)
 			{
-				((Player) pendingEvents[ssid]).stop();
+				((Player) sounds[ssid]).stop();
 			}
 			else if (musicPlayer != null)
 			{
@@ -1045,14 +1045,14 @@ implements Runnable {
 
 	private static void stopAllSounds()
 	{
-		if (!hasLoadedResources)
+		if (!soundInitialized)
 		{
 			return;
 		}
 
 		for (int i = 0; i < 1; i++)
 		{
-			if (imageData[0] != 2)
+			if (soundLoadState[0] != 2)
 			{
 				continue;
 			}
@@ -1114,10 +1114,10 @@ implements Runnable {
 		Graphics g = graphics;
 		type &= 0x7f;
 
-		if (lastGraphics != g || currentScreen2 != cursorRow2 || lastFontId != type)
+		if (lastGraphics != g || lastFontFrame != frameCount || lastFontId != type)
 		{
 			lastGraphics = g;
-			currentScreen2 = cursorRow2;
+			lastFontFrame = frameCount;
 			lastFontId = type;
 
 			g.setFont(fontForStyle(type) != null ? fontForStyle(type) : Font.getDefaultFont());
@@ -1137,11 +1137,11 @@ implements Runnable {
 				if ((imgIndex = indexTable[2899 + (indexTable[2893 + (id - 3)] + a1)]) > 0)
 				{
 					drawFrame(imgIndex - 1,
-							nx + fontData[1290 + (indexTable[34 + (id - 3)] + a1)], ny
-									+ fontData[2580 + (indexTable[40 + (id - 3)] + a1)],
+							nx + byteTable[1290 + (indexTable[34 + (id - 3)] + a1)], ny
+									+ byteTable[2580 + (indexTable[40 + (id - 3)] + a1)],
 							20, 0);
 				}
-				nx += fontData[indexTable[28 + (id - 3)] + a1];
+				nx += byteTable[indexTable[28 + (id - 3)] + a1];
 			}
 		}
 		else
@@ -1169,7 +1169,7 @@ implements Runnable {
 			for (int i = 0; i < string2.length(); i++)
 			{
 				int a1 = findCharIndex(id, string2.charAt(i));
-				n += fontData[indexTable[28 + (id - 3)] + a1];
+				n += byteTable[indexTable[28 + (id - 3)] + a1];
 			}
 
 			return n;
@@ -1186,13 +1186,13 @@ implements Runnable {
 		switch (id & 0x7F)
 		{
 			case 0:
-				return largeFont;
+				return boldSmallFont;
 			case 1:
-				return defaultFont;
+				return boldMediumFont;
 			case 2:
-				return largeFont2;
+				return boldLargeFont;
 			case 16:
-				return smallFont;
+				return plainSmallFont;
 			default:
 				return null;
 		}
@@ -1203,20 +1203,20 @@ implements Runnable {
 		id &= 0x7F;
 		if (id >= 3)
 		{
-			return fontData[3870 + (id - 3)];
+			return byteTable[3870 + (id - 3)];
 		}
 		else
 		{
 			switch (id)
 			{
 				case 0:
-					return largeFont.getHeight();
+					return boldSmallFont.getHeight();
 				case 1:
-					return defaultFont.getHeight();
+					return boldMediumFont.getHeight();
 				case 2:
-					return largeFont2.getHeight();
+					return boldLargeFont.getHeight();
 				case 16:
-					return smallFont.getHeight();
+					return plainSmallFont.getHeight();
 			}
 		}
 
@@ -1235,7 +1235,7 @@ implements Runnable {
 
 	private static void resetTimer()
 	{
-		cursorRow2 = 0;
+		frameCount = 0;
 
 		sampleCount = 0;
 
@@ -1243,42 +1243,42 @@ implements Runnable {
 		accumulatedTime = 0;
 
 		gameOver2 = false;
-		elapsedTime = (int) System.currentTimeMillis() - panelHeight;
+		elapsedTime = (int) System.currentTimeMillis() - clockBase;
 
-		for (int i = 0; i < TIMER_UNKNOWN_NUM; i++)
+		for (int i = 0; i < FRAME_TIME_SAMPLES; i++)
 		// i<4
 		{
-			lastSlots[i] = 0;
+			frameTimes[i] = 0;
 		}
 
-		backspaceFlag = true;
+		cursorBlinkOn = true;
 		blinkTime = 0;
 	}
 
 	private static void tickTimer()
 	{
-		cursorRow2++;
-		cursorMax = elapsedTime;
+		frameCount++;
+		previousTime = elapsedTime;
 
-		currentScreen3 = (int) System.currentTimeMillis() - panelHeight;
-		int n = currentScreen3 - cursorMax;
-		int timeElapsed = currentScreen3;
+		clockNow = (int) System.currentTimeMillis() - clockBase;
+		int n = clockNow - previousTime;
+		int timeElapsed = clockNow;
 
-		for (int i = 0; i < TIMER_CACHE_SIZE; i++)
+		for (int i = 0; i < LAST_FRAME_TIME; i++)
 		// i<3
 		{
-			lastSlots[i] = lastSlots[i + 1];
+			frameTimes[i] = frameTimes[i + 1];
 		}
 
-		lastSlots[3] = timeElapsed;
-		if (sampleCount < TIMER_UNKNOWN_NUM)
+		frameTimes[3] = timeElapsed;
+		if (sampleCount < FRAME_TIME_SAMPLES)
 		{
 			sampleCount++;
 		}
 
 		if (sampleCount > 1)
 		{
-			averageDelta = (timeElapsed - lastSlots[4 - sampleCount]) / (sampleCount - 1);
+			averageDelta = (timeElapsed - frameTimes[4 - sampleCount]) / (sampleCount - 1);
 		}
 		else
 		{
@@ -1289,7 +1289,7 @@ implements Runnable {
 
 		// advance by the average frame time, then pull a quarter of the way toward the real clock
 		elapsedTime += averageDelta;
-		elapsedTime += (currentScreen3 - elapsedTime) >> 2;
+		elapsedTime += (clockNow - elapsedTime) >> 2;
 
 		timeStep = elapsedTime - timeStep;
 		if (n < -1000 || n > 1000)
@@ -1308,41 +1308,41 @@ implements Runnable {
 
 		if (elapsedTime - blinkTime > 300)
 		{
-			backspaceFlag = !backspaceFlag;
+			cursorBlinkOn = !cursorBlinkOn;
 			blinkTime = elapsedTime;
 		}
 	}
 
-	private static void restoreOptions()
+	private static void saveOptions()
 	{
-		writeRecord("ropt", saveData);
+		writeRecord("ropt", settings);
 	}
 
 	private static void tickAndRefresh(int ticks, int delay)
 	{
-		if (!initFailed)
+		if (!tablesLoaded)
 		{
 			return;
 		}
 
 		tickTimer();
 
-		if (elapsedTime - lastRecordedTime > 200)
+		if (elapsedTime - lastRefreshTime > 200)
 		{
 			pauseAndWait();
-			lastRecordedTime = elapsedTime;
+			lastRefreshTime = elapsedTime;
 		}
 	}
 
 	private static void requestRefresh()
 	{
-		hasRandomSeed = true;
+		refreshing = true;
 		pauseAndWait();
 	}
 
 	public final void hideNotify()
 	{
-		if (autoFire && !compactLayout)
+		if (inSplash && !confirmActive)
 		{
 			instance.keyPressed(indexTable[15] - 50);
 		}
@@ -1351,7 +1351,7 @@ implements Runnable {
 
 		if (inGame)
 		{
-			resetToMenu();
+			pauseGame();
 		}
 		hidden = true;
 	}
@@ -1360,20 +1360,20 @@ implements Runnable {
 	{
 		if (initDone)
 		{
-			if (!inMenu)
+			if (!gameStarted)
 			{
 				stopAllSounds();
-				setScreen(4);
+				playTrack(4);
 			}
 			else
 			{
-				currentScreenId = -1;
+				currentTrack = -1;
 			}
 		}
 		resetKeys();
 		dirty = true;
 
-		if (autoFire && !compactLayout)
+		if (inSplash && !confirmActive)
 		{
 			instance.keyPressed(indexTable[15] - 50);
 		}
@@ -1460,16 +1460,16 @@ implements Runnable {
 
 	private static void closeResource()
 	{
-		if (dataStream != null)
+		if (resourceStream != null)
 		{
 			try
 			{
-				dataStream.close();
+				resourceStream.close();
 			}
 			catch (Exception ex)
 			{
 			}
-			dataStream = null;
+			resourceStream = null;
 		}
 	}
 
@@ -1485,7 +1485,7 @@ implements Runnable {
 			{
 				id -= in.skip(id);
 			}
-			dataStream = in;
+			resourceStream = in;
 		}
 		catch (Exception ex)
 		{
@@ -1498,7 +1498,7 @@ implements Runnable {
 		{
 			while (length > 0)
 			{
-				int ln = dataStream.read(output, offset, length);
+				int ln = resourceStream.read(output, offset, length);
 				offset += ln;
 				length -= ln;
 			}
@@ -1543,7 +1543,7 @@ implements Runnable {
 			for (int i = 0; i < STRING_TABLE_SIZE; i++)
 			// i<2595
 			{
-				stringTable[i] = dataStream.readUTF();
+				stringTable[i] = resourceStream.readUTF();
 			}
 			closeResource();
 		}
@@ -1583,7 +1583,7 @@ implements Runnable {
 			keyCount = 0;
 			for (int i = 0; i < KEY_CODE_COUNT; i++)
 			{
-				itemEnabled[i] = false;
+				keyHeld[i] = false;
 			}
 		}
 	}
@@ -1612,7 +1612,7 @@ implements Runnable {
 			return;
 		}
 
-		keyed = true;
+		keyArrived = true;
 		synchronized (keyLock)
 		{
 			if (keyCount >= KEY_BUFFER_SIZE - 1)
@@ -1620,8 +1620,8 @@ implements Runnable {
 				resetKeys();
 			}
 			keyCode += 50;
-			inputCodes[keyCount] = keyCode;
-			itemVisible[keyCount] = true;
+			keyBuffer[keyCount] = keyCode;
+			keyBufferPressed[keyCount] = true;
 			keyCount++;
 		}
 	}
@@ -1645,7 +1645,7 @@ implements Runnable {
 			return;
 		}
 
-		keyed = true;
+		keyArrived = true;
 		synchronized (keyLock)
 		{
 			if (keyCount >= KEY_BUFFER_SIZE - 1)
@@ -1653,27 +1653,27 @@ implements Runnable {
 				resetKeys();
 			}
 			keyCode += 50;
-			inputCodes[keyCount] = keyCode;
-			itemVisible[keyCount] = false;
+			keyBuffer[keyCount] = keyCode;
+			keyBufferPressed[keyCount] = false;
 			keyCount++;
 		}
 	}
 
     // 请求重绘并等待绘制完成
     private static void pauseAndWait() {
-        if (!gameRunning) {
+        if (!paintDone) {
             return;
         }
         dirty = false;
-        inIntro = true;
+        loadingScreen = true;
         instance.requestRedraw();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!gameRunning);
-        inIntro = false;
+        } while (!paintDone);
+        loadingScreen = false;
     }
 
     private static boolean openPlatformUrl(String theURL) {
@@ -1685,101 +1685,101 @@ implements Runnable {
     }
 
     public final void run() {
-        initFailed = false;
-        currentLevel = -1;
-        gameRunning = true;
-        keyState = 0;
+        tablesLoaded = false;
+        loadedScoreTable = -1;
+        paintDone = true;
+        textKeyMode = 0;
         startScrollAnimation(0, 0);
-        animTick = 0;
-        keyRepeat = 0;
-        scrollStartFixed = 0;
+        textScroll = 0;
+        textScrollClock = 0;
+        textScrollStart = 0;
         currentText = null;
         try {
             openResource("i", 0L);
-            fontData = new byte[3894];
-            readResource(0, 3894, fontData);
+            byteTable = new byte[3894];
+            readResource(0, 3894, byteTable);
             indexTable = new short[4189];
             for (int i = 0; i < 4189; i++) {
-                indexTable[i] = dataStream.readShort();
+                indexTable[i] = resourceStream.readShort();
             }
 
             intTable = new int[111];
             for (int i = 0; i < 111; i++) {
-                intTable[i] = dataStream.readInt();
+                intTable[i] = resourceStream.readInt();
             }
 
             closeResource();
         } catch (IOException e) {
         }
 
-        if (!initFailed) {
-            panelHeight = (int) System.currentTimeMillis();
+        if (!tablesLoaded) {
+            clockBase = (int) System.currentTimeMillis();
             elapsedTime = 0;
-            currentScreen3 = 0;
-            cursorMax = 0;
+            clockNow = 0;
+            previousTime = 0;
             resetTimer();
 
-            if ((saveData = readRecord("ropt")) == null || saveData.length != 7) {
-                saveData = new byte[7];
+            if ((settings = readRecord("ropt")) == null || settings.length != 7) {
+                settings = new byte[7];
                 for (int i = 0; i < 7; i++) {
-                    saveData[i] = 0;
+                    settings[i] = 0;
                 }
-                saveData[0] = 1;
-                saveData[1] = 0;
+                settings[0] = 1;
+                settings[1] = 0;
             }
 
-            saveData[0] = 0;
-            gameMode = saveData[1];
-            saveData[1] = 0;
+            settings[0] = 0;
+            savedVolume = settings[1];
+            settings[1] = 0;
 
-            if (!hasLoadedResources) {
+            if (!soundInitialized) {
                 initSound();
             }
-            if (imageData[0] <= 0) {
-                imageData[0] = 1;
-                if (saveData[0] != 0) {
+            if (soundLoadState[0] <= 0) {
+                soundLoadState[0] = 1;
+                if (settings[0] != 0) {
                     playQueuedSounds();
                 }
             }
             listItems = new ListItem[20];
             drawOrder = new int[20];
-            gridStep = 0;
+            listItemCount = 0;
             focusIndex = -1;
-            refreshStep = -1;
+            pendingRefreshItem = -1;
             hasFocus = false;
-            dragging = false;
-            headerShown = false;
+            itemsLocked = false;
+            itemInputEnabled = false;
             sprites = new Sprite[10];
             pageStart = 0;
             updateFocus(true);
-            autoFire = true;
+            inSplash = true;
             lineCount = -1;
-            dialogActive = false;
-            optionsLoaded = false;
-            lastSelection = -1;
-            minScore = -1;
-            compactLayout = false;
-            lastRecordedTime = elapsedTime;
-            confirmShown = false;
-            newGameCount = 0;
-            autoSaveEnabled = false;
-            currentScreenId = -1;
-            difficulty = 1;
-            menuEntryCount = 2;
-            exitRequested = false;
-            saveSlots = new SaveSlot[4];
+            splashStarted = false;
+            menuInitialized = false;
+            titleId = -1;
+            pauseSubScreen = -1;
+            confirmActive = false;
+            lastRefreshTime = elapsedTime;
+            nameDialogShown = false;
+            answerCount = 0;
+            turnAnswered = false;
+            currentTrack = -1;
+            gameMode = 1;
+            playerCount = 2;
+            resumingGame = false;
+            players = new SaveSlot[4];
             for (int l = 0; l < 4; l++) {
-                saveSlots[l] = new SaveSlot();
-                saveSlots[l].name = "";
-                saveSlots[l].label = "";
-                saveSlots[l].score = 0;
-                saveSlots[l].spriteId = l;
-                saveSlots[l].score = 0;
+                players[l] = new SaveSlot();
+                players[l].name = "";
+                players[l].label = "";
+                players[l].score = 0;
+                players[l].spriteId = l;
+                players[l].score = 0;
             }
 
-            itemLabels = new String[4];
+            answerTexts = new String[4];
             for (int i = 0; i < 4; i++) {
-                itemLabels[i] = "";
+                answerTexts[i] = "";
             }
 
             trophyEarned = new boolean[10];
@@ -1788,47 +1788,47 @@ implements Runnable {
                 trophyPending[j] = false;
             }
             loadTrophies();
-            menuOrder = new int[10];
+            backgroundOrder = new int[10];
             for (int k = 0; k < 10; k++) {
-                menuOrder[k] = k;
+                backgroundOrder[k] = k;
             }
-            shuffle(menuOrder);
-            menuPos = -1;
-            slotNames = null;
-            recentCodes = new int[5];
-            for (int k = 0; k < recentCodes.length; k++) {
-                recentCodes[k] = -1;
+            shuffle(backgroundOrder);
+            backgroundIndex = -1;
+            playerNames = null;
+            loadedCategories = new int[5];
+            for (int k = 0; k < loadedCategories.length; k++) {
+                loadedCategories[k] = -1;
             }
-            backgroundImageData = readResourceBlock(0, 62, 101, null);
-            recentGlyphs = new int[5];
-            for (int k = 0; k < recentGlyphs.length; k++) {
-                recentGlyphs[k] = -1;
+            pictureIds = readResourceBlock(0, 62, 101, null);
+            loadedPictureSheets = new int[5];
+            for (int k = 0; k < loadedPictureSheets.length; k++) {
+                loadedPictureSheets[k] = -1;
             }
-            cellMap = new int[495];
+            questionDeck = new int[495];
 
-            if (!exitRequested) {
-                bestScore = 1;
+            if (!resumingGame) {
+                deckSeed = 1;
                 // 打乱随机数序列
                 for (int i = nextRandom() & 0x7fff; i >= 0; i--) {
-                    nextRandom2();
+                    nextDeckRandom();
                 }
-                initShuffle();
+                newDeck();
             } else {
                 shuffleDeck();
                 deckPos++;
             }
 
             loadStringTable(0);
-            initFailed = true;
+            tablesLoaded = true;
             loadSheet(0);
             initDone = true;
         }
-        inMenu = false;
+        gameStarted = false;
         inGame = false;
-        inIntro = false;
+        loadingScreen = false;
         dirty = false;
-        inDialog = false;
-        hasRandomSeed = false;
+        inTextEntry = false;
+        refreshing = false;
         hidden = false;
         showMenuScreen();
         resetKeys();
@@ -1837,7 +1837,7 @@ implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            drawing = false;
+            menuDrawn = false;
             do {
                 if (!hidden) {
                     tickTimer();
@@ -1846,10 +1846,10 @@ implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    if (keyState != 0) {
-                        if ((keyState & 1) != 0) {
+                    if (textKeyMode != 0) {
+                        if ((textKeyMode & 1) != 0) {
                             if (isKeyInGroup(131083) && !isScrollAnimating()) {
-                                if (currentLine > 0 || animTick > 0) {
+                                if (currentLine > 0 || textScroll > 0) {
                                     addScrollVelocity(-timeStep * 48);
                                 }
                             }
@@ -1860,74 +1860,74 @@ implements Runnable {
                             }
                         }
                     }
-                    if (inDialog) {
+                    if (inTextEntry) {
                         dirty = true;
                     } else {
                         if (editingName) {
-                            handleKeyInput(-1);
+                            handleItemKeys(-1);
                         }
 
                         // 让焦点按钮保持在可视区域内
-                        if (hasDragTarget && focusIndex != -1) {
+                        if (followFocus && focusIndex != -1) {
                             if (!listItems[focusIndex].disabled) {
                                 int index = focusIndex;
-                                int bx = computeX(index) + anchorStepX;
-                                int by = computeY(index) + anchorStepY;
+                                int bx = computeX(index) + scrollTargetX;
+                                int by = computeY(index) + scrollTargetY;
                                 int bw = listItems[index].width;
                                 int bh = listItems[index].height;
                                 int adjX = 0;
                                 int adjY = 0;
-                                if (bx + bw + dragMargin > boundsX + boundsWidth) {
-                                    adjX = (boundsX + boundsWidth) - bx - bw
-                                            - dragMargin;
+                                if (bx + bw + scrollMargin > viewportX + viewportWidth) {
+                                    adjX = (viewportX + viewportWidth) - bx - bw
+                                            - scrollMargin;
                                 }
-                                if (by + bh + dragMargin > boundsY + viewHeight2) {
-                                    adjY = (boundsY + viewHeight2) - by - bh
-                                            - dragMargin;
+                                if (by + bh + scrollMargin > viewportY + viewportHeight) {
+                                    adjY = (viewportY + viewportHeight) - by - bh
+                                            - scrollMargin;
                                 }
-                                if (bx - dragMargin < boundsX) {
-                                    adjX = boundsX - bx + dragMargin;
+                                if (bx - scrollMargin < viewportX) {
+                                    adjX = viewportX - bx + scrollMargin;
                                 }
-                                if (by - dragMargin < boundsY) {
-                                    adjY = boundsY - by + dragMargin;
+                                if (by - scrollMargin < viewportY) {
+                                    adjY = viewportY - by + scrollMargin;
                                 }
-                                adjX += anchorStepX;
-                                adjY += anchorStepY;
+                                adjX += scrollTargetX;
+                                adjY += scrollTargetY;
                                 adjX = clampScrollX(adjX);
                                 adjY = clampScrollY(adjY);
-                                if (adjX != anchorStepX || adjY != anchorStepY) {
-                                    dragDuration = 400;
-                                    anchorX = currentScrollX();
-                                    anchorY = currentScrollY();
-                                    anchorStepX = adjX;
-                                    anchorStepY = adjY;
-                                    boundsStep = elapsedTime;
+                                if (adjX != scrollTargetX || adjY != scrollTargetY) {
+                                    scrollDuration = 400;
+                                    scrollStartX = currentScrollX();
+                                    scrollStartY = currentScrollY();
+                                    scrollTargetX = adjX;
+                                    scrollTargetY = adjY;
+                                    scrollStartTime = elapsedTime;
                                 }
                             }
                         }
 
                         // 按键长按重复：首次 400 毫秒，之后每 100 毫秒
-                        if (!isKeyInGroup(bufferOffset)) {
-                            bufferOffset = 0;
+                        if (!isKeyInGroup(repeatKey)) {
+                            repeatKey = 0;
                         } else {
                             int repSpd;
 
-                            int dt = elapsedTime - cursorY;
-                            if (cursorX2 < 1) {
+                            int dt = elapsedTime - repeatTime;
+                            if (repeatCount < 1) {
                                 repSpd = 400;
                             } else {
                                 repSpd = 100;
                             }
                             while (dt > repSpd) {
-                                handleKeyInput(bufferOffset);
-                                if (cursorX2 < 1) {
-                                    cursorY += 400;
+                                handleItemKeys(repeatKey);
+                                if (repeatCount < 1) {
+                                    repeatTime += 400;
                                 } else {
-                                    cursorY += 100;
+                                    repeatTime += 100;
                                 }
-                                cursorX2++;
-                                dt = elapsedTime - cursorY;
-                                if (cursorX2 < 1) {
+                                repeatCount++;
+                                dt = elapsedTime - repeatTime;
+                                if (repeatCount < 1) {
                                     repSpd = 400;
                                 } else {
                                     repSpd = 100;
@@ -1940,13 +1940,13 @@ implements Runnable {
                         if (gameOver) {
                             stillInGame = false;
                         } else {
-                            if (currentScreenId < 0 || elapsedTime > nextActionDeadline) {
-                                advanceScreen();
+                            if (currentTrack < 0 || elapsedTime > trackEndTime) {
+                                nextTrack();
                             }
 
                             // 切换到新的状态
-                            if (lastAction >= 0) {
-                                switch (menuLevel) {
+                            if (nextGameState >= 0) {
+                                switch (gameState) {
                                     case 6:
                                         setSelectedLine(0, true);
                                         break;
@@ -1954,62 +1954,62 @@ implements Runnable {
                                         setSelectedLine(0, true);
                                         break;
                                     case 9:
-                                        medalIndices = null;
-                                        for (int l2 = 0; l2 < menuEntryCount; l2++) {
-                                            saveSlots[l2].startScore = saveSlots[l2]
+                                        ranking = null;
+                                        for (int l2 = 0; l2 < playerCount; l2++) {
+                                            players[l2].startScore = players[l2]
                                                     .score;
                                         }
                                         break;
                                     default:
                                         break;
                                 }
-                                lastState = elapsedTime;
-                                switch (lastAction) {
+                                stateStartTime = elapsedTime;
+                                switch (nextGameState) {
                                     case 5:
                                         prepareRound();
                                         break;
                                     case 6: {
                                         boolean showTitle = false;
-                                        if (currentCode >= 394 && !fastTurn) {
+                                        if (questionCode >= 394 && !showingPicture) {
                                             showTitle = true;
                                         }
-                                        fastTurn = showTitle;
+                                        showingPicture = showTitle;
                                         if (showTitle) {
-                                            showTitleText();
+                                            showPictureIntro();
                                         } else {
-                                            showMessage();
+                                            showQuestion();
                                         }
-                                        lastState = accumulatedTime;
+                                        stateStartTime = accumulatedTime;
                                         break;
                                     }
                                     case 7:
-                                        initMenu();
+                                        startAnswers();
                                         break;
                                     case 8:
-                                        resetRound();
+                                        showAnswerResult();
                                         break;
                                     case 9:
                                         updateHighScores();
                                         break;
                                     case 10:
-                                        hintText = replacePlaceholder(stringTable[115],
-                                                String.valueOf(difficulty2 + 1), 1);
+                                        roundText = replacePlaceholder(stringTable[115],
+                                                String.valueOf(roundNumber + 1), 1);
                                         break;
                                     default:
                                         break;
                                 }
-                                menuLevel = lastAction;
-                                lastAction = -1;
+                                gameState = nextGameState;
+                                nextGameState = -1;
                                 resetKeys();
                             }
 
                             // 更新当前状态
-                            switch (menuLevel) {
+                            switch (gameState) {
                                 case 6:
-                                    updateTimedScreen();
+                                    updateQuestion();
                                     break;
                                 case 7:
-                                    updateInstructions();
+                                    updateAnswers();
                                     break;
                                 case 9:
                                     animateScores();
@@ -2026,28 +2026,28 @@ implements Runnable {
                                 return;
                             }
                             resetTimer();
-                            inMenu = false;
+                            gameStarted = false;
                             inGame = false;
                             dirty = false;
                             showMenuScreen();
                             resetKeys();
                         }
-                    } else if (!updateFrame()) {
+                    } else if (!updateMenu()) {
                         if (gameThread == null) {
                             return;
                         }
                         dirty = false;
                         inGame = true;
-                        if (!inMenu) {
-                            dialogText = null;
+                        if (!gameStarted) {
+                            confirmText = null;
                             resetTimer();
-                            inMenu = true;
+                            gameStarted = true;
                             resetGame();
                         } else if (messageText != null) {
                             layoutText(messageX, messageY, messageText,
                                     messageWidth, messageHeight,
                                     false, messageCentered);
-                            keyState = savedScroll;
+                            textKeyMode = savedTextKeyMode;
                         }
                         resetKeys();
                     }
@@ -2059,12 +2059,12 @@ implements Runnable {
                         instance.requestRedraw();
                         // 等待绘制完成，期间又有重绘请求时继续等待
                         do {
-                            keyed = false;
+                            keyArrived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception e) {
                             }
-                        } while (!gameRunning || keyed);
+                        } while (!paintDone || keyArrived);
                         dirty = false;
                     } else {
                         if (gameThread == null) {
@@ -2077,7 +2077,7 @@ implements Runnable {
                     }
 
                     // 菜单空闲超过 10 秒时挂起等待
-                    boolean idleInMenu = !inGame & drawing;
+                    boolean idleInMenu = !inGame & menuDrawn;
                     boolean timedOut = false;
                     if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                         timedOut = true;
@@ -2105,7 +2105,7 @@ implements Runnable {
     public static void stopGame() {
         gameThread = null;
         stopAllSounds();
-        restoreOptions();
+        saveOptions();
     }
 
     private static void destroyMidlet() {
@@ -2113,26 +2113,26 @@ implements Runnable {
         gm.destroyApp(false);
     }
 
-    private static void resetToMenu() {
+    private static void pauseGame() {
         stopAllSounds();
         inGame = false;
         showMenuScreen();
     }
 
     private static void showMenuScreen() {
-        if (autoFire) {
+        if (inSplash) {
             loadSheet(1);
             loadStringTable(1);
-            saveData[0] = 0;
+            settings[0] = 0;
             tryShowDialog(9);
             return;
         }
-        exitRequested2 = false;
-        currentScreen = -1;
-        if (inMenu) {
-            if (minScore != -1) {
-                pushScreen(minScore);
-                minScore = -1;
+        startRequested = false;
+        screenDepth = -1;
+        if (gameStarted) {
+            if (pauseSubScreen != -1) {
+                pushScreen(pauseSubScreen);
+                pauseSubScreen = -1;
             } else {
                 pushScreen(2);
             }
@@ -2140,7 +2140,7 @@ implements Runnable {
             return;
         }
         loadStringTable(2);
-        if (!optionsLoaded) {
+        if (!menuInitialized) {
             // 没有配置更多游戏的地址时隐藏该菜单项
             try {
                 String url;
@@ -2162,16 +2162,16 @@ implements Runnable {
             }
             indexTable[2690 + (listOffset + entry + 3)] = (short) 15;
 
-            if (!optionsLoaded) {
-                stateCounter = 0;
-                scrollEnd = 0;
+            if (!menuInitialized) {
+                nameClipLeft = 0;
+                nameClipRight = 0;
                 loadNames();
-                if (saveData[6] != 0) {
-                    saveData[6] = 0;
-                    restoreOptions();
-                    wInfo(16);
+                if (settings[6] != 0) {
+                    settings[6] = 0;
+                    saveOptions();
+                    runMenuCommand(16);
                 }
-                optionsLoaded = true;
+                menuInitialized = true;
             }
         }
         pushScreen(0);
@@ -2182,45 +2182,45 @@ implements Runnable {
     }
 
     // 返回 false 表示离开菜单进入游戏
-    private static boolean updateFrame() {
-        if (autoFire) {
-            if (!compactLayout) {
-                if (!dialogActive) {
-                    animPos = 11534336;
-                    animPhase = 0;
-                    animStart = elapsedTime;
-                    lastStartTime = animStart;
-                    animVelocity = 131072;
-                    animState = 1183;
-                    helpHintShown = false;
-                    if (saveData[6] != 0) {
+    private static boolean updateMenu() {
+        if (inSplash) {
+            if (!confirmActive) {
+                if (!splashStarted) {
+                    splashX = 11534336;
+                    splashPhase = 0;
+                    splashPhaseStart = elapsedTime;
+                    splashStart = splashPhaseStart;
+                    splashVelocity = 131072;
+                    splashFrame = 1183;
+                    splashHintShown = false;
+                    if (settings[6] != 0) {
                         instance.keyPressed(indexTable[15] - 50);
                     }
-                    dialogActive = true;
+                    splashStarted = true;
                 }
-                if (!helpHintShown && elapsedTime - lastStartTime >= 3000) {
-                    setScreen(17);
-                    helpHintShown = true;
+                if (!splashHintShown && elapsedTime - splashStart >= 3000) {
+                    playTrack(17);
+                    splashHintShown = true;
                 }
             }
             dirty = true;
             return true;
         }
-        if (exitRequested2) {
+        if (startRequested) {
             return false;
         }
 
         while (firstVisible > selectedItem) {
             firstVisible--;
         }
-        while (firstVisible + inNameEntry <= selectedItem) {
+        while (firstVisible + visibleRows <= selectedItem) {
             firstVisible++;
         }
         refreshLayout();
-        showingInstructions = true;
+        answersStale = true;
 
-        if (currentScreenId < 0 || elapsedTime > nextActionDeadline) {
-            advanceScreen();
+        if (currentTrack < 0 || elapsedTime > trackEndTime) {
+            nextTrack();
         }
         dirty = true;
         return true;
@@ -2229,19 +2229,19 @@ implements Runnable {
     // 需要确认的菜单项先弹出确认框，返回 false；否则返回 true
     private static boolean tryShowDialog(int id) {
         short newCommand = indexTable[2777 + ((id << 2) + 1)];
-        if (!compactLayout && newCommand == 1) {
-            compactLayout = true;
-            lastKey = id;
-            savedKeyState = keyState;
-            if ((dialogText = id == 7 ? stringTable[91] : null) == null) {
-                dialogText = replacePlaceholder(stringTable[3],
+        if (!confirmActive && newCommand == 1) {
+            confirmActive = true;
+            confirmItem = id;
+            confirmSavedKeyMode = textKeyMode;
+            if ((confirmText = id == 7 ? stringTable[91] : null) == null) {
+                confirmText = replacePlaceholder(stringTable[3],
                         stringTable[indexTable[2777 + ((id << 2) + 3)]], 1);
             }
             setTextArea(6, new StringBuffer("\u0016")
-                    .append(dialogText).toString(), 14, off(),
-                    148, 196 - off(), 0, 0, 12, false);
+                    .append(confirmText).toString(), 14, contentTop(),
+                    148, 196 - contentTop(), 0, 0, 12, false);
             setSelectedLine(-1, false);
-            dialogTimer = 0;
+            confirmPage = 0;
             return false;
         }
         return true;
@@ -2263,13 +2263,13 @@ implements Runnable {
         }
 
         if (mode == 4 && action == 1) {
-            saveData[property] = (byte) (1 - saveData[property]);
-            restoreOptions();
+            settings[property] = (byte) (1 - settings[property]);
+            saveOptions();
             if (property == 0) {
                 stopAllSounds();
                 playSoundSlot(3, 128, 1);
             }
-            handleSelect(property);
+            applyOption(property);
         }
 
         if (mode == 5) {
@@ -2282,16 +2282,16 @@ implements Runnable {
             if (action == 3) {
                 toggleSetting(property, -1);
             }
-            if (property == 0 && saveData[property] == 0) {
+            if (property == 0 && settings[property] == 0) {
                 stopAllSounds();
             }
-            restoreOptions();
-            handleSelect(property);
+            saveOptions();
+            applyOption(property);
         }
 
         if (mode == 2 && action == 1 && tryShowDialog(id)) {
             if (id == 10) {
-                exitRequested2 = true;
+                startRequested = true;
             }
             if (id == 5) {
                 destroyMidlet();
@@ -2300,20 +2300,20 @@ implements Runnable {
                 popScreen();
             }
             if (id == 13) {
-                handleMenuAction(lastKey, 1);
-                compactLayout = false;
-                setSelectedLine(savedKeyState, false);
+                handleMenuAction(confirmItem, 1);
+                confirmActive = false;
+                setSelectedLine(confirmSavedKeyMode, false);
             }
             if (id == 14) {
-                compactLayout = false;
-                setSelectedLine(savedKeyState, false);
+                confirmActive = false;
+                setSelectedLine(confirmSavedKeyMode, false);
             }
             if (id == 7) {
-                int player = currentLevel;
+                int player = loadedScoreTable;
                 for (int y = 0; y < 4; y++) {
                     resetHighScores(y);
                 }
-                currentLevel = player;
+                loadedScoreTable = player;
                 deleteRecord("savegame");
                 deleteRecord("trophies");
                 for (int y = 0; y < 10; y++) {
@@ -2321,36 +2321,36 @@ implements Runnable {
                 }
                 deleteRecord("names");
                 clearNames();
-                saveData[5] = 0;
-                saveData[6] = 0;
-                saveData[3] = 0;
-                saveData[4] = 0;
-                restoreOptions();
-                newGameCount = 0;
-                initShuffle();
+                settings[5] = 0;
+                settings[6] = 0;
+                settings[3] = 0;
+                settings[4] = 0;
+                saveOptions();
+                answerCount = 0;
+                newDeck();
             }
             if (id == 9) {
-                saveData[1] = gameMode;
-                if (saveData[1] == 0) {
-                    saveData[1] = 64;
+                settings[1] = savedVolume;
+                if (settings[1] == 0) {
+                    settings[1] = 64;
                 }
-                saveData[0] = 1;
-                setVolume(saveData[1]);
+                settings[0] = 1;
+                setVolume(settings[1]);
                 playQueuedSounds();
             }
         }
         if (mode == 3 && action == 1 && tryShowDialog(id)) {
-            wInfo(id);
+            runMenuCommand(id);
         }
     }
 		
 	private static void handleKey(int key) {
 		// Если уже запрошено выхода из приложения – игнорируем все нажатия
-		if (exitRequested2) {
+		if (startRequested) {
 			return;
 		}
 
-		if (compactLayout) {
+		if (confirmActive) {
 			if (matchesKey(key, 196623)) {
 				playSoundSlot(1, 128, 1);
 				handleMenuAction(13, 1);
@@ -2360,30 +2360,30 @@ implements Runnable {
 				handleMenuAction(14, 1);
 			}
 			if (matchesKey(key, 131083)) {
-				if (--dialogTimer < 0)
-					dialogTimer = 0;
+				if (--confirmPage < 0)
+					confirmPage = 0;
 			}
 			if (matchesKey(key, 131085)) {
-				if (++dialogTimer >= lastPage - 1)
-					dialogTimer = lastPage - 1;
+				if (++confirmPage >= lastPage - 1)
+					confirmPage = lastPage - 1;
 			}
 			return;    //дальнейшая обработка ниже не нужна
 		}
 
-		if (autoFire) {
-			if (dialogActive) {
+		if (inSplash) {
+			if (splashStarted) {
 				int keyCopy = key;
 				boolean keyHandled = false;
 				if (matchesKey(key, 196616)) {
-					if (!helpHintShown) {
-						currentScreenId = -1;
-						advanceScreen();
+					if (!splashHintShown) {
+						currentTrack = -1;
+						nextTrack();
 					}
 					keyHandled = true;
 				}
 				// Закрываем окно, если были соответствующие нажатия
 				if (keyHandled) {
-					autoFire = false;
+					inSplash = false;
 					showMenuScreen();
 					resetKeys();
 				}
@@ -2392,7 +2392,7 @@ implements Runnable {
 		}
 
 		// Обработка нажатий в зависимости от типа окна
-		switch (itemIndex) {
+		switch (screenType) {
 		case 0:
 		case 5:
 		{
@@ -2409,20 +2409,20 @@ implements Runnable {
 
 			// пропускаем недоступные пункты
 			while (step != 0) {
-				backspaceFlag = true;
+				cursorBlinkOn = true;
 				blinkTime = elapsedTime;
 				selectedItem += step;
 				if (selectedItem < 0) {
-					selectedItem = itemCount - 1;
+					selectedItem = menuItemCount - 1;
 				}
-				if (selectedItem >= itemCount) {
+				if (selectedItem >= menuItemCount) {
 					selectedItem = 0;
 				}
-				if (indexTable[2777 + ((itemIndices[selectedItem] << 2) + 2)] == 0) {
+				if (indexTable[2777 + ((menuItemIds[selectedItem] << 2) + 2)] == 0) {
 					step = 0;
 				}
 			}
-			int itemId = itemIndices[selectedItem];
+			int itemId = menuItemIds[selectedItem];
 			if (matchesKey(key, 196623) || matchesKey(key, 131096) || matchesKey(key, 131098)) {
 				int mode = 1;
 				if (matchesKey(key, 196623)) {
@@ -2439,7 +2439,7 @@ implements Runnable {
 
 		case 1:
 		{
-			int frameKind = menuState[currentScreen];
+			int frameKind = screenStack[screenDepth];
 
 			boolean keyHandled = false;
 			int keyCopy = key;
@@ -2452,7 +2452,7 @@ implements Runnable {
 						scrollByKey(2);
 					}
 				} else if (matchesKey(keyCopy2, 131083)) {
-					if (currentLine > 0 || animTick > 0) {
+					if (currentLine > 0 || textScroll > 0) {
 						scrollByKey(4);
 					}
 				} else if (matchesKey(keyCopy2, 43)) {
@@ -2476,9 +2476,9 @@ implements Runnable {
 
 		case 2:
 		{
-			int screenKind = menuState[currentScreen];
+			int screenKind = screenStack[screenDepth];
 			int keyCopy = key;
-			if (!confirmShown) {
+			if (!nameDialogShown) {
 				switch (screenKind) {
 				case 9:
 				{
@@ -2509,10 +2509,10 @@ implements Runnable {
 						playSoundSlot(1, 128, 1);
 					}
 					if (matchesKey(keyCopy, 131076)) {
-						RTin(-1);
+						showTrophy(-1);
 					}
 					if (matchesKey(keyCopy, 131078)) {
-						RTin(1);
+						showTrophy(1);
 					}
 					break;
 				case 11:
@@ -2525,7 +2525,7 @@ implements Runnable {
 				case 14:
 				{
 					int keyCopy2 = keyCopy;
-					if (matchesKey(keyCopy, 43) && !confirmShown) {
+					if (matchesKey(keyCopy, 43) && !nameDialogShown) {
 						saveNames();
 						reset();
 						popScreen();
@@ -2535,10 +2535,10 @@ implements Runnable {
 						if (focusedId >= 1001 && focusedId <= 1004) {
 							int slotIndex = focusedId - 1001;
 							if (matchesKey(keyCopy2, 131076)) {
-								reverseText(false, slotIndex);
+								changeCharacter(false, slotIndex);
 							}
 							if (matchesKey(keyCopy2, 131078)) {
-								reverseText(true, slotIndex);
+								changeCharacter(true, slotIndex);
 							}
 						}
 					}
@@ -2550,7 +2550,7 @@ implements Runnable {
 			}
 
 			if (matchesKey(key, 131083) || matchesKey(key, 131085)) {
-				backspaceFlag = true;
+				cursorBlinkOn = true;
 				blinkTime = elapsedTime;
 			}
 			return;
@@ -2562,8 +2562,8 @@ implements Runnable {
 
 		if (matchesKey(key, 43)) {
 			playSoundSlot(0, 128, 1);
-			if (currentScreen == 0) {
-				if (!inMenu) {
+			if (screenDepth == 0) {
+				if (!gameStarted) {
 					handleMenuAction(5, 1);
 					return;
 				}
@@ -2576,51 +2576,51 @@ implements Runnable {
 	}
 
 	private static void layoutScreen() {
-		int screenId = menuState[currentScreen];
+		int screenId = screenStack[screenDepth];
 		// описание экрана: тип, заголовок, число элементов, затем сами элементы
 		short entry = indexTable[screenId + 2761];
 
-		itemIndex      = indexTable[entry + 2690];
-		lastSelection  = indexTable[2690 + (entry + 1)];
-		itemCount     = 0;
+		screenType      = indexTable[entry + 2690];
+		titleId  = indexTable[2690 + (entry + 1)];
+		menuItemCount     = 0;
 		firstVisible         = 0;
 
 		setSelectedLine(0, false);
 
 		int lineHeight = fontHeight(6);
-		if (itemIndex == 5)
-			lineHeight = getColumnWidth();
-		inNameEntry = (196 - off()) / lineHeight;
+		if (screenType == 5)
+			lineHeight = getRowHeight();
+		visibleRows = (196 - contentTop()) / lineHeight;
 		while (firstVisible > selectedItem) {
 			firstVisible--;
 		}
-		while (firstVisible + inNameEntry <= selectedItem) {
+		while (firstVisible + visibleRows <= selectedItem) {
 			firstVisible++;
 		}
 
-		if (itemIndex == 5) {
-			inNameEntry = (196 - off()) / getColumnWidth();
+		if (screenType == 5) {
+			visibleRows = (196 - contentTop()) / getRowHeight();
 		} else {
-			inNameEntry = (196 - off()) / fontHeight(6);
+			visibleRows = (196 - contentTop()) / fontHeight(6);
 		}
 
-		if (itemIndex == 0 || itemIndex == 5) {
+		if (screenType == 0 || screenType == 5) {
 			int firstEnabled = -1;
 			for (int k = 3; k < indexTable[2690 + (entry + 2)] + 3; k++) {
 				short itemRef;
 				// запись элемента: вид, параметр, состояние, строка
 				if ((itemRef = indexTable[2690 + (entry + k)]) != -1 && indexTable[2777 + ((itemRef << 2) + 2)] != 2) {
-					itemIndices[itemCount] = itemRef;
+					menuItemIds[menuItemCount] = itemRef;
 					if (firstEnabled == -1 && indexTable[2777 + ((itemRef << 2) + 2)] == 0) {
-						firstEnabled = itemCount;
+						firstEnabled = menuItemCount;
 					}
-					itemCount++;
+					menuItemCount++;
 				}
 			}
-			if (indexTable[2777 + ((itemIndices[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
+			if (indexTable[2777 + ((menuItemIds[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
 				selectedItem = firstEnabled;
 			}
-		} else if (itemIndex == 1) { // одна строка статического текста
+		} else if (screenType == 1) { // одна строка статического текста
 			String text = "";
 			short textKind = indexTable[2690 + (entry + 2)];
 			short textArg = indexTable[2690 + (entry + 3)];
@@ -2639,10 +2639,10 @@ implements Runnable {
 			default:
 				break;
 			}
-			setTextArea(6, text, 14, off(), 148, 196 - off(), 0, 0, 12, false);
+			setTextArea(6, text, 14, contentTop(), 148, 196 - contentTop(), 0, 0, 12, false);
 			setSelectedLine(-1, false);
-			itemCount++;
-		} else if (itemIndex == 2) {
+			menuItemCount++;
+		} else if (screenType == 2) {
 			if (screenId == 14) {
 				showSettingsMenu();
 			}
@@ -2658,17 +2658,17 @@ implements Runnable {
 
 	private static void pushScreen(int screenId)
 	{
-	    if (currentScreen >= 0) scrollHistory[currentScreen] = selectedItem;
-	    currentScreen++;
-	    menuState[currentScreen] = screenId;
+	    if (screenDepth >= 0) selectionStack[screenDepth] = selectedItem;
+	    screenDepth++;
+	    screenStack[screenDepth] = screenId;
 	    selectedItem = 0;
 	    layoutScreen();
 	}
 
 	private static void popScreen()
 	{
-	    currentScreen--;
-	    selectedItem = scrollHistory[currentScreen];
+	    screenDepth--;
+	    selectedItem = selectionStack[screenDepth];
 	    layoutScreen();
 	}
 	
@@ -2692,29 +2692,29 @@ implements Runnable {
 	}
 
 	private static void refreshLayout() {
-		if (itemIndex == 0 || itemIndex == 5) {
+		if (screenType == 0 || screenType == 5) {
 			fontHeight(6);
-			if (itemIndex == 5) {
-				getColumnWidth();
+			if (screenType == 5) {
+				getRowHeight();
 			}
 		}
 	}
 
 	private static void setScrollArrows(boolean left, boolean right) {
-		if (hasRandomSeed) {
+		if (refreshing) {
 			return;
 		}
 		drawArrows(left, right);
 	}
 
 	private static void drawSoftKeys(int leftKey, int rightKey) {
-		if (hasRandomSeed) {
+		if (refreshing) {
 			return;
 		}
-		if (drawScrollIndicator(true, leftKey)) {
+		if (drawSoftKeyIcon(true, leftKey)) {
 			leftKey = -1;
 		}
-		if (drawScrollIndicator(false, rightKey)) {
+		if (drawSoftKeyIcon(false, rightKey)) {
 			rightKey = -1;
 		}
 		graphics.setColor(11184810);
@@ -2728,7 +2728,7 @@ implements Runnable {
 
 	private static void drawTitle() {
 		graphics.setColor(16711680);
-		drawText(16389, stringTable[lastSelection], 88, 3, 17);
+		drawText(16389, stringTable[titleId], 88, 3, 17);
 	}
 
 	private static void drawScreen() {
@@ -2736,13 +2736,13 @@ implements Runnable {
 		boolean hasNext;
 		int cursorColLocal;
 		setClipRect(0, 0, 176, 220);
-		if (compactLayout) {
-			paintIScreen();
-			cursorColLocal = cursorCol;
+		if (confirmActive) {
+			paintMenuBackground();
+			cursorColLocal = textOriginY;
 			graphics.setColor(11184810);
-			paintContent(6, cursorRow, cursorColLocal, animTick >> 10);
+			paintContent(6, textOriginX, cursorColLocal, textScroll >> 10);
 			hasPrev = false;
-			if (currentLine > 0 || animTick > 0) {
+			if (currentLine > 0 || textScroll > 0) {
 				hasPrev = true;
 			}
 			hasNext = false;
@@ -2754,69 +2754,69 @@ implements Runnable {
 			return;
 		}
 
-		if (autoFire) {
-			if (saveData[6] == 0) {
+		if (inSplash) {
+			if (settings[6] == 0) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 176, 220);
 				drawFrame(93, 88, 110, 3, 0);
 
-				switch (animPhase) {
+				switch (splashPhase) {
 				case 0:
-					animVelocity = (animPos >> 16) * 131072 / 176;
-					animPos -= animVelocity * timeStep / 2;
-					if (animState == 1181) {
-						if (elapsedTime - animStart > 8000) {
+					splashVelocity = (splashX >> 16) * 131072 / 176;
+					splashX -= splashVelocity * timeStep / 2;
+					if (splashFrame == 1181) {
+						if (elapsedTime - splashPhaseStart > 8000) {
 							instance.keyPressed(indexTable[15] - 50);
 						}
-					} else if (elapsedTime - animStart > 4000) {
-						++animPhase;
-						animStart = elapsedTime;
+					} else if (elapsedTime - splashPhaseStart > 4000) {
+						++splashPhase;
+						splashPhaseStart = elapsedTime;
 					}
 					break;
 				case 1:
-					animVelocity -= 20 * timeStep;
-					animPos += animVelocity * timeStep;
-					if (elapsedTime - animStart > 3000) {
-						animPos = 11534336;
-						animPhase = 0;
-						animStart = elapsedTime;
-						if (animState == 1183) {
-							animState = 1182;
-						} else if (animState == 1182) {
-							animState = 1180;
-						} else if (animState == 1180) {
-							animState = 1181;
+					splashVelocity -= 20 * timeStep;
+					splashX += splashVelocity * timeStep;
+					if (elapsedTime - splashPhaseStart > 3000) {
+						splashX = 11534336;
+						splashPhase = 0;
+						splashPhaseStart = elapsedTime;
+						if (splashFrame == 1183) {
+							splashFrame = 1182;
+						} else if (splashFrame == 1182) {
+							splashFrame = 1180;
+						} else if (splashFrame == 1180) {
+							splashFrame = 1181;
 						}
 					}
 					break;
 				default:
 					break;
 				}
-				drawFrame(animState, 88 + (animPos >> 16), 110, 3, 0);
+				drawFrame(splashFrame, 88 + (splashX >> 16), 110, 3, 0);
 			}
 
 			drawSoftKeys(77, -1);
 			return;
 		}
-		drawing = true;
-		paintIScreen();
-		int rowY = off();
+		menuDrawn = true;
+		paintMenuBackground();
+		int rowY = contentTop();
 		drawTitle();
 		int highlightKind = -1;
 		boolean hasPrevRow = false;
 		boolean hasNextRow = false;
 		int softKeyRight;
-		if (currentScreen > 0) {
+		if (screenDepth > 0) {
 			softKeyRight = 5;
-		} else if (inMenu) {
+		} else if (gameStarted) {
 			softKeyRight = 8;
 		} else {
 			softKeyRight = 7;
 		}
-		switch (itemIndex) {
+		switch (screenType) {
 		case 0:
-			for (int row = firstVisible; row < itemCount && row - firstVisible < inNameEntry; ++row) {
-				int entryBase = itemIndices[row] << 2;
+			for (int row = firstVisible; row < menuItemCount && row - firstVisible < visibleRows; ++row) {
+				int entryBase = menuItemIds[row] << 2;
 				short rowKind = indexTable[entryBase + 2777];
 				short rowFlag = indexTable[2777 + (entryBase + 1)];
 				short rowState = indexTable[2777 + (entryBase + 2)];
@@ -2825,7 +2825,7 @@ implements Runnable {
 				int color = 11184810;
 				if (rowKind == 4) {
 					String prefix = new StringBuffer().append(label).append(" : ").toString();
-					if (saveData[rowFlag] == 1) {
+					if (settings[rowFlag] == 1) {
 						label = new StringBuffer().append(prefix).append(stringTable[9]).toString();
 					} else {
 						label = new StringBuffer().append(prefix).append(stringTable[10]).toString();
@@ -2838,9 +2838,9 @@ implements Runnable {
 					int barX;
 					labelX = (barX = 88 - ((labelW = measureText(6, label)) + 24 >> 1) + labelW) - (labelW >> 1);
 					if (rowFlag == 0) {
-						Pic(barX, rowY, fontHeight(6), saveData[1]);
+						drawVolumeBar(barX, rowY, fontHeight(6), settings[1]);
 					} else {
-						Pic(barX, rowY, fontHeight(6), saveData[rowFlag]);
+						drawVolumeBar(barX, rowY, fontHeight(6), settings[rowFlag]);
 					}
 				}
 				if (rowState == 1) {
@@ -2852,13 +2852,13 @@ implements Runnable {
 					} else if (rowKind == 5) {
 						if (rowFlag == 0) {
 							int flagOn = 0;
-							if (saveData[1] != 0) {
+							if (settings[1] != 0) {
 								flagOn = 1;
 							}
 							highlightKind = flagOn + 9;
 						} else {
 							int flagOn = 0;
-							if (saveData[rowFlag] != 0) {
+							if (settings[rowFlag] != 0) {
 								flagOn = 1;
 							}
 							highlightKind = flagOn + 9;
@@ -2872,7 +2872,7 @@ implements Runnable {
 				if ((rowKind == 5 || rowKind == 6) && row == selectedItem) {
 					int entryArg = entryBase >> 2;
 					int posArg = rowY;
-					if (!hasRandomSeed) {
+					if (!refreshing) {
 						drawScrollArrows(true, true, entryArg, posArg);
 					}
 				}
@@ -2881,7 +2881,7 @@ implements Runnable {
 			if (firstVisible > 0) {
 				hasPrevRow = true;
 			}
-			if (firstVisible < itemCount - inNameEntry) {
+			if (firstVisible < menuItemCount - visibleRows) {
 				hasNextRow = true;
 			}
 			setScrollArrows(hasPrevRow, hasNextRow);
@@ -2889,9 +2889,9 @@ implements Runnable {
 			return;
 		case 1:
 			graphics.setColor(11184810);
-			paintContent(6, 14, dialogY, animTick >> 10);
+			paintContent(6, 14, textBoxY, textScroll >> 10);
 			hasPrev = false;
-			if (currentLine > 0 || animTick > 0) {
+			if (currentLine > 0 || textScroll > 0) {
 				hasPrev = true;
 			}
 			hasNext = false;
@@ -2902,11 +2902,11 @@ implements Runnable {
 			drawSoftKeys(-1, softKeyRight);
 			return;
 		case 2:
-			paintListOverlay(menuState[currentScreen]);
+			paintListOverlay(screenStack[screenDepth]);
 			break;
 		case 5:
-			for (int row = firstVisible; row < itemCount && row - firstVisible < inNameEntry; ++row) {
-				int entryBase = itemIndices[row] << 2;
+			for (int row = firstVisible; row < menuItemCount && row - firstVisible < visibleRows; ++row) {
+				int entryBase = menuItemIds[row] << 2;
 				short rowKind = indexTable[entryBase + 2777];
 				short rowState;
 				if ((rowState = indexTable[2777 + (entryBase + 2)]) != 1 && row == selectedItem) {
@@ -2919,18 +2919,18 @@ implements Runnable {
 				int itemRecord = entryBase >> 2;
 				int textY = rowY;
 				int isSelected = 0;
-				if (itemIndices[selectedItem] == itemRecord) {
+				if (menuItemIds[selectedItem] == itemRecord) {
 					isSelected = 1;
 				}
 				int selectedFlag = isSelected;
 				int lineH = fontHeight(3);
 				int blockW = getMaxLabelWidth();
 				int drawBg = 1;
-				switch (menuState[currentScreen]) {
+				switch (screenStack[screenDepth]) {
 				case 7:
 				case 12:
 				case 13:
-					textY += (getColumnWidth() - lineH) / 2;
+					textY += (getRowHeight() - lineH) / 2;
 					textY -= 8;
 					drawBg = 0;
 					break;
@@ -2954,7 +2954,7 @@ implements Runnable {
 					String rowLabel = stringTable[indexTable[2777 + ((itemRecord << 2) + 3)]];
 					if (itemKind == 4) {
 						String prefix = new StringBuffer().append(rowLabel).append(" : ").toString();
-						if (saveData[indexTable[2777 + ((itemRecord << 2) + 1)]] == 1) {
+						if (settings[indexTable[2777 + ((itemRecord << 2) + 1)]] == 1) {
 							rowLabel = new StringBuffer().append(prefix).append(stringTable[9]).toString();
 						} else {
 							rowLabel = new StringBuffer().append(prefix).append(stringTable[10]).toString();
@@ -2970,12 +2970,12 @@ implements Runnable {
 							.append(" : ").toString();
 					int barLabelW = measureText(3, barLabel);
 					drawText(selectedFlag != 0 ? 4 : 3, barLabel, 88 - (barLabelW + 24) / 2, textY, 20);
-					Pic(88 - (barLabelW + 24) / 2 + barLabelW, textY, lineH, saveData[barFlag]);
+					drawVolumeBar(88 - (barLabelW + 24) / 2 + barLabelW, textY, lineH, settings[barFlag]);
 					if (selectedFlag != 0) {
 						drawScrollArrows(true, true, itemRecord, textY);
 					}
 				}
-				if (menuState[currentScreen] == 8) {
+				if (screenStack[screenDepth] == 8) {
 					int hintY = textY + (lineH + 1 + 2);
 					if (itemRecord == 21) {
 						drawText(3, stringTable[104], 88, hintY, 17);
@@ -2985,12 +2985,12 @@ implements Runnable {
 						drawText(3, stringTable[107], 88, hintY + 15, 17);
 					}
 				}
-				rowY += getColumnWidth();
+				rowY += getRowHeight();
 			}
 			if (firstVisible > 0) {
 				hasPrevRow = true;
 			}
-			if (firstVisible < itemCount - inNameEntry) {
+			if (firstVisible < menuItemCount - visibleRows) {
 				hasNextRow = true;
 			}
 			setScrollArrows(hasPrevRow, hasNextRow);
@@ -3001,12 +3001,12 @@ implements Runnable {
 		}
 	}
 
-	private static boolean drawScrollIndicator(boolean leftSide, int key) {
+	private static boolean drawSoftKeyIcon(boolean leftSide, int key) {
 		int slotIndex;
 		if (initDone) {
 			int slotWidth;
 			int slotResult;
-			if ((slotResult = (slotWidth = measureMaxTextWidth(key)) > 0 ? slotWidth - 1 : -1) != -1) {
+			if ((slotResult = (slotWidth = softKeyIcon(key)) > 0 ? slotWidth - 1 : -1) != -1) {
 				slotIndex = slotResult;
 			} else {
 				slotIndex = -1;
@@ -3029,30 +3029,30 @@ implements Runnable {
 
 		private static void toggleSetting(int group, int delta) {
 		if (group == 0) {
-			byte previous = saveData[1];
+			byte previous = settings[1];
 			if (delta == 100) {
-				if (saveData[1] > 0) {
-					saveData[1] = 0;
+				if (settings[1] > 0) {
+					settings[1] = 0;
 				} else {
-					saveData[1] = 64;
+					settings[1] = 64;
 				}
 			} else if (delta > 0) {
-				if ((saveData[1] += 8) > 64) {
-					saveData[1] = 0;
+				if ((settings[1] += 8) > 64) {
+					settings[1] = 0;
 				}
-			} else if ((saveData[1] -= 8) < 0) {
-				saveData[1] = 64;
+			} else if ((settings[1] -= 8) < 0) {
+				settings[1] = 64;
 			}
-			if (saveData[1] == 0) {
-				saveData[0] = 0;
+			if (settings[1] == 0) {
+				settings[0] = 0;
 			} else {
-				saveData[0] = 1;
+				settings[0] = 1;
 				playQueuedSounds();
 			}
-			if (saveData[1] == 0 && previous != 0 || saveData[1] != 0 && previous == 0) {
-				handleSelect(1);
+			if (settings[1] == 0 && previous != 0 || settings[1] != 0 && previous == 0) {
+				applyOption(1);
 			}
-			setVolume(saveData[1]);
+			setVolume(settings[1]);
 			playSoundSlot(3, 128, 1);
 			return;
 		}
@@ -3141,12 +3141,12 @@ private static void updateFocus(boolean force) {
         return;
     }
     inUpdate = true;
-    if (gridStep <= 0) {
+    if (listItemCount <= 0) {
         return;
     }
-    if (refreshStep != -1) {
-        handleItemEvent(refreshStep, 9, false);
-        refreshStep = -1;
+    if (pendingRefreshItem != -1) {
+        handleItemEvent(pendingRefreshItem, 9, false);
+        pendingRefreshItem = -1;
     }
     if (focusIndex == -1) {
         int idx = findSpriteIndex(0);
@@ -3169,7 +3169,7 @@ private static void updateFocus(boolean force) {
             return;
         }
         int target = id;
-        for (int i = 0; i < gridStep; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             if (drawOrder[i] == target) {
                 moveToFront(i);
                 return;
@@ -3180,7 +3180,7 @@ private static void updateFocus(boolean force) {
     private static void moveToFront(int index) {
         int temp = drawOrder[index];
         int last = index + 1;
-        while (last < gridStep) {
+        while (last < listItemCount) {
             last++;
         }
         for (int i = index; i < last - 1; i++) {
@@ -3214,15 +3214,15 @@ private static void updateFocus(boolean force) {
         item.y = item.targetY - ((dy * item.height) >> 1);
     }
 
-private static void handleKeyInput(int keys) {
-    if (!dragging && gridStep > 0) {
-        hasSaveSlots = true;
-        hasSaveSlots = false;
-        if (!headerShown) {
+private static void handleItemKeys(int keys) {
+    if (!itemsLocked && listItemCount > 0) {
+        focusSoundEnabled = true;
+        focusSoundEnabled = false;
+        if (!itemInputEnabled) {
             return;
         }
         boolean hasFocus = (focusIndex != -1);
-        hasSaveSlots = true;
+        focusSoundEnabled = true;
         if (inUpdate && focusIndex == -1) {
             setSelection(0);
         }
@@ -3242,8 +3242,8 @@ private static void handleKeyInput(int keys) {
             if (!handled) {
                 int dx = 0;
                 int dy = 0;
-                if (matchesKey(keys, 131076) && keepInView) dx--;
-                if (matchesKey(keys, 131078) && keepInView) dx++;
+                if (matchesKey(keys, 131076) && horizontalScroll) dx--;
+                if (matchesKey(keys, 131078) && horizontalScroll) dx++;
                 if (matchesKey(keys, 131072)) dy--;
                 if (matchesKey(keys, 131074)) dy++;
                 if (dx != 0 || dy != 0) {
@@ -3258,37 +3258,37 @@ private static void handleKeyInput(int keys) {
                         fw = listItems[focusIndex].width;
                         fh = listItems[focusIndex].height;
                     }
-                    cursorX = 0;
-                    layoutRow = 0;
-                    bottomGap = 0;
-                    phase = 0;
+                    fixedGapLeft = 0;
+                    fixedGapRight = 0;
+                    fixedGapBottom = 0;
+                    fixedGapTop = 0;
                     // Measure how far fixed items lie outside the view on each side
-                    for (int i = 0; i < gridStep; i++) {
+                    for (int i = 0; i < listItemCount; i++) {
                         if (listItems[i].fixed && listItems[i].visible) {
                             int x = computeX(i);
                             int y = computeY(i);
                             int w = listItems[i].width;
-                            if (y + listItems[i].height > columnCount && y < maxY) {
-                                if (x < boundsX && x > menuX) {
-                                    int gap = x - menuX;
-                                    if (gap > cursorX) cursorX = gap;
-                                } else if (x > boundsX + boundsWidth && x < maxX) {
-                                    int gap = maxX - x;
-                                    if (gap > layoutRow) layoutRow = gap;
+                            if (y + listItems[i].height > contentMinY && y < contentMaxY) {
+                                if (x < viewportX && x > contentMinX) {
+                                    int gap = x - contentMinX;
+                                    if (gap > fixedGapLeft) fixedGapLeft = gap;
+                                } else if (x > viewportX + viewportWidth && x < contentMaxX) {
+                                    int gap = contentMaxX - x;
+                                    if (gap > fixedGapRight) fixedGapRight = gap;
                                 }
                             }
-                            if (x + w > menuX && x < maxX) {
-                                if (y < boundsY && y > columnCount) {
-                                    int gap = y - columnCount;
-                                    if (gap > phase) phase = gap;
-                                } else if (y > boundsY + viewHeight2 && y < maxY) {
-                                    int gap = maxY - y;
-                                    if (gap > bottomGap) bottomGap = gap;
+                            if (x + w > contentMinX && x < contentMaxX) {
+                                if (y < viewportY && y > contentMinY) {
+                                    int gap = y - contentMinY;
+                                    if (gap > fixedGapTop) fixedGapTop = gap;
+                                } else if (y > viewportY + viewportHeight && y < contentMaxY) {
+                                    int gap = contentMaxY - y;
+                                    if (gap > fixedGapBottom) fixedGapBottom = gap;
                                 }
                             }
                         }
                     }
-                    for (int i = 0; i < gridStep; i++) {
+                    for (int i = 0; i < listItemCount; i++) {
                         if (i == focusIndex) {
                             continue;
                         }
@@ -3311,7 +3311,7 @@ private static void handleKeyInput(int keys) {
                 }
             }
         }
-        hasSaveSlots = false;
+        focusSoundEnabled = false;
         return;
     }
 }
@@ -3341,7 +3341,7 @@ private static void handleKeyInput(int keys) {
     }
 
     private static int computeX(int id) {
-        int span = maxX - menuX;
+        int span = contentMaxX - contentMinX;
         int offset = 0;
         // Offset bits in the id shift the item four spans left or right
         if ((id & 0x4000000) != 0) {
@@ -3366,14 +3366,14 @@ private static void handleKeyInput(int keys) {
         if (!listItems[id & 0xf0ffffff].fixed) {
             return base;
         }
-        if (base < boundsX + (boundsWidth >> 1)) {
-            return base - cursorX;
+        if (base < viewportX + (viewportWidth >> 1)) {
+            return base - fixedGapLeft;
         }
-        return base + layoutRow;
+        return base + fixedGapRight;
     }
 
     private static int computeY(int id) {
-        int span = maxY - columnCount;
+        int span = contentMaxY - contentMinY;
         int offset = 0;
         // Offset bits in the id shift the item four spans up or down
         if ((id & 0x1000000) != 0) {
@@ -3398,10 +3398,10 @@ private static void handleKeyInput(int keys) {
         if (!listItems[id & 0xf0ffffff].fixed) {
             return base;
         }
-        if (base < boundsY + (viewHeight2 >> 1)) {
-            return base - phase;
+        if (base < viewportY + (viewportHeight >> 1)) {
+            return base - fixedGapTop;
         }
-        return base + bottomGap;
+        return base + fixedGapBottom;
     }
 
     private static int getRenderY(int id) {
@@ -3413,7 +3413,7 @@ private static void handleKeyInput(int keys) {
     }
 
     private static int findSpriteIndex(int id) {
-        for (int i = 0; i < gridStep; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             if (listItems[i].id == id) {
                 return i;
             }
@@ -3446,13 +3446,13 @@ private static void handleKeyInput(int keys) {
         item.anchorFlags = anchorHint;
         computeAnchor(item);
 
-        listItems[gridStep] = new ListItem();
-        listItems[gridStep].history = new int[12];
+        listItems[listItemCount] = new ListItem();
+        listItems[listItemCount].history = new int[12];
         for (int i = 0; i < 12; i++) {
-            listItems[gridStep].history[i] = Integer.MIN_VALUE;
+            listItems[listItemCount].history[i] = Integer.MIN_VALUE;
         }
 
-        ListItem dst = listItems[gridStep];
+        ListItem dst = listItems[listItemCount];
         ListItem src = item;
         dst.kind = src.kind;
         dst.id = src.id;
@@ -3476,36 +3476,36 @@ private static void handleKeyInput(int keys) {
             dst.extra = null;
         }
 
-        listItems[gridStep].index = gridStep;
-        listItems[gridStep].group = -1;
-        listItems[gridStep].movable = true;
-        listItems[gridStep].visible = true;
-        listItems[gridStep].dirty = true;
-        listItems[gridStep].order = 0;
+        listItems[listItemCount].index = listItemCount;
+        listItems[listItemCount].group = -1;
+        listItems[listItemCount].movable = true;
+        listItems[listItemCount].visible = true;
+        listItems[listItemCount].dirty = true;
+        listItems[listItemCount].order = 0;
 
-        for (int i = gridStep - 1; i >= 0; i--) {
+        for (int i = listItemCount - 1; i >= 0; i--) {
             drawOrder[i + 1] = drawOrder[i];
         }
-        drawOrder[0] = gridStep;
-        listItems[gridStep].fixed = fixed;
+        drawOrder[0] = listItemCount;
+        listItems[listItemCount].fixed = fixed;
         if (!fixed) {
-            int left = computeX(gridStep);
-            int top = computeY(gridStep);
+            int left = computeX(listItemCount);
+            int top = computeY(listItemCount);
             int right = left + item.width;
             int bottom = top + item.height;
-            if (left < menuX) menuX = left;
-            if (top < columnCount) columnCount = top;
-            if (right > maxX) maxX = right;
-            if (bottom > maxY) maxY = bottom;
+            if (left < contentMinX) contentMinX = left;
+            if (top < contentMinY) contentMinY = top;
+            if (right > contentMaxX) contentMaxX = right;
+            if (bottom > contentMaxY) contentMaxY = bottom;
         }
-        gridStep++;
-        int newIndex = gridStep - 1;
+        listItemCount++;
+        int newIndex = listItemCount - 1;
         handleItemEvent(newIndex, 6, false);
         moveToFront(0);
     }
 
     private static void reset() {
-        for (int i = 0; i < gridStep; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             ListItem item = listItems[i];
             if (item.extra != null) {
                 item.extra = null;
@@ -3514,41 +3514,41 @@ private static void handleKeyInput(int keys) {
             item.history = null;
             listItems[i] = null;
         }
-        gridStep = 0;
+        listItemCount = 0;
         focusIndex = -1;
         changed = false;
         forceRefresh = true;
-        if (dragging) {
-            for (int i = 0; i < gridStep; i++) {
+        if (itemsLocked) {
+            for (int i = 0; i < listItemCount; i++) {
                 handleItemEvent(i, 6, false);
             }
         }
-        dragging = false;
-        headerShown = false;
+        itemsLocked = false;
+        itemInputEnabled = false;
         pageStart = 0;
         setFlatMode(false);
-        dragMargin = 0;
-        dragDuration = 400;
-        hasDragTarget = false;
+        scrollMargin = 0;
+        scrollDuration = 400;
+        followFocus = false;
         setViewport(0, 0, 176, 220);
-        boundsStep = 0;
-        anchorY = 0;
-        anchorX = 0;
-        anchorStepY = 0;
-        anchorStepX = 0;
+        scrollStartTime = 0;
+        scrollStartY = 0;
+        scrollStartX = 0;
+        scrollTargetY = 0;
+        scrollTargetX = 0;
         animating = false;
         editingName = false;
-        bufferOffset = 0;
-        hasSaveSlots = false;
-        keepInView = true;
-        menuX = Integer.MAX_VALUE;
-        columnCount = Integer.MAX_VALUE;
-        maxX = Integer.MIN_VALUE;
-        maxY = Integer.MIN_VALUE;
+        repeatKey = 0;
+        focusSoundEnabled = false;
+        horizontalScroll = true;
+        contentMinX = Integer.MAX_VALUE;
+        contentMinY = Integer.MAX_VALUE;
+        contentMaxX = Integer.MIN_VALUE;
+        contentMaxY = Integer.MIN_VALUE;
     }
 
     private static void setFlatMode(boolean enabled) {
-        keepInView = !enabled;
+        horizontalScroll = !enabled;
         flatMode = enabled;
     }
 
@@ -3569,20 +3569,20 @@ private static void handleKeyInput(int keys) {
         listItems[index].width = 27;
         listItems[index].height = 36;
         computeAnchor(listItems[index]);
-        menuX = Integer.MAX_VALUE;
-        columnCount = Integer.MAX_VALUE;
-        maxX = Integer.MIN_VALUE;
-        maxY = Integer.MIN_VALUE;
-        for (int i = 0; i < gridStep; i++) {
+        contentMinX = Integer.MAX_VALUE;
+        contentMinY = Integer.MAX_VALUE;
+        contentMaxX = Integer.MIN_VALUE;
+        contentMaxY = Integer.MIN_VALUE;
+        for (int i = 0; i < listItemCount; i++) {
             ListItem item = listItems[i];
             int left = computeX(i);
             int top = computeY(i);
             int right = left + item.width;
             int bottom = top + item.height;
-            if (left < menuX) menuX = left;
-            if (top < columnCount) columnCount = top;
-            if (right > maxX) maxX = right;
-            if (bottom > maxY) maxY = bottom;
+            if (left < contentMinX) contentMinX = left;
+            if (top < contentMinY) contentMinY = top;
+            if (right > contentMaxX) contentMaxX = right;
+            if (bottom > contentMaxY) contentMaxY = bottom;
         }
     }
 
@@ -3610,7 +3610,7 @@ private static void handleKeyInput(int keys) {
     }
 
     private static void handleItemEvent(int index, int event, boolean flag) {
-        if (!dragging && index >= 0) {
+        if (!itemsLocked && index >= 0) {
             if (!listItems[index].movable && event != 7) {
                 return;
             }
@@ -3623,7 +3623,7 @@ private static void handleKeyInput(int keys) {
                     if ((listItems[index].flags & 1) != 0) {
                         int id = listItems[index].id;
                         int found = -1;
-                        for (int n = 0; n < gridStep; n++) {
+                        for (int n = 0; n < listItemCount; n++) {
                             if (listItems[n].id == id) {
                                 found = n;
                                 break;
@@ -3646,17 +3646,17 @@ private static void handleKeyInput(int keys) {
                             case 1000:
                                 playSoundSlot(1, 128, 1);
                                 resetKeys();
-                                for (int n = 0; n < menuEntryCount; n++) {
-                                    saveSlots[n].name = slotNames[n];
-                                    saveSlots[n].spriteId = slotIds[n];
+                                for (int n = 0; n < playerCount; n++) {
+                                    players[n].name = playerNames[n];
+                                    players[n].spriteId = characterIds[n];
                                 }
                                 saveNames();
                                 deleteRecord("savegame");
-                                saveData[5] = 0;
-                                saveData[6] = 0;
-                                restoreOptions();
-                                exitRequested = false;
-                                exitRequested2 = true;
+                                settings[5] = 0;
+                                settings[6] = 0;
+                                saveOptions();
+                                resumingGame = false;
+                                startRequested = true;
                                 return;
                             case 1001:
                             case 1002:
@@ -3664,12 +3664,12 @@ private static void handleKeyInput(int keys) {
                             case 1004:
                                 {
                                     playSoundSlot(1, 128, 1);
-                                    headerShown = false;
+                                    itemInputEnabled = false;
                                     editingName = true;
                                     activePlayer = id - 1001;
-                                    renameOriginal = slotNames[activePlayer];
-                                    confirmShown = true;
-                                    String name = showDialog(stringTable[59], slotNames[activePlayer], 61, 8);
+                                    editedNameText = playerNames[activePlayer];
+                                    nameDialogShown = true;
+                                    String name = showDialog(stringTable[59], playerNames[activePlayer], 61, 8);
                                     playSoundSlot(1, 128, 1);
                                     if (name.length() > 0 && activePlayer >= 0) {
                                         if (name.length() > 0) {
@@ -3677,12 +3677,12 @@ private static void handleKeyInput(int keys) {
                                             name = new StringBuffer().append(name.substring(0, 1).toUpperCase())
                                                     .append(name.substring(1).toLowerCase()).toString();
                                         }
-                                        slotNames[activePlayer] = name;
+                                        playerNames[activePlayer] = name;
                                         setSpriteName(id, name);
                                     }
-                                    confirmShown = false;
+                                    nameDialogShown = false;
                                     showSettingsMenu();
-                                    headerShown = true;
+                                    itemInputEnabled = true;
                                     editingName = false;
                                     return;
                                 }
@@ -3702,7 +3702,7 @@ private static void handleKeyInput(int keys) {
                                     if (id % 2 != 0) {
                                         increase = true;
                                     }
-                                    reverseText(increase, activePlayer);
+                                    changeCharacter(increase, activePlayer);
                                     return;
                                 }
                             default:
@@ -3713,7 +3713,7 @@ private static void handleKeyInput(int keys) {
                 case 4:
                     {
                         int id;
-                        if ((id = listItems[index].id) >= 1000 && id <= 1004 && hasSaveSlots) {
+                        if ((id = listItems[index].id) >= 1000 && id <= 1004 && focusSoundEnabled) {
                             playSoundSlot(2, 128, 1);
                         }
                         break;
@@ -3732,18 +3732,18 @@ private static void handleKeyInput(int keys) {
     }
 
     private static void drawItems() {
-        if (drawnOnce) {
+        if (itemsDrawn) {
             return;
         }
-        drawnOnce = true;
-        if (dragging) {
+        itemsDrawn = true;
+        if (itemsLocked) {
             return;
         }
         int savedX = clipX;
         int savedY = clipY;
         int savedWidth = clipWidth;
         int savedHeight = clipHeight;
-        for (int n = 0; n < gridStep; n++) {
+        for (int n = 0; n < listItemCount; n++) {
             int index = drawOrder[n];
             int id = listItems[index].id;
             int masked = index & 0xf0ffffff;
@@ -3751,7 +3751,7 @@ private static void handleKeyInput(int keys) {
             int y = getRenderY(index);
             if (listItems[index].visible) {
                 if (!listItems[index].fixed) {
-                    setClipRect(boundsX, boundsY, boundsWidth, viewHeight2);
+                    setClipRect(viewportX, viewportY, viewportWidth, viewportHeight);
                 } else {
                     setClipRect(0, 0, 176, 220);
                 }
@@ -3769,7 +3769,7 @@ private static void handleKeyInput(int keys) {
                                     {
                                         saveClip();
                                         setClipRect(0, 0, 176, 220);
-                                        if (menuEntryCount > 1) {
+                                        if (playerCount > 1) {
                                             drawText(16389, stringTable[90], 88, 3, 17);
                                         } else {
                                             drawText(16389, stringTable[89], 88, 3, 17);
@@ -3794,7 +3794,7 @@ private static void handleKeyInput(int keys) {
                                             activePlayer = slot;
                                         }
                                         y += 3;
-                                        if (confirmShown && activePlayer == slot) {
+                                        if (nameDialogShown && activePlayer == slot) {
                                             int maxWidth = measureText(4, "mmmmmmmm_");
                                             int editWidth = measureText(4, new StringBuffer().append(message).append('_').toString());
                                             int left = 65 >= 148 - maxWidth ? 65 : 148 - maxWidth;
@@ -3803,13 +3803,13 @@ private static void handleKeyInput(int keys) {
                                             }
                                             graphics.setColor(0);
                                             graphics.fillRect(left - 2, y, 148 - left + 4, 15);
-                                            drawText(4, renameOriginal, 148, y, 24);
+                                            drawText(4, editedNameText, 148, y, 24);
                                             continue;
                                         }
                                         int font;
                                         int width = measureText(font = focused + 3, text);
-                                        int left = 148 - width >= stateCounter ? 148 - width : stateCounter;
-                                        setClipRegion(stateCounter, 0, scrollEnd - stateCounter, 220);
+                                        int left = 148 - width >= nameClipLeft ? 148 - width : nameClipLeft;
+                                        setClipRegion(nameClipLeft, 0, nameClipRight - nameClipLeft, 220);
                                         drawText(font, text, left, y, 20);
                                         continue;
                                     }
@@ -3844,34 +3844,34 @@ private static void handleKeyInput(int keys) {
     }
 
     private static int currentScrollX() {
-        return interpolate(anchorX, anchorStepX, elapsedTime - boundsStep, dragDuration);
+        return interpolate(scrollStartX, scrollTargetX, elapsedTime - scrollStartTime, scrollDuration);
     }
 
     private static int currentScrollY() {
-        return interpolate(anchorY, anchorStepY, elapsedTime - boundsStep, dragDuration);
+        return interpolate(scrollStartY, scrollTargetY, elapsedTime - scrollStartTime, scrollDuration);
     }
 
     // Keeps the horizontal scroll offset within the content bounds.
     private static int clampScrollX(int offset) {
-        if (!keepInView) {
-            return anchorStepX;
+        if (!horizontalScroll) {
+            return scrollTargetX;
         }
-        int contentWidth = maxX - menuX + 2 * dragMargin;
-        boolean leftHidden = menuX - dragMargin + offset > boundsX;
-        boolean rightHidden = maxX + dragMargin + offset < boundsX + boundsWidth;
-        if (contentWidth < boundsWidth) {
+        int contentWidth = contentMaxX - contentMinX + 2 * scrollMargin;
+        boolean leftHidden = contentMinX - scrollMargin + offset > viewportX;
+        boolean rightHidden = contentMaxX + scrollMargin + offset < viewportX + viewportWidth;
+        if (contentWidth < viewportWidth) {
             if (leftHidden && !rightHidden) {
-                offset = boundsX + boundsWidth - dragMargin - maxX - 1;
+                offset = viewportX + viewportWidth - scrollMargin - contentMaxX - 1;
             }
             if (!leftHidden && rightHidden || !leftHidden) {
-                offset = boundsX + dragMargin - menuX + 1;
+                offset = viewportX + scrollMargin - contentMinX + 1;
             }
         } else {
             if (leftHidden && !rightHidden) {
-                offset = boundsX + dragMargin - menuX;
+                offset = viewportX + scrollMargin - contentMinX;
             }
             if (!leftHidden && rightHidden) {
-                offset = boundsX + boundsWidth - dragMargin - maxX;
+                offset = viewportX + viewportWidth - scrollMargin - contentMaxX;
             }
         }
         return offset;
@@ -3879,32 +3879,32 @@ private static void handleKeyInput(int keys) {
 
     // Keeps the vertical scroll offset within the content bounds.
     private static int clampScrollY(int offset) {
-        int contentHeight = maxY - columnCount + 2 * dragMargin;
-        boolean topHidden = columnCount - dragMargin + offset > boundsY;
-        boolean bottomHidden = maxY + dragMargin + offset < boundsY + viewHeight2;
-        if (contentHeight < viewHeight2) {
+        int contentHeight = contentMaxY - contentMinY + 2 * scrollMargin;
+        boolean topHidden = contentMinY - scrollMargin + offset > viewportY;
+        boolean bottomHidden = contentMaxY + scrollMargin + offset < viewportY + viewportHeight;
+        if (contentHeight < viewportHeight) {
             if (topHidden && !bottomHidden) {
-                offset = boundsY + viewHeight2 - dragMargin - maxY - 1;
+                offset = viewportY + viewportHeight - scrollMargin - contentMaxY - 1;
             }
             if (!topHidden && bottomHidden || !topHidden) {
-                offset = boundsY + dragMargin - columnCount + 1;
+                offset = viewportY + scrollMargin - contentMinY + 1;
             }
         } else {
             if (topHidden && !bottomHidden) {
-                offset = boundsY + dragMargin - columnCount;
+                offset = viewportY + scrollMargin - contentMinY;
             }
             if (!topHidden && bottomHidden) {
-                offset = boundsY + viewHeight2 - dragMargin - maxY;
+                offset = viewportY + viewportHeight - scrollMargin - contentMaxY;
             }
         }
         return offset;
     }
 
     private static void setViewport(int x, int y, int width, int height) {
-        boundsX = 0;
-        boundsY = y;
-        boundsWidth = 176;
-        viewHeight2 = height;
+        viewportX = 0;
+        viewportY = y;
+        viewportWidth = 176;
+        viewportHeight = height;
     }
 
     private static boolean loadHighScores(int table) {
@@ -3912,9 +3912,9 @@ private static void handleKeyInput(int keys) {
             highScores = new int[50];
             highNames = new String[20];
         }
-        currentLevel = table;
+        loadedScoreTable = table;
         byte[] data;
-        if ((data = readRecord(new StringBuffer("420").append(currentLevel).toString())) != null) {
+        if ((data = readRecord(new StringBuffer("420").append(loadedScoreTable).toString())) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
@@ -3935,7 +3935,7 @@ private static void handleKeyInput(int keys) {
     }
 
     private static boolean saveHighScores() {
-        if (currentLevel < 0) {
+        if (loadedScoreTable < 0) {
             return false;
         }
         boolean saved = false;
@@ -3951,7 +3951,7 @@ private static void handleKeyInput(int keys) {
             byte[] data = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            return writeRecord(new StringBuffer("420").append(currentLevel).toString(), data);
+            return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), data);
         } catch (Exception e) {}
         return saved;
     }
@@ -3961,7 +3961,7 @@ private static void handleKeyInput(int keys) {
             highScores = new int[50];
             highNames = new String[20];
         }
-        currentLevel = table;
+        loadedScoreTable = table;
         for (int n = 0; n < 10; n++) {
             highScores[n + 10] = n + 1;
             int score;
@@ -3991,7 +3991,7 @@ private static void handleKeyInput(int keys) {
     }
 
     private static String formatHighScores(int table) {
-        if (currentLevel != table) {
+        if (loadedScoreTable != table) {
             loadHighScores(table);
         }
         StringBuffer buffer = new StringBuffer();
@@ -4008,32 +4008,32 @@ private static void handleKeyInput(int keys) {
 
     private static boolean isScrollAnimating() {
         boolean animating = false;
-        if (pendingKey + scrollLength > elapsedTime) {
+        if (textScrollStartTime + textScrollDuration > elapsedTime) {
             animating = true;
         }
         return animating;
     }
 
     private static void startScrollAnimation(int duration, int distance) {
-        scrollStartFixed = animTick;
-        pendingKey = elapsedTime;
-        scrollDelta = distance;
-        scrollLength = duration;
-        scrollVelocity = 0;
+        textScrollStart = textScroll;
+        textScrollStartTime = elapsedTime;
+        textScrollDistance = distance;
+        textScrollDuration = duration;
+        textScrollVelocity = 0;
     }
 
     private static void addScrollVelocity(int amount) {
-        scrollVelocity += amount;
-        scrollDelta = 0;
+        textScrollVelocity += amount;
+        textScrollDistance = 0;
     }
 
     private static void clampListPosition() {
-        if (animTick < 0) {
-            animTick = 0;
+        if (textScroll < 0) {
+            textScroll = 0;
             return;
         }
-        if (animTick > lineOffsets[pageCount - 1] << 10) {
-            animTick = lineOffsets[pageCount - 1] << 10;
+        if (textScroll > lineOffsets[pageCount - 1] << 10) {
+            textScroll = lineOffsets[pageCount - 1] << 10;
         }
     }
 
@@ -4041,37 +4041,37 @@ private static void handleKeyInput(int keys) {
         if (currentText == null) {
             return;
         }
-        if (pendingKey + scrollLength > elapsedTime && scrollLength != 0) {
+        if (textScrollStartTime + textScrollDuration > elapsedTime && textScrollDuration != 0) {
             // eased animation towards the target distance
             int elapsed;
             int fromMiddle;
-            int distance = (fromMiddle = (elapsed = elapsedTime - pendingKey) - (scrollLength >> 1)) < 0 ? -fromMiddle : fromMiddle;
+            int distance = (fromMiddle = (elapsed = elapsedTime - textScrollStartTime) - (textScrollDuration >> 1)) < 0 ? -fromMiddle : fromMiddle;
             int remaining;
-            int eased = (remaining = (scrollLength >> 1) - distance) * remaining / (scrollLength >> 1);
-            int progress = (scrollLength >> 1) - eased;
+            int eased = (remaining = (textScrollDuration >> 1) - distance) * remaining / (textScrollDuration >> 1);
+            int progress = (textScrollDuration >> 1) - eased;
             if (fromMiddle < 0) {
                 progress = -progress;
             }
-            int step = progress + (scrollLength >> 1);
-            animTick = scrollStartFixed + step * scrollDelta / scrollLength;
+            int step = progress + (textScrollDuration >> 1);
+            textScroll = textScrollStart + step * textScrollDistance / textScrollDuration;
             return;
         }
-        if (scrollVelocity != 0) {
-            keyRepeat += timeStep;
-            while (keyRepeat > 10) {
-                scrollStartFixed = animTick += scrollVelocity;
-                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
-                    scrollVelocity = 0;
+        if (textScrollVelocity != 0) {
+            textScrollClock += timeStep;
+            while (textScrollClock > 10) {
+                textScrollStart = textScroll += textScrollVelocity;
+                if ((textScrollVelocity = textScrollVelocity * 920 >> 10) > -10 && textScrollVelocity < 10) {
+                    textScrollVelocity = 0;
                 }
                 clampListPosition();
-                keyRepeat -= 10;
+                textScrollClock -= 10;
             }
         } else {
-            animTick = scrollStartFixed + scrollDelta;
+            textScroll = textScrollStart + textScrollDistance;
         }
         clampListPosition();
         for (int n = 0; n < pageCount; n++) {
-            if (lineOffsets[n] <= animTick >> 10 && lineOffsets[n + 1] > animTick >> 10) {
+            if (lineOffsets[n] <= textScroll >> 10 && lineOffsets[n + 1] > textScroll >> 10) {
                 currentLine = n;
                 return;
             }
@@ -4080,15 +4080,15 @@ private static void handleKeyInput(int keys) {
 
     private static void setSelectedLine(int line, boolean remember) {
         if (remember) {
-            savedScroll = line;
+            savedTextKeyMode = line;
         }
-        keyState = line;
+        textKeyMode = line;
     }
 
   private static void layoutText(int x, int fontId, String text, int width, int height, boolean storeBounds, boolean centered) {
     currentLine = 0;
     lineOffsetCount = 0;
-    animTick = 0;
+    textScroll = 0;
     startScrollAnimation(0, 0);
     int lastTick = (int)System.currentTimeMillis();
     laidOut = false;
@@ -4105,10 +4105,10 @@ private static void handleKeyInput(int keys) {
     currentText = null;
     currentText = text;
     viewHeight = height;
-    itemCount2 = 0;
+    textItemCount = 0;
     pageCount = 0;
     maxLineWidth = 0;
-    int itemCount = 0;
+    int itemTotal = 0;
 
     int pos = 0;
     int baseX = 0;
@@ -4149,7 +4149,7 @@ private static void handleKeyInput(int keys) {
     short rotateB = 0;
 
     while (pos < length) {
-      if ((!inMenu || !inGame && inMenu) && (int)(System.currentTimeMillis() - lastTick) > 250) {
+      if ((!gameStarted || !inGame && gameStarted) && (int)(System.currentTimeMillis() - lastTick) > 250) {
         requestRefresh();
         lastTick = (int)System.currentTimeMillis();
       }
@@ -4194,13 +4194,13 @@ private static void handleKeyInput(int keys) {
         if (charAt != 25 && charAt != 28) {
           if (charAt == 27) {
             // colour change
-            lineItems[itemCount++] = (short)-(tagValue + 1 + 16383);
+            textItems[itemTotal++] = (short)-(tagValue + 1 + 16383);
             break;
           }
 
           // font change
-          lineItems[itemCount++] = (short)-(tagValue + 1);
-          spaceWidth = measureText(fontId = levelSlot(tagValue), " ");
+          textItems[itemTotal++] = (short)-(tagValue + 1);
+          spaceWidth = measureText(fontId = fontForCode(tagValue), " ");
           lineHeight = fontHeight(fontId);
           if (curX == lineStartX) {
             tagPad = lineHeight;
@@ -4210,7 +4210,7 @@ private static void handleKeyInput(int keys) {
 
         // image: width in the high half, height in the low half
         int packed;
-        int itemWidth = (packed = getDifficultyLimit(tagValue)) >> 16 & 0xffff;
+        int itemWidth = (packed = getIconSize(tagValue)) >> 16 & 0xffff;
         int itemHeight = packed & 0xffff;
         if (charAt == 25) {
           baseX = curX;
@@ -4298,9 +4298,9 @@ private static void handleKeyInput(int keys) {
       case 24:
         // start or end of a highlighted range
         if (pending != 0) {
-          costTable[highlightCount++] = (short)rotateA;
-          costTable[highlightCount++] = (short)rotateB;
-          costTable[highlightCount++] = (short)(lineY - rotateB + tagPad + 2);
+          highlightRanges[highlightCount++] = (short)rotateA;
+          highlightRanges[highlightCount++] = (short)rotateB;
+          highlightRanges[highlightCount++] = (short)(lineY - rotateB + tagPad + 2);
           pending = 0;
           break;
         }
@@ -4391,12 +4391,12 @@ private static void handleKeyInput(int keys) {
           curX += indent;
           lineEndX = curX;
 
-          lineItems[itemCount++] = (short)wordBegin;
-          lineItems[itemCount++] = (short)(pos - wordBegin);
-          lineItems[itemCount++] = (short)baseX;
-          lineItems[itemCount++] = (short)lineY;
-          lineItems[itemCount++] = (short)indent;
-          lineItems[itemCount++] = (short)lineHeight;
+          textItems[itemTotal++] = (short)wordBegin;
+          textItems[itemTotal++] = (short)(pos - wordBegin);
+          textItems[itemTotal++] = (short)baseX;
+          textItems[itemTotal++] = (short)lineY;
+          textItems[itemTotal++] = (short)indent;
+          textItems[itemTotal++] = (short)lineHeight;
 
           if (hyphen != 0) {
             breakHere = 1;
@@ -4425,9 +4425,9 @@ private static void handleKeyInput(int keys) {
             shift = (shift + 1) / 2;
           }
 
-          while (itemOffset < itemCount) {
-            if (lineItems[itemOffset] >= 0) {
-              lineItems[itemOffset + 2] = (short)(shift + lineItems[itemOffset + 2]);
+          while (itemOffset < itemTotal) {
+            if (textItems[itemOffset] >= 0) {
+              textItems[itemOffset + 2] = (short)(shift + textItems[itemOffset + 2]);
               itemOffset += 6;
             } else {
               itemOffset++;
@@ -4450,7 +4450,7 @@ private static void handleKeyInput(int keys) {
             rightLimit -= lineEndX;
           }
         } else {
-          itemOffset = itemCount;
+          itemOffset = itemTotal;
           iconMark = iconTotal;
         }
 
@@ -4461,10 +4461,10 @@ private static void handleKeyInput(int keys) {
 
       if (breakHere != 0) {
         // centre every item vertically within the finished line
-        while (textStart < itemCount) {
-          if (lineItems[textStart] >= 0) {
-            lineItems[textStart + 3] = (short)((tagPad - lineItems[textStart + 5]) / 2 + 
-                lineItems[textStart + 3]);
+        while (textStart < itemTotal) {
+          if (textItems[textStart] >= 0) {
+            textItems[textStart + 3] = (short)((tagPad - textItems[textStart + 5]) / 2 + 
+                textItems[textStart + 3]);
             textStart += 6;
           } else {
             textStart++;
@@ -4503,8 +4503,8 @@ private static void handleKeyInput(int keys) {
     }
 
     contentHeight = lineY;
-    itemCount2 = itemCount;
-    iconCount = iconTotal;
+    textItemCount = itemTotal;
+    iconItemCount = iconTotal;
     lineOffsetCount = lineCount;
 
     while (lineCount > 1) {
@@ -4517,7 +4517,7 @@ private static void handleKeyInput(int keys) {
 
     pageCount = lineCount;
     laidOut = true;
-    hasRandomSeed = false;
+    refreshing = false;
   }
 
   private static void paintContent(int fontId, int baseX, int baseY, int scrollOffset) {
@@ -4535,20 +4535,20 @@ private static void handleKeyInput(int keys) {
     int clipRight = savedX + savedW;
     int clipBottom = savedY + savedH;
     int topY;
-    int bottomY = (topY = baseY - 1) + dialogH - (cursorCol - dialogY << 1) + 2;
+    int bottomY = (topY = baseY - 1) + textBoxHeight - (textOriginY - textBoxY << 1) + 2;
     int clipLeft = savedX < 0 ? 0 : savedX;
 
     int clipTop = topY > savedY ? topY : savedY;
     setClipRect(clipLeft, clipTop, (176 < clipRight ? 176 : clipRight) - clipLeft, (bottomY < clipBottom ? bottomY : clipBottom) - clipTop);
 
-    while (index < itemCount2) {
-      if (lineItems[index] >= 0) {
+    while (index < textItemCount) {
+      if (textItems[index] >= 0) {
         int itemY;
-        if ((itemY = lineItems[index + 3] - scrollOffset) > -lineItems[index + 5] && itemY <= viewHeight) {
+        if ((itemY = textItems[index + 3] - scrollOffset) > -textItems[index + 5] && itemY <= viewHeight) {
           int rowY = itemY + baseY;
-          int rowX = baseX + lineItems[index + 2];
-          short start = lineItems[index];
-          drawText(fontId, currentText.substring(start, start + lineItems[index + 1]), rowX, rowY, 20);
+          int rowX = baseX + textItems[index + 2];
+          short start = textItems[index];
+          drawText(fontId, currentText.substring(start, start + textItems[index + 1]), rowX, rowY, 20);
         } else if (itemY >= 0) {
           break;
         }
@@ -4559,8 +4559,8 @@ private static void handleKeyInput(int keys) {
 
       // negative entries are font or colour changes
       int code;
-      if ((code = -lineItems[index] - 1) < 16383) {
-        fontId = code == 0 ? origFont : levelSlot(code);
+      if ((code = -textItems[index] - 1) < 16383) {
+        fontId = code == 0 ? origFont : fontForCode(code);
       } else {
         code -= 16383;
         Graphics fg = graphics;
@@ -4569,7 +4569,7 @@ private static void handleKeyInput(int keys) {
           fgColor = color;
         } else {
           int slot = code;
-          fgColor = code == 6 ? 11184640 : (slot == 8 ? 11184640 : (animTimer == slot - 1 || slot == 20 ? CLR_RED : 16777215));
+          fgColor = code == 6 ? 11184640 : (slot == 8 ? 11184640 : (answerCursor == slot - 1 || slot == 20 ? CLR_RED : 16777215));
         }
 
         fg.setColor(fgColor);
@@ -4577,9 +4577,9 @@ private static void handleKeyInput(int keys) {
       index++;
     }
 
-    for (int itemIndex = 0; itemIndex < iconCount; itemIndex += 4) {
+    for (int iconIndex = 0; iconIndex < iconItemCount; iconIndex += 4) {
       int iy;
-      if ((iy = iconItems[itemIndex + 2] - scrollOffset) < -iconItems[itemIndex + 3] || iy >= viewHeight) {
+      if ((iy = iconItems[iconIndex + 2] - scrollOffset) < -iconItems[iconIndex + 3] || iy >= viewHeight) {
         if (iy < 0) {
           continue;
         }
@@ -4587,13 +4587,13 @@ private static void handleKeyInput(int keys) {
         break;
       }
 
-      int xPos = baseX + iconItems[itemIndex + 1];
-      short kindA = iconItems[itemIndex];
+      int xPos = baseX + iconItems[iconIndex + 1];
+      short kindA = iconItems[iconIndex];
       int yPos = iy + baseY;
       int xCopy = xPos;
       short kindB = kindA;
       if (kindA >= 1 && kindB <= 4) {
-        if (animTimer == kindB - 1) {
+        if (answerCursor == kindB - 1) {
           drawFrame(4, xCopy, yPos, 20, 0);
         }
       } else if (kindB >= 3000 && kindB < 9000) {
@@ -4646,11 +4646,11 @@ private static void handleKeyInput(int keys) {
         // ranking row
         int offsetX = 0;
         int playerSlot = kindB - 9000;
-        int playerIdx = medalIndices[playerSlot];
+        int playerIdx = ranking[playerSlot];
         yPos += 13;
 
         int frameId;
-        drawFrame(frameId = (playerSlot >= topRank ? 35 : 49) + saveSlots[playerIdx].spriteId, 0, yPos - 13, 20, 0);
+        drawFrame(frameId = (playerSlot >= countingRank ? 35 : 49) + players[playerIdx].spriteId, 0, yPos - 13, 20, 0);
 
         for (offsetX += 41, setClipRegion(41, yPos, 119, 22);
             offsetX < 160; 
@@ -4661,18 +4661,18 @@ private static void handleKeyInput(int keys) {
         restoreClip();
         drawFrame(107, 160, yPos, 20, 0);
         yPos += 3;
-        int nameWidth = measureText(3, saveSlots[playerSlot].label);
+        int nameWidth = measureText(3, players[playerSlot].label);
         int prefixOffset = 0;
-        if (playerSlot > topRank) {
+        if (playerSlot > countingRank) {
           prefixOffset = 1;
         }
 
-        drawText(prefixOffset + 3, new StringBuffer().append(saveSlots[playerSlot].label).toString(), 160 - nameWidth, yPos, 20);
+        drawText(prefixOffset + 3, new StringBuffer().append(players[playerSlot].label).toString(), 160 - nameWidth, yPos, 20);
         setClipRegion(0, 0, 160 - nameWidth, 220);
-        if (difficulty == 3) {
-          drawText(3, saveSlots[playerIdx].name, 41, yPos, 20);
+        if (gameMode == 3) {
+          drawText(3, players[playerIdx].name, 41, yPos, 20);
         } else {
-          drawText(3, new StringBuffer().append(playerSlot + 1).append(". ").append(saveSlots[playerIdx].name).toString(), 41, yPos, 20);
+          drawText(3, new StringBuffer().append(playerSlot + 1).append(". ").append(players[playerIdx].name).toString(), 41, yPos, 20);
         }
 
         restoreClip();
@@ -4698,16 +4698,16 @@ private static void handleKeyInput(int keys) {
     }
 
     maxLine = pageCount - 1;
-    dialogX = x + padX;
-    dialogY = y + padY;
-    dialogW = width - (padX << 1);
-    dialogH = height - (padY << 1);
-    cursorRow = dialogX;
-    cursorCol = dialogY;
+    textBoxX = x + padX;
+    textBoxY = y + padY;
+    textBoxWidth = width - (padX << 1);
+    textBoxHeight = height - (padY << 1);
+    textOriginX = textBoxX;
+    textOriginY = textBoxY;
 
     int contentH;
-    if ((contentH = contentHeight) < dialogH) {
-      cursorCol += dialogH - contentH >> 1;
+    if ((contentH = contentHeight) < textBoxHeight) {
+      textOriginY += textBoxHeight - contentH >> 1;
     }
 
     // bits 4 and 8 align vertically, bits 1 and 2 horizontally
@@ -4715,40 +4715,40 @@ private static void handleKeyInput(int keys) {
       if (lastPage == 1) {
         int spare = height - (padY << 1) - contentH;
         if ((align & 4) != 0 && (align & 8) != 0) {
-          dialogY += spare >> 1;
-          dialogH -= spare;
+          textBoxY += spare >> 1;
+          textBoxHeight -= spare;
         } else if ((align & 4) != 0) {
-          dialogY = cursorCol = dialogY + dialogH - contentH;
-          dialogH = contentH;
+          textBoxY = textOriginY = textBoxY + textBoxHeight - contentH;
+          textBoxHeight = contentH;
         } else if ((align & 8) != 0) {
-          cursorCol = dialogY;
-          dialogH = contentH;
+          textOriginY = textBoxY;
+          textBoxHeight = contentH;
         }
       }
 
       int slack = width - (padX << 1) - maxLineWidth;
       if ((align & 1) != 0 && (align & 2) != 0) {
-        dialogX += slack >> 1;
-        dialogW -= slack;
+        textBoxX += slack >> 1;
+        textBoxWidth -= slack;
       } else if ((align & 1) != 0) {
-        dialogX += slack >> 1;
-        dialogW -= slack >> 1;
+        textBoxX += slack >> 1;
+        textBoxWidth -= slack >> 1;
       } else if ((align & 2) != 0) {
-        dialogW -= slack >> 1;
+        textBoxWidth -= slack >> 1;
       }
     }
 
-    dialogX -= padX;
-    dialogY -= padY;
-    dialogW += padX << 1;
-    dialogH += padY << 1;
-    infoX = info;
+    textBoxX -= padX;
+    textBoxY -= padY;
+    textBoxWidth += padX << 1;
+    textBoxHeight += padY << 1;
+    textFont = info;
     currentLine = 0;
   }
 
   private static boolean scrollByKey(int key) {
-    if (key == 4 && (animTick & 0x3ff) != 0 && !isScrollAnimating()) {
-      startScrollAnimation(250, -(animTick - (lineOffsets[currentLine] << 10)));
+    if (key == 4 && (textScroll & 0x3ff) != 0 && !isScrollAnimating()) {
+      startScrollAnimation(250, -(textScroll - (lineOffsets[currentLine] << 10)));
       return true;
     }
 
@@ -4762,35 +4762,35 @@ private static void handleKeyInput(int keys) {
       return false;
     }
 
-    startScrollAnimation(250, (lineOffsets[currentLine] << 10) - animTick);
+    startScrollAnimation(250, (lineOffsets[currentLine] << 10) - textScroll);
     return true;
   }
 
   private static String showDialog(String title, String msg, int x, int y) {
-    scratchB = readResourceBlock(0, 0, 51, null);
-    scratchA = readResourceBlock(0, 51, 11, null);
-    lineSpacing = 8;
+    keyChars = readResourceBlock(0, 0, 51, null);
+    keyCharStarts = readResourceBlock(0, 51, 11, null);
+    maxNameLength = 8;
     if (msg == null) {
       message = "";
     } else {
       message = msg;
     }
 
-    dialogResult = 0;
-    inDialog = true;
-    dialogClosed = false;
-    lastKey2 = -1;
-    lastTextTick = elapsedTime;
+    tapIndex = 0;
+    inTextEntry = true;
+    textEntryDone = false;
+    lastTapKey = -1;
+    lastTapTime = elapsedTime;
     boolean savedInGame = inGame;
     inGame = false;
     resetKeys();
     dirty = true;
 
     while (true) {
-      if (dialogClosed || gameThread == null) {
-        scratchB = null;
-        scratchA = null;
-        inDialog = false;
+      if (textEntryDone || gameThread == null) {
+        keyChars = null;
+        keyCharStarts = null;
+        inTextEntry = false;
         inGame = savedInGame;
         return message;
       }
@@ -4813,19 +4813,19 @@ private static void handleKeyInput(int keys) {
 
       instance.requestRedraw();
       do {
-        keyed = false;
+        keyArrived = false;
         try {
           Thread.yield();
         } catch (Exception e) {
         }
-      } while (!gameRunning || keyed);
+      } while (!paintDone || keyArrived);
 
       dirty = false;
     }
 
-    scratchB = null;
-    scratchA = null;
-    inDialog = false;
+    keyChars = null;
+    keyCharStarts = null;
+    inTextEntry = false;
     inGame = savedInGame;
     return message;
   }
@@ -4858,7 +4858,7 @@ private static void handleKeyInput(int keys) {
 		}
 	}
 
-	private static int levelSlot(int level) {
+	private static int fontForCode(int level) {
 		if (level == 6)
 			return 4;
 		if (level == 7)
@@ -4867,19 +4867,19 @@ private static void handleKeyInput(int keys) {
 			return 3;
 		if (level == 9)
 			return 7;
-		return (animTimer == level - 1 || level == 20) ? 4 : 3;
+		return (answerCursor == level - 1 || level == 20) ? 4 : 3;
 	}
 
 	private static void prepareRound() {
-		lastState = elapsedTime;
-		hintText = replacePlaceholder(stringTable[115], (difficulty2 + 1) + "", 1);
+		stateStartTime = elapsedTime;
+		roundText = replacePlaceholder(stringTable[115], (roundNumber + 1) + "", 1);
 
-		for (int i = 0; i < menuEntryCount; i++) {
-			saveSlots[i].label = saveSlots[i].score + "";
+		for (int i = 0; i < playerCount; i++) {
+			players[i].label = players[i].score + "";
 		}
 
-		if (activePlayer == 0 && (difficulty2 % 5 == 0)) {
-			advanceTimer();
+		if (activePlayer == 0 && (roundNumber % 5 == 0)) {
+			nextBackground();
 		}
 		computeLayout();
 	}
@@ -4889,13 +4889,13 @@ private static void handleKeyInput(int keys) {
 		layoutWide = false;
 		layoutCompact = false;
 
-	    if (menuEntryCount <= 1) {
+	    if (playerCount <= 1) {
 	        return;
 	    }
 
 	    int longest = 0;
-	    for (int i = 0; i < menuEntryCount; i++) {
-	        longest = longest >= measureText(3, saveSlots[i].name) ? longest : measureText(3, saveSlots[i].name);
+	    for (int i = 0; i < playerCount; i++) {
+	        longest = longest >= measureText(3, players[i].name) ? longest : measureText(3, players[i].name);
 	    }
 
 	    if (84 + longest * 2 > 176) {
@@ -4907,13 +4907,13 @@ private static void handleKeyInput(int keys) {
 	}
 
 	private static void drawPlayerRow(int index, int x, int y, int kind) {
-	    SaveSlot slot = saveSlots[index];
+	    SaveSlot slot = players[index];
 	    if (layoutNarrow && (kind == 36 || kind == 40)) {
 	        y -= 30;
 	    }
-	    int remaining = (lastState + 1500) - elapsedTime;
-	    if (difficulty == 3 || remaining < 0 || (remaining / 300) % 2 == 1 || index != activePlayer) {
-	        drawButton(slot.spriteId, x, y, index == activePlayer);
+	    int remaining = (stateStartTime + 1500) - elapsedTime;
+	    if (gameMode == 3 || remaining < 0 || (remaining / 300) % 2 == 1 || index != activePlayer) {
+	        drawPortrait(slot.spriteId, x, y, index == activePlayer);
 	    }
 
 	    int offset = 0;
@@ -4968,51 +4968,51 @@ private static void handleKeyInput(int keys) {
 	    setClipRect(0, 0, 176, 220);
 	}
 
-	private static void showTitleText() {
+	private static void showPictureIntro() {
 		setTextArea(3, stringTable[113], 16, 
-				(difficulty == 3 ? 57 : 51) + 4, 
+				(gameMode == 3 ? 57 : 51) + 4, 
 				144, 
 				135 - fontHeight(7) - 2 - 8, 
 				10, 0, 0, true);
 		setSelectedLine(-1, true);
 	}
 
-	private static void showMessage() {
-		setTextArea(3, messageText2, 16, 
-				(difficulty == 3 ? 57 : 51) + 4, 
+	private static void showQuestion() {
+		setTextArea(3, questionText, 16, 
+				(gameMode == 3 ? 57 : 51) + 4, 
 				144, 
 				135 - fontHeight(7) - 2 - 8, 
 				10, 0, 0, true);
 		setSelectedLine(-1, true);
 	}
 
-	private static void updateTimedScreen() {
-		if (fastTurn) {
-			if (accumulatedTime - lastState>=8000) {
-				fastTurn=false;
-				showMessage();
+	private static void updateQuestion() {
+		if (showingPicture) {
+			if (accumulatedTime - stateStartTime>=8000) {
+				showingPicture=false;
+				showQuestion();
 				playSoundSlot(14, 128, 1);
 			}
 		} else {
-			BNtick();
-			if (TxtSparks()) 
-				lastAction = 7;
+			tickAnswerTime();
+			if (isTimeUp()) 
+				nextGameState = 7;
 		}		
 	}
 
 	private static void drawCurrentPlayer() {
-		SaveSlot slot = saveSlots[activePlayer];
+		SaveSlot slot = players[activePlayer];
 		int shift = 0; 
 		if (88-measureText(6, slot.name)<0)
 			shift = 88-measureText(6, slot.name);
 		int offsetX = shift;
 
-		drawButton(slot.spriteId, offsetX+46, 0, true);
+		drawPortrait(slot.spriteId, offsetX+46, 0, true);
 		
 		drawText(6, slot.name, offsetX+88, 2, 20);
 		drawText(7, slot.label, offsetX+88, 19, 20);
 		
-		if (difficulty == 3) { 
+		if (gameMode == 3) { 
 			int count = slot.lives; 
 			int rowX = offsetX+88; 
 
@@ -5023,7 +5023,7 @@ private static void handleKeyInput(int keys) {
 			}
 
 			int step;
-			if ((step = (elapsedTime - nextBonusTime) / 200) < 0) {
+			if ((step = (elapsedTime - lifeLostTime) / 200) < 0) {
 				drawFrame(0, rowX, 40, 20, 0);
 				return;
 			}
@@ -5035,7 +5035,7 @@ private static void handleKeyInput(int keys) {
 	}
 
 	private static void drawProgress() {
-		drawProgressBar(remainingScore, DSIndex());
+		drawProgressBar(timeLeft, answerBonus());
 	}
 
 	private static void drawProgressBar(int i,int i2) {
@@ -5099,15 +5099,15 @@ private static void handleKeyInput(int keys) {
 		restoreClip();
 	}
 
-	private static void initMenu() {
-		showInstructions();
-		animTimer = 0;
-		scrollCount = 0;
-		showingInstructions = false;
-		computeScrollOffset();
+	private static void startAnswers() {
+		showAnswers();
+		answerCursor = 0;
+		hiddenAnswerLines = 0;
+		answersStale = false;
+		computeAnswerScroll();
 	}
 
-	private static void showInstructions() {
+	private static void showAnswers() {
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).append('\u0014');
 		for (int i = 1; i <= 4; i++) {
@@ -5122,141 +5122,141 @@ private static void handleKeyInput(int keys) {
 			buffer.append('.');
 			buffer.append(' ');
 			buffer.append('\u001a');
-			buffer.append(itemLabels[i - 1]);
+			buffer.append(answerTexts[i - 1]);
 			buffer.append('\u0018');
 			buffer.append('\n');
 		}
-		textTop=135 - fontHeight(7) - 2 - 8;
+		answerAreaHeight=135 - fontHeight(7) - 2 - 8;
 		setTextArea(3, buffer.toString(), 
 				7, 
-				(difficulty == 3 ? 57 : 51) + 4, 
+				(gameMode == 3 ? 57 : 51) + 4, 
 				162, 
-				textTop, 
+				answerAreaHeight, 
 				10, 0, 0, true);
 		setSelectedLine(2, true);
 	}
 
-	private static void updateInstructions() {
-		if (showingInstructions) {
-			showInstructions();
-			redrawScrollArea();
-			showingInstructions = false;
+	private static void updateAnswers() {
+		if (answersStale) {
+			showAnswers();
+			scrollToAnswer();
+			answersStale = false;
 		} else {
-			BNtick();
-			if (TxtSparks()) {
+			tickAnswerTime();
+			if (isTimeUp()) {
 				takeTurn(-1);
 			}
 		}
 	}
 
-	private static void handleKey2(int key) {
+	private static void handleAnswerKey(int key) {
 		if (!matchesKey(key, 131076) && !matchesKey(key, 131078)) { 
 			if (matchesKey(key, 131072)) {
-				if (--animTimer < 0) {
-					animTimer = 0;
+				if (--answerCursor < 0) {
+					answerCursor = 0;
 				} else {
 					playSoundSlot(15, 128, 1);
 				}
 			}
 
 			if (matchesKey(key, 131074)) {
-				if (scrollCount > 0) {
-					int j = textTop / 15 <= scrollCount ? textTop / 15 : scrollCount;
+				if (hiddenAnswerLines > 0) {
+					int j = answerAreaHeight / 15 <= hiddenAnswerLines ? answerAreaHeight / 15 : hiddenAnswerLines;
 					for (int i = 0; i < j; i++) {
 						scrollByKey(2);
 					}
-					scrollCount -= j;
+					hiddenAnswerLines -= j;
 					return;
 				}
-				if (++animTimer >= 4) {
-					animTimer = 3;
+				if (++answerCursor >= 4) {
+					answerCursor = 3;
 					return;
 				}
 				playSoundSlot(15, 128, 1);
 			}
 
-			redrawScrollArea();
+			scrollToAnswer();
 
 			if (matchesKey(key, 196616)) {
-				takeTurn(animTimer);
+				takeTurn(answerCursor);
 			}
 			return;
 		}
 
-		lastAction = 6;
+		nextGameState = 6;
 		playSoundSlot(16, 128, 1);
-		fastTurn = true;
+		showingPicture = true;
 	}
 
-	private static void computeScrollOffset() {
-		if (costTable[animTimer * 3 + 2] > textTop) {
-			scrollCount = (costTable[animTimer * 3 + 2] - textTop) / 15 + 1;
+	private static void computeAnswerScroll() {
+		if (highlightRanges[answerCursor * 3 + 2] > answerAreaHeight) {
+			hiddenAnswerLines = (highlightRanges[answerCursor * 3 + 2] - answerAreaHeight) / 15 + 1;
 		}
 		else {
-			scrollCount = 0;
+			hiddenAnswerLines = 0;
 		}
 	}
 
-	private static void redrawScrollArea() {
+	private static void scrollToAnswer() {
 		for (int line = contentHeight; line >= 0; line -= 15) {
 			scrollByKey(4);
 		}
-		for (int i = 0; i < animTimer; i++) {
-			for (int j = costTable[i * 3 + 2] / 15; j > 0; j--) {
+		for (int i = 0; i < answerCursor; i++) {
+			for (int j = highlightRanges[i * 3 + 2] / 15; j > 0; j--) {
 				scrollByKey(2);
 			}
 		}
-		computeScrollOffset();
+		computeAnswerScroll();
 	}
 
 	private static void takeTurn(int choice) {
 		int pick = choice;
-		if (!autoSaveEnabled) {
-			autoSaveEnabled = true;
+		if (!turnAnswered) {
+			turnAnswered = true;
 			int earned = 0;
 			boolean flag = false;
-			if ( pick == defaultPlayer) {
+			if ( pick == rightAnswer) {
 				flag = true;
 			}
-			isGameOver = flag;
-			if (TxtSparks()) {
-				isGameOver=false;
+			answeredRight = flag;
+			if (isTimeUp()) {
+				answeredRight=false;
 			}
-			if (++newGameCount >= 50) {
+			if (++answerCount >= 50) {
 				unlockTrophies(6);
 			}
-			if (isGameOver) {
+			if (answeredRight) {
 				byte value; 
-				if (difficulty == 3 && (value=saveData[3])<100) { 
+				if (gameMode == 3 && (value=settings[3])<100) { 
 					byte next=++value; 
-					saveData[3]=next; 
+					settings[3]=next; 
 					if (next==10) unlockTrophies(7); 
 					if (next==30) unlockTrophies(8); 
 					if (next==50) unlockTrophies(9); 
 				}	
-				saveSlots[activePlayer].plays++;
-				saveSlots[activePlayer].streak++;
-				if (remainingScore < 2000) {
+				players[activePlayer].plays++;
+				players[activePlayer].streak++;
+				if (timeLeft < 2000) {
 					unlockTrophies(3);
 				}
-				if (saveSlots[activePlayer].streak == 3) {
+				if (players[activePlayer].streak == 3) {
 					unlockTrophies(0);
 				}
-				earned = DSIndex();
-				saveSlots[activePlayer].score += earned;
+				earned = answerBonus();
+				players[activePlayer].score += earned;
 				if (earned >= 3000) {
 					unlockTrophies(1);
 				}
 				playSoundSlot(11, 128, 1);
-				if (difficulty != 3 && saveSlots[activePlayer].score >= 30000) {
+				if (gameMode != 3 && players[activePlayer].score >= 30000) {
 					unlockTrophies(4);
 				}
 			}
 			else {
-				saveSlots[activePlayer].streak=0; 
-				if (difficulty == 3) {
-					saveSlots[activePlayer].lives--;
-					nextBonusTime = elapsedTime + 500; 
+				players[activePlayer].streak=0; 
+				if (gameMode == 3) {
+					players[activePlayer].lives--;
+					lifeLostTime = elapsedTime + 500; 
 					playSoundSlot(7, 128, 1);
 				}
 				else if (pick == -1) {
@@ -5267,57 +5267,57 @@ private static void handleKeyInput(int keys) {
 				}
 			}
 		}
-		lastAction = 8;
+		nextGameState = 8;
 	}
 
 	private static void updateHighScores() {
 		boolean flag=false;
-		if (difficulty == 3) { 
+		if (gameMode == 3) { 
 			flag=true; 
 		}
-		isSpecialRound = flag;
+		gameOverShown = flag;
 
-		if (difficulty == 3) {
+		if (gameMode == 3) {
 			playSoundSlot(8, 128, 1);
 		}
-		else if (difficulty2 >= lastLevel) {
+		else if (roundNumber >= roundCount) {
 			playSoundSlot(8, 128, 1);
 		}
 
 		pendingRetry = false;
-		lastState = elapsedTime;
-		topRank = menuEntryCount - 1;
+		stateStartTime = elapsedTime;
+		countingRank = playerCount - 1;
 
-		int[] scores = new int[menuEntryCount];
-		medalIndices = new int[menuEntryCount];
+		int[] scores = new int[playerCount];
+		ranking = new int[playerCount];
 
-		for (int i = 0; i < menuEntryCount; i++) {
-			medalIndices[i] = i;
-			scores[i] = saveSlots[i].score;
+		for (int i = 0; i < playerCount; i++) {
+			ranking[i] = i;
+			scores[i] = players[i].score;
 		}
-		for (int i = 0; i < menuEntryCount; i++) {
-			for (int j = 0; j < menuEntryCount - 1; j++) {
+		for (int i = 0; i < playerCount; i++) {
+			for (int j = 0; j < playerCount - 1; j++) {
 				if (scores[j] < scores[j + 1]) {
 					int tmp = scores[j];
 					scores[j] = scores[j + 1];
 					scores[j + 1] = tmp;
 
-					int tmpIndex = medalIndices[j];
-					medalIndices[j] = medalIndices[j + 1];
-					medalIndices[j + 1] = tmpIndex;
+					int tmpIndex = ranking[j];
+					ranking[j] = ranking[j + 1];
+					ranking[j + 1] = tmpIndex;
 				}
 			}
 		}
-		if (difficulty2 >= lastLevel) {
+		if (roundNumber >= roundCount) {
 			deleteRecord("savegame");
-			saveData[5] = 0;
-			saveData[6] = 0;
-			restoreOptions();
-			for (int i = 0; i < menuEntryCount; i++) {
-				int level = difficulty;
-				String text = saveSlots[i].name;
-				int value = saveSlots[i].score;
-				if (currentLevel != level || highScores == null) {
+			settings[5] = 0;
+			settings[6] = 0;
+			saveOptions();
+			for (int i = 0; i < playerCount; i++) {
+				int level = gameMode;
+				String text = players[i].name;
+				int value = players[i].score;
+				if (loadedScoreTable != level || highScores == null) {
 					loadHighScores(level);
 				}
 				int rank = -1;
@@ -5362,13 +5362,13 @@ private static void handleKeyInput(int keys) {
 		if (!pendingRetry) {
 			drawPlayerList();
 		}
-		countText=replacePlaceholder(stringTable[111], difficulty2+"", 1); 	
+		roundsPlayedText=replacePlaceholder(stringTable[111], roundNumber+"", 1); 	
 
 	}
 
 	private static void drawPlayerList() {
 		StringBuffer buffer=new StringBuffer();
-		for(int i=0; i<menuEntryCount; ++i) {
+		for(int i=0; i<playerCount; ++i) {
 			buffer.append('\u0019');
 			buffer.append(9000+i);
 			buffer.append(":\n");
@@ -5378,41 +5378,41 @@ private static void handleKeyInput(int keys) {
 	}
 
 	private static void animateScores() {
-		for (int i = 0; i < menuEntryCount; i++) {
-			int order = medalIndices[i];
-			saveSlots[i].label=saveSlots[order].startScore+"";
+		for (int i = 0; i < playerCount; i++) {
+			int order = ranking[i];
+			players[i].label=players[order].startScore+"";
 
-			if (i > topRank) {
-				saveSlots[i].label=saveSlots[order].score+"";
+			if (i > countingRank) {
+				players[i].label=players[order].score+"";
 			}
-			else if (i == topRank) {
+			else if (i == countingRank) {
 				int step;
-				if ((step = elapsedTime - lastState) > 750) {
+				if ((step = elapsedTime - stateStartTime) > 750) {
 					step = 750;
-					topRank--;
-					lastState = elapsedTime;
+					countingRank--;
+					stateStartTime = elapsedTime;
 				}
-				saveSlots[i].label=(saveSlots[order].startScore + ( (saveSlots[order].score - saveSlots[order].startScore) * step) / 750)+"";
+				players[i].label=(players[order].startScore + ( (players[order].score - players[order].startScore) * step) / 750)+"";
 			}
 		}
 	}
 
-	private static void resetRound() {
-		animating2=false;
-		rewardAmount = remainingScore;
-		helpShown=false;
+	private static void showAnswerResult() {
+		trophyShown=false;
+		answerTimeLeft = timeLeft;
+		rightAnswerShown=false;
 		boolean flag=false;
-		if (remainingScore <= 0) { 
+		if (timeLeft <= 0) { 
 			flag=true; 
 		}
-		altLabelMode=flag;
-		hasMoved=false;		
-		countdown=DSIndex();
+		timeRanOut=flag;
+		countSoundPlayed=false;		
+		countdown=answerBonus();
 
 	}
 
 	private static void showHighScores() {
-		loadHighScores(difficulty);
+		loadHighScores(gameMode);
 		StringBuffer buffer=new StringBuffer(); 
 		for(int i=0; i<10; ++i) { 
 			String nameText = highScores[i+10]+"";
@@ -5428,36 +5428,36 @@ private static void handleKeyInput(int keys) {
 	private static void changeDifficulty(boolean up) {
 		playSoundSlot(2, 128, 1);
 		if (up) {
-			difficulty++;
+			gameMode++;
 		}
 		else {
-			difficulty--;
+			gameMode--;
 		}
-		if (difficulty >= 4) {
-			difficulty = 0;
+		if (gameMode >= 4) {
+			gameMode = 0;
 		}
-		if (difficulty < 0) {
-			difficulty = 3;
+		if (gameMode < 0) {
+			gameMode = 3;
 		}
 		showHighScores();
 	}
 
 	private static void	showSettingsMenu() {
-		int menuY = off();
+		int menuY = contentTop();
 
 		reset(); 
-		setViewport(0, off(), 176, 220 - off() - 22); 
-		hasDragTarget = true; 
-		headerShown = true; 
+		setViewport(0, contentTop(), 176, 220 - contentTop() - 22); 
+		followFocus = true; 
+		itemInputEnabled = true; 
 		setFlatMode(true); 
 
 		addSprite(1000, stringTable[88], 5, 20,  14, menuY, 146, 19); 
 		setSpriteVisible(1000, true); 
 
 		menuY += 35;
-		for(int index = 0; index<menuEntryCount; ++index) { 
+		for(int index = 0; index<playerCount; ++index) { 
 			int id = 1001 + index; 
-			String text = slotNames[index]; 
+			String text = playerNames[index]; 
 			int rowY = menuY; 
 			addSprite(id, text, 5, 20, 88, rowY, 146, 35); 
 			setSpriteVisible(id, true); 
@@ -5467,14 +5467,14 @@ private static void handleKeyInput(int keys) {
 
 			// two sprites per row, ids from 2000 upward
 			int base; 
-			createSprite(base=2000+(index<<1)); 
-			createSprite(base+1); 
+			addArrowItem(base=2000+(index<<1)); 
+			addArrowItem(base+1); 
 			placeSprite(base, 43, menuY+4-12, 27, 36); 
 			placeSprite(base+1, 3, menuY+4-12, 27, 36); 
 			menuY += 35;
 		}
 
-		stateCounter=66;
+		nameClipLeft=66;
 
 		if ( activePlayer < 0) {
 			selectById(1000);
@@ -5485,23 +5485,23 @@ private static void handleKeyInput(int keys) {
 		maxScrollY=0;
 	}
 
-    private static void reverseText(boolean next, int n) {
-        if (next) slotIds[n]++;
-        else slotIds[n]--;
-        if (slotIds[n] < 0) slotIds[n] = 13;
-        if (slotIds[n] >= 14) slotIds[n] = 0;
+    private static void changeCharacter(boolean next, int n) {
+        if (next) characterIds[n]++;
+        else characterIds[n]--;
+        if (characterIds[n] < 0) characterIds[n] = 13;
+        if (characterIds[n] >= 14) characterIds[n] = 0;
 
         // only players still using a default name follow the chosen character
-        if ((saveData[4] & 1 << n) == 0) {
-            slotNames[n] = stringTable[62 + slotIds[n]];
-            setSpriteName(n + 1001, slotNames[n]);
+        if ((settings[4] & 1 << n) == 0) {
+            playerNames[n] = stringTable[62 + characterIds[n]];
+            setSpriteName(n + 1001, playerNames[n]);
         }
         playSoundSlot(2, 128, 1);
     }
 
     private static void loadNames() {
-        slotNames = new String[4];
-        slotIds = new int[4];
+        playerNames = new String[4];
+        characterIds = new int[4];
 
         byte[] b;
         if ((b = readRecord("names")) == null) {
@@ -5516,8 +5516,8 @@ private static void handleKeyInput(int keys) {
             do {
                 if (i >= 4)
                     break;
-                slotIds[i] = dataIn.readInt();
-                slotNames[i] = dataIn.readUTF();
+                characterIds[i] = dataIn.readInt();
+                playerNames[i] = dataIn.readUTF();
                 i++;
             } while (true);
             byteIn = null;
@@ -5528,21 +5528,21 @@ private static void handleKeyInput(int keys) {
 
     private static void clearNames() {
         for (int i = 0; i < 4; i++) {
-            slotIds[i] = i;
-            slotNames[i] = stringTable[i + 62];
+            characterIds[i] = i;
+            playerNames[i] = stringTable[i + 62];
         }
     }
 
     private static void saveNames() {
-        byte byte0 = saveData[4];
+        byte byte0 = settings[4];
         int i = 0;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             for (int j = 0; j < 4; j++) {
-                dataOut.writeInt(slotIds[j]);
-                dataOut.writeUTF(slotNames[j]);
-                i |= slotNames[j].equals(stringTable[62 + slotIds[j]]) ? 0 : 1 << j;
+                dataOut.writeInt(characterIds[j]);
+                dataOut.writeUTF(playerNames[j]);
+                i |= playerNames[j].equals(stringTable[62 + characterIds[j]]) ? 0 : 1 << j;
             }
             byte[] b = byteOut.toByteArray();
             byteOut = null;
@@ -5551,12 +5551,12 @@ private static void handleKeyInput(int keys) {
         } catch (Exception _ex) {
         }
         if (i != byte0) {
-            saveData[4] = (byte) i;
-            restoreOptions();
+            settings[4] = (byte) i;
+            saveOptions();
         }
     }
 
-    private static int getPlayerNameStringId(int i) {
+    private static int getTrophyTitleStringId(int i) {
         switch (i) {
             case 0:
                 return 29;
@@ -5591,7 +5591,7 @@ private static void handleKeyInput(int keys) {
         return 0;
     }
 
-    private static int getTrophyStringId(int i) {
+    private static int getTrophyTextStringId(int i) {
         switch (i) {
             case 0:
                 return 49;
@@ -5631,31 +5631,31 @@ private static void handleKeyInput(int keys) {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
             // header: mode, player count, current player, level and best score packed into one int
-            int i = difficulty;
-            i |= menuEntryCount << 2;
+            int i = gameMode;
+            i |= playerCount << 2;
             i |= activePlayer << 5;
-            if (difficulty != 3)
-                i |= lastLevel << 8;
-            i |= difficulty2 << 13;
+            if (gameMode != 3)
+                i |= roundCount << 8;
+            i |= roundNumber << 13;
             dataOut.writeInt(i);
-            for (int j = 0; j < menuEntryCount; j++) {
-                dataOut.writeInt(saveSlots[j].position);
-                dataOut.writeInt(saveSlots[j].score);
-                if (difficulty == 3)
-                    dataOut.writeInt(saveSlots[j].lives);
-                dataOut.writeInt(saveSlots[j].correct);
-                dataOut.writeInt(saveSlots[j].answered);
+            for (int j = 0; j < playerCount; j++) {
+                dataOut.writeInt(players[j].position);
+                dataOut.writeInt(players[j].score);
+                if (gameMode == 3)
+                    dataOut.writeInt(players[j].lives);
+                dataOut.writeInt(players[j].correct);
+                dataOut.writeInt(players[j].answered);
             }
 
-            dataOut.writeInt(lastScore);
+            dataOut.writeInt(deckSeedAtShuffle);
             dataOut.writeInt(deckPos);
             byte[] b = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
             writeRecord("savegame", b);
-            saveData[5] = 1;
-            saveData[6] = 1;
-            restoreOptions();
+            settings[5] = 1;
+            settings[6] = 1;
+            saveOptions();
         } catch (Exception e) {
         }
     }
@@ -5683,52 +5683,52 @@ private static void handleKeyInput(int keys) {
     }
 
     // Bonus points shrink from 3000 to 1000 while the countdown runs down.
-    private static int DSIndex() {
-        if (remainingScore < 0) return 0;
-        if (remainingScore + 2000 > 25000) return 3000;
-        else return remainingScore * 2000 / 23000 + 1000;
+    private static int answerBonus() {
+        if (timeLeft < 0) return 0;
+        if (timeLeft + 2000 > 25000) return 3000;
+        else return timeLeft * 2000 / 23000 + 1000;
     }
 
-    private static boolean TxtSparks() {
-        if (remainingScore < 0)
+    private static boolean isTimeUp() {
+        if (timeLeft < 0)
             return true;
         else
             return false;
     }
 
-    private static void MPos() {
-        processQueue();
+    private static void nextQuestion() {
+        pickQuestion();
         int[] order = new int[4];
         for (int i = 0; i < 4; i++)
             order[i] = i;
 
         shuffle(order);
-        messageText2 = getCurrentText();
+        questionText = getQuestionText();
         // the first answer of a question is the right one
-        defaultPlayer = order[0];
+        rightAnswer = order[0];
         for (int j = 0; j < 4; j++) {
-            itemLabels[order[j]] = stringTable[120 + currentCode * 5 + 1 + j];
+            answerTexts[order[j]] = stringTable[120 + questionCode * 5 + 1 + j];
         }
 
         layoutAnswers();
-        animTimer = 0;
+        answerCursor = 0;
     }
 
-    // The answers are laid out as a text area when state 7 shows them (showInstructions).
+    // The answers are laid out as a text area when state 7 shows them (showAnswers).
     private static void layoutAnswers() {
     }
 
-    private static void initBNScore() {
-        autoSaveEnabled = false;
-        remainingScore = 25000;
+    private static void startAnswerTime() {
+        turnAnswered = false;
+        timeLeft = 25000;
     }
 
-    private static void BNtick() {
-        remainingScore -= timeStep;
+    private static void tickAnswerTime() {
+        timeLeft -= timeStep;
     }
 
     private static void unlockTrophies(int i) {
-        if (difficulty != 3 && i != 4)
+        if (gameMode != 3 && i != 4)
             return;
         if (i < 0)
             return;
@@ -5761,10 +5761,10 @@ private static void handleKeyInput(int keys) {
         return -1;
     }
 
-    private static void wInfo(int i) {
+    private static void runMenuCommand(int i) {
         switch (i) {
             case 1:
-                if (saveData[5] != 0) {
+                if (settings[5] != 0) {
                     pushScreen(7);
                 } else {
                     pushScreen(8);
@@ -5776,11 +5776,11 @@ private static void handleKeyInput(int keys) {
                 break;
 
             case 11:
-                saveData[6] = 0;
-                restoreOptions();
-                exitRequested2 = true;
+                settings[6] = 0;
+                saveOptions();
+                startRequested = true;
                 gameOver = true;
-                setScreen(4);
+                playTrack(4);
                 playSoundSlot(10, 128, 1);
                 break;
 
@@ -5791,27 +5791,27 @@ private static void handleKeyInput(int keys) {
                         byteIn = new ByteArrayInputStream(b);
                         dataIn = new DataInputStream(byteIn);
                         int i1;
-                        difficulty = (i1 = dataIn.readInt()) & 3;
-                        menuEntryCount = i1 >> 2 & 7;
+                        gameMode = (i1 = dataIn.readInt()) & 3;
+                        playerCount = i1 >> 2 & 7;
                         activePlayer = i1 >> 5 & 7;
-                        lastLevel = i1 >> 8 & 31;
-                        difficulty2 = i1 >> 13 & 65535;
-                        if (difficulty == 3)
-                            lastLevel = -1;
-                        for (int j = 0; j < menuEntryCount; j++) {
-                            saveSlots[j].position = dataIn.readInt();
-                            saveSlots[j].score = dataIn.readInt();
-                            if (difficulty == 3)
-                                saveSlots[j].lives = dataIn.readInt();
-                            saveSlots[j].correct = dataIn.readInt();
-                            saveSlots[j].answered = dataIn.readInt();
-                            saveSlots[j].name = slotNames[j];
-                            saveSlots[j].label = (new StringBuffer())
-                                    .append(saveSlots[j].score).toString();
-                            saveSlots[j].spriteId = slotIds[j];
+                        roundCount = i1 >> 8 & 31;
+                        roundNumber = i1 >> 13 & 65535;
+                        if (gameMode == 3)
+                            roundCount = -1;
+                        for (int j = 0; j < playerCount; j++) {
+                            players[j].position = dataIn.readInt();
+                            players[j].score = dataIn.readInt();
+                            if (gameMode == 3)
+                                players[j].lives = dataIn.readInt();
+                            players[j].correct = dataIn.readInt();
+                            players[j].answered = dataIn.readInt();
+                            players[j].name = playerNames[j];
+                            players[j].label = (new StringBuffer())
+                                    .append(players[j].score).toString();
+                            players[j].spriteId = characterIds[j];
                         }
 
-                        bestScore = dataIn.readInt();
+                        deckSeed = dataIn.readInt();
                         deckPos = dataIn.readInt();
 
                         byteIn = null;
@@ -5819,54 +5819,54 @@ private static void handleKeyInput(int keys) {
                     } catch (Exception _ex) {
                     }
                 }
-                exitRequested = exitRequested2 = true;
+                resumingGame = startRequested = true;
                 break;
 
             case 27:
                 activePlayer = -1;
-                menuEntryCount = 4;
+                playerCount = 4;
                 pushScreen(14);
                 break;
 
             case 26:
                 activePlayer = -1;
-                menuEntryCount = 3;
+                playerCount = 3;
                 pushScreen(14);
                 break;
 
             case 25:
                 activePlayer = -1;
-                menuEntryCount = 2;
+                playerCount = 2;
                 pushScreen(14);
                 break;
 
             case 21:
                 activePlayer = -1;
-                menuEntryCount = 1;
-                difficulty = 3;
+                playerCount = 1;
+                gameMode = 3;
                 pushScreen(14);
                 break;
 
             case 20:
                 activePlayer = -1;
-                difficulty = 2;
+                gameMode = 2;
                 pushScreen(13);
                 break;
 
             case 19:
                 activePlayer = -1;
-                difficulty = 1;
+                gameMode = 1;
                 pushScreen(13);
                 break;
 
             case 18:
                 activePlayer = -1;
-                difficulty = 0;
+                gameMode = 0;
                 pushScreen(13);
                 break;
 
             case 6:
-                difficulty = 0;
+                gameMode = 0;
                 showHighScores();
                 pushScreen(9);
                 setSelectedLine(-1, true);
@@ -5877,8 +5877,8 @@ private static void handleKeyInput(int keys) {
                 break;
 
             case 23:
-                choiceIndex = 0;
-                RTin(0);
+                trophyIndex = 0;
+                showTrophy(0);
                 pushScreen(10);
                 setSelectedLine(-1, true);
                 break;
@@ -5891,29 +5891,29 @@ private static void handleKeyInput(int keys) {
     /**
      * Shows the text of the selected trophy; a non-zero step moves the selection.
      */
-    private static void RTin(int i) {
+    private static void showTrophy(int i) {
         if (i != 0)
             playSoundSlot(2, 128, 1);
         if (i > 0)
-            choiceIndex++;
+            trophyIndex++;
         else
             if (i < 0)
-                choiceIndex--;
-        if (choiceIndex >= 10)
-            choiceIndex = 0;
-        if (choiceIndex < 0)
-            choiceIndex = 9;
+                trophyIndex--;
+        if (trophyIndex >= 10)
+            trophyIndex = 0;
+        if (trophyIndex < 0)
+            trophyIndex = 9;
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append('\031');
-        if (trophyEarned[choiceIndex]) {
-            stringbuffer.append(3000 + choiceIndex);
+        if (trophyEarned[trophyIndex]) {
+            stringbuffer.append(3000 + trophyIndex);
             stringbuffer.append(":\n");
-            stringbuffer.append(stringTable[getTrophyStringId(choiceIndex)]);
+            stringbuffer.append(stringTable[getTrophyTextStringId(trophyIndex)]);
         } else {
             stringbuffer.append(3010);
             stringbuffer.append(":\n");
             int hintId;
-            switch (choiceIndex) {
+            switch (trophyIndex) {
                 case 0:
                     hintId = 39;
                     break;
@@ -5955,14 +5955,14 @@ private static void handleKeyInput(int keys) {
                 true);
     }
 
-    private static void paintIScreen() {
+    private static void paintMenuBackground() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         drawFrame(93, 88, 110, 3, 0);
-        if (menuState[currentScreen] == 14) {
-            setClipRect(0, off(), 176, 220 - off() - 22);
-            for (int i = 0; i < menuEntryCount; i++) {
-                int avatar = slotIds[i];
+        if (screenStack[screenDepth] == 14) {
+            setClipRect(0, contentTop(), 176, 220 - contentTop() - 22);
+            for (int i = 0; i < playerCount; i++) {
+                int avatar = characterIds[i];
                 int hh = findSpriteIndex(i + 1001);
                 int y = hh != -1 ? getRenderY(hh) : -1;
                 int frame = 35;
@@ -5971,7 +5971,7 @@ private static void handleKeyInput(int keys) {
                 drawFrame(frame + avatar, 16, y - 13, 20, 0);
                 int x = 16 + 41;
                 setClipRegion(57, y, 91, 22);
-                scrollEnd = 148;
+                nameClipRight = 148;
                 for (; x < 148; x += 15) {
                     drawFrame(108, x, y, 20, 0);
                 }
@@ -5980,29 +5980,29 @@ private static void handleKeyInput(int keys) {
                 maxScrollY = maxScrollY >= y + 35 ? maxScrollY : y + 35;
             }
             setClipRect(0, 0, 176, 220);
-            if (confirmShown)
+            if (nameDialogShown)
                 drawSoftKeys(4, 102);
             else
                 drawSoftKeys(4, 5);
             return;
         }
-        if (menuState[currentScreen] == 0) {
+        if (screenStack[screenDepth] == 0) {
             drawFrame(1, 176, 0, 24, 0);
-            if (!compactLayout) {
+            if (!confirmActive) {
                 int x;
-                if (itemIndex == 0 || itemIndex == 5) {
+                if (screenType == 0 || screenType == 5) {
                     int savedCursor = selectedItem;
                     int txtWidth2 = 0;
-                    for (int k = 0; k < itemCount; k++) {
+                    for (int k = 0; k < menuItemCount; k++) {
                         selectedItem = k;
-                        int l1 = itemIndices[selectedItem] << 2;
+                        int l1 = menuItemIds[selectedItem] << 2;
                         short option = indexTable[2777 + (l1 + 1)];
                         StringBuffer stringbuffer = new StringBuffer();
                         stringbuffer.append(stringTable[indexTable[2777 + (l1 + 3)]]);
                         int w;
                         if (indexTable[l1 + 2777] == 4) {
                             stringbuffer.append(" : ");
-                            stringbuffer.append(saveData[option] != 0 ? stringTable[9] : stringTable[10]);
+                            stringbuffer.append(settings[option] != 0 ? stringTable[9] : stringTable[10]);
                             w = measureText(6, stringbuffer.toString());
                         } else if (indexTable[l1 + 2777] == 5) {
                             stringbuffer.append(" : ");
@@ -6023,31 +6023,31 @@ private static void handleKeyInput(int keys) {
                     x = 0;
                 }
                 int y;
-                if (itemIndex != 0 && itemIndex != 5) {
+                if (screenType != 0 && screenType != 5) {
                     y = 0;
                 } else {
                     y = fontHeight(6);
-                    if (itemIndex == 5)
-                        y = getColumnWidth();
-                    y *= itemCount;
-                    if (y > 196 - off())
-                        y = 196 - off();
+                    if (screenType == 5)
+                        y = getRowHeight();
+                    y *= menuItemCount;
+                    if (y > 196 - contentTop())
+                        y = 196 - contentTop();
                 }
-                drawPanel(88 - x / 2 - (12 << 1), off() - 6,
+                drawPanel(88 - x / 2 - (12 << 1), contentTop() - 6,
                         x + (12 << 2), y + 12);
                 return;
             }
-            drawPanel(dialogX - 6, dialogY - 6, dialogW + 12,
-                    dialogH + 12);
-        } else if (itemIndex == 1) {
-            drawPanel(8, off(), 160, 220 - off() - 22);
+            drawPanel(textBoxX - 6, textBoxY - 6, textBoxWidth + 12,
+                    textBoxHeight + 12);
+        } else if (screenType == 1) {
+            drawPanel(8, contentTop(), 160, 220 - contentTop() - 22);
         }
     }
 
-    private static int off() {
+    private static int contentTop() {
         int i;
-        if ((i = menuState[currentScreen]) == 0) {
-            if (compactLayout)
+        if ((i = screenStack[screenDepth]) == 0) {
+            if (confirmActive)
                 return 33;
             else
                 return 53;
@@ -6056,7 +6056,7 @@ private static void handleKeyInput(int keys) {
         }
     }
 
-    private static int measureMaxTextWidth(int i) {
+    private static int softKeyIcon(int i) {
         switch (i) {
             case 1:
             case 4:
@@ -6078,13 +6078,13 @@ private static void handleKeyInput(int keys) {
         }
     }
 
-    private static void showMessage(int i) {
+    private static void addHiddenItem(int i) {
         addSprite(i, "", 5, 20, 0, 0, 0, 0);
         setSpriteVisible(i, false);
     }
 
     // A set-up screen arrow: drawn beside the focused portrait, never focused itself.
-    private static void createSprite(int i) {
+    private static void addArrowItem(int i) {
         addSprite(i, "", 5, 20, 0, 0, 0, 0);
         listItems[findSpriteIndex(i)].movable = false;
     }
@@ -6099,39 +6099,39 @@ private static void handleKeyInput(int keys) {
     private static void drawArrows(boolean flag, boolean flag2) {
         if (flag) {
             int y;
-            if (inMenu && inGame) {
-                if (menuLevel == 8 && animating2) {
-                    y = (difficulty == 3 ? 57 : 51) - 9;
-                } else if (menuLevel == 6 || menuLevel == 7 || menuLevel == 8) {
-                    y = ((difficulty == 3 ? 57 : 51) - 9) - 2;
+            if (gameStarted && inGame) {
+                if (gameState == 8 && trophyShown) {
+                    y = (gameMode == 3 ? 57 : 51) - 9;
+                } else if (gameState == 6 || gameState == 7 || gameState == 8) {
+                    y = ((gameMode == 3 ? 57 : 51) - 9) - 2;
                 } else {
-                    y = off() - 9;
+                    y = contentTop() - 9;
                 }
             } else {
                 int screen;
-                if ((screen = menuState[currentScreen]) == 14) {
-                    y = (off() - 9) - 2;
+                if ((screen = screenStack[screenDepth]) == 14) {
+                    y = (contentTop() - 9) - 2;
                 } else if (screen == 10 || screen == 9) {
                     y = 49;
-                } else if (itemIndex == 0 || itemIndex == 5) {
-                    y = off() - 14;
+                } else if (screenType == 0 || screenType == 5) {
+                    y = contentTop() - 14;
                 } else {
-                    y = off() - 9;
+                    y = contentTop() - 9;
                 }
             }
             drawFrame(5, 88, y, 17, 0);
         }
         if (flag2) {
             int position;
-            if (inMenu && inGame) {
-                if ((menuLevel != 8 || !animating2) && (menuLevel == 6 || menuLevel == 7 || menuLevel == 8)) {
-                    position = (difficulty == 3 ? 57 : 51) + (135 - fontHeight(7));
+            if (gameStarted && inGame) {
+                if ((gameState != 8 || !trophyShown) && (gameState == 6 || gameState == 7 || gameState == 8)) {
+                    position = (gameMode == 3 ? 57 : 51) + (135 - fontHeight(7));
                 } else {
                     position = 196;
                 }
-            } else if (menuState[currentScreen] == 14) {
-                position = off() + (220 - off() - 22) - 2;
-            } else if (itemIndex == 0 || itemIndex == 5) {
+            } else if (screenStack[screenDepth] == 14) {
+                position = contentTop() + (220 - contentTop() - 22) - 2;
+            } else if (screenType == 0 || screenType == 5) {
                 position = 200;
             } else {
                 position = 196;
@@ -6142,20 +6142,20 @@ private static void handleKeyInput(int keys) {
 
     private static void paintListOverlay(int i) {
         if (i == 10) {
-            drawPanel(8, off(), 160, 220 - off() - 22);
-            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
-            drawHint(stringTable[getPlayerNameStringId(choiceIndex)], off() + 5, true);
-            boolean flag = currentLine > 0 || animTick > 0;
+            drawPanel(8, contentTop(), 160, 220 - contentTop() - 22);
+            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
+            drawHint(stringTable[getTrophyTitleStringId(trophyIndex)], contentTop() + 5, true);
+            boolean flag = currentLine > 0 || textScroll > 0;
             boolean flag2 = currentLine < pageCount - 1;
             drawArrows(flag, flag2);
             drawSoftKeys(-1, 5);
             return;
         }
         if (i == 9) {
-            drawPanel(8, off(), 160, 220 - off() - 22);
-            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+            drawPanel(8, contentTop(), 160, 220 - contentTop() - 22);
+            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
             String s1;
-            switch (difficulty) {
+            switch (gameMode) {
                 case 0:
                     s1 = stringTable[23];
                     break;
@@ -6172,21 +6172,21 @@ private static void handleKeyInput(int keys) {
                     s1 = "";
                     break;
             }
-            drawHint(s1, off() + 5, true);
-            boolean flag = currentLine > 0 || animTick > 0;
+            drawHint(s1, contentTop() + 5, true);
+            boolean flag = currentLine > 0 || textScroll > 0;
             boolean flag2 = currentLine < pageCount - 1;
             drawArrows(flag, flag2);
             drawSoftKeys(-1, 5);
             return;
         }
         if (i == 14) {
-            boolean flag = columnCount + anchorStepY < boundsY;
-            boolean flag2 = maxY + anchorStepY > boundsY + viewHeight2;
+            boolean flag = contentMinY + scrollTargetY < viewportY;
+            boolean flag2 = contentMaxY + scrollTargetY > viewportY + viewportHeight;
             drawArrows(flag, flag2);
         }
     }
 
-    private static void Pic(int x, int y, int height, int value) {
+    private static void drawVolumeBar(int x, int y, int height, int value) {
         int i3 = y + height / 2 - 6;
         graphics.setColor(0);
         graphics.fillRect(x - 1, i3 - 1, 25, 12);
@@ -6212,12 +6212,12 @@ private static void handleKeyInput(int keys) {
     }
 
     private static int getMaxLabelWidth() {
-        int type = menuState[currentScreen];
-        int itemCount = indexTable[2690 + (indexTable[2761 + type] + 2)];
+        int type = screenStack[screenDepth];
+        int rowCount = indexTable[2690 + (indexTable[2761 + type] + 2)];
 
         int maxWidth = 0;
 
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < rowCount; i++) {
             int labelIdx = indexTable[2690 + (indexTable[2761 + type] + i + 3)];
             int labelType = indexTable[2777 + (2 + (labelIdx << 2))];
 
@@ -6232,10 +6232,10 @@ private static void handleKeyInput(int keys) {
                     String text = stringTable[indexTable[2777 + (3 + (labelIdx << 2))]];
                     if (imgId == 4) {
                         text += " : ";
-                        if (saveData[indexTable[2777 + (1 + (labelIdx << 2))]] == 1) {
-                            text += stringTable[STR_YES];
+                        if (settings[indexTable[2777 + (1 + (labelIdx << 2))]] == 1) {
+                            text += stringTable[STR_ON];
                         } else {
-                            text += stringTable[STR_NO];
+                            text += stringTable[STR_OFF];
                         }
                     }
 
@@ -6252,24 +6252,24 @@ private static void handleKeyInput(int keys) {
     }
 
 
-    private static int getColumnWidth() {
+    private static int getRowHeight() {
         int fontHeight = fontHeight(3);
         int height;
 
 
-        switch (menuState[currentScreen]) {
+        switch (screenStack[screenDepth]) {
             case 7:
             case 12:
             case 13:
                 int offsetY = 0;
-                if (menuState[currentScreen] == 7) {
+                if (screenStack[screenDepth] == 7) {
                     offsetY = 1;
                 }
 
-                int itemCount = 3 - offsetY;
+                int rows = 3 - offsetY;
                 int minHeight = (fontHeight + 3);
                 int maxHeight = (fontHeight * 2);
-                height = (196 - off()) / itemCount;
+                height = (196 - contentTop()) / rows;
 
                 if (height > maxHeight) {
                     height = maxHeight;
@@ -6289,15 +6289,15 @@ private static void handleKeyInput(int keys) {
         return height;
     }
 
-    private static void handleSelect(int option) {
+    private static void applyOption(int option) {
         switch (option) {
             case 0:
-                if (saveData[0] != 0) {
-                    if (!inMenu) {
+                if (settings[0] != 0) {
+                    if (!gameStarted) {
                         stopAllSounds();
-                        setScreen(GAME_STATE_PREPARE);
+                        playTrack(MENU_MUSIC);
                     } else {
-                        currentScreenId = -1;
+                        currentTrack = -1;
                     }
                 }
                 break;
@@ -6308,60 +6308,60 @@ private static void handleKeyInput(int keys) {
         reset();
         loadStringTable(3);
         loadSheet(2);
-        advanceTimer();
+        nextBackground();
         gameOver = false;
-        lastAction = -1;
-        autoSaveEnabled = false;
+        nextGameState = -1;
+        turnAnswered = false;
 
-        remainingScore = 0;
+        timeLeft = 0;
 
         resetPlayers:
-        if (!exitRequested) {
-            switch (difficulty) {
+        if (!resumingGame) {
+            switch (gameMode) {
                 case 0:
-                    lastLevel = 5;
+                    roundCount = 5;
                     break;
                 case 1:
-                    lastLevel = 10;
+                    roundCount = 10;
                     break;
                 case 2:
-                    lastLevel = 20;
+                    roundCount = 20;
                     break;
                 case 3:
-                    lastLevel = -1;
+                    roundCount = -1;
                     break;
                 default:
                     break resetPlayers;
             }
 
             for (int i = 0; i < 4; i++) {
-                saveSlots[i].score = 0;
-                saveSlots[i].bonus = 0;
-                saveSlots[i].lives = 3;
-                saveSlots[i].streak = 0;
-                saveSlots[i].penalty = 0;
+                players[i].score = 0;
+                players[i].bonus = 0;
+                players[i].lives = 3;
+                players[i].streak = 0;
+                players[i].penalty = 0;
             }
 
             activePlayer = 0;
-            difficulty2 = 0;
+            roundNumber = 0;
         }
 
-        MPos();
-        menuLevel = 5;
+        nextQuestion();
+        gameState = 5;
         prepareRound();
-        setScreen(6);
+        playTrack(6);
         playSoundSlot(10, 128, 1);
     }
 
-    private static void advanceTimer() {
-        if (menuPos >= 0) {
-            menuPos++;
-            menuPos = menuPos % 10;
+    private static void nextBackground() {
+        if (backgroundIndex >= 0) {
+            backgroundIndex++;
+            backgroundIndex = backgroundIndex % 10;
         } else {
-            menuPos = 0;
+            backgroundIndex = 0;
         }
 
-        switch (menuOrder[menuPos]) {
+        switch (backgroundOrder[backgroundIndex]) {
             case 0:
                 loadSheet(3);
                 break;
@@ -6394,7 +6394,7 @@ private static void handleKeyInput(int keys) {
         }
     }
 
-    private static void drawButton(int offset, int x, int y, boolean isFocused) {
+    private static void drawPortrait(int offset, int x, int y, boolean isFocused) {
         final int shadowOffset = 3;
         x += shadowOffset;
         y += shadowOffset - 1;
@@ -6547,7 +6547,7 @@ private static void handleKeyInput(int keys) {
     }
 
 
-    private static int getDifficultyLimit(int id) {
+    private static int getIconSize(int id) {
         if (id >= 1 && id <= 4) {
             return 786444;
         } else if (id >= 3000 && id < 9000) {
@@ -6558,45 +6558,45 @@ private static void handleKeyInput(int keys) {
         return 0;
     }
 
-    private static void setScreen(int screenId) {
-        if (currentScreenId >= 0) {
-            stopSound(currentScreenId);
+    private static void playTrack(int screenId) {
+        if (currentTrack >= 0) {
+            stopSound(currentTrack);
         }
 
-        currentScreenId = screenId;
-        nextActionDeadline = elapsedTime + intTable[currentScreenId + 73];
+        currentTrack = screenId;
+        trackEndTime = elapsedTime + intTable[currentTrack + 73];
 
         playSoundSlot(screenId, 128, 1);
     }
 
-    private static void advanceScreen() {
-        if (currentScreenId >= 0) {
-            stopSound(currentScreenId);
+    private static void nextTrack() {
+        if (currentTrack >= 0) {
+            stopSound(currentTrack);
         }
 
-        if (inMenu) {
-            if (inGame || !inMenu) {
+        if (gameStarted) {
+            if (inGame || !gameStarted) {
 
-                if (currentScreenId == 18) {
-                    currentScreenId = 5;
+                if (currentTrack == 18) {
+                    currentTrack = 5;
                 } else {
-                    currentScreenId = 18;
+                    currentTrack = 18;
                 }
 
             }
-        } else if (currentScreenId == -1) {
+        } else if (currentTrack == -1) {
 
-            currentScreenId = 4;
-            nextActionDeadline = elapsedTime + 5000;
+            currentTrack = 4;
+            trackEndTime = elapsedTime + 5000;
             return;
         } else {
-            currentScreenId = 4;
+            currentTrack = 4;
         }
 
 
-        if (currentScreenId >= 0) {
-            nextActionDeadline = elapsedTime + intTable[currentScreenId + 73];
-            playSoundSlot(currentScreenId, 128, 1);
+        if (currentTrack >= 0) {
+            trackEndTime = elapsedTime + intTable[currentTrack + 73];
+            playSoundSlot(currentTrack, 128, 1);
         }
     }
 
@@ -6635,55 +6635,55 @@ private static void handleKeyInput(int keys) {
         setClipRect(clipLeft, clipTop, clipEndX - clipLeft, clipEndY - clipTop);
     }
 
-    private static int nextRandom2() {
-        int temp = bestScore;
-        return bestScore = (temp >> 1) ^ (-(temp & 1) & 0x20000029 & 0x3FFFFFFF);
+    private static int nextDeckRandom() {
+        int temp = deckSeed;
+        return deckSeed = (temp >> 1) ^ (-(temp & 1) & 0x20000029 & 0x3FFFFFFF);
     }
 
     private static void shuffleDeck() {
         // Initialize deck with sequential indices
-        for (int i = 0; i < cellMap.length; i++) {
-            cellMap[i] = i;
+        for (int i = 0; i < questionDeck.length; i++) {
+            questionDeck[i] = i;
         }
 
-        lastScore = bestScore;
+        deckSeedAtShuffle = deckSeed;
 
         // Fisher-Yates shuffle algorithm
-        for (int remaining = cellMap.length; remaining > 0; remaining--) {
-            int randomIndex = nextRandom2() % remaining;
+        for (int remaining = questionDeck.length; remaining > 0; remaining--) {
+            int randomIndex = nextDeckRandom() % remaining;
 
             if (remaining - 1 != randomIndex) {
-                int tempValue = cellMap[randomIndex];
-                cellMap[randomIndex] = cellMap[remaining - 1];
-                cellMap[remaining - 1] = tempValue;
+                int tempValue = questionDeck[randomIndex];
+                questionDeck[randomIndex] = questionDeck[remaining - 1];
+                questionDeck[remaining - 1] = tempValue;
             }
         }
     }
 
     // Initialize shuffle system
-    private static void initShuffle() {
+    private static void newDeck() {
         shuffleDeck();
-        deckPos = cellMap.length;
-        processQueue();
+        deckPos = questionDeck.length;
+        pickQuestion();
     }
 
-    private static void processQueue() {
+    private static void pickQuestion() {
         do {
             resetKeys();
 
             deckPos--;
             if (deckPos < 0) {
                 shuffleDeck();
-                deckPos = cellMap.length - 1;
+                deckPos = questionDeck.length - 1;
             }
 
-            currentCode = cellMap[deckPos];
-            int categoryIndex = currentCode / 10;
+            questionCode = questionDeck[deckPos];
+            int categoryIndex = questionCode / 10;
 
             // Check if category is already cached
             boolean cached = false;
-            for (int i = 0; i < recentCodes.length; i++) {
-                if (recentCodes[i] == categoryIndex) {
+            for (int i = 0; i < loadedCategories.length; i++) {
+                if (loadedCategories[i] == categoryIndex) {
                     cached = true;
                     break;
                 }
@@ -6691,25 +6691,25 @@ private static void handleKeyInput(int keys) {
 
             if (!cached) {
                 // Shift cache entries (FIFO replacement)
-                for (int i = 1; i < recentCodes.length; i++) {
-                    recentCodes[i - 1] = recentCodes[i];
+                for (int i = 1; i < loadedCategories.length; i++) {
+                    loadedCategories[i - 1] = loadedCategories[i];
                 }
                 loadStringTable(categoryIndex + 4);
-                recentCodes[recentCodes.length - 1] = categoryIndex;
+                loadedCategories[loadedCategories.length - 1] = categoryIndex;
             }
 
-            int codeOffset = currentCode - 394;
-            glyphIndex = (codeOffset >= 0 && codeOffset < backgroundImageData.length) ?
-                    (backgroundImageData[codeOffset] & 0xFF) : -1;
+            int codeOffset = questionCode - 394;
+            pictureIndex = (codeOffset >= 0 && codeOffset < pictureIds.length) ?
+                    (pictureIds[codeOffset] & 0xFF) : -1;
 
 
-            if (glyphIndex >= 0) {
-                int imageCategory = glyphIndex / 4;
+            if (pictureIndex >= 0) {
+                int imageCategory = pictureIndex / 4;
 
                 // Check if image category is cached
                 boolean imageCached = false;
-                for (int i = 0; i < recentGlyphs.length; i++) {
-                    if (recentGlyphs[i] == imageCategory) {
+                for (int i = 0; i < loadedPictureSheets.length; i++) {
+                    if (loadedPictureSheets[i] == imageCategory) {
                         imageCached = true;
                         break;
                     }
@@ -6717,20 +6717,20 @@ private static void handleKeyInput(int keys) {
 
                 if (!imageCached) {
                     // Shift image cache entries
-                    for (int i = 1; i < recentGlyphs.length; i++) {
-                        recentGlyphs[i - 1] = recentGlyphs[i];
+                    for (int i = 1; i < loadedPictureSheets.length; i++) {
+                        loadedPictureSheets[i - 1] = loadedPictureSheets[i];
                     }
                     loadSheet(imageCategory + 12);
-                    recentGlyphs[recentGlyphs.length - 1] = imageCategory;
+                    loadedPictureSheets[loadedPictureSheets.length - 1] = imageCategory;
                 }
             }
 
             resetKeys();
-        } while (getCurrentText().length() == 0);
+        } while (getQuestionText().length() == 0);
     }
 
-    private static String getCurrentText() {
-        return stringTable[120 + (currentCode * 5)];
+    private static String getQuestionText() {
+        return stringTable[120 + (questionCode * 5)];
     }
 
 
@@ -6769,8 +6769,8 @@ private static void handleKeyInput(int keys) {
     }
 
     private void requestRedraw() {
-        gameRunning = false;
-        menuActive = true;
+        paintDone = false;
+        repaintPending = true;
         repaint();
         serviceRepaints();
     }
@@ -6784,12 +6784,12 @@ private static void handleKeyInput(int keys) {
                     break;
                 }
             }
-            int keyCode = inputCodes[i];
-            if (itemVisible[i]) {
-                itemEnabled[keyCode] = true;
-                if (inDialog) {
+            int keyCode = keyBuffer[i];
+            if (keyBufferPressed[i]) {
+                keyHeld[keyCode] = true;
+                if (inTextEntry) {
                     if (matchesKey(keyCode, 46)) {
-                        lastKey2 = -1;
+                        lastTapKey = -1;
                     } else {
                         int offset = keyCode - 98;
                         int letterIdx = -1;
@@ -6798,42 +6798,42 @@ private static void handleKeyInput(int keys) {
                         }
                         if (letterIdx != -1) {
                             // pressing the same key again within a second cycles through that key's characters
-                            if (lastKey2 == letterIdx && (elapsedTime - lastTextTick) < 1000) {
-                                dialogResult++;
-                                if (dialogResult == scratchA[letterIdx + 1] - scratchA[letterIdx]) {
-                                    dialogResult = 0;
+                            if (lastTapKey == letterIdx && (elapsedTime - lastTapTime) < 1000) {
+                                tapIndex++;
+                                if (tapIndex == keyCharStarts[letterIdx + 1] - keyCharStarts[letterIdx]) {
+                                    tapIndex = 0;
                                 }
                                 if (message.length() > 0) {
                                     message = message.substring(0, message.length() - 1);
                                 }
-                                message = new StringBuffer().append(message).append((char) scratchB[scratchA[letterIdx] + dialogResult]).toString();
-                            } else if (lastKey2 != letterIdx || (elapsedTime - lastTextTick) >= 1000) {
-                                dialogResult = 0;
-                                if (message.length() == lineSpacing) {
+                                message = new StringBuffer().append(message).append((char) keyChars[keyCharStarts[letterIdx] + tapIndex]).toString();
+                            } else if (lastTapKey != letterIdx || (elapsedTime - lastTapTime) >= 1000) {
+                                tapIndex = 0;
+                                if (message.length() == maxNameLength) {
                                     message = message.substring(0, message.length() - 1);
                                 }
-                                message = new StringBuffer().append(message).append((char) scratchB[scratchA[letterIdx] + dialogResult]).toString();
+                                message = new StringBuffer().append(message).append((char) keyChars[keyCharStarts[letterIdx] + tapIndex]).toString();
                             }
-                            lastTextTick = elapsedTime;
-                            lastKey2 = letterIdx;
+                            lastTapTime = elapsedTime;
+                            lastTapKey = letterIdx;
                         } else if (matchesKey(keyCode, 196623)) {
-                            dialogClosed = true;
+                            textEntryDone = true;
                         } else if (matchesKey(keyCode, 43)) {
                             if (message.length() > 0) {
                                 message = message.substring(0, message.length() - 1);
-                                dialogResult = 0;
-                                backspaceFlag = true;
+                                tapIndex = 0;
+                                cursorBlinkOn = true;
                             }
-                            lastTextTick = elapsedTime;
-                            lastKey2 = -1;
+                            lastTapTime = elapsedTime;
+                            lastTapKey = -1;
                         }
                     }
                 } else {
                     boolean consumed = false;
-                    if (keyState != 0) {
-                        if (keyState == 0) {
+                    if (textKeyMode != 0) {
+                        if (textKeyMode == 0) {
                             continue;
-                        } else if ((keyState & 1) == 1) {
+                        } else if ((textKeyMode & 1) == 1) {
                             if (matchesKey(keyCode, 131083)) {
                                 scrollByKey(4);
                                 consumed = true;
@@ -6852,106 +6852,106 @@ private static void handleKeyInput(int keys) {
                     }
                     keyConsumed = false;
                     if (!editingName) {
-                        bufferOffset = keyCode;
-                        cursorX2 = 0;
-                        cursorY = elapsedTime;
-                        handleKeyInput(keyCode);
+                        repeatKey = keyCode;
+                        repeatCount = 0;
+                        repeatTime = elapsedTime;
+                        handleItemKeys(keyCode);
                     }
                     if (!keyConsumed) {
                         if (!inGame) {
                             handleKey(keyCode);
                         } else if (matchesKey(keyCode, 43)) {
                             stopAllSounds();
-                            currentScreenId = -1;
-                            resetToMenu();
+                            currentTrack = -1;
+                            pauseGame();
                         } else {
-                            switch (menuLevel) {
+                            switch (gameState) {
                                 case 5:
                                     if (matchesKey(keyCode, 196616)) {
-                                        if (difficulty == 3) {
-                                            lastAction = 6;
-                                            initBNScore();
+                                        if (gameMode == 3) {
+                                            nextGameState = 6;
+                                            startAnswerTime();
                                             playSoundSlot(16, 128, 1);
                                         } else {
-                                            lastAction = 10;
+                                            nextGameState = 10;
                                             playSoundSlot(16, 128, 1);
                                         }
                                     }
                                     break;
                                 case 6:
-                                    if (fastTurn) {
+                                    if (showingPicture) {
                                         if (matchesKey(keyCode, 44) || matchesKey(keyCode, 196616) || matchesKey(keyCode, 131076) || matchesKey(keyCode, 131078)) {
-                                            if (accumulatedTime - lastState <= 3000) {
-                                                lastState = accumulatedTime - 3000;
+                                            if (accumulatedTime - stateStartTime <= 3000) {
+                                                stateStartTime = accumulatedTime - 3000;
                                                 playSoundSlot(16, 128, 1);
                                             } else {
-                                                lastState = accumulatedTime - 8000;
+                                                stateStartTime = accumulatedTime - 8000;
                                                 playSoundSlot(16, 128, 1);
                                             }
                                         }
                                     } else if (matchesKey(keyCode, 44) || matchesKey(keyCode, 196616) || matchesKey(keyCode, 131076) || matchesKey(keyCode, 131078)) {
-                                        lastAction = 7;
+                                        nextGameState = 7;
                                         playSoundSlot(16, 128, 1);
                                     }
                                     break;
                                 case 7:
-                                    handleKey2(keyCode);
+                                    handleAnswerKey(keyCode);
                                     break;
                                 case 8:
                                     if (matchesKey(keyCode, 196616)) {
                                         playSoundSlot(16, 128, 1);
-                                        choiceIndex = getNewTrophy();
+                                        trophyIndex = getNewTrophy();
                                         boolean hasChoice = false;
-                                        if (choiceIndex >= 0) {
+                                        if (trophyIndex >= 0) {
                                             hasChoice = true;
                                         }
-                                        animating2 = hasChoice;
+                                        trophyShown = hasChoice;
                                         if (hasChoice) {
                                             StringBuffer buffer = new StringBuffer();
                                             buffer.append('\u0019');
-                                            buffer.append(3000 + choiceIndex);
+                                            buffer.append(3000 + trophyIndex);
                                             buffer.append(":\n");
                                             buffer.append('\u0013');
                                             buffer.append("6:");
-                                            buffer.append(stringTable[getPlayerNameStringId(choiceIndex)]);
+                                            buffer.append(stringTable[getTrophyTitleStringId(trophyIndex)]);
                                             buffer.append("\n");
                                             buffer.append('\u0013');
                                             buffer.append("8:");
-                                            buffer.append(stringTable[getTrophyStringId(choiceIndex)]);
-                                            setTextArea(3, buffer.toString(), 22, difficulty == 3 ? 57 : 51, 132, 220 - (difficulty == 3 ? 57 : 51) - 22, 10, 10, 12, true);
+                                            buffer.append(stringTable[getTrophyTextStringId(trophyIndex)]);
+                                            setTextArea(3, buffer.toString(), 22, gameMode == 3 ? 57 : 51, 132, 220 - (gameMode == 3 ? 57 : 51) - 22, 10, 10, 12, true);
                                             setSelectedLine(-1, true);
                                         } else {
                                             setSelectedLine(0, true);
                                         }
-                                        if (!animating2) {
-                                            if (difficulty != 3 && !isGameOver && !helpShown) {
-                                                helpShown = true;
+                                        if (!trophyShown) {
+                                            if (gameMode != 3 && !answeredRight && !rightAnswerShown) {
+                                                rightAnswerShown = true;
                                                 StringBuffer buffer = new StringBuffer();
                                                 buffer.append(stringTable[112]);
                                                 buffer.append(": \n");
                                                 buffer.append('\u0013');
                                                 buffer.append(20);
                                                 buffer.append(':');
-                                                buffer.append(itemLabels[defaultPlayer]);
-                                                setTextArea(3, buffer.toString(), 16, (difficulty == 3 ? 57 : 51) + 4, 144, 135 - fontHeight(7) - 2 - 8, 10, 0, 0, true);
+                                                buffer.append(answerTexts[rightAnswer]);
+                                                setTextArea(3, buffer.toString(), 16, (gameMode == 3 ? 57 : 51) + 4, 144, 135 - fontHeight(7) - 2 - 8, 10, 0, 0, true);
                                                 setSelectedLine(-1, true);
                                             } else {
                                                 boolean stayInGame = false;
-                                                if (difficulty != 3 || saveSlots[0].lives > 0) {
+                                                if (gameMode != 3 || players[0].lives > 0) {
                                                     activePlayer++;
-                                                    if (difficulty == 3) {
-                                                        if (difficulty2 >= 10) {
+                                                    if (gameMode == 3) {
+                                                        if (roundNumber >= 10) {
                                                             unlockTrophies(2);
                                                         }
-                                                        if (difficulty2 >= 30) {
+                                                        if (roundNumber >= 30) {
                                                             unlockTrophies(5);
                                                         }
                                                     }
-                                                    if (activePlayer >= menuEntryCount) {
-                                                        difficulty2++;
+                                                    if (activePlayer >= playerCount) {
+                                                        roundNumber++;
                                                         activePlayer = 0;
-                                                        if (difficulty == 3 || difficulty2 < lastLevel) {
-                                                            MPos();
+                                                        if (gameMode == 3 || roundNumber < roundCount) {
+                                                            nextQuestion();
                                                             stayInGame = true;
                                                             saveGame();
                                                         }
@@ -6961,13 +6961,13 @@ private static void handleKeyInput(int keys) {
                                                     }
                                                 }
                                                 if (stayInGame) {
-                                                    if (difficulty == 3 || activePlayer != 0 || (difficulty2 % 5) != 0 || difficulty2 <= 0) {
-                                                        lastAction = 5;
+                                                    if (gameMode == 3 || activePlayer != 0 || (roundNumber % 5) != 0 || roundNumber <= 0) {
+                                                        nextGameState = 5;
                                                     } else {
-                                                        lastAction = 9;
+                                                        nextGameState = 9;
                                                     }
                                                 } else {
-                                                    lastAction = 9;
+                                                    nextGameState = 9;
                                                 }
                                             }
                                         }
@@ -6978,18 +6978,18 @@ private static void handleKeyInput(int keys) {
                                         if (pendingRetry) {
                                             pendingRetry = false;
                                             drawPlayerList();
-                                        } else if (isSpecialRound) {
+                                        } else if (gameOverShown) {
                                             playSoundSlot(16, 128, 1);
-                                            isSpecialRound = false;
-                                            lastState = elapsedTime;
-                                        } else if (topRank >= 0) {
-                                            topRank = -1;
-                                        } else if (difficulty2 < lastLevel) {
-                                            lastAction = 5;
+                                            gameOverShown = false;
+                                            stateStartTime = elapsedTime;
+                                        } else if (countingRank >= 0) {
+                                            countingRank = -1;
+                                        } else if (roundNumber < roundCount) {
+                                            nextGameState = 5;
                                         } else {
                                             gameOver = true;
-                                            if (currentScreenId != 8) {
-                                                setScreen(4);
+                                            if (currentTrack != 8) {
+                                                playTrack(4);
                                             }
                                             playSoundSlot(10, 128, 1);
                                         }
@@ -6997,27 +6997,27 @@ private static void handleKeyInput(int keys) {
                                     break;
                                 case 10:
                                     if (matchesKey(keyCode, 196616)) {
-                                        initBNScore();
-                                        lastAction = 6;
+                                        startAnswerTime();
+                                        nextGameState = 6;
                                         playSoundSlot(16, 128, 1);
                                     }
                                     break;
                             }
-                            if (lastAction >= 0) {
+                            if (nextGameState >= 0) {
                                 resetKeys();
                             }
                         }
                     }
                 }
-            } else if (itemEnabled[keyCode]) {
-                itemEnabled[keyCode] = false;
-                if (!inDialog) {
+            } else if (keyHeld[keyCode]) {
+                keyHeld[keyCode] = false;
+                if (!inTextEntry) {
                     keyConsumed = false;
                 }
-                if (!editingName && (!dragging && gridStep > 0)) {
-                    hasSaveSlots = true;
-                    hasSaveSlots = false;
-                    if (headerShown) {
+                if (!editingName && (!itemsLocked && listItemCount > 0)) {
+                    focusSoundEnabled = true;
+                    focusSoundEnabled = false;
+                    if (itemInputEnabled) {
                         boolean hasFocus = false;
                         if (focusIndex != -1) {
                             hasFocus = true;
@@ -7035,7 +7035,7 @@ private static void handleKeyInput(int keys) {
                         }
                     }
                 }
-                if ((!keyConsumed || focusIndex == -1) && inGame && lastAction >= 0) {
+                if ((!keyConsumed || focusIndex == -1) && inGame && nextGameState >= 0) {
                     resetKeys();
                 }
             }
@@ -7047,7 +7047,7 @@ private static void handleKeyInput(int keys) {
             for (int i = 0; i < mask >> 16; i++) {
                 int group = indexTable[(mask & 0xFFFF) + i];
                 if (group < 111) {
-                    if (itemEnabled[group]) {
+                    if (keyHeld[group]) {
                         return true;
                     }
                 }
@@ -7055,31 +7055,31 @@ private static void handleKeyInput(int keys) {
             return false;
         }
         if (mask < 111) {
-            return itemEnabled[mask];
+            return keyHeld[mask];
         }
         return false;
     }
 
     public final void paint(Graphics g) {
         lastFontId = -1;
-        if (menuActive) {
-            menuActive = false;
+        if (repaintPending) {
+            repaintPending = false;
 
             DirectUtils.getDirectGraphics(g);
             graphics = g;
-            drawnOnce = false;
-            if (inIntro) {
-                if (hasRandomSeed) {
+            itemsDrawn = false;
+            if (loadingScreen) {
+                if (refreshing) {
                     StringBuffer sb = new StringBuffer();
                     sb.append(stringTable[18]);
-                    for (int i = 0; i < 1 + bonusPoints % 3; i++) {
+                    for (int i = 0; i < 1 + dotCount % 3; i++) {
                         sb.append('.');
                     }
                     String dots = sb.toString();
-                    bonusPoints++;
+                    dotCount++;
                     int textW = measureText(0, new StringBuffer().append(stringTable[18]).append("...").toString());
                     int boxW = textW + (textW >> 2);
-                    int boxH = largeFont.getHeight();
+                    int boxH = boldSmallFont.getHeight();
                     int boxY = 110 - (boxH >> 1) - boxH;
                     graphics.setColor(0);
                     graphics.fillRect(88 - (boxW >> 1) - 1, boxY + 2, boxW, boxH << 1);
@@ -7088,7 +7088,7 @@ private static void handleKeyInput(int keys) {
                     graphics.setColor(15396848);
                     graphics.drawRect(88 - (boxW >> 1), boxY, boxW, boxH << 1);
                     drawText(0, dots, 88 - (measureText(0, new StringBuffer().append(stringTable[18]).append("...").toString()) >> 1), 110, 36);
-                    hasRandomSeed = false;
+                    refreshing = false;
                 } else {
                     setClipRect(0, 0, 176, 220);
                     graphics.setColor(0);
@@ -7119,16 +7119,16 @@ private static void handleKeyInput(int keys) {
                         }
                     }
                 }
-            } else if (inDialog) {
-                renameOriginal = new StringBuffer().append(message).append('_').toString();
-                paintIScreen();
+            } else if (inTextEntry) {
+                editedNameText = new StringBuffer().append(message).append('_').toString();
+                paintMenuBackground();
                 drawTitle();
             } else if (!inGame) {
                 drawScreen();
             } else {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 176, 220);
-                int rating = menuOrder[menuPos];
+                int rating = backgroundOrder[backgroundIndex];
                 int ratingFrame = 93;
                 switch (rating) {
                     case 0:
@@ -7164,9 +7164,9 @@ private static void handleKeyInput(int keys) {
                 }
                 drawFrame(ratingFrame, 88, 110, 3, 0);
                 graphics.setColor(16777215);
-                switch (menuLevel) {
+                switch (gameState) {
                     case 5:
-                        switch (menuEntryCount) {
+                        switch (playerCount) {
                             case 4:
                                 drawPlayerRow(3, 134, 152, 36);
                             case 3:
@@ -7179,8 +7179,8 @@ private static void handleKeyInput(int keys) {
                                 drawCurrentPlayer();
                                 break;
                         }
-                        if (difficulty == 3) {
-                            drawCenteredLabel(hintText, 88, 110);
+                        if (gameMode == 3) {
+                            drawCenteredLabel(roundText, 88, 110);
                         } else {
                             drawCenteredLabel(stringTable[114], 88, 99);
                         }
@@ -7188,32 +7188,32 @@ private static void handleKeyInput(int keys) {
                         break;
 
                     case 6:
-                        if (fastTurn) {
-                            if (accumulatedTime - lastState < 3000) {
-                                drawPanel(16, difficulty == 3 ? 57 : 51, 144, 135 - fontHeight(7));
-                                paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                        if (showingPicture) {
+                            if (accumulatedTime - stateStartTime < 3000) {
+                                drawPanel(16, gameMode == 3 ? 57 : 51, 144, 135 - fontHeight(7));
+                                paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
                             } else {
                                 int img = -1;
-                                if (glyphIndex >= 0) {
-                                    img = 1206 + glyphIndex;
+                                if (pictureIndex >= 0) {
+                                    img = 1206 + pictureIndex;
                                 }
                                 int imgW = getFrameWidth(img);
                                 int imgH = getFrameHeight(img);
                                 drawPanel(88 - imgW / 2 - 6, 102 - imgH / 2 - 6, imgW + 12, imgH + 12);
                                 drawFrame(img, 88 - imgW / 2, 102 - imgH / 2, 20, 0);
-                                int remaining = 5000 - 1 - (accumulatedTime - lastState - 3000);
+                                int remaining = 5000 - 1 - (accumulatedTime - stateStartTime - 3000);
                                 drawText(7, new StringBuffer().append(1 + remaining / 1000).toString(), 88, 216, 33);
                             }
                         } else {
                             drawCurrentPlayer();
-                            int panelY = difficulty == 3 ? 57 : 51;
-                            if (difficulty == 3) {
+                            int panelY = gameMode == 3 ? 57 : 51;
+                            if (gameMode == 3) {
                                 panelY = 57;
                             }
                             drawPanel(16, panelY, 144, 135 - fontHeight(7));
-                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
                             boolean canUp = false;
-                            if (currentLine > 0 || animTick > 0) {
+                            if (currentLine > 0 || textScroll > 0) {
                                 canUp = true;
                             }
                             boolean canDown = false;
@@ -7221,7 +7221,7 @@ private static void handleKeyInput(int keys) {
                                 canDown = true;
                             }
                             drawArrows(canUp, canDown);
-                            drawFrame(4, 168 + getAnimFrameOffset(), (difficulty == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
+                            drawFrame(4, 168 + getAnimFrameOffset(), (gameMode == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
                             drawProgress();
                         }
                         drawSoftKeys(4, 60);
@@ -7229,14 +7229,14 @@ private static void handleKeyInput(int keys) {
 
                     case 7:
                         drawCurrentPlayer();
-                        int panelY = difficulty == 3 ? 57 : 51;
-                        if (difficulty == 3) {
+                        int panelY = gameMode == 3 ? 57 : 51;
+                        if (gameMode == 3) {
                             panelY = 57;
                         }
                         drawPanel(16, panelY, 144, 135 - fontHeight(7));
-                        paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                        paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
                         boolean barUp = false;
-                        if (currentLine > 0 || animTick > 0) {
+                        if (currentLine > 0 || textScroll > 0) {
                             barUp = true;
                         }
                         boolean barDown = false;
@@ -7244,18 +7244,18 @@ private static void handleKeyInput(int keys) {
                             barDown = true;
                         }
                         drawArrows(barUp, barDown);
-                        drawFrame(3, 8 + getAnimFrameOffset(), (difficulty == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
+                        drawFrame(3, 8 + getAnimFrameOffset(), (gameMode == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
                         drawProgress();
                         drawSoftKeys(4, 60);
                         break;
 
                     case 8:
                         drawCurrentPlayer();
-                        if (animating2) {
-                            drawPanel(dialogX, dialogY, dialogW, dialogH);
-                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                        if (trophyShown) {
+                            drawPanel(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
+                            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
                             boolean canUp = false;
-                            if (currentLine > 0 || animTick > 0) {
+                            if (currentLine > 0 || textScroll > 0) {
                                 canUp = true;
                             }
                             boolean canDown = false;
@@ -7263,11 +7263,11 @@ private static void handleKeyInput(int keys) {
                                 canDown = true;
                             }
                             drawArrows(canUp, canDown);
-                        } else if (helpShown) {
-                            drawPanel(16, difficulty == 3 ? 57 : 51, 144, 135 - fontHeight(7));
-                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                        } else if (rightAnswerShown) {
+                            drawPanel(16, gameMode == 3 ? 57 : 51, 144, 135 - fontHeight(7));
+                            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
                             boolean canUp = false;
-                            if (currentLine > 0 || animTick > 0) {
+                            if (currentLine > 0 || textScroll > 0) {
                                 canUp = true;
                             }
                             boolean canDown = false;
@@ -7276,34 +7276,34 @@ private static void handleKeyInput(int keys) {
                             }
                             drawArrows(canUp, canDown);
                         } else {
-                            if (!altLabelMode) {
-                                drawCenteredLabel(isGameOver ? stringTable[109] : stringTable[110], 88, 110);
+                            if (!timeRanOut) {
+                                drawCenteredLabel(answeredRight ? stringTable[109] : stringTable[110], 88, 110);
                             } else {
                                 drawCenteredLabel(stringTable[119], 88, 110);
                             }
-                            if (elapsedTime > lastState + 500 && isGameOver) {
-                                if (!hasMoved) {
+                            if (elapsedTime > stateStartTime + 500 && answeredRight) {
+                                if (!countSoundPlayed) {
                                     playSoundSlot(9, 128, 1);
-                                    hasMoved = true;
+                                    countSoundPlayed = true;
                                 }
                                 if (countdown > 0) {
                                     countdown -= 3 * timeStep;
                                 } else {
                                     countdown = 0;
                                 }
-                                saveSlots[activePlayer].label = new StringBuffer().append(saveSlots[activePlayer].score - countdown).toString();
+                                players[activePlayer].label = new StringBuffer().append(players[activePlayer].score - countdown).toString();
                             }
-                            drawProgressBar(rewardAmount, countdown);
+                            drawProgressBar(answerTimeLeft, countdown);
                         }
                         drawSoftKeys(4, 60);
                         break;
 
                     case 9:
                         if (pendingRetry) {
-                            drawPanel(16, difficulty == 3 ? 57 : 51, 144, 135 - fontHeight(7));
-                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
+                            drawPanel(16, gameMode == 3 ? 57 : 51, 144, 135 - fontHeight(7));
+                            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
                             boolean canUp = false;
-                            if (currentLine > 0 || animTick > 0) {
+                            if (currentLine > 0 || textScroll > 0) {
                                 canUp = true;
                             }
                             boolean canDown = false;
@@ -7313,18 +7313,18 @@ private static void handleKeyInput(int keys) {
                             drawArrows(canUp, canDown);
                             drawSoftKeys(4, -1);
                             drawSoftKeys(4, 60);
-                        } else if (isSpecialRound) {
+                        } else if (gameOverShown) {
                             drawCenteredLabel(stringTable[116], 88, 110);
                             drawSoftKeys(4, 60);
                         } else {
-                            paintContent(infoX, cursorRow, cursorCol, animTick >> 10);
-                            if (difficulty2 >= lastLevel) {
+                            paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
+                            if (roundNumber >= roundCount) {
                                 drawText(5, stringTable[108], 88, 4, 17);
                             } else {
-                                drawText(5, countText, 88, 4, 17);
+                                drawText(5, roundsPlayedText, 88, 4, 17);
                             }
                             boolean canUp = false;
-                            if (currentLine > 0 || animTick > 0) {
+                            if (currentLine > 0 || textScroll > 0) {
                                 canUp = true;
                             }
                             boolean canDown = false;
@@ -7338,13 +7338,13 @@ private static void handleKeyInput(int keys) {
 
                     case 10:
                         drawCurrentPlayer();
-                        drawCenteredLabel(hintText, 88, 110);
+                        drawCenteredLabel(roundText, 88, 110);
                         drawSoftKeys(4, 60);
                         break;
                 }
             }
             drawItems();
-            gameRunning = true;
+            paintDone = true;
         }
     }
 }

@@ -51,7 +51,7 @@ final class Game {
             midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet != before) {
                 screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
-                if (get("instance") != null && Boolean.TRUE.equals(get("gameRunning"))) {
+                if (get("instance") != null && Boolean.TRUE.equals(get("paintDone"))) {
                     return;
                 }
             }
@@ -62,10 +62,10 @@ final class Game {
 
     // From the first start to the main menu: "Enable sound?" answered, the splash skipped
     static void toMainMenu(boolean sound) throws Exception {
-        waitFor("the sound question", "compactLayout", true);
+        waitFor("the sound question", "confirmActive", true);
         key(sound ? SOFT1 : SOFT2);
         key(FIRE);
-        waitFor("the main menu", "menuState", 0);
+        waitFor("the main menu", "screenStack", 0);
     }
 
     // Ends the MIDlet through the game's own exit path, if it is still running
@@ -118,18 +118,18 @@ final class Game {
 
     // Fires through the turn's screens up to its answers (state 7)
     static void toTheAnswers() throws Exception {
-        while (getInt("menuLevel") != 7) {
+        while (getInt("gameState") != 7) {
             key(FIRE);
         }
     }
 
     // In state 7: moves the answer cursor to the right answer, or to a wrong one, and fires
     static void answer(boolean right) throws Exception {
-        int target = right ? getInt("defaultPlayer") : (getInt("defaultPlayer") + 1) % 4;
-        while (getInt("animTimer") < target) {
+        int target = right ? getInt("rightAnswer") : (getInt("rightAnswer") + 1) % 4;
+        while (getInt("answerCursor") < target) {
             key(DOWN);
         }
-        while (getInt("animTimer") > target) {
+        while (getInt("answerCursor") > target) {
             key(UP);
         }
         key(FIRE);
@@ -138,7 +138,7 @@ final class Game {
     // Plays on until the game ends: in state 7 the player whose turn it is answers right or wrong, else fire
     static void playToTheEnd(boolean[] rightByPlayer) throws Exception {
         for (int step = 0; step < 400 && Boolean.TRUE.equals(get("inGame")); step++) {
-            if (getInt("menuLevel") == 7) {
+            if (getInt("gameState") == 7) {
                 answer(rightByPlayer[getInt("activePlayer")]);
             } else {
                 key(FIRE);
@@ -147,7 +147,7 @@ final class Game {
     }
 
     static int score(int player) throws Exception {
-        return (Integer) member(((Object[]) get("saveSlots"))[player], "score");
+        return (Integer) member(((Object[]) get("players"))[player], "score");
     }
 
     static Field field(String name) throws Exception {
@@ -170,8 +170,8 @@ final class Game {
 
     // The screen id on top of the menu stack, -1 outside the menus
     static int menu() throws Exception {
-        int depth = getInt("currentScreen");
-        return depth < 0 ? -1 : ((int[]) get("menuState"))[depth];
+        int depth = getInt("screenDepth");
+        return depth < 0 ? -1 : ((int[]) get("screenStack"))[depth];
     }
 
     static Object call(String name, Object... args) throws Exception {
@@ -197,7 +197,7 @@ final class Game {
     static void waitFor(String what, String name, Object value) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            Object now = name.equals("menuState") ? (Object) menu() : get(name);
+            Object now = name.equals("screenStack") ? (Object) menu() : get(name);
             if (value.equals(now)) {
                 return;
             }

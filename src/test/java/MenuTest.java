@@ -54,7 +54,7 @@ public class MenuTest {
 
     @Test
     public void soundSwitchesAndVolumeIsSavedAcrossARestart() throws Exception {
-        byte[] options = (byte[]) Game.get("saveData");
+        byte[] options = (byte[]) Game.get("settings");
         assertEquals("Enable sound? Yes", 1, options[0]);
         Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals("Options", 4, Game.menu());
@@ -71,14 +71,14 @@ public class MenuTest {
         assertEquals(48, Game.record("ropt")[1]);
         Game.start();
         Game.toMainMenu(true);
-        assertEquals(48, ((byte[]) Game.get("saveData"))[1]);
+        assertEquals(48, ((byte[]) Game.get("settings"))[1]);
     }
 
     @Test
     public void resetAsksThenDeletesSavesTrophiesNamesAndHighScores() throws Exception {
         Game.call("writeRecord", "trophies", new byte[] {1, 1, 1, 0, 0, 0, 0, 0, 0, 0});
         Game.call("writeRecord", "savegame", new byte[] {1, 2, 3, 4});
-        ((String[]) Game.get("slotNames"))[0] = "Zed";
+        ((String[]) Game.get("playerNames"))[0] = "Zed";
         Game.call("saveNames");
         Game.call("resetHighScores", 1);
         byte[] defaults = Game.record("4201");
@@ -86,11 +86,11 @@ public class MenuTest {
         ((int[]) Game.get("highScores"))[0] = 99999;
         Game.call("saveHighScores");
         Game.keys(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
-        assertEquals(true, Game.get("compactLayout"));
+        assertEquals(true, Game.get("confirmActive"));
         Game.key(Game.SOFT2);
         assertNotNull("No keeps the trophies", Game.record("trophies"));
         Game.keys(Game.FIRE, Game.SOFT1);
-        assertFalse((Boolean) Game.get("compactLayout"));
+        assertFalse((Boolean) Game.get("confirmActive"));
         assertNull(Game.record("trophies"));
         assertNull(Game.record("savegame"));
         assertNull(Game.record("names"));
@@ -124,7 +124,7 @@ public class MenuTest {
     @Test
     public void exitAsksAndYesEndsTheMidlet() throws Exception {
         Game.key(Game.SOFT2);
-        assertEquals(true, Game.get("compactLayout"));
+        assertEquals(true, Game.get("confirmActive"));
         Game.key(Game.SOFT2);
         assertEquals(0, Game.menu());
         assertFalse(Game.ended());

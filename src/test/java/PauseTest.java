@@ -34,17 +34,17 @@ public class PauseTest {
         Game.key(Game.SOFT2);
         assertEquals("pause menu", 2, Game.menu());
         assertEquals(false, Game.get("inGame"));
-        int timeLeft = Game.getInt("remainingScore");
+        int timeLeft = Game.getInt("timeLeft");
         Thread.sleep(1000);
-        assertEquals("the time stands still", timeLeft, Game.getInt("remainingScore"));
+        assertEquals("the time stands still", timeLeft, Game.getInt("timeLeft"));
         Game.keys(Game.DOWN, Game.FIRE);
         assertEquals("Options", 4, Game.menu());
-        assertEquals("no Reset here", 1, Game.getInt("itemCount"));
+        assertEquals("no Reset here", 1, Game.getInt("menuItemCount"));
         Game.keys(Game.SOFT2, Game.UP, Game.FIRE);
         assertEquals(true, Game.get("inGame"));
-        assertEquals(7, Game.getInt("menuLevel"));
+        assertEquals(7, Game.getInt("gameState"));
         assertEquals(0, Game.getInt("activePlayer"));
-        assertTrue(Game.getInt("remainingScore") <= timeLeft && Game.getInt("remainingScore") > 20000);
+        assertTrue(Game.getInt("timeLeft") <= timeLeft && Game.getInt("timeLeft") > 20000);
         quitToTheMainMenu();
         assertEquals(0, Game.menu());
         assertEquals(false, Game.get("inGame"));
@@ -61,7 +61,7 @@ public class PauseTest {
         Game.call("showNotify");
         Game.key(Game.FIRE);
         assertEquals(true, Game.get("inGame"));
-        assertEquals(7, Game.getInt("menuLevel"));
+        assertEquals(7, Game.getInt("gameState"));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class PauseTest {
         Game.answer(true);
         int score = Game.score(0);
         Game.key(Game.FIRE);
-        assertEquals(1, ((byte[]) Game.get("saveData"))[5]);
+        assertEquals(1, ((byte[]) Game.get("settings"))[5]);
         quitToTheMainMenu();
         Game.stop();
         Game.start();
@@ -80,10 +80,10 @@ public class PauseTest {
         assertEquals("Continue or New game", 7, Game.menu());
         Game.key(Game.FIRE);
         Game.waitFor("the saved game", "inGame", true);
-        assertEquals(2, Game.getInt("menuEntryCount"));
+        assertEquals(2, Game.getInt("playerCount"));
         assertEquals(1, Game.getInt("activePlayer"));
         assertEquals(score, Game.score(0));
-        assertEquals("Max", Game.member(((Object[]) Game.get("saveSlots"))[0], "name"));
+        assertEquals("Max", Game.member(((Object[]) Game.get("players"))[0], "name"));
         quitToTheMainMenu();
         Game.key(Game.FIRE);
         Game.keys(Game.DOWN, Game.FIRE);
@@ -91,7 +91,7 @@ public class PauseTest {
         Game.keys(Game.FIRE, Game.FIRE, Game.UP, Game.FIRE);
         Game.waitFor("the new game", "inGame", true);
         assertEquals(0, Game.score(0));
-        assertEquals(0, ((byte[]) Game.get("saveData"))[5]);
+        assertEquals(0, ((byte[]) Game.get("settings"))[5]);
         assertNull(Game.record("savegame"));
     }
 
@@ -104,7 +104,7 @@ public class PauseTest {
         int score = Game.score(0);
         Game.stop();
         Game.start();
-        Game.waitFor("the sound question", "compactLayout", true);
+        Game.waitFor("the sound question", "confirmActive", true);
         Game.key(Game.SOFT2);
         Game.waitFor("the game, by itself", "inGame", true);
         assertEquals(score, Game.score(0));

@@ -25,9 +25,9 @@ public class SetupTest {
     @Test
     public void twoPlayersWithATypedNameAndACharacterStartTheGame() throws Exception {
         Game.keys(Game.DOWN, Game.RIGHT);
-        assertEquals(1, ((int[]) Game.get("slotIds"))[0]);
+        assertEquals(1, ((int[]) Game.get("characterIds"))[0]);
         Game.key(Game.FIRE);
-        assertEquals(true, Game.get("inDialog"));
+        assertEquals(true, Game.get("inTextEntry"));
         for (int i = 0; i < 8; i++) {
             Game.key(Game.SOFT2);
         }
@@ -37,11 +37,11 @@ public class SetupTest {
         assertEquals("kca", Game.get("message"));
         Game.keys(Game.FIRE, Game.UP, Game.FIRE);
         Game.waitFor("the game", "inGame", true);
-        assertEquals("the set-up items are gone", 0, Game.getInt("gridStep"));
-        Object first = ((Object[]) Game.get("saveSlots"))[0];
+        assertEquals("the set-up items are gone", 0, Game.getInt("listItemCount"));
+        Object first = ((Object[]) Game.get("players"))[0];
         assertEquals("Kca", Game.member(first, "name"));
         assertEquals(1, Game.member(first, "spriteId"));
-        assertEquals(2, Game.getInt("menuEntryCount"));
+        assertEquals(2, Game.getInt("playerCount"));
         byte[] names = Game.record("names");
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 3, 'K', 'c', 'a'}, java.util.Arrays.copyOf(names, 9));
     }

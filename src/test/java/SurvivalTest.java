@@ -21,8 +21,8 @@ public class SurvivalTest {
 
     @Test
     public void threeWrongAnswersCostThreeLivesAndTheScoreGoesIntoTheSurvivalTable() throws Exception {
-        assertEquals(1, Game.getInt("menuEntryCount"));
-        Object player = ((Object[]) Game.get("saveSlots"))[0];
+        assertEquals(1, Game.getInt("playerCount"));
+        Object player = ((Object[]) Game.get("players"))[0];
         assertEquals(3, Game.member(player, "lives"));
         int lives = 3;
         for (boolean right : new boolean[] {false, true, true, false, false}) {
@@ -31,11 +31,11 @@ public class SurvivalTest {
             lives -= right ? 0 : 1;
             assertEquals(lives, Game.member(player, "lives"));
         }
-        assertEquals("right answers in Survival", 2, ((byte[]) Game.get("saveData"))[3]);
-        while (Game.getInt("menuLevel") != 9) {
+        assertEquals("right answers in Survival", 2, ((byte[]) Game.get("settings"))[3]);
+        while (Game.getInt("gameState") != 9) {
             Game.key(Game.FIRE);
         }
-        assertEquals("Game over", true, Game.get("isSpecialRound"));
+        assertEquals("Game over", true, Game.get("gameOverShown"));
         assertEquals(true, Game.shows(0xFF9020, 100, 120, 30));
         Game.playToTheEnd(new boolean[] {false});
         assertEquals(0, Game.menu());
@@ -52,10 +52,10 @@ public class SurvivalTest {
     @Test
     public void runningOutOfTimeCostsALifeAndEarnsNothing() throws Exception {
         Game.toTheAnswers();
-        Game.set("remainingScore", 300);
-        Game.waitFor("the end of the turn", "menuLevel", 8);
-        assertEquals("Time's up!", true, Game.get("altLabelMode"));
-        assertEquals(2, Game.member(((Object[]) Game.get("saveSlots"))[0], "lives"));
+        Game.set("timeLeft", 300);
+        Game.waitFor("the end of the turn", "gameState", 8);
+        assertEquals("Time's up!", true, Game.get("timeRanOut"));
+        assertEquals(2, Game.member(((Object[]) Game.get("players"))[0], "lives"));
         assertEquals(0, Game.score(0));
     }
 }

@@ -21,10 +21,10 @@ public class TrophyTest {
             Game.toTheAnswers();
             Game.answer(true);
         }
-        assertEquals(8, Game.getInt("menuLevel"));
+        assertEquals(8, Game.getInt("gameState"));
         Game.key(Game.FIRE);
-        assertEquals("the pop-up", true, Game.get("animating2"));
-        assertEquals(0, Game.getInt("choiceIndex"));
+        assertEquals("the pop-up", true, Game.get("trophyShown"));
+        assertEquals(0, Game.getInt("trophyIndex"));
         assertTrue("trophy icon", Game.shows(GOLD, 40, 120, 200));
         assertEquals(1, Game.record("trophies")[0]);
         assertEquals("not yet: round 10 in Survival", 0, Game.record("trophies")[2]);
@@ -38,9 +38,9 @@ public class TrophyTest {
         assertTrue("earned", ((boolean[]) Game.get("trophyEarned"))[0]);
         assertTrue("earned trophy icon", Game.shows(GOLD, 40, 120, 200));
         Game.keys(Game.RIGHT, Game.RIGHT);
-        assertEquals(2, Game.getInt("choiceIndex"));
+        assertEquals(2, Game.getInt("trophyIndex"));
         assertTrue("locked trophy icon", Game.shows(GREY, 40, 120, 200));
         Game.keys(Game.LEFT, Game.LEFT, Game.LEFT);
-        assertEquals(9, Game.getInt("choiceIndex"));
+        assertEquals(9, Game.getInt("trophyIndex"));
     }
 }
