@@ -1659,7 +1659,7 @@ implements Runnable {
 		}
 	}
 
-    // 请求重绘并等待绘制完成
+    // Requests a redraw and waits until it is painted
     private static void pauseAndWait() {
         if (!paintDone) {
             return;
@@ -1808,7 +1808,7 @@ implements Runnable {
 
             if (!resumingGame) {
                 deckSeed = 1;
-                // 打乱随机数序列
+                // Advance the deck's random sequence by a random amount
                 for (int i = nextRandom() & 0x7fff; i >= 0; i--) {
                     nextDeckRandom();
                 }
@@ -1867,7 +1867,7 @@ implements Runnable {
                             handleItemKeys(-1);
                         }
 
-                        // 让焦点按钮保持在可视区域内
+                        // Keep the focused item inside the visible area
                         if (followFocus && focusIndex != -1) {
                             if (!listItems[focusIndex].disabled) {
                                 int index = focusIndex;
@@ -1906,7 +1906,7 @@ implements Runnable {
                             }
                         }
 
-                        // 按键长按重复：首次 400 毫秒，之后每 100 毫秒
+                        // Key repeat while held: first after 400 ms, then every 100 ms
                         if (!isKeyInGroup(repeatKey)) {
                             repeatKey = 0;
                         } else {
@@ -1944,7 +1944,7 @@ implements Runnable {
                                 nextTrack();
                             }
 
-                            // 切换到新的状态
+                            // Switch to the new state
                             if (nextGameState >= 0) {
                                 switch (gameState) {
                                     case 6:
@@ -2003,7 +2003,7 @@ implements Runnable {
                                 resetKeys();
                             }
 
-                            // 更新当前状态
+                            // Update the current state
                             switch (gameState) {
                                 case 6:
                                     updateQuestion();
@@ -2057,7 +2057,7 @@ implements Runnable {
                     updateListScroll();
                     if (dirty) {
                         instance.requestRedraw();
-                        // 等待绘制完成，期间又有重绘请求时继续等待
+                        // Wait for the paint; keep waiting while new keys arrive
                         do {
                             keyArrived = false;
                             try {
@@ -2076,7 +2076,7 @@ implements Runnable {
                         }
                     }
 
-                    // 菜单空闲超过 10 秒时挂起等待
+                    // After 10 seconds idle in the menu, wait for a key
                     boolean idleInMenu = !inGame & menuDrawn;
                     boolean timedOut = false;
                     if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
@@ -2141,7 +2141,7 @@ implements Runnable {
         }
         loadStringTable(2);
         if (!menuInitialized) {
-            // 没有配置更多游戏的地址时隐藏该菜单项
+            // Hide the More games item when no link is set
             try {
                 String url;
                 if ((url = app.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("")
@@ -2181,7 +2181,7 @@ implements Runnable {
         }
     }
 
-    // 返回 false 表示离开菜单进入游戏
+    // Returns false to leave the menu for the game
     private static boolean updateMenu() {
         if (inSplash) {
             if (!confirmActive) {
@@ -2226,7 +2226,7 @@ implements Runnable {
         return true;
     }
 
-    // 需要确认的菜单项先弹出确认框，返回 false；否则返回 true
+    // An item that needs confirming shows the question first and returns false; otherwise true
     private static boolean tryShowDialog(int id) {
         short newCommand = indexTable[2777 + ((id << 2) + 1)];
         if (!confirmActive && newCommand == 1) {
@@ -2248,7 +2248,7 @@ implements Runnable {
     }
 
     /**
-     * @param action 按键事件的行为（1=确认，2=增加，3=减少）
+     * @param action the key's action (1 = confirm, 2 = increase, 3 = decrease)
      */
     private static void handleMenuAction(int id, int action) {
         short mode = indexTable[2777 + (id << 2)];
@@ -2345,7 +2345,7 @@ implements Runnable {
     }
 		
 	private static void handleKey(int key) {
-		// Если уже запрошено выхода из приложения – игнорируем все нажатия
+		// Once the game is about to start, ignore all keys
 		if (startRequested) {
 			return;
 		}
@@ -2367,7 +2367,7 @@ implements Runnable {
 				if (++confirmPage >= lastPage - 1)
 					confirmPage = lastPage - 1;
 			}
-			return;    //дальнейшая обработка ниже не нужна
+			return;    // nothing more to do
 		}
 
 		if (inSplash) {
@@ -2381,7 +2381,7 @@ implements Runnable {
 					}
 					keyHandled = true;
 				}
-				// Закрываем окно, если были соответствующие нажатия
+				// Close the screen on those keys
 				if (keyHandled) {
 					inSplash = false;
 					showMenuScreen();
@@ -2391,13 +2391,13 @@ implements Runnable {
 			return;
 		}
 
-		// Обработка нажатий в зависимости от типа окна
+		// Handle the key by the screen's type
 		switch (screenType) {
 		case 0:
 		case 5:
 		{
 			int step = 0;
-			// Переключение выбранного пункта
+			// Move the selection
 			if (matchesKey(key, 131083)) {
 				step = -1;
 				playSoundSlot(2, 128, 1);
@@ -2407,7 +2407,7 @@ implements Runnable {
 				playSoundSlot(2, 128, 1);
 			}
 
-			// пропускаем недоступные пункты
+			// skip disabled items
 			while (step != 0) {
 				cursorBlinkOn = true;
 				blinkTime = elapsedTime;
@@ -2577,7 +2577,7 @@ implements Runnable {
 
 	private static void layoutScreen() {
 		int screenId = screenStack[screenDepth];
-		// описание экрана: тип, заголовок, число элементов, затем сами элементы
+		// screen descriptor: type, title, item count, then the items
 		short entry = indexTable[screenId + 2761];
 
 		screenType      = indexTable[entry + 2690];
@@ -2608,7 +2608,7 @@ implements Runnable {
 			int firstEnabled = -1;
 			for (int k = 3; k < indexTable[2690 + (entry + 2)] + 3; k++) {
 				short itemRef;
-				// запись элемента: вид, параметр, состояние, строка
+				// item record: mode, property, state, string
 				if ((itemRef = indexTable[2690 + (entry + k)]) != -1 && indexTable[2777 + ((itemRef << 2) + 2)] != 2) {
 					menuItemIds[menuItemCount] = itemRef;
 					if (firstEnabled == -1 && indexTable[2777 + ((itemRef << 2) + 2)] == 0) {
@@ -2620,12 +2620,12 @@ implements Runnable {
 			if (indexTable[2777 + ((menuItemIds[selectedItem] << 2) + 2)] != 0 && firstEnabled > -1) {
 				selectedItem = firstEnabled;
 			}
-		} else if (screenType == 1) { // одна строка статического текста
+		} else if (screenType == 1) { // one static text
 			String text = "";
 			short textKind = indexTable[2690 + (entry + 2)];
 			short textArg = indexTable[2690 + (entry + 3)];
 			switch (textKind) {
-			case 1: // строка из таблицы строк по индексу
+			case 1: // a string from the string table by index
 				text = stringTable[textArg];
 				if (screenId == 3) {
 					text = text + ("\n\n" + stringTable[80]);
@@ -2672,7 +2672,7 @@ implements Runnable {
 	    layoutScreen();
 	}
 	
-	// позиция значения среди элементов экрана, -1 если его нет
+	// position of the value among the screen's items, -1 if absent
 	private static int findItemIndex(int screenId, int value) {
 		short entry = indexTable[screenId + 2761];
 		for (int k = 0; k < indexTable[2690 + (entry + 2)]; k++) {
