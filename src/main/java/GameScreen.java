@@ -776,18 +776,18 @@ implements Runnable {
         GameScreen.soundPriority = 0;
         GameScreen.volume = 100;
         GameScreen.soundInitialized = false;
-        GameScreen.boldSmallFont = Font.getFont(64, 1, 8);
-        GameScreen.boldMediumFont = Font.getFont(64, 1, 0);
-        GameScreen.boldLargeFont = Font.getFont(64, 1, 16);
-        GameScreen.plainSmallFont = Font.getFont(0, 0, 8);
+        GameScreen.boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        GameScreen.boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        GameScreen.boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        GameScreen.plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameScreen.lastFontId = -1;
         GameScreen.lastFontFrame = -1;
         GameScreen.lastGraphics = null;
-        GameScreen.frameTimes = new int[4];
-        GameScreen.stringTable = new String[2595];
-        GameScreen.keyBuffer = new int[20];
-        GameScreen.keyHeld = new boolean[111];
-        GameScreen.keyBufferPressed = new boolean[20];
+        GameScreen.frameTimes = new int[FRAME_TIME_SAMPLES];
+        GameScreen.stringTable = new String[STRING_TABLE_SIZE];
+        GameScreen.keyBuffer = new int[KEY_BUFFER_SIZE];
+        GameScreen.keyHeld = new boolean[KEY_CODE_COUNT];
+        GameScreen.keyBufferPressed = new boolean[KEY_BUFFER_SIZE];
         GameScreen.keyCount = 0;
         GameScreen.repaintPending = false;
         GameScreen.keyLock = new Object();
@@ -1246,7 +1246,6 @@ implements Runnable {
 		elapsedTime = (int) System.currentTimeMillis() - clockBase;
 
 		for (int i = 0; i < FRAME_TIME_SAMPLES; i++)
-		// i<4
 		{
 			frameTimes[i] = 0;
 		}
@@ -1265,12 +1264,11 @@ implements Runnable {
 		int timeElapsed = clockNow;
 
 		for (int i = 0; i < LAST_FRAME_TIME; i++)
-		// i<3
 		{
 			frameTimes[i] = frameTimes[i + 1];
 		}
 
-		frameTimes[3] = timeElapsed;
+		frameTimes[LAST_FRAME_TIME] = timeElapsed;
 		if (sampleCount < FRAME_TIME_SAMPLES)
 		{
 			sampleCount++;
@@ -1278,7 +1276,7 @@ implements Runnable {
 
 		if (sampleCount > 1)
 		{
-			averageDelta = (timeElapsed - frameTimes[4 - sampleCount]) / (sampleCount - 1);
+			averageDelta = (timeElapsed - frameTimes[FRAME_TIME_SAMPLES - sampleCount]) / (sampleCount - 1);
 		}
 		else
 		{
@@ -1363,7 +1361,7 @@ implements Runnable {
 			if (!gameStarted)
 			{
 				stopAllSounds();
-				playTrack(4);
+				playTrack(MENU_MUSIC);
 			}
 			else
 			{
@@ -1541,7 +1539,6 @@ implements Runnable {
 		{
 			openResource("l", intTable[0]);
 			for (int i = 0; i < STRING_TABLE_SIZE; i++)
-			// i<2595
 			{
 				stringTable[i] = resourceStream.readUTF();
 			}
@@ -2727,7 +2724,7 @@ implements Runnable {
 	}
 
 	private static void drawTitle() {
-		graphics.setColor(16711680);
+		graphics.setColor(CLR_RED);
 		drawText(16389, stringTable[titleId], 88, 3, 17);
 	}
 
@@ -2826,9 +2823,9 @@ implements Runnable {
 				if (rowKind == 4) {
 					String prefix = new StringBuffer().append(label).append(" : ").toString();
 					if (settings[rowFlag] == 1) {
-						label = new StringBuffer().append(prefix).append(stringTable[9]).toString();
+						label = new StringBuffer().append(prefix).append(stringTable[STR_ON]).toString();
 					} else {
-						label = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+						label = new StringBuffer().append(prefix).append(stringTable[STR_OFF]).toString();
 					}
 				}
 				int labelX = 88;
@@ -2955,9 +2952,9 @@ implements Runnable {
 					if (itemKind == 4) {
 						String prefix = new StringBuffer().append(rowLabel).append(" : ").toString();
 						if (settings[indexTable[2777 + ((itemRecord << 2) + 1)]] == 1) {
-							rowLabel = new StringBuffer().append(prefix).append(stringTable[9]).toString();
+							rowLabel = new StringBuffer().append(prefix).append(stringTable[STR_ON]).toString();
 						} else {
-							rowLabel = new StringBuffer().append(prefix).append(stringTable[10]).toString();
+							rowLabel = new StringBuffer().append(prefix).append(stringTable[STR_OFF]).toString();
 						}
 					}
 					drawText(selectedFlag != 0 ? 4 : 3, rowLabel, 88, textY, 17);
@@ -5780,7 +5777,7 @@ private static void handleItemKeys(int keys) {
                 saveOptions();
                 startRequested = true;
                 gameOver = true;
-                playTrack(4);
+                playTrack(MENU_MUSIC);
                 playSoundSlot(10, 128, 1);
                 break;
 
@@ -6002,7 +5999,7 @@ private static void handleItemKeys(int keys) {
                         int w;
                         if (indexTable[l1 + 2777] == 4) {
                             stringbuffer.append(" : ");
-                            stringbuffer.append(settings[option] != 0 ? stringTable[9] : stringTable[10]);
+                            stringbuffer.append(settings[option] != 0 ? stringTable[STR_ON] : stringTable[STR_OFF]);
                             w = measureText(6, stringbuffer.toString());
                         } else if (indexTable[l1 + 2777] == 5) {
                             stringbuffer.append(" : ");
@@ -6586,11 +6583,11 @@ private static void handleItemKeys(int keys) {
             }
         } else if (currentTrack == -1) {
 
-            currentTrack = 4;
+            currentTrack = MENU_MUSIC;
             trackEndTime = elapsedTime + 5000;
             return;
         } else {
-            currentTrack = 4;
+            currentTrack = MENU_MUSIC;
         }
 
 
@@ -6989,7 +6986,7 @@ private static void handleItemKeys(int keys) {
                                         } else {
                                             gameOver = true;
                                             if (currentTrack != 8) {
-                                                playTrack(4);
+                                                playTrack(MENU_MUSIC);
                                             }
                                             playSoundSlot(10, 128, 1);
                                         }
@@ -7046,7 +7043,7 @@ private static void handleItemKeys(int keys) {
         if (mask >= 65536) {
             for (int i = 0; i < mask >> 16; i++) {
                 int group = indexTable[(mask & 0xFFFF) + i];
-                if (group < 111) {
+                if (group < KEY_CODE_COUNT) {
                     if (keyHeld[group]) {
                         return true;
                     }
@@ -7054,7 +7051,7 @@ private static void handleItemKeys(int keys) {
             }
             return false;
         }
-        if (mask < 111) {
+        if (mask < KEY_CODE_COUNT) {
             return keyHeld[mask];
         }
         return false;
@@ -7107,7 +7104,7 @@ private static void handleItemKeys(int keys) {
                             drawFrame(0, 108, 110, 17, 0);
                         }
                     } else {
-                        graphics.setColor(16711680);
+                        graphics.setColor(CLR_RED);
                         if (count > 0) {
                             graphics.fillRect(68, 110, 10, 10);
                         }
