@@ -501,8 +501,7 @@ implements Runnable {
     }
 
     private static Image createImage(byte[] dataRef, int n, int n2) {
-        Image image;
-        return image = Image.createImage(dataRef, 0, n2);
+        return Image.createImage(dataRef, 0, n2);
     }
 
     // Copies the saved pixels back into imageBuffer, flipped horizontally and/or vertically.
@@ -944,8 +943,7 @@ implements Runnable {
 
 	private static void playSoundSlot(int soundArrayId, int soundEventId, int soundLoop)
 	{
-		int soundArrayIndex = soundArrayId;
-		byte b = byteTable[soundArrayIndex + 3875];
+		byte b = byteTable[soundArrayId + 3875];
 
 		if (settings[0] == 0 || b == 0)
 		{
@@ -959,11 +957,11 @@ implements Runnable {
 
 		if (b != 3)
 		{
-			soundBusyUntil = elapsedTime + intTable[soundArrayIndex + 73];
+			soundBusyUntil = elapsedTime + intTable[soundArrayId + 73];
 			soundPriority = 128;
 		}
 
-		short ssid = indexTable[soundArrayIndex + 2671];
+		short ssid = indexTable[soundArrayId + 2671];
 
 		if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15))
 		{
@@ -1008,9 +1006,8 @@ implements Runnable {
 
 	private static void stopSound(int soundArrayId)
 	{
-		int soundArrayIndex = soundArrayId;
-		short ssid = indexTable[soundArrayIndex + 2671];
-		byte b = byteTable[soundArrayIndex + 3875];
+		short ssid = indexTable[soundArrayId + 2671];
+		byte b = byteTable[soundArrayId + 3875];
 
 		if (!soundInitialized)
 		{
@@ -1112,7 +1109,6 @@ implements Runnable {
 
 		int type = id & 0x7F;
 		Graphics g = graphics;
-		type &= 0x7f;
 
 		if (lastGraphics != g || lastFontFrame != frameCount || lastFontId != type)
 		{
@@ -1128,12 +1124,11 @@ implements Runnable {
 			// bitmap font: each glyph is drawn as an image frame
 			int nx = x;
 			int ny = y;
-			String string2 = string;
 			id &= 0x7F;
 			int imgIndex = 0;
-			for (int ci = 0; ci < string2.length(); ci++)
+			for (int ci = 0; ci < string.length(); ci++)
 			{
-				int a1 = findCharIndex(id, string2.charAt(ci));
+				int a1 = findCharIndex(id, string.charAt(ci));
 				if ((imgIndex = indexTable[2899 + (indexTable[2893 + (id - 3)] + a1)]) > 0)
 				{
 					drawFrame(imgIndex - 1,
@@ -1163,12 +1158,11 @@ implements Runnable {
 
 		if ((id & 0x7F) >= 3)
 		{
-			String string2 = string;
 			id &= 0x7F;
 			int n = 0;
-			for (int i = 0; i < string2.length(); i++)
+			for (int i = 0; i < string.length(); i++)
 			{
-				int a1 = findCharIndex(id, string2.charAt(i));
+				int a1 = findCharIndex(id, string.charAt(i));
 				n += byteTable[indexTable[28 + (id - 3)] + a1];
 			}
 
@@ -1518,7 +1512,7 @@ implements Runnable {
 			{
 				throw (IOException) null;
 			}
-			openResource(new StringBuffer("b").append(0).toString(), delay);
+			openResource("b0", delay);
 			readResource(0, length, ret);
 			closeResource();
 		}
@@ -1592,19 +1586,7 @@ implements Runnable {
 		{
 			keyLock.notifyAll();
 		}
-		boolean n = false;
-		if (50 + keyCode >= KEY_CODE_COUNT)
-		{
-			n = true;
-		}
-
-		boolean n2 = false;
-		if (keyCode < -50)
-		{
-			n2 = true;
-		}
-
-		if ((n2 | n))
+		if (50 + keyCode >= KEY_CODE_COUNT || keyCode < -50)
 		{
 			return;
 		}
@@ -1625,19 +1607,7 @@ implements Runnable {
 
 	public final void keyReleased(int keyCode)
 	{
-		boolean n = false;
-		if (50 + keyCode >= KEY_CODE_COUNT)
-		{
-			n = true;
-		}
-
-		boolean n2 = false;
-		if (keyCode < -50)
-		{
-			n2 = true;
-		}
-
-		if ((n2 | n))
+		if (50 + keyCode >= KEY_CODE_COUNT || keyCode < -50)
 		{
 			return;
 		}
@@ -1966,10 +1936,7 @@ implements Runnable {
                                         prepareRound();
                                         break;
                                     case 6: {
-                                        boolean showTitle = false;
-                                        if (questionCode >= 394 && !showingPicture) {
-                                            showTitle = true;
-                                        }
+                                        boolean showTitle = questionCode >= 394 && !showingPicture;
                                         showingPicture = showTitle;
                                         if (showTitle) {
                                             showPictureIntro();
@@ -2075,10 +2042,7 @@ implements Runnable {
 
                     // After 10 seconds idle in the menu, wait for a key
                     boolean idleInMenu = !inGame & menuDrawn;
-                    boolean timedOut = false;
-                    if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
-                        timedOut = true;
-                    }
+                    boolean timedOut = lastKeyTime + 10000 < (int) System.currentTimeMillis();
                     if (idleInMenu & timedOut) {
                         synchronized (keyLock) {
                             try {
@@ -2106,8 +2070,7 @@ implements Runnable {
     }
 
     private static void destroyMidlet() {
-        GameMidlet gm = app;
-        gm.destroyApp(false);
+        app.destroyApp(false);
     }
 
     private static void pauseGame() {
@@ -2157,7 +2120,7 @@ implements Runnable {
             for (int i = indexTable[2690 + (listOffset + 2)] - 1; i > entry; i--) {
                 indexTable[2690 + (listOffset + i + 3)] = indexTable[2690 + (listOffset + i + 2)];
             }
-            indexTable[2690 + (listOffset + entry + 3)] = (short) 15;
+            indexTable[2690 + (listOffset + entry + 3)] = 15;
 
             if (!menuInitialized) {
                 nameClipLeft = 0;
@@ -2369,7 +2332,6 @@ implements Runnable {
 
 		if (inSplash) {
 			if (splashStarted) {
-				int keyCopy = key;
 				boolean keyHandled = false;
 				if (matchesKey(key, 196616)) {
 					if (!splashHintShown) {
@@ -2439,24 +2401,20 @@ implements Runnable {
 			int frameKind = screenStack[screenDepth];
 
 			boolean keyHandled = false;
-			int keyCopy = key;
-			int frameKindCopy = frameKind;
 
-			if (frameKindCopy == 6) {
-				int keyCopy2 = keyCopy;
-				if (matchesKey(keyCopy, 131085)) {
+			if (frameKind == 6) {
+				if (matchesKey(key, 131085)) {
 					if (currentLine < pageCount - 1) {
 						scrollByKey(2);
 					}
-				} else if (matchesKey(keyCopy2, 131083)) {
+				} else if (matchesKey(key, 131083)) {
 					if (currentLine > 0 || textScroll > 0) {
 						scrollByKey(4);
 					}
-				} else if (matchesKey(keyCopy2, 43)) {
+				} else if (matchesKey(key, 43)) {
 					popScreen();
-				} else if (matchesKey(keyCopy2, 196623)) {
-					int frameKindInner = frameKindCopy;
-					if (frameKindCopy == 6) {
+				} else if (matchesKey(key, 196623)) {
+					if (frameKind == 6) {
 						openPromoUrl();
 					} else {
 						destroyMidlet();
@@ -2474,46 +2432,44 @@ implements Runnable {
 		case 2:
 		{
 			int screenKind = screenStack[screenDepth];
-			int keyCopy = key;
 			if (!nameDialogShown) {
 				switch (screenKind) {
 				case 9:
 				{
-					int keyCopy2 = keyCopy;
-					if (matchesKey(keyCopy, 131076)) {
+					if (matchesKey(key, 131076)) {
 						changeDifficulty(false);
 					}
-					if (matchesKey(keyCopy2, 131078)) {
+					if (matchesKey(key, 131078)) {
 						changeDifficulty(true);
 					}
-					if (matchesKey(keyCopy2, 43)) {
+					if (matchesKey(key, 43)) {
 						popScreen();
 						setSelectedLine(0, true);
 						playSoundSlot(1, 128, 1);
 					}
-					if (matchesKey(keyCopy2, 131072)) {
+					if (matchesKey(key, 131072)) {
 						scrollByKey(4);
 					}
-					if (matchesKey(keyCopy2, 131074)) {
+					if (matchesKey(key, 131074)) {
 						scrollByKey(2);
 					}
 				}
 					break;
 				case 10:
-					if (matchesKey(keyCopy, 43)) {
+					if (matchesKey(key, 43)) {
 						popScreen();
 						setSelectedLine(0, true);
 						playSoundSlot(1, 128, 1);
 					}
-					if (matchesKey(keyCopy, 131076)) {
+					if (matchesKey(key, 131076)) {
 						showTrophy(-1);
 					}
-					if (matchesKey(keyCopy, 131078)) {
+					if (matchesKey(key, 131078)) {
 						showTrophy(1);
 					}
 					break;
 				case 11:
-					if (matchesKey(keyCopy, 43)) {
+					if (matchesKey(key, 43)) {
 						popScreen();
 						setSelectedLine(0, true);
 						playSoundSlot(1, 128, 1);
@@ -2521,8 +2477,7 @@ implements Runnable {
 					break;
 				case 14:
 				{
-					int keyCopy2 = keyCopy;
-					if (matchesKey(keyCopy, 43) && !nameDialogShown) {
+					if (matchesKey(key, 43) && !nameDialogShown) {
 						saveNames();
 						reset();
 						popScreen();
@@ -2531,10 +2486,10 @@ implements Runnable {
 						int focusedId = (focusIndex == -1 ? -1 : listItems[focusIndex].id);
 						if (focusedId >= 1001 && focusedId <= 1004) {
 							int slotIndex = focusedId - 1001;
-							if (matchesKey(keyCopy2, 131076)) {
+							if (matchesKey(key, 131076)) {
 								changeCharacter(false, slotIndex);
 							}
-							if (matchesKey(keyCopy2, 131078)) {
+							if (matchesKey(key, 131078)) {
 								changeCharacter(true, slotIndex);
 							}
 						}
@@ -2731,21 +2686,13 @@ implements Runnable {
 	private static void drawScreen() {
 		boolean hasPrev;
 		boolean hasNext;
-		int cursorColLocal;
 		setClipRect(0, 0, 176, 220);
 		if (confirmActive) {
 			paintMenuBackground();
-			cursorColLocal = textOriginY;
 			graphics.setColor(11184810);
-			paintContent(6, textOriginX, cursorColLocal, textScroll >> 10);
-			hasPrev = false;
-			if (currentLine > 0 || textScroll > 0) {
-				hasPrev = true;
-			}
-			hasNext = false;
-			if (currentLine < pageCount - 1) {
-				hasNext = true;
-			}
+			paintContent(6, textOriginX, textOriginY, textScroll >> 10);
+			hasPrev = currentLine > 0 || textScroll > 0;
+			hasNext = currentLine < pageCount - 1;
 			setScrollArrows(hasPrev, hasNext);
 			drawSoftKeys(1, 2);
 			return;
@@ -2867,10 +2814,8 @@ implements Runnable {
 				graphics.setColor(color);
 				drawText(row == selectedItem ? 7 : 6, label, labelX, rowY, 17);
 				if ((rowKind == 5 || rowKind == 6) && row == selectedItem) {
-					int entryArg = entryBase >> 2;
-					int posArg = rowY;
 					if (!refreshing) {
-						drawScrollArrows(true, true, entryArg, posArg);
+						drawScrollArrows(true, true, entryBase >> 2, rowY);
 					}
 				}
 				rowY += fontHeight(6);
@@ -2887,14 +2832,8 @@ implements Runnable {
 		case 1:
 			graphics.setColor(11184810);
 			paintContent(6, 14, textBoxY, textScroll >> 10);
-			hasPrev = false;
-			if (currentLine > 0 || textScroll > 0) {
-				hasPrev = true;
-			}
-			hasNext = false;
-			if (currentLine < pageCount - 1) {
-				hasNext = true;
-			}
+			hasPrev = currentLine > 0 || textScroll > 0;
+			hasNext = currentLine < pageCount - 1;
 			setScrollArrows(hasPrev, hasNext);
 			drawSoftKeys(-1, softKeyRight);
 			return;
@@ -2919,7 +2858,6 @@ implements Runnable {
 				if (menuItemIds[selectedItem] == itemRecord) {
 					isSelected = 1;
 				}
-				int selectedFlag = isSelected;
 				int lineH = fontHeight(3);
 				int blockW = getMaxLabelWidth();
 				int drawBg = 1;
@@ -2940,7 +2878,7 @@ implements Runnable {
 					break;
 				}
 				textY += 4;
-				if (selectedFlag != 0) {
+				if (isSelected != 0) {
 					drawFramedPanel(88 - blockW / 2, textY, blockW, lineH + 2);
 				} else if (drawBg == 0) {
 					drawFramedPanelLight(88 - blockW / 2, textY, blockW, lineH + 2);
@@ -2957,7 +2895,7 @@ implements Runnable {
 							rowLabel = new StringBuffer().append(prefix).append(stringTable[STR_OFF]).toString();
 						}
 					}
-					drawText(selectedFlag != 0 ? 4 : 3, rowLabel, 88, textY, 17);
+					drawText(isSelected != 0 ? 4 : 3, rowLabel, 88, textY, 17);
 				} else {
 					short barFlag;
 					if ((barFlag = indexTable[2777 + ((itemRecord << 2) + 1)]) == 0) {
@@ -2966,9 +2904,9 @@ implements Runnable {
 					String barLabel = new StringBuffer().append(stringTable[indexTable[2777 + ((itemRecord << 2) + 3)]])
 							.append(" : ").toString();
 					int barLabelW = measureText(3, barLabel);
-					drawText(selectedFlag != 0 ? 4 : 3, barLabel, 88 - (barLabelW + 24) / 2, textY, 20);
+					drawText(isSelected != 0 ? 4 : 3, barLabel, 88 - (barLabelW + 24) / 2, textY, 20);
 					drawVolumeBar(88 - (barLabelW + 24) / 2 + barLabelW, textY, lineH, settings[barFlag]);
-					if (selectedFlag != 0) {
+					if (isSelected != 0) {
 						drawScrollArrows(true, true, itemRecord, textY);
 					}
 				}
@@ -3011,7 +2949,6 @@ implements Runnable {
 		} else {
 			slotIndex = -1;
 		}
-		int indicatorKey = slotIndex;
 		if (slotIndex == -1) {
 			return false;
 		}
@@ -3020,7 +2957,7 @@ implements Runnable {
 		if ((indicatorFlags & 0xd) == 8) {
 			indicatorX = 174;
 		}
-		drawFrame(indicatorKey, indicatorX, 218, indicatorFlags, 0);
+		drawFrame(slotIndex, indicatorX, 218, indicatorFlags, 0);
 		return true;
 	}
 
@@ -3165,9 +3102,8 @@ private static void updateFocus(boolean force) {
         if (id == -1) {
             return;
         }
-        int target = id;
         for (int i = 0; i < listItemCount; i++) {
-            if (drawOrder[i] == target) {
+            if (drawOrder[i] == id) {
                 moveToFront(i);
                 return;
             }
@@ -3213,7 +3149,6 @@ private static void updateFocus(boolean force) {
 
 private static void handleItemKeys(int keys) {
     if (!itemsLocked && listItemCount > 0) {
-        focusSoundEnabled = true;
         focusSoundEnabled = false;
         if (!itemInputEnabled) {
             return;
@@ -3422,16 +3357,14 @@ private static void handleItemKeys(int keys) {
                                   int width, int height) {
         int anchorHint = 20;
         int layer = 5;
-        String desc = label;
-        int spriteId = id;
         ListItem item = new ListItem();
         item.kind = 0;
-        item.id = spriteId;
+        item.id = id;
         item.x = x;
         item.y = y;
         item.width = width;
         item.height = height;
-        item.label = desc;
+        item.label = label;
         item.layer = 1;
         item.flags = layer;
         item.extra = null;
@@ -3695,10 +3628,7 @@ private static void handleItemKeys(int keys) {
                                     // two arrow items per slot: even id decreases, odd id increases
                                     activePlayer = (id - 2000) / 2;
                                     selectById(1001 + activePlayer);
-                                    boolean increase = false;
-                                    if (id % 2 != 0) {
-                                        increase = true;
-                                    }
+                                    boolean increase = id % 2 != 0;
                                     changeCharacter(increase, activePlayer);
                                     return;
                                 }
@@ -4004,11 +3934,7 @@ private static void handleItemKeys(int keys) {
     }
 
     private static boolean isScrollAnimating() {
-        boolean animating = false;
-        if (textScrollStartTime + textScrollDuration > elapsedTime) {
-            animating = true;
-        }
-        return animating;
+        return textScrollStartTime + textScrollDuration > elapsedTime;
     }
 
     private static void startScrollAnimation(int duration, int distance) {
@@ -4099,7 +4025,6 @@ private static void handleItemKeys(int keys) {
     }
 
     style = x;
-    currentText = null;
     currentText = text;
     viewHeight = height;
     textItemCount = 0;
@@ -4565,8 +4490,7 @@ private static void handleItemKeys(int keys) {
         if (code == 0) {
           fgColor = color;
         } else {
-          int slot = code;
-          fgColor = code == 6 ? 11184640 : (slot == 8 ? 11184640 : (answerCursor == slot - 1 || slot == 20 ? CLR_RED : 16777215));
+          fgColor = code == 6 ? 11184640 : (code == 8 ? 11184640 : (answerCursor == code - 1 || code == 20 ? CLR_RED : 16777215));
         }
 
         fg.setColor(fgColor);
@@ -4587,22 +4511,20 @@ private static void handleItemKeys(int keys) {
       int xPos = baseX + iconItems[iconIndex + 1];
       short kindA = iconItems[iconIndex];
       int yPos = iy + baseY;
-      int xCopy = xPos;
-      short kindB = kindA;
-      if (kindA >= 1 && kindB <= 4) {
-        if (answerCursor == kindB - 1) {
-          drawFrame(4, xCopy, yPos, 20, 0);
+      if (kindA >= 1 && kindA <= 4) {
+        if (answerCursor == kindA - 1) {
+          drawFrame(4, xPos, yPos, 20, 0);
         }
-      } else if (kindB >= 3000 && kindB < 9000) {
+      } else if (kindA >= 3000 && kindA < 9000) {
         yPos += 25;
-        drawFrame(105, xCopy, yPos, 3, 0);
+        drawFrame(105, xPos, yPos, 3, 0);
 
         int iconId;
-        if (kindB - 3000 == 10) {
+        if (kindA - 3000 == 10) {
           iconId = 104;
         } else {
           int slot;
-          switch (slot = kindB - 3000) {
+          switch (slot = kindA - 3000) {
           case 0:
             iconId = 94;
             break;
@@ -4638,11 +4560,11 @@ private static void handleItemKeys(int keys) {
           }
         }
 
-        drawFrame(iconId, xCopy, yPos, 3, 0);
-      } else if (kindB >= 9000) {
+        drawFrame(iconId, xPos, yPos, 3, 0);
+      } else if (kindA >= 9000) {
         // ranking row
         int offsetX = 0;
-        int playerSlot = kindB - 9000;
+        int playerSlot = kindA - 9000;
         int playerIdx = ranking[playerSlot];
         yPos += 13;
 
@@ -5002,16 +4924,15 @@ private static void handleItemKeys(int keys) {
 		int shift = 0; 
 		if (88-measureText(6, slot.name)<0)
 			shift = 88-measureText(6, slot.name);
-		int offsetX = shift;
 
-		drawPortrait(slot.spriteId, offsetX+46, 0, true);
+		drawPortrait(slot.spriteId, shift+46, 0, true);
 		
-		drawText(6, slot.name, offsetX+88, 2, 20);
-		drawText(7, slot.label, offsetX+88, 19, 20);
+		drawText(6, slot.name, shift+88, 2, 20);
+		drawText(7, slot.label, shift+88, 19, 20);
 		
 		if (gameMode == 3) { 
 			int count = slot.lives; 
-			int rowX = offsetX+88; 
+			int rowX = shift+88; 
 
 			// one icon per remaining life
 			for (int j = count; --j >= 0; ) {
@@ -5059,15 +4980,11 @@ private static void handleItemKeys(int keys) {
 	}
 
 	private static void drawPanel(int x, int y, int width, int height) {
-		int h = height;
-		int w = width;
-		int y0 = y;
-		int x0 = x;
 		saveClip();
-		setClipRect(x0, y0, w, h);
-		for (int row = 0; row < h; row += 24) {
-			for (int col = 0; col < w; col += 24) {
-				drawFrame(66, x0 + col, y0 + row, 20, 0);
+		setClipRect(x, y, width, height);
+		for (int row = 0; row < height; row += 24) {
+			for (int col = 0; col < width; col += 24) {
+				drawFrame(66, x + col, y + row, 20, 0);
 			}
 		}
 		restoreClip();
@@ -5207,15 +5124,10 @@ private static void handleItemKeys(int keys) {
 	}
 
 	private static void takeTurn(int choice) {
-		int pick = choice;
 		if (!turnAnswered) {
 			turnAnswered = true;
 			int earned = 0;
-			boolean flag = false;
-			if ( pick == rightAnswer) {
-				flag = true;
-			}
-			answeredRight = flag;
+			answeredRight = choice == rightAnswer;
 			if (isTimeUp()) {
 				answeredRight=false;
 			}
@@ -5256,7 +5168,7 @@ private static void handleItemKeys(int keys) {
 					lifeLostTime = elapsedTime + 500; 
 					playSoundSlot(7, 128, 1);
 				}
-				else if (pick == -1) {
+				else if (choice == -1) {
 					playSoundSlot(13, 128, 1);
 				} 
 				else {
@@ -5268,11 +5180,7 @@ private static void handleItemKeys(int keys) {
 	}
 
 	private static void updateHighScores() {
-		boolean flag=false;
-		if (gameMode == 3) { 
-			flag=true; 
-		}
-		gameOverShown = flag;
+		gameOverShown = gameMode == 3;
 
 		if (gameMode == 3) {
 			playSoundSlot(8, 128, 1);
@@ -5398,11 +5306,7 @@ private static void handleItemKeys(int keys) {
 		trophyShown=false;
 		answerTimeLeft = timeLeft;
 		rightAnswerShown=false;
-		boolean flag=false;
-		if (timeLeft <= 0) { 
-			flag=true; 
-		}
-		timeRanOut=flag;
+		timeRanOut = timeLeft <= 0;
 		countSoundPlayed=false;		
 		countdown=answerBonus();
 
@@ -5687,10 +5591,7 @@ private static void handleItemKeys(int keys) {
     }
 
     private static boolean isTimeUp() {
-        if (timeLeft < 0)
-            return true;
-        else
-            return false;
+        return timeLeft < 0;
     }
 
     private static void nextQuestion() {
@@ -6087,10 +5988,7 @@ private static void handleItemKeys(int keys) {
     }
 
     private static boolean isNotCurrentPlayer(int i) {
-        boolean other = false;
-        if (i != activePlayer)
-            other = true;
-        return other;
+        return i != activePlayer;
     }
 
     private static void drawArrows(boolean flag, boolean flag2) {
@@ -6633,8 +6531,7 @@ private static void handleItemKeys(int keys) {
     }
 
     private static int nextDeckRandom() {
-        int temp = deckSeed;
-        return deckSeed = (temp >> 1) ^ (-(temp & 1) & 0x20000029 & 0x3FFFFFFF);
+        return deckSeed = (deckSeed >> 1) ^ (-(deckSeed & 1) & 0x20000029 & 0x3FFFFFFF);
     }
 
     private static void shuffleDeck() {
@@ -6751,11 +6648,7 @@ private static void handleItemKeys(int keys) {
     // A mask of 65536 or more holds a count in its high half and a start index into indexTable in its low half.
     private static boolean matchesKey(int keyCode, int mask) {
         if (mask < 65536) {
-            boolean found = false;
-            if (keyCode == mask) {
-                found = true;
-            }
-            return found;
+            return keyCode == mask;
         }
         for (int i = 0; i < mask >> 16; i++) {
             if (indexTable[(mask & 0xFFFF) + i] == keyCode) {
@@ -6898,10 +6791,7 @@ private static void handleItemKeys(int keys) {
                                     if (matchesKey(keyCode, 196616)) {
                                         playSoundSlot(16, 128, 1);
                                         trophyIndex = getNewTrophy();
-                                        boolean hasChoice = false;
-                                        if (trophyIndex >= 0) {
-                                            hasChoice = true;
-                                        }
+                                        boolean hasChoice = trophyIndex >= 0;
                                         trophyShown = hasChoice;
                                         if (hasChoice) {
                                             StringBuffer buffer = new StringBuffer();
@@ -7012,13 +6902,9 @@ private static void handleItemKeys(int keys) {
                     keyConsumed = false;
                 }
                 if (!editingName && (!itemsLocked && listItemCount > 0)) {
-                    focusSoundEnabled = true;
                     focusSoundEnabled = false;
                     if (itemInputEnabled) {
-                        boolean hasFocus = false;
-                        if (focusIndex != -1) {
-                            hasFocus = true;
-                        }
+                        boolean hasFocus = focusIndex != -1;
                         if (hasFocus) {
                             if (matchesKey(keyCode, 196616)) {
                                 dispatchEvent(focusIndex, 0, 1);
@@ -7204,19 +7090,10 @@ private static void handleItemKeys(int keys) {
                         } else {
                             drawCurrentPlayer();
                             int panelY = gameMode == 3 ? 57 : 51;
-                            if (gameMode == 3) {
-                                panelY = 57;
-                            }
                             drawPanel(16, panelY, 144, 135 - fontHeight(7));
                             paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
-                            boolean canUp = false;
-                            if (currentLine > 0 || textScroll > 0) {
-                                canUp = true;
-                            }
-                            boolean canDown = false;
-                            if (currentLine < pageCount - 1) {
-                                canDown = true;
-                            }
+                            boolean canUp = currentLine > 0 || textScroll > 0;
+                            boolean canDown = currentLine < pageCount - 1;
                             drawArrows(canUp, canDown);
                             drawFrame(4, 168 + getAnimFrameOffset(), (gameMode == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
                             drawProgress();
@@ -7227,19 +7104,10 @@ private static void handleItemKeys(int keys) {
                     case 7:
                         drawCurrentPlayer();
                         int panelY = gameMode == 3 ? 57 : 51;
-                        if (gameMode == 3) {
-                            panelY = 57;
-                        }
                         drawPanel(16, panelY, 144, 135 - fontHeight(7));
                         paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
-                        boolean barUp = false;
-                        if (currentLine > 0 || textScroll > 0) {
-                            barUp = true;
-                        }
-                        boolean barDown = false;
-                        if (currentLine < pageCount - 1) {
-                            barDown = true;
-                        }
+                        boolean barUp = currentLine > 0 || textScroll > 0;
+                        boolean barDown = currentLine < pageCount - 1;
                         drawArrows(barUp, barDown);
                         drawFrame(3, 8 + getAnimFrameOffset(), (gameMode == 3 ? 57 : 51) + (135 - fontHeight(7)) / 2, 3, 0);
                         drawProgress();
@@ -7251,26 +7119,14 @@ private static void handleItemKeys(int keys) {
                         if (trophyShown) {
                             drawPanel(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
                             paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
-                            boolean canUp = false;
-                            if (currentLine > 0 || textScroll > 0) {
-                                canUp = true;
-                            }
-                            boolean canDown = false;
-                            if (currentLine < pageCount - 1) {
-                                canDown = true;
-                            }
+                            boolean canUp = currentLine > 0 || textScroll > 0;
+                            boolean canDown = currentLine < pageCount - 1;
                             drawArrows(canUp, canDown);
                         } else if (rightAnswerShown) {
                             drawPanel(16, gameMode == 3 ? 57 : 51, 144, 135 - fontHeight(7));
                             paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
-                            boolean canUp = false;
-                            if (currentLine > 0 || textScroll > 0) {
-                                canUp = true;
-                            }
-                            boolean canDown = false;
-                            if (currentLine < pageCount - 1) {
-                                canDown = true;
-                            }
+                            boolean canUp = currentLine > 0 || textScroll > 0;
+                            boolean canDown = currentLine < pageCount - 1;
                             drawArrows(canUp, canDown);
                         } else {
                             if (!timeRanOut) {
@@ -7299,14 +7155,8 @@ private static void handleItemKeys(int keys) {
                         if (pendingRetry) {
                             drawPanel(16, gameMode == 3 ? 57 : 51, 144, 135 - fontHeight(7));
                             paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
-                            boolean canUp = false;
-                            if (currentLine > 0 || textScroll > 0) {
-                                canUp = true;
-                            }
-                            boolean canDown = false;
-                            if (currentLine < pageCount - 1) {
-                                canDown = true;
-                            }
+                            boolean canUp = currentLine > 0 || textScroll > 0;
+                            boolean canDown = currentLine < pageCount - 1;
                             drawArrows(canUp, canDown);
                             drawSoftKeys(4, -1);
                             drawSoftKeys(4, 60);
@@ -7320,14 +7170,8 @@ private static void handleItemKeys(int keys) {
                             } else {
                                 drawText(5, roundsPlayedText, 88, 4, 17);
                             }
-                            boolean canUp = false;
-                            if (currentLine > 0 || textScroll > 0) {
-                                canUp = true;
-                            }
-                            boolean canDown = false;
-                            if (currentLine < pageCount - 1) {
-                                canDown = true;
-                            }
+                            boolean canUp = currentLine > 0 || textScroll > 0;
+                            boolean canDown = currentLine < pageCount - 1;
                             drawArrows(canUp, canDown);
                             drawSoftKeys(4, 60);
                         }
