@@ -122,7 +122,7 @@ implements Runnable {
     private static int screenType;
     private static int titleId;
     private static int firstVisible;
-    private static int lineCount;
+    private static int mainSubScreen;
     private static int pauseSubScreen;
     private static int visibleRows;
     private static int confirmPage;
@@ -275,10 +275,10 @@ implements Runnable {
     private static boolean splashHintShown;
     private static SaveSlot[] players;
     private static boolean gameOver;
-    private static int labelX;
-    private static int labelY;
-    private static int buttonX;
-    private static int buttonY;
+    private static int hintLeftX;
+    private static int hintLeftY;
+    private static int hintRightX;
+    private static int hintRightY;
     private static int gameState;
     private static int nextGameState;
     private static int stateStartTime;
@@ -313,7 +313,7 @@ implements Runnable {
     private static final int MENU_MUSIC = 4;
 
 
-    private static void updateCrc(byte[] dataRef, int n) {
+    private static void updateCrc(byte[] data, int length) {
         if (crcTable == null) {
             crcTable = new int[256];
             for (int j = 0; j < 256; ++j) {
@@ -328,55 +328,54 @@ implements Runnable {
                 GameScreen.crcTable[j] = k;
             }
         }
-        for (int i = 0; i < n; ++i) {
-            GameScreen.crc = crcTable[(crc ^ dataRef[i]) & 0xFF] ^ crc >>> 8;
+        for (int i = 0; i < length; ++i) {
+            GameScreen.crc = crcTable[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
         }
     }
 
-    private static void putIntAt(int n, int n2) {
-        GameScreen.chunkBuffer[n] = (byte)(n2 >> 24);
-        GameScreen.chunkBuffer[n + 1] = (byte)(n2 >>> 16);
-        GameScreen.chunkBuffer[n + 2] = (byte)(n2 >>> 8);
-        GameScreen.chunkBuffer[n + 3] = (byte)n2;
+    private static void putIntAt(int offset, int value) {
+        GameScreen.chunkBuffer[offset] = (byte)(value >> 24);
+        GameScreen.chunkBuffer[offset + 1] = (byte)(value >>> 16);
+        GameScreen.chunkBuffer[offset + 2] = (byte)(value >>> 8);
+        GameScreen.chunkBuffer[offset + 3] = (byte)value;
     }
 
-    private static void appendBytes(byte[] dataRef, int n) {
-        for (int j = 0; j < n; ++j) {
-            GameScreen.imageBuffer[GameScreen.pngWritePos++] = dataRef[j];
+    private static void appendBytes(byte[] data, int length) {
+        for (int j = 0; j < length; ++j) {
+            GameScreen.imageBuffer[GameScreen.pngWritePos++] = data[j];
         }
     }
 
-    private static void appendInt(int n) {
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(n >> 24);
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(n >>> 16);
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(n >>> 8);
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)n;
+    private static void appendInt(int value) {
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(value >> 24);
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(value >>> 16);
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(value >>> 8);
+        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)value;
     }
 
     // Appends a PNG chunk (length, type, payload from chunkBuffer, CRC).
-    private static void writeChunk(byte[] dataRef, int n) {
+    private static void writeChunk(byte[] type, int length) {
         GameScreen.crc = -1;
-        GameScreen.appendInt(n);
-        GameScreen.appendBytes(dataRef, 4);
-        GameScreen.appendBytes(GameScreen.chunkBuffer, n);
-        GameScreen.updateCrc(dataRef, 4);
-        GameScreen.updateCrc(GameScreen.chunkBuffer, n);
+        GameScreen.appendInt(length);
+        GameScreen.appendBytes(type, 4);
+        GameScreen.appendBytes(GameScreen.chunkBuffer, length);
+        GameScreen.updateCrc(type, 4);
+        GameScreen.updateCrc(GameScreen.chunkBuffer, length);
         GameScreen.appendInt(GameScreen.crc ^ 0xFFFFFFFF);
     }
 
-    // Builds a PNG in imageBuffer from raw pixels starting at offset n, using uncompressed deflate blocks.
-    private static int writePng(int n) {
-        int cycle;
+    // Builds a PNG in imageBuffer from raw pixels starting at pixelPos, using uncompressed deflate blocks.
+    private static int writePng(int pixelPos) {
         GameScreen.pngWritePos = 0;
-        byte[] dataRef = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        GameScreen.appendBytes(dataRef, 8);
-        int n2 = GameScreen.transposed ? GameScreen.imageHeight : GameScreen.imageWidth;
-        int n3 = GameScreen.transposed ? GameScreen.imageWidth : GameScreen.imageHeight;
-        int n4 = GameScreen.paletteIndex;
-        GameScreen.putIntAt(0, n2);
-        GameScreen.putIntAt(4, n3);
+        byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
+        GameScreen.appendBytes(signature, 8);
+        int width = GameScreen.transposed ? GameScreen.imageHeight : GameScreen.imageWidth;
+        int height = GameScreen.transposed ? GameScreen.imageWidth : GameScreen.imageHeight;
+        int palette = GameScreen.paletteIndex;
+        GameScreen.putIntAt(0, width);
+        GameScreen.putIntAt(4, height);
         GameScreen.chunkBuffer[8] = 8;
-        GameScreen.alphaEnabled = n4 == 255;
+        GameScreen.alphaEnabled = palette == 255;
         if (GameScreen.alphaEnabled) {
             GameScreen.chunkBuffer[9] = 6;
         } else {
@@ -386,242 +385,242 @@ implements Runnable {
         GameScreen.chunkBuffer[11] = 0;
         GameScreen.chunkBuffer[12] = 0;
         GameScreen.writeChunk(ihdrTag, 13);
-        if (n4 != 255) {
+        if (palette != 255) {
             // Expand RGB565 palette entries to 8 bits per channel
-            for (int j = 1; j < palettes[n4].length; ++j) {
-                int n5 = palettes[n4][j];
-                int n6 = n5 >> 11 & 0x1F;
-                GameScreen.chunkBuffer[j * 3] = (byte)((n6 << 3) + (n6 >> 2));
-                int n7 = n5 >> 5 & 0x3F;
-                GameScreen.chunkBuffer[j * 3 + 1] = (byte)((n7 << 2) + (n7 >> 4));
-                int n8 = n5 & 0x1F;
-                GameScreen.chunkBuffer[j * 3 + 2] = (byte)((n8 << 3) + (n8 >> 2));
+            for (int j = 1; j < palettes[palette].length; ++j) {
+                int rgb565 = palettes[palette][j];
+                int red = rgb565 >> 11 & 0x1F;
+                GameScreen.chunkBuffer[j * 3] = (byte)((red << 3) + (red >> 2));
+                int green = rgb565 >> 5 & 0x3F;
+                GameScreen.chunkBuffer[j * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                int blue = rgb565 & 0x1F;
+                GameScreen.chunkBuffer[j * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
-            GameScreen.writeChunk(plteTag, palettes[n4].length * 3 + 3);
+            GameScreen.writeChunk(plteTag, palettes[palette].length * 3 + 3);
             GameScreen.writeChunk(trnsTag, 1);
         }
-        GameScreen.rowStride = n - pixelStart;
+        GameScreen.rowStride = pixelPos - pixelStart;
         GameScreen.chunkBuffer[0] = 120;
         GameScreen.chunkBuffer[1] = -38;
         GameScreen.writeChunk(idatTag, 2);
-        int n9 = 1;
-        int n10 = 0;
-        int n11 = cycle = (n2 + 1) * n3;
-        int n12 = 0;
+        int adlerA = 1;
+        int adlerB = 0;
+        int remaining = (width + 1) * height;
+        int streamPos = 0;
         do {
-            int n13 = n11;
-            if (n4 == 255 && n13 > 1015) {
-                n13 = 1015;
-            } else if (n13 > 4087) {
-                n13 = 4087;
+            int blockLength = remaining;
+            if (palette == 255 && blockLength > 1015) {
+                blockLength = 1015;
+            } else if (blockLength > 4087) {
+                blockLength = 4087;
             }
-            n11 -= n13;
-            if (n4 == 255) {
-                int n14 = 0;
-                int n15 = 0;
-                while (n15 < n13) {
-                    int n16 = 0;
-                    if (n12++ % (n2 + 1) != 0) {
-                        int n17 = GameScreen.imageBuffer[n++];
-                        int n18 = GameScreen.imageBuffer[n++];
-                        int n19 = GameScreen.imageBuffer[n++];
-                        n16 = GameScreen.imageBuffer[n++];
-                        if (n16 < 0) {
-                            n16 += 256;
+            remaining -= blockLength;
+            if (palette == 255) {
+                int blockPos = 0;
+                int entry = 0;
+                while (entry < blockLength) {
+                    int alpha = 0;
+                    if (streamPos++ % (width + 1) != 0) {
+                        int blueValue = GameScreen.imageBuffer[pixelPos++];
+                        int greenValue = GameScreen.imageBuffer[pixelPos++];
+                        int redValue = GameScreen.imageBuffer[pixelPos++];
+                        alpha = GameScreen.imageBuffer[pixelPos++];
+                        if (alpha < 0) {
+                            alpha += 256;
                         }
-                        if (n19 < 0) {
-                            n19 += 256;
+                        if (redValue < 0) {
+                            redValue += 256;
                         }
-                        if (n18 < 0) {
-                            n18 += 256;
+                        if (greenValue < 0) {
+                            greenValue += 256;
                         }
-                        if (n17 < 0) {
-                            n17 += 256;
+                        if (blueValue < 0) {
+                            blueValue += 256;
                         }
-                        GameScreen.chunkBuffer[5 + n14++] = (byte)n19;
-                        n9 += n19;
-                        n10 += n9;
-                        n9 %= 65521;
-                        n10 %= 65521;
-                        GameScreen.chunkBuffer[5 + n14++] = (byte)n18;
-                        n9 += n18;
-                        n10 += n9;
-                        n9 %= 65521;
-                        n10 %= 65521;
-                        GameScreen.chunkBuffer[5 + n14++] = (byte)n17;
-                        n9 += n17;
-                        n10 += n9;
-                        n9 %= 65521;
-                        n10 %= 65521;
+                        GameScreen.chunkBuffer[5 + blockPos++] = (byte)redValue;
+                        adlerA += redValue;
+                        adlerB += adlerA;
+                        adlerA %= 65521;
+                        adlerB %= 65521;
+                        GameScreen.chunkBuffer[5 + blockPos++] = (byte)greenValue;
+                        adlerA += greenValue;
+                        adlerB += adlerA;
+                        adlerA %= 65521;
+                        adlerB %= 65521;
+                        GameScreen.chunkBuffer[5 + blockPos++] = (byte)blueValue;
+                        adlerA += blueValue;
+                        adlerB += adlerA;
+                        adlerA %= 65521;
+                        adlerB %= 65521;
                     }
-                    GameScreen.chunkBuffer[5 + n14++] = (byte)n16;
-                    if (n16 < 0) {
-                        n16 += 256;
+                    GameScreen.chunkBuffer[5 + blockPos++] = (byte)alpha;
+                    if (alpha < 0) {
+                        alpha += 256;
                     }
-                    n9 += n16;
-                    n10 += n9;
-                    n9 %= 65521;
-                    n10 %= 65521;
-                    ++n15;
+                    adlerA += alpha;
+                    adlerB += adlerA;
+                    adlerA %= 65521;
+                    adlerB %= 65521;
+                    ++entry;
                 }
-                n13 = n14;
+                blockLength = blockPos;
             } else {
-                for (int j = 0; j < n13; ++j) {
-                    int n20 = 0;
-                    if (n12++ % (n2 + 1) != 0) {
-                        n20 = GameScreen.imageBuffer[n++];
+                for (int j = 0; j < blockLength; ++j) {
+                    int value = 0;
+                    if (streamPos++ % (width + 1) != 0) {
+                        value = GameScreen.imageBuffer[pixelPos++];
                     }
-                    GameScreen.chunkBuffer[5 + j] = (byte)n20;
-                    if (n20 < 0) {
-                        n20 += 256;
+                    GameScreen.chunkBuffer[5 + j] = (byte)value;
+                    if (value < 0) {
+                        value += 256;
                     }
-                    n9 += n20;
-                    n10 += n9;
-                    n9 %= 65521;
-                    n10 %= 65521;
+                    adlerA += value;
+                    adlerB += adlerA;
+                    adlerA %= 65521;
+                    adlerB %= 65521;
                 }
             }
-            if (n11 == 0) {
+            if (remaining == 0) {
                 GameScreen.chunkBuffer[0] = 1;
             } else {
                 GameScreen.chunkBuffer[0] = 0;
             }
-            GameScreen.chunkBuffer[1] = (byte)n13;
-            GameScreen.chunkBuffer[2] = (byte)(n13 >>> 8);
-            GameScreen.chunkBuffer[3] = (byte)('\uffff' - n13);
-            GameScreen.chunkBuffer[4] = (byte)('\uffff' - n13 >>> 8);
-            GameScreen.writeChunk(idatTag, n13 + 5);
-        } while (n11 > 0);
+            GameScreen.chunkBuffer[1] = (byte)blockLength;
+            GameScreen.chunkBuffer[2] = (byte)(blockLength >>> 8);
+            GameScreen.chunkBuffer[3] = (byte)('\uffff' - blockLength);
+            GameScreen.chunkBuffer[4] = (byte)('\uffff' - blockLength >>> 8);
+            GameScreen.writeChunk(idatTag, blockLength + 5);
+        } while (remaining > 0);
         // Adler-32 checksum of the zlib stream
-        GameScreen.putIntAt(0, (n10 << 16) + n9);
+        GameScreen.putIntAt(0, (adlerB << 16) + adlerA);
         GameScreen.writeChunk(idatTag, 4);
         GameScreen.writeChunk(iendTag, 0);
         GameScreen.pngLength = GameScreen.pngWritePos;
-        return n;
+        return pixelPos;
     }
 
-    private static Image createImage(byte[] dataRef, int n, int n2) {
-        return Image.createImage(dataRef, 0, n2);
+    private static Image createImage(byte[] data, int offset, int length) {
+        return Image.createImage(data, 0, length);
     }
 
     // Copies the saved pixels back into imageBuffer, flipped horizontally and/or vertically.
-    private static void copyFlipped(boolean bl, boolean bl2) {
+    private static void copyFlipped(boolean horizontal, boolean vertical) {
         GameScreen.transposed = false;
-        int n = 1;
-        int n2 = 0;
-        int n3 = GameScreen.pixelStart + GameScreen.rowStride;
-        int n4 = GameScreen.rowStride;
-        if (bl) {
-            n = -1;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.imageWidth - 1 << 2 : GameScreen.imageWidth - 1);
-            if (!bl2) {
-                n2 = GameScreen.imageWidth << 1;
+        int step = 1;
+        int rowSkip = 0;
+        int dst = GameScreen.pixelStart + GameScreen.rowStride;
+        int src = GameScreen.rowStride;
+        if (horizontal) {
+            step = -1;
+            dst += (GameScreen.alphaEnabled ? GameScreen.imageWidth - 1 << 2 : GameScreen.imageWidth - 1);
+            if (!vertical) {
+                rowSkip = GameScreen.imageWidth << 1;
             }
         }
-        if (bl2) {
-            n3 += (GameScreen.alphaEnabled ? GameScreen.imageWidth * (GameScreen.imageHeight - 1) << 2 : GameScreen.imageWidth * (GameScreen.imageHeight - 1));
-            if (!bl) {
-                n2 = -GameScreen.imageWidth << 1;
+        if (vertical) {
+            dst += (GameScreen.alphaEnabled ? GameScreen.imageWidth * (GameScreen.imageHeight - 1) << 2 : GameScreen.imageWidth * (GameScreen.imageHeight - 1));
+            if (!horizontal) {
+                rowSkip = -GameScreen.imageWidth << 1;
             }
         }
-        for (int j = 0; j < GameScreen.imageHeight; ++j) {
-            for (int k = 0; k < GameScreen.imageWidth; ++k) {
-                GameScreen.imageBuffer[n3] = GameScreen.savedPixels[n4];
+        for (int row = 0; row < GameScreen.imageHeight; ++row) {
+            for (int col = 0; col < GameScreen.imageWidth; ++col) {
+                GameScreen.imageBuffer[dst] = GameScreen.savedPixels[src];
                 if (GameScreen.alphaEnabled) {
-                    GameScreen.imageBuffer[n3 + 1] = GameScreen.savedPixels[n4 + 1];
-                    GameScreen.imageBuffer[n3 + 2] = GameScreen.savedPixels[n4 + 2];
-                    GameScreen.imageBuffer[n3 + 3] = GameScreen.savedPixels[n4 + 3];
-                    n3 += n << 2;
-                    n4 += 4;
+                    GameScreen.imageBuffer[dst + 1] = GameScreen.savedPixels[src + 1];
+                    GameScreen.imageBuffer[dst + 2] = GameScreen.savedPixels[src + 2];
+                    GameScreen.imageBuffer[dst + 3] = GameScreen.savedPixels[src + 3];
+                    dst += step << 2;
+                    src += 4;
                     continue;
                 }
-                n3 += n;
-                ++n4;
+                dst += step;
+                ++src;
             }
-            n3 += (GameScreen.alphaEnabled ? n2 << 2 : n2);
+            dst += (GameScreen.alphaEnabled ? rowSkip << 2 : rowSkip);
         }
     }
 
     // Copies the saved pixels back into imageBuffer transposed, so width and height swap.
-    private static void copyTransposed(boolean bl, boolean bl2) {
+    private static void copyTransposed(boolean horizontal, boolean vertical) {
         GameScreen.transposed = true;
-        int n = GameScreen.imageHeight;
-        int n2 = -GameScreen.imageWidth * GameScreen.imageHeight + 1;
-        int n3 = GameScreen.pixelStart + GameScreen.rowStride;
-        int n4 = GameScreen.rowStride;
-        if (bl && bl2) {
-            n = -GameScreen.imageHeight;
-            n2 = GameScreen.imageHeight * GameScreen.imageWidth - 1;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.imageWidth * GameScreen.imageHeight - 1 << 2 : GameScreen.imageWidth * GameScreen.imageHeight - 1);
-        } else if (bl) {
-            n2 = -GameScreen.imageHeight * GameScreen.imageWidth - 1;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.imageHeight - 1 << 2 : GameScreen.imageHeight - 1);
-        } else if (bl2) {
-            n2 = GameScreen.imageHeight * GameScreen.imageWidth + 1;
-            n = -GameScreen.imageHeight;
-            n3 += (GameScreen.alphaEnabled ? GameScreen.imageHeight * (GameScreen.imageWidth - 1) << 2 : GameScreen.imageHeight * (GameScreen.imageWidth - 1));
+        int step = GameScreen.imageHeight;
+        int rowSkip = -GameScreen.imageWidth * GameScreen.imageHeight + 1;
+        int dst = GameScreen.pixelStart + GameScreen.rowStride;
+        int src = GameScreen.rowStride;
+        if (horizontal && vertical) {
+            step = -GameScreen.imageHeight;
+            rowSkip = GameScreen.imageHeight * GameScreen.imageWidth - 1;
+            dst += (GameScreen.alphaEnabled ? GameScreen.imageWidth * GameScreen.imageHeight - 1 << 2 : GameScreen.imageWidth * GameScreen.imageHeight - 1);
+        } else if (horizontal) {
+            rowSkip = -GameScreen.imageHeight * GameScreen.imageWidth - 1;
+            dst += (GameScreen.alphaEnabled ? GameScreen.imageHeight - 1 << 2 : GameScreen.imageHeight - 1);
+        } else if (vertical) {
+            rowSkip = GameScreen.imageHeight * GameScreen.imageWidth + 1;
+            step = -GameScreen.imageHeight;
+            dst += (GameScreen.alphaEnabled ? GameScreen.imageHeight * (GameScreen.imageWidth - 1) << 2 : GameScreen.imageHeight * (GameScreen.imageWidth - 1));
         }
-        for (int j = 0; j < GameScreen.imageHeight; ++j) {
-            for (int k = 0; k < GameScreen.imageWidth; ++k) {
-                GameScreen.imageBuffer[n3] = GameScreen.savedPixels[n4];
+        for (int row = 0; row < GameScreen.imageHeight; ++row) {
+            for (int col = 0; col < GameScreen.imageWidth; ++col) {
+                GameScreen.imageBuffer[dst] = GameScreen.savedPixels[src];
                 if (GameScreen.alphaEnabled) {
-                    GameScreen.imageBuffer[n3 + 1] = GameScreen.savedPixels[n4 + 1];
-                    GameScreen.imageBuffer[n3 + 2] = GameScreen.savedPixels[n4 + 2];
-                    GameScreen.imageBuffer[n3 + 3] = GameScreen.savedPixels[n4 + 3];
-                    n3 += n << 2;
-                    n4 += 4;
+                    GameScreen.imageBuffer[dst + 1] = GameScreen.savedPixels[src + 1];
+                    GameScreen.imageBuffer[dst + 2] = GameScreen.savedPixels[src + 2];
+                    GameScreen.imageBuffer[dst + 3] = GameScreen.savedPixels[src + 3];
+                    dst += step << 2;
+                    src += 4;
                     continue;
                 }
-                n3 += n;
-                ++n4;
+                dst += step;
+                ++src;
             }
-            n3 += (GameScreen.alphaEnabled ? n2 << 2 : n2);
+            dst += (GameScreen.alphaEnabled ? rowSkip << 2 : rowSkip);
         }
     }
 
     // Finds the image slot of a frame with the given transform; 15 marks the end of the variants.
-    private static int findFrame(int n, int n2) {
-        int n3 = indexTable[1421 + n];
-        if (n2 != 0) {
-            int n4;
+    private static int findFrame(int frame, int transform) {
+        int slot = indexTable[1421 + frame];
+        if (transform != 0) {
+            int flags;
             do {
-                if ((n4 = frameFlags[n3]) == 15) {
-                    return n3;
+                if ((flags = frameFlags[slot]) == 15) {
+                    return slot;
                 }
-                ++n3;
-            } while (n4 != n2);
-            return n3;
+                ++slot;
+            } while (flags != transform);
+            return slot;
         }
-        return n3;
+        return slot;
     }
 
-    private static int getFrameHeight(int n) {
-        int n2 = GameScreen.findFrame(n, 0);
-        return frameImages[n2].getHeight();
+    private static int getFrameHeight(int frame) {
+        int slot = GameScreen.findFrame(frame, 0);
+        return frameImages[slot].getHeight();
     }
 
-    private static int getFrameWidth(int n) {
-        int n2 = GameScreen.findFrame(n, 0);
-        return frameImages[n2].getWidth();
+    private static int getFrameWidth(int frame) {
+        int slot = GameScreen.findFrame(frame, 0);
+        return frameImages[slot].getWidth();
     }
 
-    private static void loadSheet(int n) {
-        int n2 = indexTable[1397 + n];
+    private static void loadSheet(int sheet) {
+        int slot = indexTable[1397 + sheet];
         if (!GameScreen.palettesLoaded) {
             try {
                 GameScreen.openResource("p", 0L);
-                int n3;
-                if ((n3 = GameScreen.resourceStream.readByte()) < 0) {
-                    n3 += 256;
+                int paletteCount;
+                if ((paletteCount = GameScreen.resourceStream.readByte()) < 0) {
+                    paletteCount += 256;
                 }
-                palettes = new short[n3][];
-                for (int j = 0; j < n3; ++j) {
-                    int n4;
-                    if ((n4 = GameScreen.resourceStream.readByte()) < 0) {
-                        n4 += 256;
+                palettes = new short[paletteCount][];
+                for (int j = 0; j < paletteCount; ++j) {
+                    int paletteSize;
+                    if ((paletteSize = GameScreen.resourceStream.readByte()) < 0) {
+                        paletteSize += 256;
                     }
-                    GameScreen.palettes[j] = new short[n4];
-                    for (int k = 1; k < n4; ++k) {
+                    GameScreen.palettes[j] = new short[paletteSize];
+                    for (int k = 1; k < paletteSize; ++k) {
                         GameScreen.palettes[j][k] = GameScreen.resourceStream.readShort();
                     }
                 }
@@ -629,14 +628,14 @@ implements Runnable {
             }
             catch (Exception exception) {}
         }
-        if (frameImages[n2] != null) {
+        if (frameImages[slot] != null) {
             return;
         }
         try {
-            GameScreen.openResource(new StringBuffer("g").append(n).toString(), 0L);
-            while (n2 < indexTable[1397 + (n + 1)]) {
-                GameScreen.tickAndRefresh(2, n2);
-                n2 = GameScreen.loadFrame(n2);
+            GameScreen.openResource(new StringBuffer("g").append(sheet).toString(), 0L);
+            while (slot < indexTable[1397 + (sheet + 1)]) {
+                GameScreen.tickAndRefresh(2, slot);
+                slot = GameScreen.loadFrame(slot);
             }
             GameScreen.closeResource();
             return;
@@ -647,7 +646,7 @@ implements Runnable {
     }
 
     // Reads one frame, builds its image and any transformed variants; returns the next free slot.
-    private static int loadFrame(int n) {
+    private static int loadFrame(int slot) {
         try {
             int n2;
             int n3;
@@ -667,15 +666,15 @@ implements Runnable {
                 GameScreen.savedPixels[n3] = GameScreen.imageBuffer[n3 + n4];
             }
             GameScreen.writePng(n4);
-            GameScreen.frameImages[n] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
+            GameScreen.frameImages[slot] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
             if ((n3 = (n4 = GameScreen.resourceStream.readByte()) & 0xF) > 0) {
                 int n6;
-                int[] nArray = new int[n3];
+                int[] transforms = new int[n3];
                 for (n5 = 0; n5 < n3; ++n5) {
-                    nArray[n5] = GameScreen.resourceStream.readByte();
+                    transforms[n5] = GameScreen.resourceStream.readByte();
                 }
                 for (n5 = 0; n5 < n3; ++n5) {
-                    n2 = nArray[n5];
+                    n2 = transforms[n5];
                     for (n6 = 0; n6 < GameScreen.rowStride; ++n6) {
                         GameScreen.imageBuffer[n6 + GameScreen.pixelStart] = GameScreen.savedPixels[n6];
                     }
@@ -709,30 +708,30 @@ implements Runnable {
                         }
                     }
                     GameScreen.writePng(GameScreen.pixelStart);
-                    GameScreen.frameImages[n + 1] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
-                    GameScreen.frameFlags[n] = nArray[n5];
-                    ++n;
+                    GameScreen.frameImages[slot + 1] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
+                    GameScreen.frameFlags[slot] = transforms[n5];
+                    ++slot;
                 }
-                GameScreen.frameFlags[n] = 15;
+                GameScreen.frameFlags[slot] = 15;
             }
         }
         catch (Exception exception) {
         }
-        return n + 1;
+        return slot + 1;
     }
 
-    private static void drawFrame(int n, int n2, int n3, int n4, int n5) {
-        int n6 = GameScreen.getFrameWidth(n);
-        int n7 = GameScreen.getFrameHeight(n);
-        if (n5 == 1 || n5 == 3 || n5 == 6 || n5 == 7) {
-            int n8 = n6;
-            n6 = n7;
-            n7 = n8;
+    private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
+        int width = GameScreen.getFrameWidth(frame);
+        int height = GameScreen.getFrameHeight(frame);
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            int swap = width;
+            width = height;
+            height = swap;
         }
-        int n9 = n2 - GameScreen.alignOffsetX(n4, n6);
-        int n10 = n3 - GameScreen.alignOffsetY(n4, n7);
-        int n11 = GameScreen.findFrame(n, n5);
-        GameScreen.graphics.drawImage(frameImages[n11], n9, n10, 0);
+        int left = x - GameScreen.alignOffsetX(anchor, width);
+        int top = y - GameScreen.alignOffsetY(anchor, height);
+        int slot = GameScreen.findFrame(frame, transform);
+        GameScreen.graphics.drawImage(frameImages[slot], left, top, 0);
     }
 
     private static String mimeType(int n) {
@@ -1720,7 +1719,7 @@ implements Runnable {
             pageStart = 0;
             updateFocus(true);
             inSplash = true;
-            lineCount = -1;
+            mainSubScreen = -1;
             splashStarted = false;
             menuInitialized = false;
             titleId = -1;
@@ -2135,9 +2134,9 @@ implements Runnable {
             }
         }
         pushScreen(0);
-        if (lineCount != -1) {
-            pushScreen(lineCount);
-            lineCount = -1;
+        if (mainSubScreen != -1) {
+            pushScreen(mainSubScreen);
+            mainSubScreen = -1;
         }
     }
 
@@ -2437,10 +2436,10 @@ implements Runnable {
 				case 9:
 				{
 					if (matchesKey(key, 131076)) {
-						changeDifficulty(false);
+						changeScoreTable(false);
 					}
 					if (matchesKey(key, 131078)) {
-						changeDifficulty(true);
+						changeScoreTable(true);
 					}
 					if (matchesKey(key, 43)) {
 						popScreen();
@@ -4749,9 +4748,9 @@ private static void handleItemKeys(int keys) {
     return message;
   }
 
-	private static int findCharIndex(int i, char ch) {
-	    for (int k = 0; k < indexTable[46 + ((i + 1) - 3)] - indexTable[46 + (i - 3)]; ++k) {
-	        if (indexTable[52 + (indexTable[46 + (i - 3)] + k)] == ch) {
+	private static int findCharIndex(int font, char ch) {
+	    for (int k = 0; k < indexTable[46 + ((font + 1) - 3)] - indexTable[46 + (font - 3)]; ++k) {
+	        if (indexTable[52 + (indexTable[46 + (font - 3)] + k)] == ch) {
 	            return k;
 	        }
 	    }
@@ -4956,26 +4955,26 @@ private static void handleItemKeys(int keys) {
 		drawProgressBar(timeLeft, answerBonus());
 	}
 
-	private static void drawProgressBar(int i,int i2) {
+	private static void drawProgressBar(int time,int bonus) {
 		drawFrame(1191, 30, 196, 20, 0);
 		setClipRect(33, 0,110,220);
-		for(int i3=0; i3<110; i3+=15) {
-			drawFrame(1190, i3+33, 196, 20, 0);
+		for(int x=0; x<110; x+=15) {
+			drawFrame(1190, x+33, 196, 20, 0);
 		}
 		setClipRect(0,0,176,220);
 		drawFrame(1191, 143, 196, 20, 4);
-		if (i>0) {
-			int i4 = (i * 107) / 25000;
+		if (time>0) {
+			int barWidth = (time * 107) / 25000;
 			drawFrame(1189, 34, 198, 24, 4);
-			setClipRect(34,0,i4,220);
-			for(int i3=0; i3<i4; i3+=3) {
-				drawFrame(1188, i3+34, 198, 20, 0);
+			setClipRect(34,0,barWidth,220);
+			for(int x=0; x<barWidth; x+=3) {
+				drawFrame(1188, x+34, 198, 20, 0);
 			}
 			setClipRect(0,0,176,220);
-			drawFrame(1189, i4+34, 198, 20, 0);
+			drawFrame(1189, barWidth+34, 198, 20, 0);
 		}
-		if (i2 > 0) {
-			drawText(7, i2 + "", 88, 198, 33);
+		if (bonus > 0) {
+			drawText(7, bonus + "", 88, 198, 33);
 		}
 	}
 
@@ -5132,33 +5131,33 @@ private static void handleItemKeys(int keys) {
 				answeredRight=false;
 			}
 			if (++answerCount >= 50) {
-				unlockTrophies(6);
+				unlockTrophy(6);
 			}
 			if (answeredRight) {
 				byte value; 
 				if (gameMode == 3 && (value=settings[3])<100) { 
 					byte next=++value; 
 					settings[3]=next; 
-					if (next==10) unlockTrophies(7); 
-					if (next==30) unlockTrophies(8); 
-					if (next==50) unlockTrophies(9); 
+					if (next==10) unlockTrophy(7); 
+					if (next==30) unlockTrophy(8); 
+					if (next==50) unlockTrophy(9); 
 				}	
 				players[activePlayer].plays++;
 				players[activePlayer].streak++;
 				if (timeLeft < 2000) {
-					unlockTrophies(3);
+					unlockTrophy(3);
 				}
 				if (players[activePlayer].streak == 3) {
-					unlockTrophies(0);
+					unlockTrophy(0);
 				}
 				earned = answerBonus();
 				players[activePlayer].score += earned;
 				if (earned >= 3000) {
-					unlockTrophies(1);
+					unlockTrophy(1);
 				}
 				playSoundSlot(11, 128, 1);
 				if (gameMode != 3 && players[activePlayer].score >= 30000) {
-					unlockTrophies(4);
+					unlockTrophy(4);
 				}
 			}
 			else {
@@ -5326,7 +5325,7 @@ private static void handleItemKeys(int keys) {
 		setSelectedLine(-1, true);
 	}
 
-	private static void changeDifficulty(boolean up) {
+	private static void changeScoreTable(boolean up) {
 		playSoundSlot(2, 128, 1);
 		if (up) {
 			gameMode++;
@@ -5386,16 +5385,16 @@ private static void handleItemKeys(int keys) {
 		maxScrollY=0;
 	}
 
-    private static void changeCharacter(boolean next, int n) {
-        if (next) characterIds[n]++;
-        else characterIds[n]--;
-        if (characterIds[n] < 0) characterIds[n] = 13;
-        if (characterIds[n] >= 14) characterIds[n] = 0;
+    private static void changeCharacter(boolean next, int player) {
+        if (next) characterIds[player]++;
+        else characterIds[player]--;
+        if (characterIds[player] < 0) characterIds[player] = 13;
+        if (characterIds[player] >= 14) characterIds[player] = 0;
 
         // only players still using a default name follow the chosen character
-        if ((settings[4] & 1 << n) == 0) {
-            playerNames[n] = stringTable[62 + characterIds[n]];
-            setSpriteName(n + 1001, playerNames[n]);
+        if ((settings[4] & 1 << player) == 0) {
+            playerNames[player] = stringTable[62 + characterIds[player]];
+            setSpriteName(player + 1001, playerNames[player]);
         }
         playSoundSlot(2, 128, 1);
     }
@@ -5457,8 +5456,8 @@ private static void handleItemKeys(int keys) {
         }
     }
 
-    private static int getTrophyTitleStringId(int i) {
-        switch (i) {
+    private static int getTrophyTitleStringId(int trophy) {
+        switch (trophy) {
             case 0:
                 return 29;
 
@@ -5492,8 +5491,8 @@ private static void handleItemKeys(int keys) {
         return 0;
     }
 
-    private static int getTrophyTextStringId(int i) {
-        switch (i) {
+    private static int getTrophyTextStringId(int trophy) {
+        switch (trophy) {
             case 0:
                 return 49;
 
@@ -5531,14 +5530,14 @@ private static void handleItemKeys(int keys) {
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
-            // header: mode, player count, current player, level and best score packed into one int
-            int i = gameMode;
-            i |= playerCount << 2;
-            i |= activePlayer << 5;
+            // header: mode, player count, current player, round count and round number packed into one int
+            int header = gameMode;
+            header |= playerCount << 2;
+            header |= activePlayer << 5;
             if (gameMode != 3)
-                i |= roundCount << 8;
-            i |= roundNumber << 13;
-            dataOut.writeInt(i);
+                header |= roundCount << 8;
+            header |= roundNumber << 13;
+            dataOut.writeInt(header);
             for (int j = 0; j < playerCount; j++) {
                 dataOut.writeInt(players[j].position);
                 dataOut.writeInt(players[j].score);
@@ -5625,16 +5624,16 @@ private static void handleItemKeys(int keys) {
         timeLeft -= timeStep;
     }
 
-    private static void unlockTrophies(int i) {
-        if (gameMode != 3 && i != 4)
+    private static void unlockTrophy(int trophy) {
+        if (gameMode != 3 && trophy != 4)
             return;
-        if (i < 0)
+        if (trophy < 0)
             return;
-        if (i >= 10)
+        if (trophy >= 10)
             return;
-        if (trophyEarned[i])
+        if (trophyEarned[trophy])
             return;
-        trophyEarned[i] = trophyPending[i] = true;
+        trophyEarned[trophy] = trophyPending[trophy] = true;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -5659,8 +5658,8 @@ private static void handleItemKeys(int keys) {
         return -1;
     }
 
-    private static void runMenuCommand(int i) {
-        switch (i) {
+    private static void runMenuCommand(int command) {
+        switch (command) {
             case 1:
                 if (settings[5] != 0) {
                     pushScreen(7);
@@ -5688,12 +5687,12 @@ private static void handleItemKeys(int keys) {
                     try {
                         byteIn = new ByteArrayInputStream(b);
                         dataIn = new DataInputStream(byteIn);
-                        int i1;
-                        gameMode = (i1 = dataIn.readInt()) & 3;
-                        playerCount = i1 >> 2 & 7;
-                        activePlayer = i1 >> 5 & 7;
-                        roundCount = i1 >> 8 & 31;
-                        roundNumber = i1 >> 13 & 65535;
+                        int header;
+                        gameMode = (header = dataIn.readInt()) & 3;
+                        playerCount = header >> 2 & 7;
+                        activePlayer = header >> 5 & 7;
+                        roundCount = header >> 8 & 31;
+                        roundNumber = header >> 13 & 65535;
                         if (gameMode == 3)
                             roundCount = -1;
                         for (int j = 0; j < playerCount; j++) {
@@ -5789,27 +5788,27 @@ private static void handleItemKeys(int keys) {
     /**
      * Shows the text of the selected trophy; a non-zero step moves the selection.
      */
-    private static void showTrophy(int i) {
-        if (i != 0)
+    private static void showTrophy(int step) {
+        if (step != 0)
             playSoundSlot(2, 128, 1);
-        if (i > 0)
+        if (step > 0)
             trophyIndex++;
         else
-            if (i < 0)
+            if (step < 0)
                 trophyIndex--;
         if (trophyIndex >= 10)
             trophyIndex = 0;
         if (trophyIndex < 0)
             trophyIndex = 9;
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append('\031');
+        StringBuffer text;
+        (text = new StringBuffer()).append('\031');
         if (trophyEarned[trophyIndex]) {
-            stringbuffer.append(3000 + trophyIndex);
-            stringbuffer.append(":\n");
-            stringbuffer.append(stringTable[getTrophyTextStringId(trophyIndex)]);
+            text.append(3000 + trophyIndex);
+            text.append(":\n");
+            text.append(stringTable[getTrophyTextStringId(trophyIndex)]);
         } else {
-            stringbuffer.append(3010);
-            stringbuffer.append(":\n");
+            text.append(3010);
+            text.append(":\n");
             int hintId;
             switch (trophyIndex) {
                 case 0:
@@ -5846,10 +5845,10 @@ private static void handleItemKeys(int keys) {
                     hintId = 0;
                     break;
             }
-            stringbuffer.append(stringTable[hintId]);
+            text.append(stringTable[hintId]);
         }
 
-        setTextArea(3, stringbuffer.toString(), 22, 58, 132, 138, 10, 0, 8,
+        setTextArea(3, text.toString(), 22, 58, 132, 138, 10, 0, 8,
                 true);
     }
 
@@ -5943,8 +5942,7 @@ private static void handleItemKeys(int keys) {
     }
 
     private static int contentTop() {
-        int i;
-        if ((i = screenStack[screenDepth]) == 0) {
+        if (screenStack[screenDepth] == 0) {
             if (confirmActive)
                 return 33;
             else
@@ -5954,8 +5952,8 @@ private static void handleItemKeys(int keys) {
         }
     }
 
-    private static int softKeyIcon(int i) {
-        switch (i) {
+    private static int softKeyIcon(int stringId) {
+        switch (stringId) {
             case 1:
             case 4:
             case 6:
@@ -5976,23 +5974,23 @@ private static void handleItemKeys(int keys) {
         }
     }
 
-    private static void addHiddenItem(int i) {
-        addSprite(i, "", 5, 20, 0, 0, 0, 0);
-        setSpriteVisible(i, false);
+    private static void addHiddenItem(int id) {
+        addSprite(id, "", 5, 20, 0, 0, 0, 0);
+        setSpriteVisible(id, false);
     }
 
     // A set-up screen arrow: drawn beside the focused portrait, never focused itself.
-    private static void addArrowItem(int i) {
-        addSprite(i, "", 5, 20, 0, 0, 0, 0);
-        listItems[findSpriteIndex(i)].movable = false;
+    private static void addArrowItem(int id) {
+        addSprite(id, "", 5, 20, 0, 0, 0, 0);
+        listItems[findSpriteIndex(id)].movable = false;
     }
 
-    private static boolean isNotCurrentPlayer(int i) {
-        return i != activePlayer;
+    private static boolean isNotCurrentPlayer(int player) {
+        return player != activePlayer;
     }
 
-    private static void drawArrows(boolean flag, boolean flag2) {
-        if (flag) {
+    private static void drawArrows(boolean up, boolean down) {
+        if (up) {
             int y;
             if (gameStarted && inGame) {
                 if (gameState == 8 && trophyShown) {
@@ -6016,7 +6014,7 @@ private static void handleItemKeys(int keys) {
             }
             drawFrame(5, 88, y, 17, 0);
         }
-        if (flag2) {
+        if (down) {
             int position;
             if (gameStarted && inGame) {
                 if ((gameState != 8 || !trophyShown) && (gameState == 6 || gameState == 7 || gameState == 8)) {
@@ -6035,18 +6033,18 @@ private static void handleItemKeys(int keys) {
         }
     }
 
-    private static void paintListOverlay(int i) {
-        if (i == 10) {
+    private static void paintListOverlay(int screenId) {
+        if (screenId == 10) {
             drawPanel(8, contentTop(), 160, 220 - contentTop() - 22);
             paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
             drawHint(stringTable[getTrophyTitleStringId(trophyIndex)], contentTop() + 5, true);
-            boolean flag = currentLine > 0 || textScroll > 0;
-            boolean flag2 = currentLine < pageCount - 1;
-            drawArrows(flag, flag2);
+            boolean canUp = currentLine > 0 || textScroll > 0;
+            boolean canDown = currentLine < pageCount - 1;
+            drawArrows(canUp, canDown);
             drawSoftKeys(-1, 5);
             return;
         }
-        if (i == 9) {
+        if (screenId == 9) {
             drawPanel(8, contentTop(), 160, 220 - contentTop() - 22);
             paintContent(textFont, textOriginX, textOriginY, textScroll >> 10);
             String s1;
@@ -6068,34 +6066,34 @@ private static void handleItemKeys(int keys) {
                     break;
             }
             drawHint(s1, contentTop() + 5, true);
-            boolean flag = currentLine > 0 || textScroll > 0;
-            boolean flag2 = currentLine < pageCount - 1;
-            drawArrows(flag, flag2);
+            boolean canUp = currentLine > 0 || textScroll > 0;
+            boolean canDown = currentLine < pageCount - 1;
+            drawArrows(canUp, canDown);
             drawSoftKeys(-1, 5);
             return;
         }
-        if (i == 14) {
-            boolean flag = contentMinY + scrollTargetY < viewportY;
-            boolean flag2 = contentMaxY + scrollTargetY > viewportY + viewportHeight;
-            drawArrows(flag, flag2);
+        if (screenId == 14) {
+            boolean canUp = contentMinY + scrollTargetY < viewportY;
+            boolean canDown = contentMaxY + scrollTargetY > viewportY + viewportHeight;
+            drawArrows(canUp, canDown);
         }
     }
 
     private static void drawVolumeBar(int x, int y, int height, int value) {
-        int i3 = y + height / 2 - 6;
+        int barY = y + height / 2 - 6;
         graphics.setColor(0);
-        graphics.fillRect(x - 1, i3 - 1, 25, 12);
-        int j = value / 8;
-        for (int k = 0; k < j; k++) {
-            drawFrame(6, x + k * 3, i3, 20, 0);
+        graphics.fillRect(x - 1, barY - 1, 25, 12);
+        int steps = value / 8;
+        for (int k = 0; k < steps; k++) {
+            drawFrame(6, x + k * 3, barY, 20, 0);
         }
     }
 
-    private static void drawScrollArrows(boolean left, boolean right, int i, int y) {
+    private static void drawScrollArrows(boolean left, boolean right, int item, int y) {
         if (!left && !right) return;
         int h = fontHeight(3);
         int width = measureText(6, (new StringBuffer())
-                .append(stringTable[indexTable[2777 + (4 * i + 3)]])
+                .append(stringTable[indexTable[2777 + (4 * item + 3)]])
                 .append(" : ").toString()) + 24;
         int d = (width >> 1) + 2;
         if (left) {
@@ -6345,15 +6343,15 @@ private static void handleItemKeys(int keys) {
     private static void drawHint(String text, int y, boolean unused) {
         measureText(5, text);
 
-        labelX = 23;
-        labelY = y + 2;
+        hintLeftX = 23;
+        hintLeftY = y + 2;
 
-        buttonX = 144;
-        buttonY = y + 2;
+        hintRightX = 144;
+        hintRightY = y + 2;
         int animFrameOffset = getAnimFrameOffset();
-        drawFrame(3, labelX + animFrameOffset, labelY, 20, 0);
+        drawFrame(3, hintLeftX + animFrameOffset, hintLeftY, 20, 0);
 
-        drawFrame(4, buttonX - animFrameOffset, buttonY, 20, 0);
+        drawFrame(4, hintRightX - animFrameOffset, hintRightY, 20, 0);
 
         drawText(7, text, 88, y, 17);
     }
@@ -6828,10 +6826,10 @@ private static void handleItemKeys(int keys) {
                                                     activePlayer++;
                                                     if (gameMode == 3) {
                                                         if (roundNumber >= 10) {
-                                                            unlockTrophies(2);
+                                                            unlockTrophy(2);
                                                         }
                                                         if (roundNumber >= 30) {
-                                                            unlockTrophies(5);
+                                                            unlockTrophy(5);
                                                         }
                                                     }
                                                     if (activePlayer >= playerCount) {
