@@ -1464,17 +1464,17 @@ implements Runnable {
 		}
 	}
 
-	private static void openResource(String prefix, long id)
+	private static void openResource(String prefix, long offset)
 	{
 		try
 		{
-			tickAndRefresh(4, (int) id);
+			tickAndRefresh(4, (int) offset);
 			closeResource();
 			DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(
 					new StringBuffer("/").append(prefix).toString()));
-			while (id > 0L)
+			while (offset > 0L)
 			{
-				id -= in.skip(id);
+				offset -= in.skip(offset);
 			}
 			resourceStream = in;
 		}
@@ -1500,7 +1500,7 @@ implements Runnable {
 		}
 	}
 
-	private static byte[] readResourceBlock(int type, int delay, int length, byte[] output)
+	private static byte[] readResourceBlock(int type, int offset, int length, byte[] output)
 	{
 		byte[] ret = new byte[length];
 
@@ -1511,7 +1511,7 @@ implements Runnable {
 			{
 				throw (IOException) null;
 			}
-			openResource("b0", delay);
+			openResource("b0", offset);
 			readResource(0, length, ret);
 			closeResource();
 		}
@@ -1739,7 +1739,7 @@ implements Runnable {
                 players[l].name = "";
                 players[l].label = "";
                 players[l].score = 0;
-                players[l].spriteId = l;
+                players[l].characterId = l;
                 players[l].score = 0;
             }
 
@@ -2268,15 +2268,15 @@ implements Runnable {
                 setSelectedLine(confirmSavedKeyMode, false);
             }
             if (id == 7) {
-                int player = loadedScoreTable;
-                for (int y = 0; y < 4; y++) {
-                    resetHighScores(y);
+                int savedTable = loadedScoreTable;
+                for (int table = 0; table < 4; table++) {
+                    resetHighScores(table);
                 }
-                loadedScoreTable = player;
+                loadedScoreTable = savedTable;
                 deleteRecord("savegame");
                 deleteRecord("trophies");
-                for (int y = 0; y < 10; y++) {
-                    trophyEarned[y] = false;
+                for (int trophy = 0; trophy < 10; trophy++) {
+                    trophyEarned[trophy] = false;
                 }
                 deleteRecord("names");
                 clearNames();
@@ -2478,7 +2478,7 @@ implements Runnable {
 				{
 					if (matchesKey(key, 43) && !nameDialogShown) {
 						saveNames();
-						reset();
+						resetItems();
 						popScreen();
 						playSoundSlot(0, 128, 1);
 					} else {
@@ -2936,19 +2936,19 @@ implements Runnable {
 	}
 
 	private static boolean drawSoftKeyIcon(boolean leftSide, int key) {
-		int slotIndex;
+		int frame;
 		if (initDone) {
-			int slotWidth;
-			int slotResult;
-			if ((slotResult = (slotWidth = softKeyIcon(key)) > 0 ? slotWidth - 1 : -1) != -1) {
-				slotIndex = slotResult;
+			int icon;
+			int iconFrame;
+			if ((iconFrame = (icon = softKeyIcon(key)) > 0 ? icon - 1 : -1) != -1) {
+				frame = iconFrame;
 			} else {
-				slotIndex = -1;
+				frame = -1;
 			}
 		} else {
-			slotIndex = -1;
+			frame = -1;
 		}
-		if (slotIndex == -1) {
+		if (frame == -1) {
 			return false;
 		}
 		int indicatorFlags = leftSide ? 36 : 40;
@@ -2956,7 +2956,7 @@ implements Runnable {
 		if ((indicatorFlags & 0xd) == 8) {
 			indicatorX = 174;
 		}
-		drawFrame(slotIndex, indicatorX, 218, indicatorFlags, 0);
+		drawFrame(frame, indicatorX, 218, indicatorFlags, 0);
 		return true;
 	}
 
@@ -2991,7 +2991,7 @@ implements Runnable {
 		}
 	}
 
-    private static int findNearestSprite(int dx, int dy, int x0, int y0, int w0, int h0,
+    private static int findNearestItem(int dx, int dy, int x0, int y0, int w0, int h0,
                                          int x1, int y1, int w1, int h1,
                                          int index1, int index2) {
         boolean choose = false;
@@ -3082,9 +3082,9 @@ private static void updateFocus(boolean force) {
         pendingRefreshItem = -1;
     }
     if (focusIndex == -1) {
-        int idx = findSpriteIndex(0);
+        int idx = findListItem(0);
         if (idx != -1) {
-            showSprite(idx);
+            focusItem(idx);
         }
     }
 }
@@ -3160,7 +3160,7 @@ private static void handleItemKeys(int keys) {
         if (!inUpdate) {
             updateFocus(true);
             if (focusIndex == -1) {
-                showSprite(0);
+                focusItem(0);
             }
         }
         boolean handled = false;
@@ -3231,9 +3231,9 @@ private static void handleItemKeys(int keys) {
                         int w = listItems[i].width;
                         int h = listItems[i].height;
                         if (flatMode) {
-                            best = findNearestSprite(0, dy, 0, fy, 1, fh, 0, y, 1, h, i, best);
+                            best = findNearestItem(0, dy, 0, fy, 1, fh, 0, y, 1, h, i, best);
                         } else {
-                            best = findNearestSprite(dx, dy, fx, fy, fw, fh, x, y, w, h, i, best);
+                            best = findNearestItem(dx, dy, fx, fy, fw, fh, x, y, w, h, i, best);
                         }
                     }
                     if (best != -1) {
@@ -3247,7 +3247,7 @@ private static void handleItemKeys(int keys) {
     }
 }
 
-    private static void showSprite(int id) {
+    private static void focusItem(int id) {
         if (listItems[id].visible) {
             setSelection(id);
         }
@@ -3343,7 +3343,7 @@ private static void handleItemKeys(int keys) {
         return computeY(index) + currentScrollY();
     }
 
-    private static int findSpriteIndex(int id) {
+    private static int findListItem(int id) {
         for (int i = 0; i < listItemCount; i++) {
             if (listItems[i].id == id) {
                 return i;
@@ -3352,7 +3352,7 @@ private static void handleItemKeys(int keys) {
         return -1;
     }
 
-    private static void addSprite(int id, String label, int type, int options, int x, int y,
+    private static void addItem(int id, String label, int type, int options, int x, int y,
                                   int width, int height) {
         int anchorHint = 20;
         int layer = 5;
@@ -3433,7 +3433,7 @@ private static void handleItemKeys(int keys) {
         moveToFront(0);
     }
 
-    private static void reset() {
+    private static void resetItems() {
         for (int i = 0; i < listItemCount; i++) {
             ListItem item = listItems[i];
             if (item.extra != null) {
@@ -3481,15 +3481,15 @@ private static void handleItemKeys(int keys) {
         flatMode = enabled;
     }
 
-    private static void setSpriteName(int id, String name) {
-        int index = findSpriteIndex(id);
+    private static void setItemLabel(int id, String name) {
+        int index = findListItem(id);
         if (index != -1) {
             listItems[index].label = name;
         }
     }
 
-    private static void placeSprite(int id, int x, int y, int width, int height) {
-        int index = findSpriteIndex(id);
+    private static void placeItem(int id, int x, int y, int width, int height) {
+        int index = findListItem(id);
         if (index == -1) {
             return;
         }
@@ -3517,12 +3517,12 @@ private static void handleItemKeys(int keys) {
 
     private static void selectById(int id) {
         if (id == -1) setSelection(-1);
-        int index = findSpriteIndex(id);
+        int index = findListItem(id);
         if (index != -1) setSelection(index);
     }
 
-    private static void setSpriteVisible(int id, boolean visible) {
-        int index = findSpriteIndex(id);
+    private static void setItemVisible(int id, boolean visible) {
+        int index = findListItem(id);
         if (index != -1) {
             listItems[index].visible = visible;
         }
@@ -3577,7 +3577,7 @@ private static void handleItemKeys(int keys) {
                                 resetKeys();
                                 for (int n = 0; n < playerCount; n++) {
                                     players[n].name = playerNames[n];
-                                    players[n].spriteId = characterIds[n];
+                                    players[n].characterId = characterIds[n];
                                 }
                                 saveNames();
                                 deleteRecord("savegame");
@@ -3607,7 +3607,7 @@ private static void handleItemKeys(int keys) {
                                                     .append(name.substring(1).toLowerCase()).toString();
                                         }
                                         playerNames[activePlayer] = name;
-                                        setSpriteName(id, name);
+                                        setItemLabel(id, name);
                                     }
                                     nameDialogShown = false;
                                     showSettingsMenu();
@@ -4568,7 +4568,7 @@ private static void handleItemKeys(int keys) {
         yPos += 13;
 
         int frameId;
-        drawFrame(frameId = (playerSlot >= countingRank ? 35 : 49) + players[playerIdx].spriteId, 0, yPos - 13, 20, 0);
+        drawFrame(frameId = (playerSlot >= countingRank ? 35 : 49) + players[playerIdx].characterId, 0, yPos - 13, 20, 0);
 
         for (offsetX += 41, setClipRegion(41, yPos, 119, 22);
             offsetX < 160; 
@@ -4831,7 +4831,7 @@ private static void handleItemKeys(int keys) {
 	    }
 	    int remaining = (stateStartTime + 1500) - elapsedTime;
 	    if (gameMode == 3 || remaining < 0 || (remaining / 300) % 2 == 1 || index != activePlayer) {
-	        drawPortrait(slot.spriteId, x, y, index == activePlayer);
+	        drawPortrait(slot.characterId, x, y, index == activePlayer);
 	    }
 
 	    int offset = 0;
@@ -4924,7 +4924,7 @@ private static void handleItemKeys(int keys) {
 		if (88-measureText(6, slot.name)<0)
 			shift = 88-measureText(6, slot.name);
 
-		drawPortrait(slot.spriteId, shift+46, 0, true);
+		drawPortrait(slot.characterId, shift+46, 0, true);
 		
 		drawText(6, slot.name, shift+88, 2, 20);
 		drawText(7, slot.label, shift+88, 19, 20);
@@ -5264,13 +5264,13 @@ private static void handleItemKeys(int keys) {
 		}
 
 		if (!pendingRetry) {
-			drawPlayerList();
+			showRanking();
 		}
 		roundsPlayedText=replacePlaceholder(stringTable[111], roundNumber+"", 1); 	
 
 	}
 
-	private static void drawPlayerList() {
+	private static void showRanking() {
 		StringBuffer buffer=new StringBuffer();
 		for(int i=0; i<playerCount; ++i) {
 			buffer.append('\u0019');
@@ -5345,32 +5345,32 @@ private static void handleItemKeys(int keys) {
 	private static void	showSettingsMenu() {
 		int menuY = contentTop();
 
-		reset(); 
+		resetItems(); 
 		setViewport(0, contentTop(), 176, 220 - contentTop() - 22); 
 		followFocus = true; 
 		itemInputEnabled = true; 
 		setFlatMode(true); 
 
-		addSprite(1000, stringTable[88], 5, 20,  14, menuY, 146, 19); 
-		setSpriteVisible(1000, true); 
+		addItem(1000, stringTable[88], 5, 20,  14, menuY, 146, 19); 
+		setItemVisible(1000, true); 
 
 		menuY += 35;
 		for(int index = 0; index<playerCount; ++index) { 
 			int id = 1001 + index; 
 			String text = playerNames[index]; 
 			int rowY = menuY; 
-			addSprite(id, text, 5, 20, 88, rowY, 146, 35); 
-			setSpriteVisible(id, true); 
+			addItem(id, text, 5, 20, 88, rowY, 146, 35); 
+			setItemVisible(id, true); 
 			if ( index == activePlayer) { 
 				selectById(1001+index); 
 			} 
 
-			// two sprites per row, ids from 2000 upward
+			// two arrow items per row, ids from 2000 upward
 			int base; 
 			addArrowItem(base=2000+(index<<1)); 
 			addArrowItem(base+1); 
-			placeSprite(base, 43, menuY+4-12, 27, 36); 
-			placeSprite(base+1, 3, menuY+4-12, 27, 36); 
+			placeItem(base, 43, menuY+4-12, 27, 36); 
+			placeItem(base+1, 3, menuY+4-12, 27, 36); 
 			menuY += 35;
 		}
 
@@ -5394,7 +5394,7 @@ private static void handleItemKeys(int keys) {
         // only players still using a default name follow the chosen character
         if ((settings[4] & 1 << player) == 0) {
             playerNames[player] = stringTable[62 + characterIds[player]];
-            setSpriteName(player + 1001, playerNames[player]);
+            setItemLabel(player + 1001, playerNames[player]);
         }
         playSoundSlot(2, 128, 1);
     }
@@ -5705,7 +5705,7 @@ private static void handleItemKeys(int keys) {
                             players[j].name = playerNames[j];
                             players[j].label = (new StringBuffer())
                                     .append(players[j].score).toString();
-                            players[j].spriteId = characterIds[j];
+                            players[j].characterId = characterIds[j];
                         }
 
                         deckSeed = dataIn.readInt();
@@ -5860,8 +5860,8 @@ private static void handleItemKeys(int keys) {
             setClipRect(0, contentTop(), 176, 220 - contentTop() - 22);
             for (int i = 0; i < playerCount; i++) {
                 int avatar = characterIds[i];
-                int hh = findSpriteIndex(i + 1001);
-                int y = hh != -1 ? getRenderY(hh) : -1;
+                int item = findListItem(i + 1001);
+                int y = item != -1 ? getRenderY(item) : -1;
                 int frame = 35;
                 if (i != activePlayer)
                     frame = 49;
@@ -5889,33 +5889,33 @@ private static void handleItemKeys(int keys) {
                 int x;
                 if (screenType == 0 || screenType == 5) {
                     int savedCursor = selectedItem;
-                    int txtWidth2 = 0;
+                    int maxWidth = 0;
                     for (int k = 0; k < menuItemCount; k++) {
                         selectedItem = k;
-                        int l1 = menuItemIds[selectedItem] << 2;
-                        short option = indexTable[2777 + (l1 + 1)];
-                        StringBuffer stringbuffer = new StringBuffer();
-                        stringbuffer.append(stringTable[indexTable[2777 + (l1 + 3)]]);
-                        int w;
-                        if (indexTable[l1 + 2777] == 4) {
-                            stringbuffer.append(" : ");
-                            stringbuffer.append(settings[option] != 0 ? stringTable[STR_ON] : stringTable[STR_OFF]);
-                            w = measureText(6, stringbuffer.toString());
-                        } else if (indexTable[l1 + 2777] == 5) {
-                            stringbuffer.append(" : ");
-                            int labelWidth = measureText(6, stringbuffer.toString()) + (12 << 1) + 2 + 2;
-                            int j1;
-                            if (((j1 = fontHeight(6) >> 1) & 1) == 0)
-                                j1++;
-                            w = labelWidth + j1 * 2;
+                        int entry = menuItemIds[selectedItem] << 2;
+                        short option = indexTable[2777 + (entry + 1)];
+                        StringBuffer label = new StringBuffer();
+                        label.append(stringTable[indexTable[2777 + (entry + 3)]]);
+                        int width;
+                        if (indexTable[entry + 2777] == 4) {
+                            label.append(" : ");
+                            label.append(settings[option] != 0 ? stringTable[STR_ON] : stringTable[STR_OFF]);
+                            width = measureText(6, label.toString());
+                        } else if (indexTable[entry + 2777] == 5) {
+                            label.append(" : ");
+                            int labelWidth = measureText(6, label.toString()) + (12 << 1) + 2 + 2;
+                            int arrowWidth;
+                            if (((arrowWidth = fontHeight(6) >> 1) & 1) == 0)
+                                arrowWidth++;
+                            width = labelWidth + arrowWidth * 2;
                         } else {
-                            w = measureText(6, stringbuffer.toString());
+                            width = measureText(6, label.toString());
                         }
-                        if (w > txtWidth2)
-                            txtWidth2 = w;
+                        if (width > maxWidth)
+                            maxWidth = width;
                     }
                     selectedItem = savedCursor;
-                    x = txtWidth2;
+                    x = maxWidth;
                 } else {
                     x = 0;
                 }
@@ -5975,14 +5975,14 @@ private static void handleItemKeys(int keys) {
     }
 
     private static void addHiddenItem(int id) {
-        addSprite(id, "", 5, 20, 0, 0, 0, 0);
-        setSpriteVisible(id, false);
+        addItem(id, "", 5, 20, 0, 0, 0, 0);
+        setItemVisible(id, false);
     }
 
     // A set-up screen arrow: drawn beside the focused portrait, never focused itself.
     private static void addArrowItem(int id) {
-        addSprite(id, "", 5, 20, 0, 0, 0, 0);
-        listItems[findSpriteIndex(id)].movable = false;
+        addItem(id, "", 5, 20, 0, 0, 0, 0);
+        listItems[findListItem(id)].movable = false;
     }
 
     private static boolean isNotCurrentPlayer(int player) {
@@ -6198,7 +6198,7 @@ private static void handleItemKeys(int keys) {
     }
 
     private static void resetGame() {
-        reset();
+        resetItems();
         loadStringTable(3);
         loadSheet(2);
         nextBackground();
@@ -6862,7 +6862,7 @@ private static void handleItemKeys(int keys) {
                                     if (matchesKey(keyCode, 196616)) {
                                         if (pendingRetry) {
                                             pendingRetry = false;
-                                            drawPlayerList();
+                                            showRanking();
                                         } else if (gameOverShown) {
                                             playSoundSlot(16, 128, 1);
                                             gameOverShown = false;

@@ -4,7 +4,7 @@ final class SaveSlot {
     String label;
     int score;
     int startScore;
-    int spriteId;
+    int characterId;
     int lives;
     int plays;
     int streak;

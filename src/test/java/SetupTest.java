@@ -40,7 +40,7 @@ public class SetupTest {
         assertEquals("the set-up items are gone", 0, Game.getInt("listItemCount"));
         Object first = ((Object[]) Game.get("players"))[0];
         assertEquals("Kca", Game.member(first, "name"));
-        assertEquals(1, Game.member(first, "spriteId"));
+        assertEquals(1, Game.member(first, "characterId"));
         assertEquals(2, Game.getInt("playerCount"));
         byte[] names = Game.record("names");
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 3, 'K', 'c', 'a'}, java.util.Arrays.copyOf(names, 9));
