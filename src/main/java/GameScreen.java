@@ -1914,10 +1914,10 @@ implements Runnable {
                             if (nextGameState >= 0) {
                                 switch (gameState) {
                                     case 6:
-                                        setSelectedLine(0, true);
+                                        setTextKeyMode(0, true);
                                         break;
                                     case 7:
-                                        setSelectedLine(0, true);
+                                        setTextKeyMode(0, true);
                                         break;
                                     case 9:
                                         ranking = null;
@@ -2199,7 +2199,7 @@ implements Runnable {
             setTextArea(6, new StringBuffer("\u0016")
                     .append(confirmText).toString(), 14, contentTop(),
                     148, 196 - contentTop(), 0, 0, 12, false);
-            setSelectedLine(-1, false);
+            setTextKeyMode(-1, false);
             confirmPage = 0;
             return false;
         }
@@ -2261,11 +2261,11 @@ implements Runnable {
             if (id == 13) {
                 handleMenuAction(confirmItem, 1);
                 confirmActive = false;
-                setSelectedLine(confirmSavedKeyMode, false);
+                setTextKeyMode(confirmSavedKeyMode, false);
             }
             if (id == 14) {
                 confirmActive = false;
-                setSelectedLine(confirmSavedKeyMode, false);
+                setTextKeyMode(confirmSavedKeyMode, false);
             }
             if (id == 7) {
                 int savedTable = loadedScoreTable;
@@ -2443,7 +2443,7 @@ implements Runnable {
 					}
 					if (matchesKey(key, 43)) {
 						popScreen();
-						setSelectedLine(0, true);
+						setTextKeyMode(0, true);
 						playSoundSlot(1, 128, 1);
 					}
 					if (matchesKey(key, 131072)) {
@@ -2457,7 +2457,7 @@ implements Runnable {
 				case 10:
 					if (matchesKey(key, 43)) {
 						popScreen();
-						setSelectedLine(0, true);
+						setTextKeyMode(0, true);
 						playSoundSlot(1, 128, 1);
 					}
 					if (matchesKey(key, 131076)) {
@@ -2470,7 +2470,7 @@ implements Runnable {
 				case 11:
 					if (matchesKey(key, 43)) {
 						popScreen();
-						setSelectedLine(0, true);
+						setTextKeyMode(0, true);
 						playSoundSlot(1, 128, 1);
 					}
 					break;
@@ -2536,7 +2536,7 @@ implements Runnable {
 		menuItemCount     = 0;
 		firstVisible         = 0;
 
-		setSelectedLine(0, false);
+		setTextKeyMode(0, false);
 
 		int lineHeight = fontHeight(6);
 		if (screenType == 5)
@@ -2591,7 +2591,7 @@ implements Runnable {
 				break;
 			}
 			setTextArea(6, text, 14, contentTop(), 148, 196 - contentTop(), 0, 0, 12, false);
-			setSelectedLine(-1, false);
+			setTextKeyMode(-1, false);
 			menuItemCount++;
 		} else if (screenType == 2) {
 			if (screenId == 14) {
@@ -3146,7 +3146,7 @@ private static void updateFocus(boolean force) {
         item.y = item.targetY - ((dy * item.height) >> 1);
     }
 
-private static void handleItemKeys(int keys) {
+private static void handleItemKeys(int keyCode) {
     if (!itemsLocked && listItemCount > 0) {
         focusSoundEnabled = false;
         if (!itemInputEnabled) {
@@ -3165,7 +3165,7 @@ private static void handleItemKeys(int keys) {
         }
         boolean handled = false;
         if (hasFocus) {
-            if (matchesKey(keys, 196616)) {
+            if (matchesKey(keyCode, 196616)) {
                 dispatchEvent(focusIndex, 0, 0);
                 handled = true;
             }
@@ -3173,10 +3173,10 @@ private static void handleItemKeys(int keys) {
             if (!handled) {
                 int dx = 0;
                 int dy = 0;
-                if (matchesKey(keys, 131076) && horizontalScroll) dx--;
-                if (matchesKey(keys, 131078) && horizontalScroll) dx++;
-                if (matchesKey(keys, 131072)) dy--;
-                if (matchesKey(keys, 131074)) dy++;
+                if (matchesKey(keyCode, 131076) && horizontalScroll) dx--;
+                if (matchesKey(keyCode, 131078) && horizontalScroll) dx++;
+                if (matchesKey(keyCode, 131072)) dy--;
+                if (matchesKey(keyCode, 131074)) dy++;
                 if (dx != 0 || dy != 0) {
                     int best = -1;
                     int fx = 0;
@@ -4000,11 +4000,11 @@ private static void handleItemKeys(int keys) {
         }
     }
 
-    private static void setSelectedLine(int line, boolean remember) {
+    private static void setTextKeyMode(int mode, boolean remember) {
         if (remember) {
-            savedTextKeyMode = line;
+            savedTextKeyMode = mode;
         }
-        textKeyMode = line;
+        textKeyMode = mode;
     }
 
   private static void layoutText(int x, int fontId, String text, int width, int height, boolean storeBounds, boolean centered) {
@@ -4892,7 +4892,7 @@ private static void handleItemKeys(int keys) {
 				144, 
 				135 - fontHeight(7) - 2 - 8, 
 				10, 0, 0, true);
-		setSelectedLine(-1, true);
+		setTextKeyMode(-1, true);
 	}
 
 	private static void showQuestion() {
@@ -4901,7 +4901,7 @@ private static void handleItemKeys(int keys) {
 				144, 
 				135 - fontHeight(7) - 2 - 8, 
 				10, 0, 0, true);
-		setSelectedLine(-1, true);
+		setTextKeyMode(-1, true);
 	}
 
 	private static void updateQuestion() {
@@ -5046,7 +5046,7 @@ private static void handleItemKeys(int keys) {
 				162, 
 				answerAreaHeight, 
 				10, 0, 0, true);
-		setSelectedLine(2, true);
+		setTextKeyMode(2, true);
 	}
 
 	private static void updateAnswers() {
@@ -5278,7 +5278,7 @@ private static void handleItemKeys(int keys) {
 			buffer.append(":\n");
 		}
 		setTextArea(3, buffer.toString(), 22, 35, 132, 163, 10, 0, 8, true);
-		setSelectedLine(-1, true);
+		setTextKeyMode(-1, true);
 	}
 
 	private static void animateScores() {
@@ -5322,7 +5322,7 @@ private static void handleItemKeys(int keys) {
 			buffer.append(replacePlaceholders(stringTable[99], parts)); 
 		}
 		setTextArea(3, buffer.toString(), 22, 58, 132, 134, 10, 0, 12,true); 
-		setSelectedLine(-1, true);
+		setTextKeyMode(-1, true);
 	}
 
 	private static void changeScoreTable(boolean up) {
@@ -5766,7 +5766,7 @@ private static void handleItemKeys(int keys) {
                 gameMode = 0;
                 showHighScores();
                 pushScreen(9);
-                setSelectedLine(-1, true);
+                setTextKeyMode(-1, true);
                 break;
 
             case 22:
@@ -5777,7 +5777,7 @@ private static void handleItemKeys(int keys) {
                 trophyIndex = 0;
                 showTrophy(0);
                 pushScreen(10);
-                setSelectedLine(-1, true);
+                setTextKeyMode(-1, true);
                 break;
 
             default:
@@ -6804,9 +6804,9 @@ private static void handleItemKeys(int keys) {
                                             buffer.append("8:");
                                             buffer.append(stringTable[getTrophyTextStringId(trophyIndex)]);
                                             setTextArea(3, buffer.toString(), 22, gameMode == 3 ? 57 : 51, 132, 220 - (gameMode == 3 ? 57 : 51) - 22, 10, 10, 12, true);
-                                            setSelectedLine(-1, true);
+                                            setTextKeyMode(-1, true);
                                         } else {
-                                            setSelectedLine(0, true);
+                                            setTextKeyMode(0, true);
                                         }
                                         if (!trophyShown) {
                                             if (gameMode != 3 && !answeredRight && !rightAnswerShown) {
@@ -6819,7 +6819,7 @@ private static void handleItemKeys(int keys) {
                                                 buffer.append(':');
                                                 buffer.append(answerTexts[rightAnswer]);
                                                 setTextArea(3, buffer.toString(), 16, (gameMode == 3 ? 57 : 51) + 4, 144, 135 - fontHeight(7) - 2 - 8, 10, 0, 0, true);
-                                                setSelectedLine(-1, true);
+                                                setTextKeyMode(-1, true);
                                             } else {
                                                 boolean stayInGame = false;
                                                 if (gameMode != 3 || players[0].lives > 0) {
