@@ -325,84 +325,84 @@ implements Runnable {
                     }
                     k >>>= 1;
                 }
-                GameScreen.crcTable[j] = k;
+                crcTable[j] = k;
             }
         }
         for (int i = 0; i < length; ++i) {
-            GameScreen.crc = crcTable[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[i]) & 0xFF] ^ crc >>> 8;
         }
     }
 
     private static void putIntAt(int offset, int value) {
-        GameScreen.chunkBuffer[offset] = (byte)(value >> 24);
-        GameScreen.chunkBuffer[offset + 1] = (byte)(value >>> 16);
-        GameScreen.chunkBuffer[offset + 2] = (byte)(value >>> 8);
-        GameScreen.chunkBuffer[offset + 3] = (byte)value;
+        chunkBuffer[offset] = (byte)(value >> 24);
+        chunkBuffer[offset + 1] = (byte)(value >>> 16);
+        chunkBuffer[offset + 2] = (byte)(value >>> 8);
+        chunkBuffer[offset + 3] = (byte)value;
     }
 
     private static void appendBytes(byte[] data, int length) {
         for (int j = 0; j < length; ++j) {
-            GameScreen.imageBuffer[GameScreen.pngWritePos++] = data[j];
+            imageBuffer[pngWritePos++] = data[j];
         }
     }
 
     private static void appendInt(int value) {
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(value >> 24);
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(value >>> 16);
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)(value >>> 8);
-        GameScreen.imageBuffer[GameScreen.pngWritePos++] = (byte)value;
+        imageBuffer[pngWritePos++] = (byte)(value >> 24);
+        imageBuffer[pngWritePos++] = (byte)(value >>> 16);
+        imageBuffer[pngWritePos++] = (byte)(value >>> 8);
+        imageBuffer[pngWritePos++] = (byte)value;
     }
 
     // Appends a PNG chunk (length, type, payload from chunkBuffer, CRC).
     private static void writeChunk(byte[] type, int length) {
-        GameScreen.crc = -1;
-        GameScreen.appendInt(length);
-        GameScreen.appendBytes(type, 4);
-        GameScreen.appendBytes(GameScreen.chunkBuffer, length);
-        GameScreen.updateCrc(type, 4);
-        GameScreen.updateCrc(GameScreen.chunkBuffer, length);
-        GameScreen.appendInt(GameScreen.crc ^ 0xFFFFFFFF);
+        crc = -1;
+        appendInt(length);
+        appendBytes(type, 4);
+        appendBytes(chunkBuffer, length);
+        updateCrc(type, 4);
+        updateCrc(chunkBuffer, length);
+        appendInt(crc ^ 0xFFFFFFFF);
     }
 
     // Builds a PNG in imageBuffer from raw pixels starting at pixelPos, using uncompressed deflate blocks.
     private static int writePng(int pixelPos) {
-        GameScreen.pngWritePos = 0;
+        pngWritePos = 0;
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        GameScreen.appendBytes(signature, 8);
-        int width = GameScreen.transposed ? GameScreen.imageHeight : GameScreen.imageWidth;
-        int height = GameScreen.transposed ? GameScreen.imageWidth : GameScreen.imageHeight;
-        int palette = GameScreen.paletteIndex;
-        GameScreen.putIntAt(0, width);
-        GameScreen.putIntAt(4, height);
-        GameScreen.chunkBuffer[8] = 8;
-        GameScreen.alphaEnabled = palette == 255;
-        if (GameScreen.alphaEnabled) {
-            GameScreen.chunkBuffer[9] = 6;
+        appendBytes(signature, 8);
+        int width = transposed ? imageHeight : imageWidth;
+        int height = transposed ? imageWidth : imageHeight;
+        int palette = paletteIndex;
+        putIntAt(0, width);
+        putIntAt(4, height);
+        chunkBuffer[8] = 8;
+        alphaEnabled = palette == 255;
+        if (alphaEnabled) {
+            chunkBuffer[9] = 6;
         } else {
-            GameScreen.chunkBuffer[9] = 3;
+            chunkBuffer[9] = 3;
         }
-        GameScreen.chunkBuffer[10] = 0;
-        GameScreen.chunkBuffer[11] = 0;
-        GameScreen.chunkBuffer[12] = 0;
-        GameScreen.writeChunk(ihdrTag, 13);
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
+        writeChunk(ihdrTag, 13);
         if (palette != 255) {
             // Expand RGB565 palette entries to 8 bits per channel
             for (int j = 1; j < palettes[palette].length; ++j) {
                 int rgb565 = palettes[palette][j];
                 int red = rgb565 >> 11 & 0x1F;
-                GameScreen.chunkBuffer[j * 3] = (byte)((red << 3) + (red >> 2));
+                chunkBuffer[j * 3] = (byte)((red << 3) + (red >> 2));
                 int green = rgb565 >> 5 & 0x3F;
-                GameScreen.chunkBuffer[j * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                chunkBuffer[j * 3 + 1] = (byte)((green << 2) + (green >> 4));
                 int blue = rgb565 & 0x1F;
-                GameScreen.chunkBuffer[j * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+                chunkBuffer[j * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
-            GameScreen.writeChunk(plteTag, palettes[palette].length * 3 + 3);
-            GameScreen.writeChunk(trnsTag, 1);
+            writeChunk(plteTag, palettes[palette].length * 3 + 3);
+            writeChunk(trnsTag, 1);
         }
-        GameScreen.rowStride = pixelPos - pixelStart;
-        GameScreen.chunkBuffer[0] = 120;
-        GameScreen.chunkBuffer[1] = -38;
-        GameScreen.writeChunk(idatTag, 2);
+        rowStride = pixelPos - pixelStart;
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
+        writeChunk(idatTag, 2);
         int adlerA = 1;
         int adlerB = 0;
         int remaining = (width + 1) * height;
@@ -421,10 +421,10 @@ implements Runnable {
                 while (entry < blockLength) {
                     int alpha = 0;
                     if (streamPos++ % (width + 1) != 0) {
-                        int blueValue = GameScreen.imageBuffer[pixelPos++];
-                        int greenValue = GameScreen.imageBuffer[pixelPos++];
-                        int redValue = GameScreen.imageBuffer[pixelPos++];
-                        alpha = GameScreen.imageBuffer[pixelPos++];
+                        int blueValue = imageBuffer[pixelPos++];
+                        int greenValue = imageBuffer[pixelPos++];
+                        int redValue = imageBuffer[pixelPos++];
+                        alpha = imageBuffer[pixelPos++];
                         if (alpha < 0) {
                             alpha += 256;
                         }
@@ -437,23 +437,23 @@ implements Runnable {
                         if (blueValue < 0) {
                             blueValue += 256;
                         }
-                        GameScreen.chunkBuffer[5 + blockPos++] = (byte)redValue;
+                        chunkBuffer[5 + blockPos++] = (byte)redValue;
                         adlerA += redValue;
                         adlerB += adlerA;
                         adlerA %= 65521;
                         adlerB %= 65521;
-                        GameScreen.chunkBuffer[5 + blockPos++] = (byte)greenValue;
+                        chunkBuffer[5 + blockPos++] = (byte)greenValue;
                         adlerA += greenValue;
                         adlerB += adlerA;
                         adlerA %= 65521;
                         adlerB %= 65521;
-                        GameScreen.chunkBuffer[5 + blockPos++] = (byte)blueValue;
+                        chunkBuffer[5 + blockPos++] = (byte)blueValue;
                         adlerA += blueValue;
                         adlerB += adlerA;
                         adlerA %= 65521;
                         adlerB %= 65521;
                     }
-                    GameScreen.chunkBuffer[5 + blockPos++] = (byte)alpha;
+                    chunkBuffer[5 + blockPos++] = (byte)alpha;
                     if (alpha < 0) {
                         alpha += 256;
                     }
@@ -468,9 +468,9 @@ implements Runnable {
                 for (int j = 0; j < blockLength; ++j) {
                     int value = 0;
                     if (streamPos++ % (width + 1) != 0) {
-                        value = GameScreen.imageBuffer[pixelPos++];
+                        value = imageBuffer[pixelPos++];
                     }
-                    GameScreen.chunkBuffer[5 + j] = (byte)value;
+                    chunkBuffer[5 + j] = (byte)value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -481,21 +481,21 @@ implements Runnable {
                 }
             }
             if (remaining == 0) {
-                GameScreen.chunkBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                GameScreen.chunkBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
-            GameScreen.chunkBuffer[1] = (byte)blockLength;
-            GameScreen.chunkBuffer[2] = (byte)(blockLength >>> 8);
-            GameScreen.chunkBuffer[3] = (byte)('\uffff' - blockLength);
-            GameScreen.chunkBuffer[4] = (byte)('\uffff' - blockLength >>> 8);
-            GameScreen.writeChunk(idatTag, blockLength + 5);
+            chunkBuffer[1] = (byte)blockLength;
+            chunkBuffer[2] = (byte)(blockLength >>> 8);
+            chunkBuffer[3] = (byte)('\uffff' - blockLength);
+            chunkBuffer[4] = (byte)('\uffff' - blockLength >>> 8);
+            writeChunk(idatTag, blockLength + 5);
         } while (remaining > 0);
         // Adler-32 checksum of the zlib stream
-        GameScreen.putIntAt(0, (adlerB << 16) + adlerA);
-        GameScreen.writeChunk(idatTag, 4);
-        GameScreen.writeChunk(iendTag, 0);
-        GameScreen.pngLength = GameScreen.pngWritePos;
+        putIntAt(0, (adlerB << 16) + adlerA);
+        writeChunk(idatTag, 4);
+        writeChunk(iendTag, 0);
+        pngLength = pngWritePos;
         return pixelPos;
     }
 
@@ -505,31 +505,31 @@ implements Runnable {
 
     // Copies the saved pixels back into imageBuffer, flipped horizontally and/or vertically.
     private static void copyFlipped(boolean horizontal, boolean vertical) {
-        GameScreen.transposed = false;
+        transposed = false;
         int step = 1;
         int rowSkip = 0;
-        int dst = GameScreen.pixelStart + GameScreen.rowStride;
-        int src = GameScreen.rowStride;
+        int dst = pixelStart + rowStride;
+        int src = rowStride;
         if (horizontal) {
             step = -1;
-            dst += (GameScreen.alphaEnabled ? GameScreen.imageWidth - 1 << 2 : GameScreen.imageWidth - 1);
+            dst += (alphaEnabled ? imageWidth - 1 << 2 : imageWidth - 1);
             if (!vertical) {
-                rowSkip = GameScreen.imageWidth << 1;
+                rowSkip = imageWidth << 1;
             }
         }
         if (vertical) {
-            dst += (GameScreen.alphaEnabled ? GameScreen.imageWidth * (GameScreen.imageHeight - 1) << 2 : GameScreen.imageWidth * (GameScreen.imageHeight - 1));
+            dst += (alphaEnabled ? imageWidth * (imageHeight - 1) << 2 : imageWidth * (imageHeight - 1));
             if (!horizontal) {
-                rowSkip = -GameScreen.imageWidth << 1;
+                rowSkip = -imageWidth << 1;
             }
         }
-        for (int row = 0; row < GameScreen.imageHeight; ++row) {
-            for (int col = 0; col < GameScreen.imageWidth; ++col) {
-                GameScreen.imageBuffer[dst] = GameScreen.savedPixels[src];
-                if (GameScreen.alphaEnabled) {
-                    GameScreen.imageBuffer[dst + 1] = GameScreen.savedPixels[src + 1];
-                    GameScreen.imageBuffer[dst + 2] = GameScreen.savedPixels[src + 2];
-                    GameScreen.imageBuffer[dst + 3] = GameScreen.savedPixels[src + 3];
+        for (int row = 0; row < imageHeight; ++row) {
+            for (int col = 0; col < imageWidth; ++col) {
+                imageBuffer[dst] = savedPixels[src];
+                if (alphaEnabled) {
+                    imageBuffer[dst + 1] = savedPixels[src + 1];
+                    imageBuffer[dst + 2] = savedPixels[src + 2];
+                    imageBuffer[dst + 3] = savedPixels[src + 3];
                     dst += step << 2;
                     src += 4;
                     continue;
@@ -537,36 +537,36 @@ implements Runnable {
                 dst += step;
                 ++src;
             }
-            dst += (GameScreen.alphaEnabled ? rowSkip << 2 : rowSkip);
+            dst += (alphaEnabled ? rowSkip << 2 : rowSkip);
         }
     }
 
     // Copies the saved pixels back into imageBuffer transposed, so width and height swap.
     private static void copyTransposed(boolean horizontal, boolean vertical) {
-        GameScreen.transposed = true;
-        int step = GameScreen.imageHeight;
-        int rowSkip = -GameScreen.imageWidth * GameScreen.imageHeight + 1;
-        int dst = GameScreen.pixelStart + GameScreen.rowStride;
-        int src = GameScreen.rowStride;
+        transposed = true;
+        int step = imageHeight;
+        int rowSkip = -imageWidth * imageHeight + 1;
+        int dst = pixelStart + rowStride;
+        int src = rowStride;
         if (horizontal && vertical) {
-            step = -GameScreen.imageHeight;
-            rowSkip = GameScreen.imageHeight * GameScreen.imageWidth - 1;
-            dst += (GameScreen.alphaEnabled ? GameScreen.imageWidth * GameScreen.imageHeight - 1 << 2 : GameScreen.imageWidth * GameScreen.imageHeight - 1);
+            step = -imageHeight;
+            rowSkip = imageHeight * imageWidth - 1;
+            dst += (alphaEnabled ? imageWidth * imageHeight - 1 << 2 : imageWidth * imageHeight - 1);
         } else if (horizontal) {
-            rowSkip = -GameScreen.imageHeight * GameScreen.imageWidth - 1;
-            dst += (GameScreen.alphaEnabled ? GameScreen.imageHeight - 1 << 2 : GameScreen.imageHeight - 1);
+            rowSkip = -imageHeight * imageWidth - 1;
+            dst += (alphaEnabled ? imageHeight - 1 << 2 : imageHeight - 1);
         } else if (vertical) {
-            rowSkip = GameScreen.imageHeight * GameScreen.imageWidth + 1;
-            step = -GameScreen.imageHeight;
-            dst += (GameScreen.alphaEnabled ? GameScreen.imageHeight * (GameScreen.imageWidth - 1) << 2 : GameScreen.imageHeight * (GameScreen.imageWidth - 1));
+            rowSkip = imageHeight * imageWidth + 1;
+            step = -imageHeight;
+            dst += (alphaEnabled ? imageHeight * (imageWidth - 1) << 2 : imageHeight * (imageWidth - 1));
         }
-        for (int row = 0; row < GameScreen.imageHeight; ++row) {
-            for (int col = 0; col < GameScreen.imageWidth; ++col) {
-                GameScreen.imageBuffer[dst] = GameScreen.savedPixels[src];
-                if (GameScreen.alphaEnabled) {
-                    GameScreen.imageBuffer[dst + 1] = GameScreen.savedPixels[src + 1];
-                    GameScreen.imageBuffer[dst + 2] = GameScreen.savedPixels[src + 2];
-                    GameScreen.imageBuffer[dst + 3] = GameScreen.savedPixels[src + 3];
+        for (int row = 0; row < imageHeight; ++row) {
+            for (int col = 0; col < imageWidth; ++col) {
+                imageBuffer[dst] = savedPixels[src];
+                if (alphaEnabled) {
+                    imageBuffer[dst + 1] = savedPixels[src + 1];
+                    imageBuffer[dst + 2] = savedPixels[src + 2];
+                    imageBuffer[dst + 3] = savedPixels[src + 3];
                     dst += step << 2;
                     src += 4;
                     continue;
@@ -574,7 +574,7 @@ implements Runnable {
                 dst += step;
                 ++src;
             }
-            dst += (GameScreen.alphaEnabled ? rowSkip << 2 : rowSkip);
+            dst += (alphaEnabled ? rowSkip << 2 : rowSkip);
         }
     }
 
@@ -595,36 +595,36 @@ implements Runnable {
     }
 
     private static int getFrameHeight(int frame) {
-        int slot = GameScreen.findFrame(frame, 0);
+        int slot = findFrame(frame, 0);
         return frameImages[slot].getHeight();
     }
 
     private static int getFrameWidth(int frame) {
-        int slot = GameScreen.findFrame(frame, 0);
+        int slot = findFrame(frame, 0);
         return frameImages[slot].getWidth();
     }
 
     private static void loadSheet(int sheet) {
         int slot = indexTable[1397 + sheet];
-        if (!GameScreen.palettesLoaded) {
+        if (!palettesLoaded) {
             try {
-                GameScreen.openResource("p", 0L);
+                openResource("p", 0L);
                 int paletteCount;
-                if ((paletteCount = GameScreen.resourceStream.readByte()) < 0) {
+                if ((paletteCount = resourceStream.readByte()) < 0) {
                     paletteCount += 256;
                 }
                 palettes = new short[paletteCount][];
                 for (int j = 0; j < paletteCount; ++j) {
                     int paletteSize;
-                    if ((paletteSize = GameScreen.resourceStream.readByte()) < 0) {
+                    if ((paletteSize = resourceStream.readByte()) < 0) {
                         paletteSize += 256;
                     }
-                    GameScreen.palettes[j] = new short[paletteSize];
+                    palettes[j] = new short[paletteSize];
                     for (int k = 1; k < paletteSize; ++k) {
-                        GameScreen.palettes[j][k] = GameScreen.resourceStream.readShort();
+                        palettes[j][k] = resourceStream.readShort();
                     }
                 }
-                GameScreen.palettesLoaded = true;
+                palettesLoaded = true;
             }
             catch (Exception exception) {}
         }
@@ -632,12 +632,12 @@ implements Runnable {
             return;
         }
         try {
-            GameScreen.openResource(new StringBuffer("g").append(sheet).toString(), 0L);
+            openResource(new StringBuffer("g").append(sheet).toString(), 0L);
             while (slot < indexTable[1397 + (sheet + 1)]) {
-                GameScreen.tickAndRefresh(2, slot);
-                slot = GameScreen.loadFrame(slot);
+                tickAndRefresh(2, slot);
+                slot = loadFrame(slot);
             }
-            GameScreen.closeResource();
+            closeResource();
             return;
         }
         catch (Exception exception) {
@@ -652,67 +652,67 @@ implements Runnable {
             int n3;
             int n4;
             int n5;
-            GameScreen.imageWidth = GameScreen.resourceStream.readUnsignedShort();
-            GameScreen.imageHeight = GameScreen.resourceStream.readUnsignedShort();
-            GameScreen.paletteIndex = GameScreen.resourceStream.readUnsignedByte();
-            n2 = GameScreen.paletteIndex == 255 ? GameScreen.imageWidth << 2 : GameScreen.imageWidth;
-            n2 *= GameScreen.imageHeight;
-            GameScreen.readResource(74223 - n2 - 1, n2, GameScreen.imageBuffer);
-            GameScreen.transposed = false;
+            imageWidth = resourceStream.readUnsignedShort();
+            imageHeight = resourceStream.readUnsignedShort();
+            paletteIndex = resourceStream.readUnsignedByte();
+            n2 = paletteIndex == 255 ? imageWidth << 2 : imageWidth;
+            n2 *= imageHeight;
+            readResource(74223 - n2 - 1, n2, imageBuffer);
+            transposed = false;
             n5 = n2;
             n4 = 74223 - n2 - 1;
-            GameScreen.pixelStart = n4;
+            pixelStart = n4;
             for (n3 = 0; n3 < n5; ++n3) {
-                GameScreen.savedPixels[n3] = GameScreen.imageBuffer[n3 + n4];
+                savedPixels[n3] = imageBuffer[n3 + n4];
             }
-            GameScreen.writePng(n4);
-            GameScreen.frameImages[slot] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
-            if ((n3 = (n4 = GameScreen.resourceStream.readByte()) & 0xF) > 0) {
+            writePng(n4);
+            frameImages[slot] = createImage(imageBuffer, 0, pngLength);
+            if ((n3 = (n4 = resourceStream.readByte()) & 0xF) > 0) {
                 int n6;
                 int[] transforms = new int[n3];
                 for (n5 = 0; n5 < n3; ++n5) {
-                    transforms[n5] = GameScreen.resourceStream.readByte();
+                    transforms[n5] = resourceStream.readByte();
                 }
                 for (n5 = 0; n5 < n3; ++n5) {
                     n2 = transforms[n5];
-                    for (n6 = 0; n6 < GameScreen.rowStride; ++n6) {
-                        GameScreen.imageBuffer[n6 + GameScreen.pixelStart] = GameScreen.savedPixels[n6];
+                    for (n6 = 0; n6 < rowStride; ++n6) {
+                        imageBuffer[n6 + pixelStart] = savedPixels[n6];
                     }
                     switch (n2) {
                         case 1: {
-                            GameScreen.copyTransposed(true, false);
+                            copyTransposed(true, false);
                             break;
                         }
                         case 2: {
-                            GameScreen.copyFlipped(true, true);
+                            copyFlipped(true, true);
                             break;
                         }
                         case 4: {
-                            GameScreen.copyFlipped(true, false);
+                            copyFlipped(true, false);
                             break;
                         }
                         case 6: {
-                            GameScreen.copyTransposed(false, false);
+                            copyTransposed(false, false);
                             break;
                         }
                         case 7: {
-                            GameScreen.copyTransposed(true, true);
+                            copyTransposed(true, true);
                             break;
                         }
                         case 5: {
-                            GameScreen.copyFlipped(false, true);
+                            copyFlipped(false, true);
                             break;
                         }
                         case 3: {
-                            GameScreen.copyTransposed(false, true);
+                            copyTransposed(false, true);
                         }
                     }
-                    GameScreen.writePng(GameScreen.pixelStart);
-                    GameScreen.frameImages[slot + 1] = GameScreen.createImage(GameScreen.imageBuffer, 0, GameScreen.pngLength);
-                    GameScreen.frameFlags[slot] = transforms[n5];
+                    writePng(pixelStart);
+                    frameImages[slot + 1] = createImage(imageBuffer, 0, pngLength);
+                    frameFlags[slot] = transforms[n5];
                     ++slot;
                 }
-                GameScreen.frameFlags[slot] = 15;
+                frameFlags[slot] = 15;
             }
         }
         catch (Exception exception) {
@@ -721,17 +721,17 @@ implements Runnable {
     }
 
     private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
-        int width = GameScreen.getFrameWidth(frame);
-        int height = GameScreen.getFrameHeight(frame);
+        int width = getFrameWidth(frame);
+        int height = getFrameHeight(frame);
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int swap = width;
             width = height;
             height = swap;
         }
-        int left = x - GameScreen.alignOffsetX(anchor, width);
-        int top = y - GameScreen.alignOffsetY(anchor, height);
-        int slot = GameScreen.findFrame(frame, transform);
-        GameScreen.graphics.drawImage(frameImages[slot], left, top, 0);
+        int left = x - alignOffsetX(anchor, width);
+        int top = y - alignOffsetY(anchor, height);
+        int slot = findFrame(frame, transform);
+        graphics.drawImage(frameImages[slot], left, top, 0);
     }
 
     private static String mimeType(int n) {
@@ -759,43 +759,43 @@ implements Runnable {
     }
 
     static {
-        GameScreen.ihdrTag = "IHDR".getBytes();
-        GameScreen.plteTag = "PLTE".getBytes();
-        GameScreen.trnsTag = "tRNS".getBytes();
-        GameScreen.iendTag = "IEND".getBytes();
-        GameScreen.idatTag = "IDAT".getBytes();
-        GameScreen.palettesLoaded = false;
-        GameScreen.chunkBuffer = new byte[4096];
-        GameScreen.imageBuffer = new byte[74223];
-        GameScreen.savedPixels = new byte[74223];
-        GameScreen.frameImages = new Image[1256];
-        GameScreen.frameFlags = new int[1256];
-        GameScreen.soundBusyUntil = 0;
-        GameScreen.soundPriority = 0;
-        GameScreen.volume = 100;
-        GameScreen.soundInitialized = false;
-        GameScreen.boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        GameScreen.boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        GameScreen.boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        GameScreen.plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        GameScreen.lastFontId = -1;
-        GameScreen.lastFontFrame = -1;
-        GameScreen.lastGraphics = null;
-        GameScreen.frameTimes = new int[FRAME_TIME_SAMPLES];
-        GameScreen.stringTable = new String[STRING_TABLE_SIZE];
-        GameScreen.keyBuffer = new int[KEY_BUFFER_SIZE];
-        GameScreen.keyHeld = new boolean[KEY_CODE_COUNT];
-        GameScreen.keyBufferPressed = new boolean[KEY_BUFFER_SIZE];
-        GameScreen.keyCount = 0;
-        GameScreen.repaintPending = false;
-        GameScreen.keyLock = new Object();
-        GameScreen.screenStack = new int[6];
-        GameScreen.selectionStack = new int[6];
-        GameScreen.menuItemIds = new int[9];
-        GameScreen.textItems = new short[2400];
-        GameScreen.lineOffsets = new short[400];
-        GameScreen.iconItems = new short[80];
-        GameScreen.highlightRanges = new short[400];
+        ihdrTag = "IHDR".getBytes();
+        plteTag = "PLTE".getBytes();
+        trnsTag = "tRNS".getBytes();
+        iendTag = "IEND".getBytes();
+        idatTag = "IDAT".getBytes();
+        palettesLoaded = false;
+        chunkBuffer = new byte[4096];
+        imageBuffer = new byte[74223];
+        savedPixels = new byte[74223];
+        frameImages = new Image[1256];
+        frameFlags = new int[1256];
+        soundBusyUntil = 0;
+        soundPriority = 0;
+        volume = 100;
+        soundInitialized = false;
+        boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        boldMediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        lastFontId = -1;
+        lastFontFrame = -1;
+        lastGraphics = null;
+        frameTimes = new int[FRAME_TIME_SAMPLES];
+        stringTable = new String[STRING_TABLE_SIZE];
+        keyBuffer = new int[KEY_BUFFER_SIZE];
+        keyHeld = new boolean[KEY_CODE_COUNT];
+        keyBufferPressed = new boolean[KEY_BUFFER_SIZE];
+        keyCount = 0;
+        repaintPending = false;
+        keyLock = new Object();
+        screenStack = new int[6];
+        selectionStack = new int[6];
+        menuItemIds = new int[9];
+        textItems = new short[2400];
+        lineOffsets = new short[400];
+        iconItems = new short[80];
+        highlightRanges = new short[400];
     }
 
 
