@@ -648,37 +648,33 @@ implements Runnable {
     // Reads one frame, builds its image and any transformed variants; returns the next free slot.
     private static int loadFrame(int slot) {
         try {
-            int n2;
-            int n3;
-            int n4;
-            int n5;
+            int size;
+            int start;
+            int transformCount;
             imageWidth = resourceStream.readUnsignedShort();
             imageHeight = resourceStream.readUnsignedShort();
             paletteIndex = resourceStream.readUnsignedByte();
-            n2 = paletteIndex == 255 ? imageWidth << 2 : imageWidth;
-            n2 *= imageHeight;
-            readResource(74223 - n2 - 1, n2, imageBuffer);
+            size = paletteIndex == 255 ? imageWidth << 2 : imageWidth;
+            size *= imageHeight;
+            readResource(74223 - size - 1, size, imageBuffer);
             transposed = false;
-            n5 = n2;
-            n4 = 74223 - n2 - 1;
-            pixelStart = n4;
-            for (n3 = 0; n3 < n5; ++n3) {
-                savedPixels[n3] = imageBuffer[n3 + n4];
+            start = 74223 - size - 1;
+            pixelStart = start;
+            for (int i = 0; i < size; ++i) {
+                savedPixels[i] = imageBuffer[i + start];
             }
-            writePng(n4);
+            writePng(start);
             frameImages[slot] = createImage(imageBuffer, 0, pngLength);
-            if ((n3 = (n4 = resourceStream.readByte()) & 0xF) > 0) {
-                int n6;
-                int[] transforms = new int[n3];
-                for (n5 = 0; n5 < n3; ++n5) {
-                    transforms[n5] = resourceStream.readByte();
+            if ((transformCount = resourceStream.readByte() & 0xF) > 0) {
+                int[] transforms = new int[transformCount];
+                for (int t = 0; t < transformCount; ++t) {
+                    transforms[t] = resourceStream.readByte();
                 }
-                for (n5 = 0; n5 < n3; ++n5) {
-                    n2 = transforms[n5];
-                    for (n6 = 0; n6 < rowStride; ++n6) {
-                        imageBuffer[n6 + pixelStart] = savedPixels[n6];
+                for (int t = 0; t < transformCount; ++t) {
+                    for (int i = 0; i < rowStride; ++i) {
+                        imageBuffer[i + pixelStart] = savedPixels[i];
                     }
-                    switch (n2) {
+                    switch (transforms[t]) {
                         case 1: {
                             copyTransposed(true, false);
                             break;
@@ -709,7 +705,7 @@ implements Runnable {
                     }
                     writePng(pixelStart);
                     frameImages[slot + 1] = createImage(imageBuffer, 0, pngLength);
-                    frameFlags[slot] = transforms[n5];
+                    frameFlags[slot] = transforms[t];
                     ++slot;
                 }
                 frameFlags[slot] = 15;
