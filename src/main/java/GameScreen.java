@@ -858,8 +858,8 @@ implements Runnable {
 	private static void playQueuedSounds()
 	{
 		int i;
-		short ssid;
-		short free;
+		short first;
+		short count;
 
 		if (!soundInitialized)
 		{
@@ -873,21 +873,21 @@ implements Runnable {
 				continue;
 			}
 
-			ssid = indexTable[2670];
-			free = indexTable[2669];
+			first = indexTable[2670];
+			count = indexTable[2669];
 
-			openResource("s", intTable[ssid + 54]);
+			openResource("s", intTable[first + 54]);
 			System.gc();
 
-			for (int j = ssid; j < free + ssid; j++)
+			for (int j = first; j < count + first; j++)
 			{
 				tickAndRefresh(3, j);
 
-				byte b = byteTable[3875 + j];
+				byte soundType = byteTable[3875 + j];
 				int size = intTable[j + 92];
 				short soundId = indexTable[j + 2671];
 
-				if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15)
+				if (!(soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15)
 						|| sounds[soundId] == null)
 				{
 					try
@@ -897,14 +897,14 @@ implements Runnable {
 
 						try
 						{
-							if (b == 0)
+							if (soundType == 0)
 							{
 								sounds[soundId] = null;
 							}
-							else if (b == 3)
+							else if (soundType == 3)
 							{
 								sounds[soundId] = Manager.createPlayer(new ByteArrayInputStream(
-										playerStreamBuffer), mimeType(b));
+										playerStreamBuffer), mimeType(soundType));
 								((Player) sounds[soundId]).prefetch();
 
 								try
@@ -938,19 +938,19 @@ implements Runnable {
 
 	private static void playSoundSlot(int soundArrayId, int soundEventId, int soundLoop)
 	{
-		byte b = byteTable[soundArrayId + 3875];
+		byte soundType = byteTable[soundArrayId + 3875];
 
-		if (settings[0] == 0 || b == 0)
+		if (settings[0] == 0 || soundType == 0)
 		{
 			return;
 		}
 
-		if (b != 3 && soundPriority > 128 && elapsedTime < soundBusyUntil)
+		if (soundType != 3 && soundPriority > 128 && elapsedTime < soundBusyUntil)
 		{
 			return;
 		}
 
-		if (b != 3)
+		if (soundType != 3)
 		{
 			soundBusyUntil = elapsedTime + intTable[soundArrayId + 73];
 			soundPriority = 128;
@@ -958,7 +958,7 @@ implements Runnable {
 
 		short ssid = indexTable[soundArrayId + 2671];
 
-		if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15))
+		if (!(soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15))
 		{
 			return;
 		}
@@ -978,7 +978,7 @@ implements Runnable {
 				}
 
 				musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
-						(byte[]) sounds[ssid]), mimeType(b));
+						(byte[]) sounds[ssid]), mimeType(soundType));
 				musicPlayer.realize();
 
 				try
@@ -1002,19 +1002,19 @@ implements Runnable {
 	private static void stopSound(int soundArrayId)
 	{
 		short ssid = indexTable[soundArrayId + 2671];
-		byte b = byteTable[soundArrayId + 3875];
+		byte soundType = byteTable[soundArrayId + 3875];
 
 		if (!soundInitialized)
 		{
 			return;
 		}
 
-		if (!(b == 1 || b == 4 || b == 3 || b == 9 || b == 16 || b == 15))
+		if (!(soundType == 1 || soundType == 4 || soundType == 3 || soundType == 9 || soundType == 16 || soundType == 15))
 		{
 			return;
 		}
 
-		if (b != 3)
+		if (soundType != 3)
 		{
 			soundBusyUntil = -2147483647;
 		}
@@ -1049,9 +1049,9 @@ implements Runnable {
 				continue;
 			}
 
-			short ssid = indexTable[2670];
-			short n2 = indexTable[2669];
-			for (int j = ssid; j < n2 + ssid; j++)
+			short first = indexTable[2670];
+			short count = indexTable[2669];
+			for (int j = first; j < count + first; j++)
 			{
 				stopSound(j);
 			}
@@ -1154,14 +1154,14 @@ implements Runnable {
 		if ((id & 0x7F) >= 3)
 		{
 			id &= 0x7F;
-			int n = 0;
+			int width = 0;
 			for (int i = 0; i < string.length(); i++)
 			{
 				int a1 = findCharIndex(id, string.charAt(i));
-				n += byteTable[indexTable[28 + (id - 3)] + a1];
+				width += byteTable[indexTable[28 + (id - 3)] + a1];
 			}
 
-			return n;
+			return width;
 		}
 		else
 		{
@@ -1249,7 +1249,7 @@ implements Runnable {
 		previousTime = elapsedTime;
 
 		clockNow = (int) System.currentTimeMillis() - clockBase;
-		int n = clockNow - previousTime;
+		int delta = clockNow - previousTime;
 		int timeElapsed = clockNow;
 
 		for (int i = 0; i < LAST_FRAME_TIME; i++)
@@ -1279,7 +1279,7 @@ implements Runnable {
 		elapsedTime += (clockNow - elapsedTime) >> 2;
 
 		timeStep = elapsedTime - timeStep;
-		if (n < -1000 || n > 1000)
+		if (delta < -1000 || delta > 1000)
 		{
 			timeStep = 10;
 		}
