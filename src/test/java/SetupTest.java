@@ -14,7 +14,7 @@ public class SetupTest {
         Game.start();
         Game.toMainMenu(false);
         Game.keys(Game.FIRE, Game.FIRE, Game.FIRE);
-        assertEquals("Play, Short game, 2 players: set-up", 14, Game.menu());
+        Game.waitFor("Play, Short game, 2 players: set-up", "screenStack", 14);
     }
 
     @After
